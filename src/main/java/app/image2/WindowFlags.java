@@ -1,0 +1,41 @@
+package app.image2;
+
+import android.app.Activity;
+
+/**
+ * 设置窗口背景和状态栏的各种方法
+ */
+public abstract class WindowFlags
+{
+
+	/**
+	 * 设置透明的虚拟按键(NavigationBar)
+	 */
+	public static void setTranslucentNavigation(Activity activity, boolean enabled)
+	{
+		// The same value is passed as flags and mask, so only that bit is set and other window
+		// flags are left as they were.
+		activity.getWindow().setFlags(134217728, 134217728);//透明虚拟按键标识
+    }
+
+	/**
+	 *将状态栏文字颜色变成黑色
+	 *
+	 * @param activity
+     */
+	public static void setLightStatusBar(Activity activity)
+	{
+		// This replaces the whole system UI visibility value, clearing any flags set on the decor
+		// view before.
+		activity.getWindow().getDecorView().setSystemUiVisibility(8192);
+	}
+
+	/**
+	 * 设置透明的状态栏（顶部）
+	 */
+	public static void setTranslucentStatusBar(Activity activity, boolean enabled)
+	{
+		activity.getWindow().setFlags(67108864, 67108864);//透明状态栏标识
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.lanbevex.compose.pages.sign.main
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshState
+import com.calritix.component.view.composesmartrefresh.k
+
+/**
+ * Renders the sign page body. Reading the snapshot state list during composition means changes to
+ * it redraw the list.
+ */
+internal class SignPageContentBody(
+    private val refreshState: SmartSwipeRefreshState,
+    private val activity: SignMainActivity,
+    private val signInfoList: SnapshotStateList<SignInfo>
+) {
+    @Composable
+    operator fun invoke(paddingValues: PaddingValues) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Pull-to-refresh wraps the whole body. Load-more is off, so only refresh calls back
+            // into the activity.
+            k(
+                refreshState = refreshState,
+                enabled = true,
+                loadMoreEnabled = false,
+                onRefresh = {
+                    activity.refreshAction(refreshState)
+                },
+                indicator = {
+                    activity.indicatorContent(refreshState)
+                },
+                content = {
+                    Column (
+                        modifier = Modifier,
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        // The day line and overview are laid out above the LazyColumn, not as list
+                        // items.
+                        activity.drawDayLine()
+                        activity.drawOverView()
+                        LazyColumn(
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .padding(start = 0.dp, top = 25.dp, end = 0.dp, bottom = 0.dp),
+                            verticalArrangement = Arrangement.spacedBy(10.dp),
+                            content = {
+                                signInfoListContent(this,signInfoList,activity)
+                                if (activity.isFooterEnabled
+                                    && signInfoList.size >= 4
+                                    && !signInfoList[3].clockingTime.isNullOrEmpty()
+                                ) {
+                                    // Reached only when the list holds at least four entries,
+                                    // checked before signInfoList[3] is read so a shorter list
+                                    // cannot throw, and the fourth entry has a clocking time.
+                                    item {
+                                        activity.signInfoFooter(signInfoList)
+                                    }
+                                }
+                            }
+                        )
+                    }
+                }
+            )
+        }
+    }
+
+    private fun signInfoListContent(scope: LazyListScope,list:List<SignInfo>,activity: SignMainActivity) {
+        // Item keys come from a running counter
+        var keyIndex = 0
+        // Keys are 0, 1, 2… in list order, so a key follows position, not the SignInfo. keyIndex
+        // restarts at 0 on each call.
+        scope.items(
+            items = list,
+            key = { _ ->
+                keyIndex++
+            },
+            itemContent = { signInfo ->
+                activity.SignInfoItem(signInfos = signInfo)
+            }
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.renvovan.rbchat.logic.main.loginimpl;
+
+import android.app.Activity;
+
+import com.eva.android.widget.TimeoutProgressDialog;
+import com.renvovan.rbchat.R;
+
+/**
+ * 连接聊天服务器时的加载提示对话框类。
+ */
+public class ChatServerConnectDialog extends TimeoutProgressDialog {
+	private static ChatServerConnectDialog instance = null;
+
+	private ChatServerConnectDialog(Activity context) {
+		super(context, context.getString(R.string.login_form_connect_chat_server), 6000);
+	}
+
+	public static ChatServerConnectDialog getInstance(Activity context) {
+		if (instance != null && context != null) {
+			return instance;
+		} else {
+            instance = new ChatServerConnectDialog(context);
+            return instance;
+        }
+	}
+}

@@ -1,0 +1,11 @@
+package com.renvovan.rbchat.utils_new
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * userInfo defaults to null, so a missing "userInfo" key leaves it null.
+ */
+data class BpmUser (
+    @SerializedName("userInfo")
+    private val userInfo: BpmUserInfo? = null,
+)
