@@ -1,0 +1,80 @@
+package com.renvovan.rbchat;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
+
+/**
+ * The app's start in its host here (not a test; run by the README's start command):
+ * mvn -B test -Dtest=AppStart -DhttpUrl=... -DimIp=... -DimPort=... -DwebUrl=...
+ * The server addresses are written to the settings that AppConfig reads, then the manifest's Application
+ * and its launcher activity start as a tap on the icon would; the texts on screen are printed and a PNG of
+ * the screen is written to target/start.png. While MyApplication is left out of the build, Robolectric says
+ * that it cannot find it, and the run fails.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        JSONObject urls = new JSONObject();
+        for (String key : new String[] {"httpUrl", "imIp", "imPort", "webUrl"}) urls.put(key, System.getProperty(key));
+        Context appPackage = RuntimeEnvironment.systemContext.createPackageContext("com.renvovan.rbchat", 0);
+        appPackage.getSharedPreferences("spUtils", Context.MODE_PRIVATE).edit().putString("key_url_json", urls.toString()).commit();
+
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        View screen = windows.getRootView(windows.getViewRootNames()[0]);
+        Bitmap png = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(png);
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            printTexts(root);
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(((TextView) view).getText());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
