@@ -17,7 +17,7 @@ import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import java.text.MessageFormat;
 
-import common.BackgroundTask;
+import task.BackgroundTask;
 
 /**
  * 在后台异步执行好友删除 Task。
@@ -32,6 +32,14 @@ public class FriendDeleteTask extends BackgroundTask
 	public FriendDeleteTask(Context context)
 	{
 		this.context = context;
+	}
+
+	/**
+	 * 开始在后台删除好友（只删除第一个）。
+	 */
+	public void startDelete(RosterElementEntity... targets)
+	{
+		start((Object[]) targets);
 	}
 
 	/**

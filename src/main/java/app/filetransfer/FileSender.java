@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.Observable;
 import java.util.Observer;
 
-import common.AppInfo;
+import appinfo.AppInfo;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 

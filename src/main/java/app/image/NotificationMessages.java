@@ -10,7 +10,7 @@ import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 
 import java.text.MessageFormat;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * Each category has a fixed id; posting again with the same id replaces the earlier notification

@@ -39,9 +39,9 @@ import app.location.BaiduLocator;
 import app.permission.PermissionHelper;
 import app.ui.StatusBarUtil;
 import tasks.UserSearchTask;
-import app.util.AppContextHolder;
-import app.util.AppLogger;
-import app.util.ToastUtils;
+import common.AppContextHolder;
+import common.AppLogger;
+import toast.ToastUtils;
 import app.util.WifiHelper;
 
 import java.util.ArrayList;

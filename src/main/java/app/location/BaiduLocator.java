@@ -8,7 +8,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 
-import app.util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * 定位辅助类。

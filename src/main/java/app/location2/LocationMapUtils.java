@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.image.UiHelper;
-import app.util.AppInfo;
+import appinfo.AppInfo;
 import app.util.BitmapLoader;
 
 public abstract class LocationMapUtils {

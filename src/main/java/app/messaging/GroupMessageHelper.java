@@ -19,7 +19,7 @@ import app.image.LoginInfoStore;
 import app.image.NotificationMessages;
 import app.image.SoundEffects;
 import app.image.UiHelper;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package app.request;
 
 import android.content.Context;
 
-import app.listener.OnPickerSelectListener;
+import listener.OnPickerSelectListener;
 import app.options.RequestOptions;
 import app.view.PickerView;
 

@@ -15,7 +15,7 @@ import com.renvovan.rbchat.logic.search.model.MsgSummaryContentDTO;
 
 import java.util.ArrayList;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 /**
  * Single shared instance. The context from the first getInstance call is kept for every later

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.renvovan.rainbowchat.im.dto.RevokedMeta;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 
-import logging.AppLogger;
+import common.AppLogger;
 
 public class GroupChatMsgDao extends BaseDao {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.im.ImSendManager;
-import app.logging.AppLogger;
+import common.AppLogger;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 

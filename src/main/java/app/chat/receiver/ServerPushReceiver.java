@@ -15,7 +15,7 @@ import app.image.NotificationMessages;
 import app.image.SoundEffects;
 import app.messaging.GroupMessageHelper;
 import app.messaging.MessageSender;
-import app.util.StringUtils;
+import util.StringUtils;
 
 import com.lanbevex.yzn_pro.R;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;

@@ -24,7 +24,7 @@ import com.renvovan.rbchat.logic.chat_root.model.MsgDto;
 import com.renvovan.rbchat.logic.chat_root.model.MsgRecordBean;
 import com.renvovan.rbchat.logic.chat_root.model.ShareLinkBean;
 
-import base.AppContextHolder;
+import common.AppContextHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;

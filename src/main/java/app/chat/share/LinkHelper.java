@@ -16,7 +16,7 @@ import com.renvovan.rbchat.logic.common.pages.WebViewActivity;
 import com.renvovan.rbchat.logic.common.pages.X5Activity;
 import com.renvovan.rbchat.utils_new.ChatRoomSettings;
 
-import base.AppContextHolder;
+import common.AppContextHolder;
 
 public abstract class LinkHelper {
 

@@ -10,8 +10,8 @@ import com.eva.android.widget.WidgetUtils;
 import com.eva.android.widget.alert.AlertDialogs;
 import com.renvovan.rbchat.logic.main.loginimpl.LoginHelper;
 
-import app.core.AppContextHolder;
-import app.core.AppLogger;
+import common.AppContextHolder;
+import common.AppLogger;
 
 import app.util.UpdateDownloader;
 

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Objects;
 
 import common.AppLogger;
-import common.ToastUtils;
+import toast.ToastUtils;
 
 public class X5WebViewHelper {
 

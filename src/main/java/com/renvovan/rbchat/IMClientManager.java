@@ -43,7 +43,7 @@ import imcore.ConnectionManager;
 
 import imsend.ImSendManager;
 
-import threading.MainThreadRunner;
+import executor.MainThreadRunner;
 
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 

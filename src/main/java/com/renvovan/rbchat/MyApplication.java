@@ -17,7 +17,7 @@ import com.lanbevex.compose.network.ImApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 
-import logging.AppLogger;
+import common.AppLogger;
 
 import app.image.ImageFiles;
 import app.image.UmengPushInit;

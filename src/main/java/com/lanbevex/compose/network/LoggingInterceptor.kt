@@ -6,7 +6,7 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import okio.Buffer
-import util.AppLogger
+import common.AppLogger
 import java.io.IOException
 import java.nio.charset.Charset
 

@@ -10,7 +10,7 @@ import com.renvovan.rbchat.AppConfig
 import com.renvovan.rbchat.MyApplication
 import toast.ToastUtils
 import app.image.UiHelper
-import files.FileOpenHelper
+import app.util.FileOpenHelper
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody

@@ -4,7 +4,7 @@ import com.eva.android.widget.WidgetUtils
 import com.google.gson.internal.`$Gson$Types`.canonicalize
 import com.renvovan.rbchat.MyApplication
 import okhttp3.Request
-import util.ToastUtils
+import toast.ToastUtils
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.net.SocketTimeoutException

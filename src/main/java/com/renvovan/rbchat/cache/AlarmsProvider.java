@@ -25,10 +25,10 @@ import com.renvovan.rbchat.utils_new.Acount;
 import alarm.AlarmItem;
 import alarm.GuestBuffer;
 import mention.AtSpanHelper;
-import strings.StringUtils;
+import util.StringUtils;
 import app.image.LoginInfoStore;
 import app.image.UiHelper;
-import threading.MainThreadRunner;
+import executor.MainThreadRunner;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

@@ -31,7 +31,7 @@ import com.lanbevex.yzn_pro.R
 import com.renvovan.rainbowchat.http.logic.dto.TimeToolKit
 import com.renvovan.rbchat.logic.sns_group.model.GroupNoticeItem
 import storage.FileDirUtils
-import intents.IntentBuilder
+import app.util.IntentBuilder
 
 class GroupNoticeDetail: BasePage() {
     @Composable

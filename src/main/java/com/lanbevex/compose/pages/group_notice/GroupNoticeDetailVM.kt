@@ -7,7 +7,7 @@ import com.lanbevex.compose.network.ImApi
 import com.lanbevex.compose.network.ResultCallback
 import com.lanbevex.compose.utils.DialogUtils
 import com.renvovan.rbchat.logic.sns_group.model.GroupNoticeItem
-import app.AppContextHolder
+import common.AppContextHolder
 
 /*详情ViewModel*/
 class GroupNoticeDetailVM  : ViewModel() {

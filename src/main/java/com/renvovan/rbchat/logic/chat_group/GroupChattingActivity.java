@@ -64,10 +64,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
-import share.ShareSender;
+import image.ShareSender;
 
-import base.AppInfo;
-import base.UpdateObserver;
+import appinfo.AppInfo;
+import app.observer.UpdateObserver;
 
 /**
  * Chat screen for one group, or for the world channel when isWorldChat() holds. Most wiring

@@ -4,7 +4,7 @@ import chatroom.ChatSessionManager;
 
 import java.util.Observable;
 
-import base.UpdateObserver;
+import app.observer.UpdateObserver;
 
 /**
  * Runs after a text send completes. It clears the input, hides the quote bar if one exists and

@@ -42,9 +42,9 @@ import chat.message.send.ChatSender;
 import chat.message.send.GroupForwarder;
 import app.menu.ChatMenu;
 import app.friend.TempChatHelper;
-import app.share.ShareSender;
-import app.util.AppInfo;
-import app.util.UpdateObserver;
+import image.ShareSender;
+import appinfo.AppInfo;
+import app.observer.UpdateObserver;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

@@ -91,7 +91,7 @@ import app.messaging.MessageProcessor;
 import app.image.LocalBroadcastHelper;
 import app.image.UiHelper;
 
-import image.FileDirUtils;
+import storage.FileDirUtils;
 import image.ShareSender;
 
 import media.MediaOpener;
@@ -102,15 +102,15 @@ import app.refresh.RefreshContent;
 
 import app.chat.share.ChatShareHelper;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import chat.message.send.ChatSender;
 import chat.message.send.GroupForwarder;
 
-import ui.AppContextHolder;
-import ui.ToastUtils;
+import common.AppContextHolder;
+import toast.ToastUtils;
 
-import util.AppInfo;
+import appinfo.AppInfo;
 
 import app.videoupload.FileUploader;
 

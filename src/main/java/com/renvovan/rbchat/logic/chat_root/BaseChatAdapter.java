@@ -48,18 +48,18 @@ import com.renvovan.rbchat.utils_new.ChatRoomSettings;
 
 import app.chat.VoicePlayer;
 
-import images.FileDirUtils;
+import storage.FileDirUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-import videoplay.IntentBuilder;
+import app.util.IntentBuilder;
 
 import app.image.IntentFactory;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.filetransfer.FilePaths;
 

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import bitmap.BitmapLoader;
+import app.util.BitmapLoader;
 
 import app.chat.QuoteBar;
 
@@ -51,7 +51,7 @@ import app.location2.LocationMapUtils;
 
 import mention.AtSpanHelper;
 
-import picture.FileDirUtils;
+import storage.FileDirUtils;
 
 import util.StringUtils;
 

@@ -28,7 +28,7 @@ import java.util.Observable;
 
 import app.permission.PermissionHelper;
 
-import utils.StorageUtils;
+import appkit.StorageUtils;
 import app.image.CoordinateConverter;
 
 /**

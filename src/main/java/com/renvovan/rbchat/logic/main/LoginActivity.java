@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-import lifecycle.ActivityTracker;
+import helper.ActivityTracker;
 
 import app.image.NotificationMessages;
 import app.image.LoginInfoStore;

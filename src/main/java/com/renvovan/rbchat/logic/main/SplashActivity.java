@@ -41,7 +41,7 @@ import appkit.StorageUtils;
 
 import app.image2.WindowFlags;
 
-import resutil.AppContextHolder;
+import common.AppContextHolder;
 import setup.AppSetup;
 
 /**

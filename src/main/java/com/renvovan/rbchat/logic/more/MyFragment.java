@@ -36,7 +36,7 @@ import java.util.List;
 import app.image.IntentFactory;
 import app.image.LoginInfoStore;
 import app.image.UiHelper;
-import logging.AppLogger;
+import common.AppLogger;
 import okhttp3.Request;
 import app.chat.ui.VersionChecker;
 

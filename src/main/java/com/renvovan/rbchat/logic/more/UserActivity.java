@@ -40,7 +40,7 @@ import app.image.UiHelper;
 
 import toast.ToastUtils;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import avatar.ActivityResultHelper;
 import avatar.AvatarViewHelper;

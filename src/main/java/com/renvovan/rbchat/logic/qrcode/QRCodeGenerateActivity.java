@@ -27,11 +27,11 @@ import com.renvovan.rbchat.cache.AvatarLoader;
 
 import java.util.ArrayList;
 
-import utils.AppInfo;
+import appinfo.AppInfo;
 
 import app.image.IntentFactory;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import qrcode.QrSchemes;
 

@@ -30,13 +30,13 @@ import analyzer.QrCodeAnalyzer;
 import decode.QrCodeDecoder;
 import helper.ActivityTracker;
 import helper.PhotoPicker;
-import logging.AppLogger;
+import common.AppLogger;
 import app.image.IntentFactory;
 import app.permission.PermissionHelper;
 import tasks.UserSearchTask;
 import support.QrParser;
-import support.StatusBarUtil;
-import textutil.StringUtils;
+import app.ui.StatusBarUtil;
+import util.StringUtils;
 
 import java.io.IOException;
 import java.util.Observable;

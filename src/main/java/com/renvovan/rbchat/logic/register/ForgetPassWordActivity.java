@@ -13,7 +13,7 @@ import com.eva.framework.dto.DataFromServer;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
-import helper.AppInfo;
+import appinfo.AppInfo;
 
 /**
  * 找回密码界面。

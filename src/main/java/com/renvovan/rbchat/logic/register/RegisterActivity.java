@@ -16,10 +16,10 @@ import com.renvovan.rainbowchat.http.logic.dto.UserRegisterDTO;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
-import helper.AppInfo;
+import appinfo.AppInfo;
 import app.image.IntentFactory;
 import app.image.UiHelper;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 注册界面。

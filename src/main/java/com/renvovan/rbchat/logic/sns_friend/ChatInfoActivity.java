@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import app.image.IntentFactory;
 import app.image.LoginInfoStore;
 import app.image.UiHelper;
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * 单聊的聊天信息界面.

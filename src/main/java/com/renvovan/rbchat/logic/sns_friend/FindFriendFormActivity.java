@@ -17,11 +17,11 @@ import com.renvovan.rbchat.logic.more.UserActivity;
 
 import tasks.UserSearchTask;
 
-import common.AppInfo;
+import appinfo.AppInfo;
 
 import app.image.IntentFactory;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * 查找（加）好友的表单界面.

@@ -30,7 +30,7 @@ import java.util.List;
 
 import app.image.IntentFactory;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * 查找好友结果的列表界面.

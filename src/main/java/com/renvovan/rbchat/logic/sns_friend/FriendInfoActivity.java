@@ -39,12 +39,12 @@ import com.renvovan.rbchat.network.http.HttpRestHelper;
 import java.text.MessageFormat;
 import java.util.Vector;
 
-import common.AppInfo;
+import appinfo.AppInfo;
 
 import app.image.IntentFactory;
 import app.image.UiHelper;
 import tasks.FriendDeleteTask;
-import utils.StringUtils;
+import util.StringUtils;
 import avatar.AvatarViewHelper;
 
 public class FriendInfoActivity extends DataLoadableActivity

@@ -41,7 +41,7 @@ import app.image.UiHelper;
 
 import tasks.UserSearchTask;
 
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

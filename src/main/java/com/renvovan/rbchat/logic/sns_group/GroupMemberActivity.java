@@ -35,7 +35,7 @@ import com.renvovan.rbchat.network.http.HttpRestHelper;
 import app.image.IntentFactory;
 import app.messaging.GroupMessageHelper;
 import tasks.UserSearchTask;
-import utils.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 

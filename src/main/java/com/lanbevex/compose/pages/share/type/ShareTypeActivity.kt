@@ -37,7 +37,7 @@ import com.eva.android.widget.WidgetUtils
 
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetSourceFilterFactory
 
-import imaging.BitmapLoader
+import app.util.BitmapLoader
 
 /**
  * Previews the content being shared, taken from the launching intent, and offers the places it can

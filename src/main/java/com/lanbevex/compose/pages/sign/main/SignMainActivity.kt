@@ -66,8 +66,8 @@ import com.renvovan.rbchat.MyApplication
 import com.renvovan.rbchat.UrlConstants
 import com.renvovan.rbchat.logic.common.pages.WebFragActivity
 import com.renvovan.rbchat.logic.common.pages.WebViewActivity
-import util.AppContextHolder
-import util.AppLogger
+import common.AppContextHolder
+import common.AppLogger
 import util.ToastHelper
 import util.WifiHelper
 import app.permission.PermissionHelper

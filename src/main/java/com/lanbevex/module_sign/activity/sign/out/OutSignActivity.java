@@ -44,8 +44,8 @@ import app.request.RequestBuilder;
 import listener.OnPickerSelectListener;
 import picker.PickerDialog;
 
-import utils.AppContextHolder;
-import utils.ToastUtils;
+import common.AppContextHolder;
+import toast.ToastUtils;
 
 import appinfo.AppInfo;
 

@@ -43,7 +43,7 @@ import app.permission.PermissionHelper;
 import app.request.RequestBuilder;
 
 import common.AppContextHolder;
-import common.ToastUtils;
+import toast.ToastUtils;
 import appinfo.AppInfo;
 
 import java.text.MessageFormat;

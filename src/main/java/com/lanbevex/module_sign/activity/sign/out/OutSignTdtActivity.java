@@ -37,7 +37,7 @@ import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rbchat.logic.chat_root.sendlocation.TuningLocationTdtActivity;
 
 import common.AppContextHolder;
-import common.ToastUtils;
+import toast.ToastUtils;
 
 import app.location2.LocationPoiMapper;
 
@@ -66,7 +66,7 @@ import picker.PickerView;
 
 import pickerbuilder.PickerBuilder;
 
-import pickerlistener.OnPickerSelectListener;
+import listener.OnPickerSelectListener;
 
 import app.chat.ui.WebViewHelper;
 

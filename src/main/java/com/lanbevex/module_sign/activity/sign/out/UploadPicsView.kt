@@ -40,13 +40,13 @@ import com.eva.android.widget.WidgetUtils
 import com.google.gson.Gson
 import com.renvovan.rbchat.MyApplication
 import toast.ToastUtils
-import imageutil.BitmapLoader
-import imageutil.IntentBuilder
+import app.util.BitmapLoader
+import app.util.IntentBuilder
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
-import fileutil.FileUtils
+import files.FileUtils
 import overlay.OverlayItem
 import java.io.File
 import java.text.SimpleDateFormat

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rbchat.R;
 
-import n1.BackgroundTask;
+import task.BackgroundTask;
 
 import z2.ImSessionManager;
 

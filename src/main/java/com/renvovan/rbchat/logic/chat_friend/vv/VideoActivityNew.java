@@ -23,9 +23,9 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.chat_root.model.VoipRecordMeta;
 
-import n1.ActivityTracker;
-import n1.AppInfo;
-import n1.BackgroundTask;
+import helper.ActivityTracker;
+import appinfo.AppInfo;
+import task.BackgroundTask;
 
 import app.image.SoundEffects;
 

@@ -24,7 +24,7 @@ import java.util.Observer;
 import app.permission.PermissionHelper;
 
 import n1.CountdownTimer;
-import n1.BackgroundTask;
+import task.BackgroundTask;
 
 import app.image.IntentFactory;
 import app.image.SoundEffects;

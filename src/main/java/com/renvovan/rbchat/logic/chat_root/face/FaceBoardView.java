@@ -17,7 +17,7 @@ import app.image.KeyboardListener;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.chat_root.model.FaceEntity;
 
-import util.AppInfo;
+import appinfo.AppInfo;
 
 /**
  * 表情键盘面板。

@@ -46,13 +46,13 @@ import com.renvovan.rbchat.logic.chat_root.sendvoice.SendVoiceDialog;
 
 import tasks.GroupInfoTask;
 
-import share.ShareSender;
+import image.ShareSender;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
-import observer.UpdateObserver;
+import app.observer.UpdateObserver;
 
 /**
  * Read-only view of one chat's history around a given message fingerprint. Layout setup, history

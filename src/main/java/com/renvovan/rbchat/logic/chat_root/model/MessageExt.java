@@ -24,7 +24,7 @@ import app.image.UiHelper;
 
 import k5.ConnectionManager;
 
-import r1.StringUtils;
+import util.StringUtils;
 
 /**
  * Static factories that build Message entities for incoming and outgoing chat items. The int

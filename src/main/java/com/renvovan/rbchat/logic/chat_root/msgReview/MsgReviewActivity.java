@@ -41,13 +41,13 @@ import com.renvovan.rbchat.logic.chat_root.sendvoice.SendVoiceDialog;
 
 import tasks.GroupInfoTask;
 
-import share.ShareSender;
+import image.ShareSender;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
-import observer.UpdateObserver;
+import app.observer.UpdateObserver;
 
 public class MsgReviewActivity extends AbstractChattingActivity {
 

@@ -19,10 +19,10 @@ import com.renvovan.rbchat.network.http.bigfile.BigFileDownloadManager;
 import java.io.File;
 import java.util.ArrayList;
 
-import fileopen.FileOpenHelper;
-import fileutil.FileUtils;
+import app.util.FileOpenHelper;
+import files.FileUtils;
 import app.image.IntentFactory;
-import textutil.StringUtils;
+import util.StringUtils;
 
 /**
  * 查看大文件所用Activity的实现类。

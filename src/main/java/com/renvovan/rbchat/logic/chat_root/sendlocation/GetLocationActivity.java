@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-import util.AppInfo;
+import appinfo.AppInfo;
 
 /**
  * 用于获取（选择）位置信息并返回给调用者。

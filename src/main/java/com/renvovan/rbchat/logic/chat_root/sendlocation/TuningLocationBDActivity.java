@@ -37,7 +37,7 @@ import app.location.BaiduLocator;
 import app.location2.LocationMapUtils;
 import locationutil.OnPoiItemClickListener;
 import app.permission.PermissionHelper;
-import apputil.AppInfo;
+import appinfo.AppInfo;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

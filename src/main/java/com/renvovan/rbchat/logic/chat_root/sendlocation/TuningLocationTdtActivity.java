@@ -32,7 +32,7 @@ import com.renvovan.rbchat.logic.chat_root.sendlocation.impl.GetLocationPOIListU
 import locationutil.OnPoiItemClickListener;
 import app.location2.LocationPoiMapper;
 import app.permission.PermissionHelper;
-import apputil.AppInfo;
+import appinfo.AppInfo;
 import tdtapi.TdtApi;
 
 import java.text.MessageFormat;

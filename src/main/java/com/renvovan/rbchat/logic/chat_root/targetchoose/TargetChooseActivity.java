@@ -44,7 +44,7 @@ import tasks.UserSearchTask;
 
 import app.image.IntentFactory;
 
-import utils.StringUtils;
+import util.StringUtils;
 import alarm.AlarmItem;
 
 import java.io.Serializable;

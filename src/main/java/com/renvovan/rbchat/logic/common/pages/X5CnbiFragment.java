@@ -16,7 +16,7 @@ import com.renvovan.rbchat.logic.chat_root.sendlocation.GetLocationActivity;
 import com.renvovan.rbchat.logic.chat_root.sendlocation.TuningLocationActivity;
 
 import common.AppLogger;
-import common.ToastUtils;
+import toast.ToastUtils;
 import app.image.CoordinateConverter;
 import app.permission.PermissionHelper;
 

@@ -37,7 +37,7 @@ import java.util.Observer;
 import app.chat.ui.VersionChecker;
 import app.image.IntentFactory;
 import app.image.LoginInfoStore;
-import logging.AppLogger;
+import common.AppLogger;
 import session.ImSessionManager;
 
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;

@@ -19,7 +19,7 @@ import java.util.Observer;
 
 import app.chat2.ChatOpenObserver;
 import app.chat2.VideoCallRequestObserver;
-import tracker.ActivityTracker;
+import helper.ActivityTracker;
 
 /**
  * 应用程序主Activity类。

@@ -31,10 +31,10 @@ import com.renvovan.rbchat.logic.chat_root.model.MsgDto;
 import app.image.IntentFactory;
 import app.filetransfer.FilePaths;
 import filetransfer.FileTypes;
-import preview.IntentBuilder;
+import app.util.IntentBuilder;
 import app.refresh.RefreshContent;
 
-import resource.AppContextHolder;
+import common.AppContextHolder;
 
 import storage.FileDirUtils;
 

@@ -49,8 +49,8 @@ import app.permission.PermissionHelper;
 
 import app.image.PickerIntents;
 
-import util.AppLogger;
-import util.ToastUtils;
+import common.AppLogger;
+import toast.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;

@@ -34,12 +34,12 @@ import java.util.List;
 import java.util.Map;
 
 import app.chat.share.ChatShareHelper;
-import files.FileDirUtils;
-import media.BitmapLoader;
-import media.AppInfo;
+import storage.FileDirUtils;
+import app.util.BitmapLoader;
+import appinfo.AppInfo;
 import media.UriUtils;
 import media.ImageLoader;
-import statusbar.StatusBarUtil;
+import app.ui.StatusBarUtil;
 
 import okhttp3.Request;
 

@@ -9,7 +9,7 @@ import com.lanbevex.compose.network.ResultCallback
 import com.renvovan.rbchat.MyApplication
 import http.FaceHttpClient
 import okhttp3.Request
-import util.ToastUtils
+import toast.ToastUtils
 
 class FaceManageViewModel(
     private val composeActivity: ComposeActivity,

@@ -29,7 +29,7 @@ import com.iflytek.cloud.IdentityResult;
 import com.iflytek.cloud.SpeechError;
 
 import common.AppLogger;
-import common.ToastUtils;
+import toast.ToastUtils;
 
 import quality.FaceQualityConfigLoader;
 
