@@ -25,8 +25,7 @@ import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rbchat.logic.chat_root.model.VoipRecordMeta;
 
-import app.core.ConnectionManager;
-import app.sender.ChatDataSender;
+import connection.ConnectionManager;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -68,31 +67,31 @@ public abstract class MessageSender {
         return id;
     }
 
-    public static String passThroughD(String s) {
+    public static String parseVideoEndUid(String s) {
         return s;
     }
 
-    public static String passThroughE(String s) {
+    public static String parseVideoToAudioUid(String s) {
         return s;
     }
 
-    public static String passThroughF(String s) {
+    public static String parseAudioToVideoUid(String s) {
         return s;
     }
 
-    public static String passThroughG(String s) {
+    public static String parseVideoRequestUid(String s) {
         return s;
     }
 
-    public static String passThroughH(String s) {
+    public static String parseVideoCancelUid(String s) {
         return s;
     }
 
-    public static String passThroughI(String s) {
+    public static String parseVideoResponseUid(String s) {
         return s;
     }
 
-    public static String passThroughJ(String s) {
+    public static String parseErrorMessage(String s) {
         return s;
     }
 
@@ -108,7 +107,7 @@ public abstract class MessageSender {
         return new Gson().fromJson(message, RosterElementEntity.class);
     }
 
-    public static String passThroughL(String s) {
+    public static String parseUserId(String s) {
         return s;
     }
 
@@ -145,7 +144,7 @@ public abstract class MessageSender {
     public static int sendAddFriendRequest(Context ctx, CMDBody4AddFriendRequest cmdbody) {
         // Sent with type 5 to receiver "0", the same receiver used by the accept and reject
         // commands below.
-        return ChatDataSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 5);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 5);
     }
 
     /**
@@ -180,7 +179,7 @@ public abstract class MessageSender {
         cmdContent.setFriendNickName(to_nickname);
         // Sent with the caller's fingerprint, so the packet and the locally saved message share
         // one fingerprint.
-        return ChatDataSender.sendMessageWithFingerprint(ctx, to_user_id, new Gson().toJson(cmdContent), true, factoryPrivate, 3);
+        return app.chat.receiver.MessageSender.sendMessageWithFingerprint(ctx, to_user_id, new Gson().toJson(cmdContent), true, factoryPrivate, 3);
     }
 
     public static void sendContact(final Activity activity, final String receiverId, final ContactMeta contactMeta, final Observer observer) {
@@ -363,7 +362,7 @@ public abstract class MessageSender {
      */
     public static int acceptFriendRequest(Context ctx, CMDBody4ProcessFriendRequest cmdbody) {
         // Uses type 8 to receiver "0". Rejection below uses type 9 with the same body class.
-        return ChatDataSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 8);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 8);
     }
 
     /**
@@ -373,7 +372,7 @@ public abstract class MessageSender {
      * @return 0：向服务器成功发出请求，否则请求包没有成功发出
      */
     public static int rejectFriendRequest(Context ctx, CMDBody4ProcessFriendRequest cmdbody) {
-        return ChatDataSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 9);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 9);
     }
 
     /**
@@ -401,7 +400,7 @@ public abstract class MessageSender {
      * Unlike types 15 and 16, the content here is the given userUid, not the current user's uid.
      */
     public static int sendFriendOp14(Context ctx, String fullUserUid, String userUid) {
-        return ChatDataSender.sendMessage(ctx, fullUserUid, userUid, true, 14);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, userUid, true, 14);
     }
 
     /**
@@ -410,28 +409,28 @@ public abstract class MessageSender {
     public static int sendFriendOp16(Context ctx, String fullUserUid) {
         // 自己的userUid
         String info = MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid();
-        return ChatDataSender.sendMessage(ctx, fullUserUid, info, true, 16);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, info, true, 16);
     }
 
     public static int sendFriendOp15(Context ctx, String fullUserUid) {
         // 自己的userUid
         String info = MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid();
-        return ChatDataSender.sendMessage(ctx, fullUserUid, info, true, 15);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, info, true, 15);
     }
 
     /**
      * Types 17, 18 and 20 send jsonValue as given, with no serialization here.
      */
     public static int sendFriendOp18(Context ctx, String receiver, String jsonValue) {
-        return ChatDataSender.sendMessage(ctx, receiver, jsonValue, true, 18);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, receiver, jsonValue, true, 18);
     }
 
     public static int sendFriendOp20(Context ctx, String receiver, String jsonValue) {
-        return ChatDataSender.sendMessage(ctx, receiver, jsonValue, true, 20);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, receiver, jsonValue, true, 20);
     }
 
     public static int sendFriendOp17(Context ctx, String receiver, String jsonValue) {
-        return ChatDataSender.sendMessage(ctx, receiver, jsonValue, true, 17);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, receiver, jsonValue, true, 17);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.chat2;
 
 import android.content.Context;
 
-import app.chat.receiver.TypedMessageSender;
+import app.chat.receiver.MessageSender;
 
 public abstract class MessageTextHelper
 {
@@ -12,19 +12,19 @@ public abstract class MessageTextHelper
 	 */
 	public static int sendSystemMessage(Context context, String chattingUserUID, String msgInfo, boolean sync2RecentChatList, int typeu)
 	{
-		return TypedMessageSender.sendMessage(context, chattingUserUID, msgInfo, true,
+		return MessageSender.sendMessage(context, chattingUserUID, msgInfo, true,
 				31);
 	}
 
 	public static int sendRecallMessage(Context context, String chattingUserUID, String msgInfo)
 	{
-		return TypedMessageSender.sendMessage(context, chattingUserUID, msgInfo, true,
+		return MessageSender.sendMessage(context, chattingUserUID, msgInfo, true,
 				32);
 	}
 
 	public static int sendGroupMessage(Context context, String chattingUserUID, String msgInfo, boolean sync2RecentChatList, int typeu)
 	{
-		return TypedMessageSender.sendMessage(context, chattingUserUID, msgInfo, true,
+		return MessageSender.sendMessage(context, chattingUserUID, msgInfo, true,
 				34);
 	}
 

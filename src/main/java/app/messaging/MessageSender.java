@@ -27,7 +27,6 @@ import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 
 import connection.ConnectionManager;
-import transport.DataSender;
 
 import java.util.List;
 import java.util.Observable;
@@ -73,7 +72,7 @@ public abstract class MessageSender {
 
 
 	private static int sendToServer(Context context, String dataContent, boolean QoS, String fp, int chatType) {
-		int code = DataSender.sendCommonData(context, "0", dataContent, QoS, fp, chatType);
+		int code = app.chat.receiver.MessageSender.sendMessageWithFingerprint(context, "0", dataContent, QoS, fp, chatType);
 		return code;
 	}
 

@@ -17,7 +17,7 @@ import java.text.MessageFormat;
 import java.util.Observer;
 
 import app.chat.share.ChatShareHelper;
-import app.connection.ConnectionManager;
+import connection.ConnectionManager;
 import app.image.UiHelper;
 import app.im.ImConnectionListener;
 import tasks.FriendsRequestHttp;

@@ -3,7 +3,7 @@ package app.chat.receiver;
 import android.content.Context;
 import android.util.Log;
 
-import app.im.ImSendManager;
+import im.ImSendManager;
 import app.logging.AppLogger;
 
 import net.x52im.mobileimsdk.server.protocal.Protocal;

@@ -8,7 +8,6 @@ import app.chat.share.ChatShareHelper;
 import tasks.OfflineMessageTask;
 import app.chat2.IncomingMessageHandler;
 import app.chat2.MessageTextHelper;
-import app.chat2.PushCommandParser;
 import app.call.CallScreen;
 import app.image.LocalBroadcastHelper;
 import app.image.NotificationMessages;
@@ -90,7 +89,7 @@ public abstract class ServerPushReceiver
     public static void onFriendOnline(final Context context, final String msg)
     {
         // 相手のログインユーザUIDを解析
-        String loginUserUID = PushCommandParser.logOnlineNotice(msg);
+        String loginUserUID = app.chat2.MessageSender.logOnlineNotice(msg);
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
         RosterElementEntity re = imClientManager.getCacheProvider().findRosterElement(loginUserUID);
         // Only roster members get their online state changed. An unknown uid leaves the roster
@@ -106,7 +105,7 @@ public abstract class ServerPushReceiver
     public static void onFriendOffline(final String msg)
     {
         // 相手のオフラインユーザUID解析
-        String loginUserUID = PushCommandParser.logOfflineNotice(msg);
+        String loginUserUID = app.chat2.MessageSender.logOfflineNotice(msg);
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
         RosterElementEntity re = imClientManager.getCacheProvider().findRosterElement(loginUserUID);
         if (re != null)
@@ -141,7 +140,7 @@ public abstract class ServerPushReceiver
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
         // 加友リクエストの送信者を解析
-        RosterElementEntity dr = PushCommandParser.parseAddFriendRequest(message);
+        RosterElementEntity dr = app.chat2.MessageSender.parseAddFriendRequest(message);
         Log.d(TAG, "收到了来自" + dr.getNickname() + "(" + dr.getUser_uid() + ")的加好友请求！！！");
 
         NotificationMessages.showAddFriendRequestNotification(context, dr);
@@ -159,7 +158,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        RosterElementEntity dr = PushCommandParser.parseNewFriend(message);
+        RosterElementEntity dr = app.chat2.MessageSender.parseNewFriend(message);
         String userUid = dr.getUser_uid();
         String nickname = dr.getNickname();
 
@@ -182,7 +181,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        RosterElementEntity dr = PushCommandParser.parseFriendRejected(message);
+        RosterElementEntity dr = app.chat2.MessageSender.parseFriendRejected(message);
         String userUid = dr.getUser_uid();
         String nickname = dr.getNickname();
 
@@ -200,7 +199,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String partnerUid = PushCommandParser.parseVideoEndUid(message);
+        String partnerUid = app.chat2.MessageSender.parseVideoEndUid(message);
 
         CallScreen screen = imClientManager.getCallback();
         // If no call screen is registered, the end command has no effect beyond the log line. The
@@ -228,7 +227,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String partnerUid = PushCommandParser.parseVideoToAudioUid(message);
+        String partnerUid = app.chat2.MessageSender.parseVideoToAudioUid(message);
         CallScreen screen = imClientManager.getCallback();
         if (screen != null)
         {
@@ -245,7 +244,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String partnerUid = PushCommandParser.parseAudioToVideoUid(message);
+        String partnerUid = app.chat2.MessageSender.parseAudioToVideoUid(message);
 
         CallScreen screen = imClientManager.getCallback();
         if (screen != null)
@@ -261,7 +260,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String fromUserUID = PushCommandParser.parseVideoRequestUid(message);
+        String fromUserUID = app.chat2.MessageSender.parseVideoRequestUid(message);
         if (fromUserUID != null)
         {
             boolean foreground = MyApplication.getInstance().isAppInForeground();
@@ -293,7 +292,7 @@ public abstract class ServerPushReceiver
     public static void onVideoCallCancelled(final Context context, final String message, final Observer videoCallComeObserver)
     {
         // 对方发过来 说自己取消了视频聊天的请求
-        String fromUserUID = PushCommandParser.parseVideoCancelUid(message);
+        String fromUserUID = app.chat2.MessageSender.parseVideoCancelUid(message);
 
         if (videoCallComeObserver != null) {
             // The cancelled request is forwarded to the observer with the caller's uid as the
@@ -308,7 +307,7 @@ public abstract class ServerPushReceiver
     public static void onVideoCallRejected(final Context context, final String message, final Observer videoCallObserver)
     {
         System.out.println("NTMD:收到拒绝了！！！！！！！！！！！！！！");
-        String fromUserUID = PushCommandParser.parseVideoResponseUid(message);
+        String fromUserUID = app.chat2.MessageSender.parseVideoResponseUid(message);
 
         if (videoCallObserver != null)
             videoCallObserver.update(null, 0);

@@ -3,9 +3,7 @@ package app.chat.share;
 import android.app.Activity;
 import android.content.Context;
 
-import app.messaging.MessageSender;
-import app.sending.MessageBodySender;
-import app.typedmessaging.TypedMessageSender;
+import app.chat2.MessageSender;
 
 import chat.message.send.ChatSender;
 
@@ -155,7 +153,7 @@ public abstract class ChatShareHelper {
         } else if (flag == 1) {
             ChatSender.sendNewMsgType(activity, uid, nickname, contentMessage, observer, requestCode);
         } else if (flag == 2) {
-            TypedMessageSender.sendTypedMessage(activity, uid, contentMessage, observer, requestCode);
+            app.messaging.MessageSender.sendTypedMessage(activity, uid, contentMessage, observer, requestCode);
         }
     }
 
@@ -163,7 +161,7 @@ public abstract class ChatShareHelper {
      * The body is serialized with Gson, and the sender's int result is returned unchanged.
      */
     public static int sendMsgBody(Context context, String uid, MsgBodyRoot mbr, String fingerprint) {
-        return MessageBodySender.sendMessageWithFingerprint(
+        return app.chat.receiver.MessageSender.sendMessageWithFingerprint(
                 context,
                 uid,
                 new Gson().toJson(mbr),
@@ -218,7 +216,7 @@ public abstract class ChatShareHelper {
                     requestCode
             );
         } else if (msgType == 2) {
-            TypedMessageSender.sendTypedMessage(
+            app.messaging.MessageSender.sendTypedMessage(
                     activity,
                     toUid,
                     contentMessage,

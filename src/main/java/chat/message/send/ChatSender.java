@@ -21,7 +21,7 @@ import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 
 import app.chat.receiver.MessageSender;
-import network.ConnectionManager;
+import connection.ConnectionManager;
 
 import java.text.MessageFormat;
 import java.util.Observable;

@@ -39,9 +39,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
 
-import imcore.ConnectionManager;
+import connection.ConnectionManager;
 
-import imsend.ImSendManager;
+import im.ImSendManager;
 
 import threading.MainThreadRunner;
 

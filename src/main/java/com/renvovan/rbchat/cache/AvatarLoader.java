@@ -20,7 +20,7 @@ import p0.j_2;
 
 import avatar.AvatarViewHelper;
 
-import network.ConnectionManager;
+import connection.ConnectionManager;
 
 /**
  * Loads avatar images into ImageViews through Glide.

@@ -83,9 +83,8 @@ import app.filetransfer.FilePaths;
 import file.FileTransfer;
 
 import app.chat2.MessageForwarder;
-import friendchat.MessageSender;
+import app.chat2.MessageSender;
 
-import groupchat.GroupMessageSender;
 import app.messaging.MessageProcessor;
 
 import app.image.LocalBroadcastHelper;
@@ -634,7 +633,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 } else if (chatType == 1) {
                     ChatSender.sendContact(activity, toId, title, contact, observer);
                 } else if (chatType == 2) {
-                    GroupMessageSender.sendContact(activity, toId, contact, observer);
+                    app.messaging.MessageSender.sendContact(activity, toId, contact, observer);
                 }
             }
 
@@ -1156,7 +1155,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 } else if (chatType == 1) {
                     ChatSender.sendRevoke(this, fpForRevokeCMD, forId, forName, content, null);
                 } else if (chatType == 2) {
-                    GroupMessageSender.sendRevoke(this, fpForRevokeCMD, forId, content, null);
+                    app.messaging.MessageSender.sendRevoke(this, fpForRevokeCMD, forId, content, null);
                 } else {
                     Log.w(TAG, "【消息撤回】发送撤回指令，无效的chatType=" + chatType);
                 }
@@ -1438,7 +1437,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 } else if (chatType == 1) {
                     ChatSender.sendLocation(activity, forId, forName, dto, null);
                 } else if (chatType == 2) {
-                    GroupMessageSender.sendLocation(activity, forId, dto, null);
+                    app.messaging.MessageSender.sendLocation(activity, forId, dto, null);
                 }
             } else {
                 WidgetUtils.showAlert(this, getResString(R.string.general_prompt), getResString(R.string.get_location_is_null));

@@ -7,7 +7,7 @@ import com.renvovan.rbchat.R;
 
 import n1.BackgroundTask;
 
-import z2.ImSessionManager;
+import session.ImSessionManager;
 
 /**
  * 接听来电的后台任务。

@@ -7,7 +7,7 @@ import com.renvovan.rainbowchat.im.dto.RevokedMeta;
 
 import java.io.Serializable;
 
-import im.ConnectionManager;
+import connection.ConnectionManager;
 
 /**
  * 通用即时消息模型类.

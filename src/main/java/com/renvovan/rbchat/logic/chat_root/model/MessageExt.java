@@ -22,7 +22,7 @@ import app.videoupload.StorageDirs;
 
 import app.image.UiHelper;
 
-import k5.ConnectionManager;
+import connection.ConnectionManager;
 
 import r1.StringUtils;
 
@@ -285,7 +285,7 @@ public class MessageExt {
         String jsonStr = new Gson().toJson(_meta);
 
         // 默认为取当前的时间为消息创建时间
-        Message entity = new Message(ConnectionManager.getInstance().getIMClientManager().getLoginUserId(), "我", UiHelper.now()
+        Message entity = new Message(ConnectionManager.getInstance().getLoginUserId(), "我", UiHelper.now()
                 , jsonStr, 9);
         entity.setFingerPrintOfProtocal(_fingerPrintOfProtocal);
         return entity;

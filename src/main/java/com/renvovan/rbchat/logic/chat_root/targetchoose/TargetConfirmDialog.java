@@ -15,9 +15,8 @@ import com.renvovan.rbchat.R;
 
 import face.FaceSpanHelper;
 
-import friendchat.MessageSender;
+import app.chat2.MessageSender;
 
-import groupchat.GroupChatSender;
 
 import chat.message.send.ChatSender;
 
@@ -170,7 +169,7 @@ public abstract class TargetConfirmDialog
 			// 群聊
 			else if(fromChatType == 2)
 			{
-				GroupChatSender.sendQuotedText(activity
+				app.messaging.MessageSender.sendQuotedText(activity
 						, fromId
 						, toId
 						, null

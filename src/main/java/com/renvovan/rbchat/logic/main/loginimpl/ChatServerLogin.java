@@ -69,8 +69,8 @@ class ChatServerLogin extends ImSendManager.LoginTask {
             // 显示「登录风火轮」并注册各观察者
             ChatServerConnectDialog.getInstance(activity).showLoading(true);
             ChatServerConnectDialog.getInstance(activity).setTimeoutObserver(connectTimeoutObserver);
-            MyApplication.from(activity).getImManager().getEventListener()
-                    .setLoginResponseObserver(chatServerResponseObserver);
+            MyApplication.from(activity).getImManager().getMobileImClient()
+                    .setConnectCallbackObserver(chatServerResponseObserver);
 
             Log.d(LoginHelper.logTag, "登陆IM长连接服务器的指令已成功发出！");
         }
