@@ -50,7 +50,7 @@ public abstract class FaceSpanHelper {
         if (TextUtils.isEmpty(faceCode)) {
             return null;
         }
-        ArrayList<FaceEntity> faces = MyApplication.getInstance().getImManager().getFaceProvider().getFaces();
+        ArrayList<FaceEntity> faces = MyApplication.getInstance().getImManager().getFaceProvider().getFaceList();
         for (FaceEntity face : faces) {
             if (faceCode.equals(face.getDesc())) {
                 return face;

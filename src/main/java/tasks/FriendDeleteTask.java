@@ -45,7 +45,7 @@ public class FriendDeleteTask extends BackgroundTask
 		if (targetRoster != null)
 		{
 			IMClientManager imCManager = MyApplication.from(context).getImManager();
-			RosterElementEntity localRosterElement = imCManager.getRosterElement();
+			RosterElementEntity localRosterElement = imCManager.getLocalUserInfo();
 			// The server request carries the local user's uid first, then the friend's uid.
 			dfs = HttpRestHelper.submitDeleteFriend(localRosterElement.getUser_uid(), targetRoster.getUser_uid());
 		}

@@ -54,7 +54,7 @@ public class GroupInfoTask extends ProgressDialogTask
 		// 只有当前用户已成功登录时才向服务器查询
 		if(ConnectionManager.getInstance().isLoggedIn())
 		{
-			RosterElementEntity localUser = MyApplication.getInstance().getImManager().getRosterElement();
+			RosterElementEntity localUser = MyApplication.getInstance().getImManager().getLocalUserInfo();
 			if(localUser != null)
 			{
 				// 没有群信息时就异步加载之
@@ -64,7 +64,7 @@ public class GroupInfoTask extends ProgressDialogTask
 		}
 
 		// 否则尝试从本地找缓存看看，如果有就拿了去显示
-		GroupCache cache = MyApplication.getInstance().getImManager().getDataCache();
+		GroupCache cache = MyApplication.getInstance().getImManager().getGroupsProvider();
 		if(cache != null)
 		{
 			GroupEntity ge = cache.findGroup(groupId);
@@ -102,7 +102,7 @@ public class GroupInfoTask extends ProgressDialogTask
 				{
 					Log.i(TAG, "\u3010\u67e5\u8be2\u7fa4\u4fe1\u606f\u3011gid="+this.groupId+", myUserId="+this.myUserId+" \u3010\u7ed3\u679c\uff1aYES-\u6211\u5728\u6b64\u7fa4\u5185\u3011(\u5c1d\u8bd5\u66f4\u65b0\u7fa4\u5217\u8868\u7f13\u5b58\u4e2d\u7684\u4fe1\u606f\u4e3a\u6700\u65b0\uff09");
 
-					MyApplication.from(this.context).getImManager().getDataCache().updateGroup(groupEntity);
+					MyApplication.from(this.context).getImManager().getGroupsProvider().updateGroup(groupEntity);
 
 					((Activity)this.context).startActivityForResult(IntentFactory.newGroupInfoIntent(this.context, groupEntity), 1007);
 					return;
@@ -111,7 +111,7 @@ public class GroupInfoTask extends ProgressDialogTask
 				{
 					Log.i(TAG, "\u3010\u67e5\u8be2\u7fa4\u4fe1\u606f\u3011gid="+this.groupId+", myUserId="+this.myUserId+" \u3010\u7ed3\u679c\uff1aNO-\u6211\u5df2\u4e0d\u5728\u6b64\u7fa4\u5185\uff01\u3011(\u5c1d\u8bd5\u6e05\u9664\u7fa4\u5217\u8868\u7f13\u5b58\u4e2d\u7684\u8bb0\u5f55\uff09");
 
-					MyApplication.from(this.context).getImManager().getDataCache().removeGroup(groupEntity.getG_id());
+					MyApplication.from(this.context).getImManager().getGroupsProvider().removeGroup(groupEntity.getG_id());
 				}
 			}
 		}

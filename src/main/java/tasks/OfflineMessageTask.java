@@ -45,14 +45,14 @@ public class OfflineMessageTask extends AsyncTask
 		// Only the first anchor is used. With none, no anchor is sent.
 		String anchor_msg_identifier = (anchorMsgIdentifier != null && anchorMsgIdentifier.length > 0)?anchorMsgIdentifier[0]:null;
 		// 用户对象为null则意味着IMCore已没在运行，本页面已没有继续存在的意义
-		if(imCManager.getRosterElement() == null)
+		if(imCManager.getLocalUserInfo() == null)
 		{
 			// Returns a failed result rather than null, so handleOfflineMessages logs the failure.
 			UiHelper.showFatalErrorAsync(this.context);
 			return DataFromServer.createDefaultFailed();
 		}
 
-		return HttpRestHelper.submitGetOfflineMessages(imCManager.getRosterElement()
+		return HttpRestHelper.submitGetOfflineMessages(imCManager.getLocalUserInfo()
 				.getUser_uid() , anchor_msg_identifier != null ? anchor_msg_identifier : null);
 	}
 	

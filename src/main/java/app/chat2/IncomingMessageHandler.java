@@ -48,7 +48,7 @@ public abstract class IncomingMessageHandler {
 
         // The alarm is updated only after the message has been saved. fromUserInfo is dereferenced
         // without a check here.
-        AlarmsProvider.updateChatAlarm(ctx, msgBodyRoot.getTy(), fromUserInfo.getUser_uid(), fromUserInfo.getNickname(), msgBodyRoot.getM());
+        AlarmsProvider.createFriendChatAlarm(ctx, msgBodyRoot.getTy(), fromUserInfo.getUser_uid(), fromUserInfo.getNickname(), msgBodyRoot.getM());
 
     }
 
@@ -116,7 +116,7 @@ public abstract class IncomingMessageHandler {
                     prepareChatMessageData.setMsgType(10005);
                     IMClientManager.getMessagesProvider().addHistoryMessage(fromUserInfo.getUser_uid(), prepareChatMessageData);
                 } else {
-                    IMClientManager.getMessagesProvider().addMessage(ctx, fromUserInfo.getUser_uid(), prepareChatMessageData);
+                    IMClientManager.getMessagesProvider().appendMessage(ctx, fromUserInfo.getUser_uid(), prepareChatMessageData);
                 }
             }
 
@@ -161,7 +161,7 @@ public abstract class IncomingMessageHandler {
      */
     public static Message saveMessage(Context ctx, String fromUserUid, Message msg) {
         // Returns the same message, so callers can pass it on.
-        MyApplication.getInstance().getImManager().getMessagesProvider().addMessage(ctx, fromUserUid, msg);
+        MyApplication.getInstance().getImManager().getMessagesProvider().appendMessage(ctx, fromUserUid, msg);
         return msg;
     }
 }

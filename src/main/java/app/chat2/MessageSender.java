@@ -157,7 +157,7 @@ public abstract class MessageSender {
         // 加好友请求对象
         CMDBody4AddFriendRequest cmdB2 = new CMDBody4AddFriendRequest();
         // 构造加好友请求包中的body部分
-        cmdB2.setLocalUserUid(MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid());
+        cmdB2.setLocalUserUid(MyApplication.from(ctx).getImManager().getLocalUserInfo().getUser_uid());
         cmdB2.setFriendUserUid(friend_user_uid);
         cmdB2.setDesc(desc);
         return sendAddFriendRequest(ctx, cmdB2);
@@ -171,10 +171,10 @@ public abstract class MessageSender {
      * @return 0：向服务器成功发出请求，否则请求包没有成功发出
      */
     public static int sendFriendChat(Context ctx, String to_user_id, MsgBody4Friend friend, String factoryPrivate) {
-        final String from_nickname = MyApplication.getInstance().getImManager().getRosterElement().getNickname();
+        final String from_nickname = MyApplication.getInstance().getImManager().getLocalUserInfo().getNickname();
         // The nickname is read from the friend cache without a null check, so friend.getT() must
         // be a cached friend.
-        String to_nickname = MyApplication.getInstance().getImManager().getCacheProvider().getFriendInfo(friend.getT()).getNickname();
+        String to_nickname = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friend.getT()).getNickname();
         MsgBody4Guest cmdContent = MsgBody4Guest.constructGuestChatMsgBody(friend.getTy(), friend.getF(), from_nickname, friend.getT(), friend.getM());
         cmdContent.setFriendNickName(to_nickname);
         // Sent with the caller's fingerprint, so the packet and the locally saved message share
@@ -250,7 +250,7 @@ public abstract class MessageSender {
         // A null or empty message sends nothing and never calls the observer.
         if (message != null && message.length() > 0) {
             //目标好友信息（注意：不能为空，否则无法发送）
-            RosterElementEntity friendsInfo = MyApplication.getInstance().getImManager().getCacheProvider().getFriendInfo(toUserId);
+            RosterElementEntity friendsInfo = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(toUserId);
             // An unknown recipient is reported with a toast, and the observer is not called.
             if (friendsInfo == null) {
                 WidgetUtils.showToastLong(context, "ID:" + toUserId + " is not your lover, please check it!", WidgetUtils.ToastType.WARN);
@@ -273,7 +273,7 @@ public abstract class MessageSender {
                         return -1;
                     } else {
                         MsgBody4Friend cmdbody = MsgBody4Friend.constructFriendChatMsgBody(
-                                MyApplication.getInstance().getImManager().getRosterElement().getUser_uid()/*from*/, toUserId, message, msgType);
+                                MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid()/*from*/, toUserId, message, msgType);
                         cmdbody.setQuoteMeta(quoteMeta);
 
                         return MessageSender.sendFriendChat(context, friendsInfo.getUser_uid(), cmdbody, fingerPrint);
@@ -294,7 +294,7 @@ public abstract class MessageSender {
 
                         // The chat alarm preview is updated with the raw message text for this
                         // message type.
-                        AlarmsProvider.updateChatAlarm(context, msgType, friendsInfo.getUser_uid(), friendsInfo.getNickNameWithRemark(), message);
+                        AlarmsProvider.createFriendChatAlarm(context, msgType, friendsInfo.getUser_uid(), friendsInfo.getNickNameWithRemark(), message);
                     } else {
                         Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
                         WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
@@ -408,13 +408,13 @@ public abstract class MessageSender {
      */
     public static int sendFriendOp16(Context ctx, String fullUserUid) {
         // 自己的userUid
-        String info = MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid();
+        String info = MyApplication.from(ctx).getImManager().getLocalUserInfo().getUser_uid();
         return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, info, true, 16);
     }
 
     public static int sendFriendOp15(Context ctx, String fullUserUid) {
         // 自己的userUid
-        String info = MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid();
+        String info = MyApplication.from(ctx).getImManager().getLocalUserInfo().getUser_uid();
         return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, info, true, 15);
     }
 

@@ -36,7 +36,7 @@ public class VideoCallRequestObserver extends UpdateObserver
 		// arg must be the caller's uid as a String, and activity must be non-null.
 		final String A_UID = (String)arg;
 
-		final RosterElementEntity chatFriendInfo = MyApplication.from(activity).getImManager().getFriendsListProvider().getFriendInfoByUid(A_UID);
+		final RosterElementEntity chatFriendInfo = MyApplication.from(activity).getImManager().getCacheProvider().findRosterElement(A_UID);
 
 		// Integer.parseInt throws NumberFormatException for a non-numeric uid, so such a request
 		// stops before any prompt.

@@ -56,7 +56,7 @@ public class VoiceCallRequestObserver  extends UpdateObserver
         // This is null when the uid is not in the friend list. In that case the busy prompt leaves
         // out the name, and a non-busy request falls to the offline branch.
         final RosterElementEntity chatFriendInfo = MyApplication.from(activity).getImManager()
-                .getFriendsListProvider().getFriendInfoByUid(A_UID);
+                .getCacheProvider().findRosterElement(A_UID);
 
         // 当前已在实时语音聊天中时，提示并忽略本次请求
         if(chatController != null && chatController.isBusy())

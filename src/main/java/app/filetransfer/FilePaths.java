@@ -28,7 +28,7 @@ public abstract class FilePaths
 		// Stays null when no local user is loaded, so callers must handle a null URL.
 		String filePath = null;
 		
-        RosterElementEntity localUser = MyApplication.from(context).getImManager().getRosterElement();
+        RosterElementEntity localUser = MyApplication.from(context).getImManager().getLocalUserInfo();
         if(localUser != null)
         {
         	// skip_length is the byte offset to resume from: 0 fetches the whole file, 1048576

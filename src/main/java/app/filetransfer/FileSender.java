@@ -83,7 +83,7 @@ public class FileSender
 		{
 			// Duplicate guard keyed by MD5, only for uploads, so the same content is never queued
 			// twice. Forwarded files upload nothing and skip it.
-			UploadTaskManager utmgr = MyApplication.from(context).getImManager().getImageLoader();
+			UploadTaskManager utmgr = MyApplication.from(context).getImManager().getUploadTaskManager();
 			//// 判断是否在上传列表中，已经在的话则不进行添加，直接返回
 			if (utmgr != null && utmgr.containsTask(fileMd5))
 			{

@@ -1049,7 +1049,7 @@ public abstract class IntentFactory{
     public static Intent newLogoutIntent(Context c) {
         // The local user info is cleared when the intent is built, not when LoginActivity starts.
         // Calling this method logs the local user out even if the intent is never launched.
-        MyApplication.from(c).getImManager().clearLocalUserInfo();
+        MyApplication.from(c).getImManager().setLocalUserInfo(null);
         return new Intent(c, LoginActivity.class);
     }
 }

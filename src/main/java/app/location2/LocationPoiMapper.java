@@ -84,6 +84,6 @@ public abstract class LocationPoiMapper {
      * Reads poiCount from the IM manager on every call. Nothing is cached here.
      */
     public static int getPoiCount() {
-        return MyApplication.getInstance().getImManager().poiCount;
+        return MyApplication.getInstance().getImManager().mapType;
     }
 }

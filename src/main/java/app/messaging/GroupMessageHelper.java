@@ -41,7 +41,7 @@ public abstract class GroupMessageHelper {
             ue.setSendStatus(1);
             storeMessage(context, gid, ue);
 
-            AlarmsProvider.updateGroupAlarm(context, ue.getMsgType(), gid, gName
+            AlarmsProvider.createGroupAlarm(context, ue.getMsgType(), gid, gName
                 , ue.getText(), mb.getM2());
         }
     }
@@ -85,7 +85,7 @@ public abstract class GroupMessageHelper {
             ue.setFingerPrintOfParent(mb.getParentFp());
             ue.setAtIds(mb.getM2());
             ue.setQuoteMeta(quoteMeta);
-            MyApplication.getInstance().getImManager().getGroupsMessagesProvider().addMessage(context, gid, ue);
+            MyApplication.getInstance().getImManager().getGroupsMessagesProvider().appendMessage(context, gid, ue);
         }
 
         // when processed this message, need play msg sound?
@@ -111,7 +111,7 @@ public abstract class GroupMessageHelper {
 	        {
 		        MsgBody4Group replyBody = new MsgBody4Group();
 		        replyBody.setParentFp(mb.getParentFp());
-		        replyBody.setF(im.getRosterElement().getUser_uid());
+		        replyBody.setF(im.getLocalUserInfo().getUser_uid());
 		        replyBody.setT(mb.getF());
 		        replyBody.setM(gid);
 		        replyBody.setCy(mb.getCy());
@@ -148,7 +148,7 @@ public abstract class GroupMessageHelper {
     public static Message storeMessage(final Context context, final String gid, Message ue) {
         ue.setFingerPrintOfParent(ue.getFingerPrintOfProtocal()); //存储消息指纹
         MyApplication.from(context).getImManager().getGroupsMessagesProvider()
-                .addMessage(context, gid, ue);
+                .appendMessage(context, gid, ue);
         return ue;
     }
 

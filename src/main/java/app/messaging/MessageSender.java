@@ -83,7 +83,7 @@ public abstract class MessageSender {
 	private static void sendGroupMessage(final Activity context, final String gid, final int chatType, final String fp, final List atList, final String messageContent, final QuoteMeta quoteMeta, final Observer resultObserver) {
 		if(messageContent != null && messageContent.length() > 0) {
 
-			final GroupEntity g = MyApplication.from(context).getImManager().getGroupsProvider().getGroupInfoByGid(gid);
+			final GroupEntity g = MyApplication.from(context).getImManager().getGroupsProvider().findGroup(gid);
 				// Only the world chat may be sent to without a cached group entity. For any other
 				// gid a missing entity means the user is no longer a member, so a warning is shown
 				// and nothing is sent.
@@ -127,7 +127,7 @@ public abstract class MessageSender {
 							// The check before sending ensures g is null only for the world chat,
 							// so skipping the world chat here keeps getG_name off a null entity.
 							if (!GroupEntity.isWorldChat(gid)) {
-								AlarmsProvider.addGroupChatAlarm(context, chatType, gid, g.getG_name(), messageContent, null);
+								AlarmsProvider.createGroupAlarm(context, chatType, gid, g.getG_name(), messageContent, null);
 							}
 
 						} else {
@@ -193,7 +193,7 @@ public abstract class MessageSender {
 	private static MsgBody4Group buildGroupMsgBody(Context context, String fp, int type, String gid, String content, List atList) {
 		MsgBody4Group mb = MsgBody4Group.constructGroupChatMsgBody(type,
 				MyApplication.from(context).getImManager().getLocalUserInfo().getUser_uid(),
-				GroupCache.getSenderNickname(context, gid), gid, content, fp, null);
+				GroupCache.getGroupNickname(context, gid), gid, content, fp, null);
 
 		if(context instanceof GroupChattingActivity) {
 			List<String> atUidList = ((ChatEditText) ((GroupChattingActivity) context).inputEditText).getUserIds();

@@ -40,7 +40,7 @@ class FirstFrameUploader extends VideoUploader.UploadCallback {
             File previewFile = new File(VideoFileHelper.getFirstFrameDir() + fileName);
             if (previewFile.exists()) {
                 Log.i(VideoUploader.TAG, "【短视频上传-上传首帧预览图】首帧预览图已存在，马上进入上传逻辑....（文件位置：" + previewFile.getAbsolutePath() + "）");
-                RosterElementEntity localUser = MyApplication.getInstance().getImManager().getLocalUser();
+                RosterElementEntity localUser = MyApplication.getInstance().getImManager().getLocalUserInfo();
                 if (localUser != null) {
                     i = 0;
                     new PreviewImageUploadTask(this, MyApplication.getInstance(), false, localUser, key, previewFile).execute();

@@ -47,7 +47,7 @@ public abstract class VideoUploader {
                 ffu.onError(fileName, fileMd5, filePath, -1, -1, -1);
             } else {
                 if (filePath != null && fileName != null && fileMd5 != null) {
-                    final RosterElementEntity localUser = MyApplication.from(context).getImManager().getLocalUser();
+                    final RosterElementEntity localUser = MyApplication.from(context).getImManager().getLocalUserInfo();
                     if (localUser != null) {
                         // The server query runs in doInBackground, off the main thread.
                         // onPostExecute, and every ffu callback reached from handleResult, runs on

@@ -48,9 +48,9 @@ public class ImConnectionHandler implements ImConnectionListener {
     private void resetSession() {
         IMClientManager imManager = MyApplication.getInstance().getImManager();
         String TAG = UiHelper.TAG;
-        imManager.getAlarmsProvider().clear();
-        imManager.getCacheProvider().clear(context);
-        imManager.getDataCache().clear(context);
+        imManager.getAlarmsProvider().loadAlarmsFromServer();
+        imManager.getCacheProvider().loadRosterAsync(context);
+        imManager.getGroupsProvider().loadGroupsAsync(context);
         new OfflineMessageTask(context).execute();
         new FriendsRequestHttp(context).execute();
     }
@@ -165,7 +165,7 @@ public class ImConnectionHandler implements ImConnectionListener {
             disconnectObserver.update(null, null);
         }
         //清空聊天消息缓存
-        MyApplication.getInstance().getImManager().getCacheProvider().clear();
+        MyApplication.getInstance().getImManager().getCacheProvider().setAllOffline();
         Log.e(logTag, "====清空消息缓存====");
         ChatShareHelper.resetSessions();
     }

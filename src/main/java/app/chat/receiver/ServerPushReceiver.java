@@ -56,12 +56,12 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         // Messages for a group that is not in the local group list are only logged and then
         // discarded.
         if (ge != null)
         {
-            GroupMessageHelper.recriveGroupMessage(context, serverFingerPrint, ge.getG_id(), ge.getG_name(), mb4g, 0, true, true);
+            GroupMessageHelper.receiveGroupMessage(context, serverFingerPrint, ge.getG_id(), ge.getG_name(), mb4g, 0, true, true);
         } else
         {
             Log.w(TAG, "来自userid="+mb4g.getF()+"的群聊消息虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
@@ -147,11 +147,11 @@ public abstract class ServerPushReceiver
 
         // The server send time comes from ex10 as a string and is stored with the alarm as a long.
         long serverSendTimeL_ = StringUtils.parseLongValue(dr.getEx10());
-        imClientManager.getAlarmsProvider().addFriendRequestAlarm(dr.getUser_uid(), dr.getNickname()
+        imClientManager.getAlarmsProvider().addAddFriendCheckAlarm(dr.getUser_uid(), dr.getNickname()
                 , serverSendTimeL_, 1, true, true);
 
         // The new request flag is set only after the notification and the alarm have been created.
-        imClientManager.getCacheProvider2().setHasNewFriendRequest(true);
+        imClientManager.getBadgeProvider().incrementCount(true);
     }
 
     public static void onFriendAdded(final Context context, final String message)
@@ -192,7 +192,7 @@ public abstract class ServerPushReceiver
 
         NotificationMessages.showAddFriendRejectedNotification(context, dr);
 
-        imClientManager.getAlarmsProvider().notifyFriendRejected(userUid, nickname);
+        imClientManager.getAlarmsProvider().addAddFriendRefuseAlarm(userUid, nickname);
     }
 
     public static void onVideoChatEnded(final Context context, final String message)
@@ -428,7 +428,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             GroupMessageHelper.processGroupMessage(context, fingerPrint, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
@@ -448,7 +448,7 @@ public abstract class ServerPushReceiver
         // When parsing fails, no group is added and no notices are sent.
         if (gChangeInfo != null)
         {
-            imClientManager.getDataCache().addGroup(gChangeInfo);
+            imClientManager.getGroupsProvider().addGroup(gChangeInfo);
 
             NotificationMessages.showGroupJoinedNotification(context
                     , gChangeInfo.getG_name()
@@ -480,7 +480,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             // System commands pass null as the fingerprint, unlike relayed group chat messages.
             // The fingerPrint argument is used only in the warning log below.
@@ -504,7 +504,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             // The message is handled while the group is still in the local list, using the id and
             // name already read from ge. Only after that is the group removed, so the exit notice
@@ -512,7 +512,7 @@ public abstract class ServerPushReceiver
             GroupMessageHelper.processGroupMessage(context, null, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
             // 从本地群列表里清除
-            imClientManager.getDataCache().removeGroup(ge.getG_id());
+            imClientManager.getGroupsProvider().removeGroup(ge.getG_id());
         } else {
             Log.w(TAG, "来自userid="+fingerPrint+"的群聊系统MT48指令/通知虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
         }
@@ -531,7 +531,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             // Same order as MT48: the notice is processed first and the group is removed from the
             // local cache afterwards. The cache is reached here through
@@ -539,7 +539,7 @@ public abstract class ServerPushReceiver
             GroupMessageHelper.processGroupMessage(context, null, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
             // 从本地群列表里清除
-            MyApplication.from(context).getImManager().getDataCache().removeGroup(ge.getG_id());
+            MyApplication.from(context).getImManager().getGroupsProvider().removeGroup(ge.getG_id());
         } else {
             Log.w(TAG, "来自userid="+fingerPrint+"的群聊系统MT49指令/通知虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
         }
@@ -558,13 +558,13 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             GroupMessageHelper.processGroupMessage(context, null, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
             // For MT50 the group is kept, and only its image timestamp is refreshed after the
             // notice has been processed.
-            MyApplication.getInstance().getImManager().getDataCache().refreshImageTimestamp(ge);
+            MyApplication.getInstance().getImManager().getGroupsProvider().refreshImageTimestamp(ge);
         } else {
             Log.w(TAG, "来自userid="+fingerPrint+"的群聊系统MT50指令/通知虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
         }
@@ -581,7 +581,7 @@ public abstract class ServerPushReceiver
         // 群ＩＤ解析
         String gid = gChangeNameNotify.getGid();
 
-        GroupEntity ge = imClientManager.getDataCache().findGroup(gid);
+        GroupEntity ge = imClientManager.getGroupsProvider().findGroup(gid);
         if (ge != null) {
             // A blank new name leaves the cached name unchanged. The system message and the
             // broadcast are still sent, using whatever name the group now has.

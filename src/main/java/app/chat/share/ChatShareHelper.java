@@ -66,7 +66,7 @@ public abstract class ChatShareHelper {
             MyApplication.getInstance()
                     .getImManager()
                     .getGroupsMessagesProvider()
-                    .markGroupOutgoingRead(context, mb4g.getM(), Arrays.asList(gidArray));
+                    .markOutgoingReceipts(context, mb4g.getM(), Arrays.asList(gidArray));
         }
     }
 

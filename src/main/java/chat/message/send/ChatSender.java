@@ -154,7 +154,7 @@ public abstract class ChatSender {
 		if (txt != null && txt.length() > 0) {
 
 			// 目标用户已是好友时不再以临时聊天方式发送
-			if (MyApplication.from(activity).getImManager().getFriendsListProvider().isFriend(targetFriendUid)) {
+			if (MyApplication.from(activity).getImManager().getCacheProvider().containsUid(targetFriendUid)) {
 				// The send stops here if the target is already a friend, before any async work, so
 				// the callback never fires. A null nickname is shown as "He/She" in the warning.
 				WidgetUtils.showToastLong(activity, MessageFormat.format(activity.getString(R.string.temp_chat_has_already_be_friend), targetFriendNickName == null ? "He/She" : targetFriendNickName), WidgetUtils.ToastType.WARN);

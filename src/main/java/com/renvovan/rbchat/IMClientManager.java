@@ -79,6 +79,8 @@ public class IMClientManager implements ImProvider.Holder
 	public boolean hasPerBtn = false;
 	public boolean hasAnckBtn = false;
 	public boolean isBpmAdmin = false;
+	/** 是否显示朋友圈Tab */
+	public boolean circleEnabled = true;
 	/**
 	 * 当前客户端的ip地址
 	 */
@@ -216,7 +218,7 @@ public class IMClientManager implements ImProvider.Holder
 						o = (Observer)params[0];
 
 					// 发出注销登陆请求
-					if (MyApplication.from(context).getImManager().getRosterElement() != null) {
+					if (MyApplication.from(context).getImManager().getLocalUserInfo() != null) {
 						code = ImSendManager.getInstance().sendLogout();
 					}
 				} catch (Exception e) {
@@ -227,7 +229,7 @@ public class IMClientManager implements ImProvider.Holder
 			@Override
 			protected void onPostExecute(Integer code) {
 				// 只有在登陆之前是已经正常登陆过的
-				if (MyApplication.from(context).getImManager().getRosterElement() != null) {
+				if (MyApplication.from(context).getImManager().getLocalUserInfo() != null) {
 					if (code == 0)
 						Log.d(LoginActivity.class.getSimpleName(), "注销登陆请求已成功发出！");
 					else
@@ -318,7 +320,7 @@ public class IMClientManager implements ImProvider.Holder
 		this.loginName = loginName;
 	}
 
-	public void setCallback(CallScreen callback) {
+	public void setCurrentCallScreen(CallScreen callback) {
 		this.callback = callback;
 	}
 
@@ -352,7 +354,7 @@ public class IMClientManager implements ImProvider.Holder
 		}
 	}
 
-	public void setRosterElement(RosterElementEntity rosterElement) {
+	public void setLocalUserInfo(RosterElementEntity rosterElement) {
 		this.rosterElement = rosterElement;
 	}
 
@@ -405,7 +407,7 @@ public class IMClientManager implements ImProvider.Holder
 		return bigFileDownloadManager;
 	}
 
-	public UploadTaskManager getImageLoader() {
+	public UploadTaskManager getUploadTaskManager() {
 		return imageLoader;
 	}
 
@@ -442,7 +444,7 @@ public class IMClientManager implements ImProvider.Holder
 	 * This is created lazily, so it is rebuilt on first use even after releaseMobileImSdk() has
 	 * cleared it.
 	 */
-	public FaceDataProvider getFaceDataProvider()
+	public FaceDataProvider getFaceProvider()
 	{
 		if (faceDataProvider == null)
 		{
@@ -456,7 +458,7 @@ public class IMClientManager implements ImProvider.Holder
 		return this.cacheProvider;
 	}
 
-	public ObservableCounter getCacheProvider2()
+	public ObservableCounter getBadgeProvider()
 	{
 		return this.cacheProvider2;
 	}
@@ -466,7 +468,7 @@ public class IMClientManager implements ImProvider.Holder
 		return this.groupsMessagesProvider;
 	}
 
-	public GroupCache getDataCache() {
+	public GroupCache getGroupsProvider() {
 		return dataCache;
 	}
 
@@ -475,7 +477,7 @@ public class IMClientManager implements ImProvider.Holder
 	 *
 	 * @return 包含好友们相关信息的结构体
 	 */
-	public RosterElementEntity getRosterElement() {
+	public RosterElementEntity getLocalUserInfo() {
 		return rosterElement;
 	}
 
@@ -549,7 +551,7 @@ public class IMClientManager implements ImProvider.Holder
 	 * Returns false when no user is logged in (rosterElement is null) or when userUid is null.
 	 */
 	public boolean isCurrentUser(String userUid) {
-		RosterElementEntity u = getRosterElement();
+		RosterElementEntity u = getLocalUserInfo();
 		return u!=null && (userUid != null && userUid.equals(u.getUser_uid()));
 	}
 

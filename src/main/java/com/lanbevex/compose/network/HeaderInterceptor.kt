@@ -13,7 +13,7 @@ class HeaderInterceptor : Interceptor {
             Pair("Jnpf-Origin","pc")
         )
         headerMap.add(
-            Pair("Authorization",MyApplication.getInstance().getImManager().token?:"")
+            Pair("Authorization",MyApplication.getInstance().getImManager().accessToken?:"")
         )
         val request = originRequest.run {
             val builder = newBuilder()

@@ -46,7 +46,7 @@ object ImApi {
     @JvmStatic
     fun fetchFriendMsgsSync(params:Map<String,Any>?,type:Type):HttpBaseRsp {
         val p:MutableMap<String,Any> = mutableMapOf(
-            "luid" to MyApplication.getInstance().imManager.currentUser.user_uid,
+            "luid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
             "orderby" to "1",
             "pageSize" to 20,
         )
@@ -62,7 +62,7 @@ object ImApi {
     @JvmStatic
     fun fetchGroupMsgs(gid:String,msgType:Int,params:Map<String,Any>?,callback:ResultCallback<*>){
         val p:MutableMap<String,Any> = mutableMapOf(
-            "luid" to MyApplication.getInstance().imManager.currentUser.user_uid,
+            "luid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
             "gid" to gid,
             "orderby" to "1",
             "pageSize" to 20,
@@ -105,7 +105,7 @@ object ImApi {
     @JvmStatic
     fun fetchFriendMsgsByTime(params:Map<String,Any>?,callback: ResultCallback<*>) {
         val p:MutableMap<String,Any> = mutableMapOf(
-            "luid" to MyApplication.getInstance().imManager.currentUser.user_uid,
+            "luid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
             "orderby" to "0",
             "pageSize" to 20,
         )
@@ -135,7 +135,7 @@ object ImApi {
     @JvmStatic
     fun fetchSessionList(callback: ResultCallback<*>) {
         val p:Map<String,Any> = mapOf(
-            "uid" to MyApplication.getInstance().imManager.currentUser.user_uid
+            "uid" to MyApplication.getInstance().imManager.localUserInfo.user_uid
         )
         OkHttpClientManager.postJson(
             "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/sessionList",
@@ -188,7 +188,7 @@ object ImApi {
     @JvmStatic
     fun deleteSession(friendUid:String?,groupId:String?,callback: ResultCallback<*>) {
         val p:Map<String,Any?> = mapOf(
-            "uid" to MyApplication.getInstance().imManager.currentUser.user_uid,
+            "uid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
             "friendUserUid" to friendUid,
             "groupId" to groupId
         )
@@ -203,7 +203,7 @@ object ImApi {
     @JvmStatic
     fun markMessageRead(toId:String,isGroup:Boolean,callback: ResultCallback<*>) {
         val p:MutableMap<String,Any> = mutableMapOf(
-            "uid" to MyApplication.getInstance().imManager.currentUser.user_uid,
+            "uid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
         )
         if(isGroup){
             p["groupId"] = toId
@@ -222,7 +222,7 @@ object ImApi {
     @JvmStatic
     fun setSessionTop(friendUid:String?,groupId:String?,type:Int,callback: ResultCallback<*>) {
         val p:Map<String,Any?> = mapOf(
-            "uid" to MyApplication.getInstance().imManager.currentUser.user_uid,
+            "uid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
             "friendUserUid" to friendUid,
             "groupId" to groupId,
             "type" to type

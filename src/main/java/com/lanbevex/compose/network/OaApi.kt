@@ -11,7 +11,7 @@ import okhttp3.RequestBody
 object OaApi {
     @JvmStatic
     fun fetchClockingGroup(callback: ResultCallback<*>){
-        val userId = MyApplication.getInstance().imManager.userId
+        val userId = MyApplication.getInstance().imManager.userUid
         OkHttpClientManager.get(
             "http://203.0.113.1:7300/api/oa/ClockingGroup/$userId/app",callback
         )
@@ -49,7 +49,7 @@ object OaApi {
 
     @JvmStatic
     fun fetchClockingCount(monthStr: String,callback: ResultCallback<*>){
-        val userId = MyApplication.getInstance().imManager.userId
+        val userId = MyApplication.getInstance().imManager.userUid
         val params:Map<String,Any> = mapOf(
             "date" to monthStr,"type" to 1,"userId" to userId
         )
@@ -75,7 +75,7 @@ object OaApi {
 
     @JvmStatic
     fun fetchClockingInOutList(time: String,callback: ResultCallback<*>){
-        val userId = MyApplication.getInstance().imManager.userId
+        val userId = MyApplication.getInstance().imManager.userUid
         OkHttpClientManager.get(
             "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time",
             callback

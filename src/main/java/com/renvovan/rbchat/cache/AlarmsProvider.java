@@ -967,10 +967,10 @@ public class AlarmsProvider {
     public static void removeRemoteAlarm(Context context, int alarmType, String uid, boolean deleteMsg, boolean deleteMeMsg) {
         IMClientManager manager = MyApplication.getInstance().getImManager();
         if (alarmType == 4 || alarmType == 8) {
-            manager.getMessagesProvider().deleteHistory(context, uid, deleteMsg, deleteMeMsg);
+            manager.getMessagesProvider().clearMessages(context, uid, deleteMsg, deleteMeMsg);
         }
         else if (alarmType == 9) {
-            manager.getGroupMessagesProvider().deleteHistory(context, uid, deleteMsg, deleteMeMsg);
+            manager.getGroupsMessagesProvider().clearMessages(context, uid, deleteMsg, deleteMeMsg);
         }
     }
 

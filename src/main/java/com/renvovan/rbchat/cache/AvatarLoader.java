@@ -52,7 +52,7 @@ public abstract class AvatarLoader {
      */
     public static void loadGroupAvatar(RequestManager requestManager, String groupId, ImageView imageView, int cornerRadius, boolean render, int error) {
         boolean isNetworkAvaiable = ConnectionManager.getInstance().isConnected();
-        GroupCache groupCache = MyApplication.getInstance().getImManager().getGroupCache();
+        GroupCache groupCache = MyApplication.getInstance().getImManager().getGroupsProvider();
         String groupUpdateId = groupCache != null ? groupCache.getGroupImageTimestampString(groupId) : null;
         String requestUrl = GroupsFragment.getGroupAvatarUrl(groupId);
         applyImageOptions(requestManager,

@@ -35,7 +35,7 @@ public class GroupCache {
 
     public static DataFromServer loadGroupsFromServer(Context context)
     {
-        RosterElementEntity rosterelemententity = MyApplication.from(context).getImManager().getLoginUserInfo();
+        RosterElementEntity rosterelemententity = MyApplication.from(context).getImManager().getLocalUserInfo();
         if(rosterelemententity == null)
         {
             UiHelper.showFatalErrorAsync(context);
@@ -54,7 +54,7 @@ public class GroupCache {
     {
         if(!StringUtils.isBlank(s, true))
             return s;
-        RosterElementEntity rosterelemententity = MyApplication.from(context).getImManager().getLoginUserInfo();
+        RosterElementEntity rosterelemententity = MyApplication.from(context).getImManager().getLocalUserInfo();
         if(rosterelemententity != null)
             return rosterelemententity.getNickname();
         else
@@ -70,7 +70,7 @@ public class GroupCache {
         String s1 = null;
         try
         {
-            GroupEntity groupentity = MyApplication.getInstance().getImManager().getGroupCache().findGroup(s);
+            GroupEntity groupentity = MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(s);
             if(groupentity != null)
                 s1 = getNicknameOrDefault(context, groupentity.getNickname_ingroup());
             else
@@ -100,12 +100,12 @@ public class GroupCache {
      */
     public static boolean isSelfUid(String s)
     {
-        return MyApplication.getInstance().getImManager().getLoginUserInfo().getUser_uid().equals(s);
+        return MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid().equals(s);
     }
 
     public static boolean isGroupOwner(String s)
     {
-        GroupEntity groupentity = MyApplication.getInstance().getImManager().getGroupCache().findGroup(s);
+        GroupEntity groupentity = MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(s);
         if(groupentity != null)
             return isSelfUid(groupentity.getG_owner_user_uid());
         else

@@ -31,12 +31,12 @@ public class RosterCache {
      */
     public static DataFromServer loadRosterFromServer(Context context)
     {
-        if(MyApplication.from(context).getImManager().getLoginUserInfo() == null)
+        if(MyApplication.from(context).getImManager().getLocalUserInfo() == null)
         {
             UiHelper.showFatalErrorAsync(context);
             return DataFromServer.createDefaultFailed();
         }
-        return HttpRestHelper.getRosterListFromServer(MyApplication.from(context).getImManager().getLoginUserInfo().getUser_uid());
+        return HttpRestHelper.getRosterListFromServer(MyApplication.from(context).getImManager().getLocalUserInfo().getUser_uid());
     }
 
     /**

@@ -761,10 +761,10 @@ public class GroupChattingActivity
         if (isWorldChat()) {
             getChatProvider().getAlarmsProvider().getWorldChatAlarm().clearUnread(true);
         } else {
-            getChatProvider().getAlarmsProvider().resetUnread(9, forId, 0, true);
+            getChatProvider().getAlarmsProvider().setUnreadCountAndSave(9, forId, 0, true);
             // The title is reloaded from cached group info. A missing entry leaves the current
             // title unchanged.
-            GroupEntity groupEntityD = getChatProvider().getGroupsProvider().getGroupInfo(forId);
+            GroupEntity groupEntityD = getChatProvider().getGroupsProvider().findGroup(forId);
             if (groupEntityD != null) {
                 setTitleText(groupEntityD.getG_name());
             }

@@ -350,7 +350,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	}
 
 	private boolean isFriend() {
-		return imManager().getFriendsProvider().isFriend(friendId);
+		return imManager().getCacheProvider().containsUid(friendId);
 	}
 
 	private void setupFaceBoard() {
@@ -572,7 +572,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 
 		imManager().setCurrentChattingId(this.friendId);
 		imManager().getTempChatEvents().setObserver(this.refreshObserver);
-		imManager().getAlarmsProvider().updateUnread(8, this.friendId, 0, true);
+		imManager().getAlarmsProvider().setUnreadCountAndSave(8, this.friendId, 0, true);
 	}
 
 	@Override

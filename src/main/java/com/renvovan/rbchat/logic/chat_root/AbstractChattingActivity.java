@@ -175,7 +175,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
     /**
      * 是否以“管理员身份”执行操作。
      */
-    protected boolean isAdmin = MyApplication.getInstance().getImManager().isAdmin;
+    protected boolean isAdmin = MyApplication.getInstance().getImManager().isBpmAdmin;
     /**
      * 撤回进度提示对话框
      */
@@ -213,7 +213,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 onNetworkRestored();
             }
         };
-        MyApplication.getInstance().getImManager().getConnectionListener().setNetworkStatusObserver(networkObserver);
+        MyApplication.getInstance().getImManager().getMobileImClient().setConnectionStateObserver(networkObserver);
         // Shared content is sent once the screen is set up. Type 1 sends the first path as an
         // image, type 5 sends the first path as a file and type 10004 goes out as a link. Other
         // types and empty path lists send nothing.
@@ -464,7 +464,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         LocalBroadcastHelper.unregisterRevokeReceiver(this, revokeReceiver);
         LocalBroadcastHelper.unregisterNewMessageReceiver(this, messageReceiver);
         // 释放网络状态观察者
-        MyApplication.getInstance().getImManager().getConnectionListener().setNetworkStatusObserver(null);
+        MyApplication.getInstance().getImManager().getMobileImClient().setConnectionStateObserver(null);
 
         super.onDestroy();
     }
@@ -835,11 +835,11 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 Log.w(TAG, "doHighlightOnceMessage()时无法继续，无效的参数：chatType=" + chatType + "，fpForMessage=" + messageId + "，forId=" + forId);
                 return false;
             }
-            MessagesProvider.MessageEntry mFP = null;
+            MessagesProvider.MessageLocation mFP = null;
             if (chatType == 0 || chatType == 1) {
                 mFP = getImManager().getMessagesProvider().findMessageEntry(forId, messageId);
             } else if (chatType == 2) {
-                mFP = getImManager().getGroupMessagesProvider().findMessageEntry(forId, messageId);
+                mFP = getImManager().getGroupsMessagesProvider().findMessageEntry(forId, messageId);
             } else {
                 Log.w(TAG, "无效的chatType=" + chatType + "，doHighlightOnceMessage无法继续！");
                 return false;
@@ -880,11 +880,11 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             }
 
             // 按fp从消息池中获取消息对象
-            MessagesProvider.MessageEntry mFP = null;
+            MessagesProvider.MessageLocation mFP = null;
             if (chatType == 0 || chatType == 1) {
                 mFP = getImManager().getMessagesProvider().findMessageEntry(forId, highlightFingerprint);
             } else if (chatType == 2) {
-                mFP = getImManager().getGroupMessagesProvider().findMessageEntry(forId, highlightFingerprint);
+                mFP = getImManager().getGroupsMessagesProvider().findMessageEntry(forId, highlightFingerprint);
             } else {
                 Log.w(TAG, "无效的chatType=" + chatType + "，doHighlightOnceMessage无法继续！");
                 return false;
@@ -998,19 +998,19 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
      * @param forId        聊天对象的id，可能是个人也可能是群id
      */
     protected void deleteMessageRecord(int chatType, String fingerprint2, String forId) {
-        MessagesProvider.DeleteResult result = null;
+        MessagesProvider.RemoveResult result = null;
         if (chatType == 0
                 || chatType == 1) {
-            result = MyApplication.getInstance().getImManager().getMessagesProvider().deleteMessage(this, forId, fingerprint2, true);
+            result = MyApplication.getInstance().getImManager().getMessagesProvider().removeMessage(this, forId, fingerprint2, true);
         } else if (chatType == 2) {
-            result = MyApplication.getInstance().getImManager().getGroupMessagesProvider().deleteMessage(this, forId, fingerprint2, true);
+            result = MyApplication.getInstance().getImManager().getGroupsMessagesProvider().removeMessage(this, forId, fingerprint2, true);
         } else {
             Log.w(TAG, "无效的chatType=" + chatType + "，doMessageDelete无法继续！");
             return;
         }
         // messagesType maps the chat type to the recent-chat type: 0 → 4, 1 → 8, 2 → 9. Any other
         // chat type has already returned above.
-        if (result != null && result.isSuccess()) {
+        if (result != null && result.isDeleted()) {
             int messagesType = -1;
             if (chatType == 0) {
                 messagesType = 4;
@@ -1020,17 +1020,17 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 messagesType = 9;
             }
 
-            Log.i(TAG, "》》》》》》》》》》》》" + "result.isLast()=" + result.isLast());
+            Log.i(TAG, "》》》》》》》》》》》》" + "result.isWasLast()=" + result.isWasLast());
             // When the deleted message was the last one, the recent-chat entry takes the new last
             // message's preview and date. If the conversation is now empty, it gets an empty
             // preview and time 0.
-            if (result.isLast()) {
-                Message lastMessage = result.getLastMessage();
+            if (result.isWasLast()) {
+                Message lastMessage = result.getPrevious();
                 // 更新最近聊天记录
-                MyApplication.getInstance().getImManager().getRecentChatProvider().updateRecentChat(messagesType, forId, lastMessage != null ? MessageExt.parseMessageContentPreview(this, lastMessage.getText(), lastMessage.getMsgType()) : "", lastMessage == null ? 0 : lastMessage.getDate(), true);
+                MyApplication.getInstance().getImManager().getAlarmsProvider().updateAlarmContent(messagesType, forId, lastMessage != null ? MessageExt.parseMessageContentPreview(this, lastMessage.getText(), lastMessage.getMsgType()) : "", lastMessage == null ? 0 : lastMessage.getDate(), true);
             } else {
-                Message deletedMessage = result.getDeletedMessage();
-                Message nextFirstMessage = result.getNextMessage();
+                Message deletedMessage = result.getRemoved();
+                Message nextFirstMessage = result.getNext();
                 // 被删除的消息显示了时间时，把时间显示交给其后的一条消息
                 if (deletedMessage.isShowTopTime() && nextFirstMessage != null) {
                     nextFirstMessage.setShowTopTime(true);
@@ -1076,7 +1076,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             if (chatType == 0 || chatType == 1) {
                 targetM = getImManager().getMessagesProvider().getMessageByFingerprint(forId, highlightFingerprint);
             } else if (chatType == 2) {
-                targetM = getImManager().getGroupMessagesProvider().getMessageByFingerprint(forId, highlightFingerprint);
+                targetM = getImManager().getGroupsMessagesProvider().getMessageByFingerprint(forId, highlightFingerprint);
             } else {
                 Log.w(TAG, "无效的chatType=" + chatType + "，undoHighlightOnceMessage无法继续！");
                 return;
@@ -1117,7 +1117,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         }
 
         // 不满足撤回条件时提示超时
-        if (!(chatType == 2 && GroupCache.canRevokeAnytime(forId) || isAdminChat || isWithinRevokeTime(message))) {
+        if (!(chatType == 2 && GroupCache.isGroupOwner(forId) || isAdminChat || isWithinRevokeTime(message))) {
             WidgetUtils.showAlert(this, getResString(R.string.general_prompt),
                     MessageFormat.format(getResString(R.string.chat_message_has_timeout_for_revoke), 2));
             return;
@@ -1149,7 +1149,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             String fpForRevokeCMD = Protocal.genFingerPrint();
             MessageRevokeManager.PendingRevoke messageBeRevoke = MessageRevokeManager.PendingRevoke.create(chatType, forId, message);
             if (messageBeRevoke != null) {
-                MyApplication.getInstance().getImManager().getRevokingMessagesProvider().put(fpForRevokeCMD, messageBeRevoke);
+                MyApplication.getInstance().getImManager().getLogicHelper().put(fpForRevokeCMD, messageBeRevoke);
                 if (chatType == 0) {
                     MessageSender.sendRevoke(this, fpForRevokeCMD, forId, content, null);
                 } else if (chatType == 1) {
@@ -1355,7 +1355,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             String toId = this.forId;
             String avatarFileName;
             if (chatType == 0) {
-                RosterElementEntity rae = getImManager().getRosterProvider().getFriendInfo(toId);
+                RosterElementEntity rae = getImManager().getCacheProvider().findRosterElement(toId);
                 // 如果对方是一个无效的好友对象就不处理了
                 if (rae == null) {
                     return;
@@ -1394,7 +1394,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             for (TargetEntity target : targets) {
                 String toId = target.getTargetId();
                 if (target.getTargetChatType() == 0) {
-                    RosterElementEntity rae = getImManager().getRosterProvider().getFriendInfo(toId);
+                    RosterElementEntity rae = getImManager().getCacheProvider().findRosterElement(toId);
                     // 如果对方是一个无效的好友对象就不处理了
                     if (rae == null) {
                         return;
@@ -1422,7 +1422,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
     protected void onLocationSelected(Activity activity, Intent data) {
         if (data != null) {
             // 好友聊天时，双方已经不是好友关系了就不发送消息
-            if (this.chatType == 0 && !getImManager().getRosterProvider().isFriend(forId)) {
+            if (this.chatType == 0 && !getImManager().getCacheProvider().containsUid(forId)) {
                 return;
             }
 

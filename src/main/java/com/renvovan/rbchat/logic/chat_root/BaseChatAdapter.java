@@ -638,7 +638,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 		// 不是自己，先从本地好友列表中查找
 		else
 		{
-			RosterElementEntity friendInfo = MyApplication.getInstance().getImManager().getFriendsListProvider().getFriendInfoByUid(fromUid);
+			RosterElementEntity friendInfo = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(fromUid);
 			if(friendInfo != null)
 			{
 				userAvatarFileName = friendInfo.getUserAvatarFileName();
@@ -812,11 +812,11 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 				{
 					if(chatType == 0 || chatType == 1)
 					{
-						entity2 = MyApplication.getInstance().getImManager().getMessagesProvider().findMessageByFingerPrint(chatId, entity.getQuote_fp());
+						entity2 = MyApplication.getInstance().getImManager().getMessagesProvider().getMessageByFingerprint(chatId, entity.getQuote_fp());
 					}
 					else if(chatType == 2)
 					{
-						entity2 = MyApplication.getInstance().getImManager().getGroupsMessagesProvider().findMessageByFingerPrint(chatId, entity.getQuote_fp());
+						entity2 = MyApplication.getInstance().getImManager().getGroupsMessagesProvider().findMessageByFingerprint(chatId, entity.getQuote_fp());
 					}
 					
 					if(entity2 == null)

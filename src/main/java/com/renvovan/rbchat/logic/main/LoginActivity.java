@@ -209,7 +209,7 @@ public class LoginActivity extends ActivityRoot {
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object... objects) {
-					RosterElementEntity userInfo = MyApplication.getInstance().getImManager().getRosterElement();
+					RosterElementEntity userInfo = MyApplication.getInstance().getImManager().getLocalUserInfo();
 					if (userInfo != null) {
 						LogoutInfo info = new LogoutInfo();
 						info.setUid(userInfo.getUser_uid());
@@ -232,7 +232,7 @@ public class LoginActivity extends ActivityRoot {
 			try {
 				// When offline, only local IM resources are released. Errors are logged so that
 				// the callback below still fires.
-				MyApplication.getInstance().getImManager().releaseMobileIMSDK();
+				MyApplication.getInstance().getImManager().releaseMobileImSdk();
 			} catch(Exception e) {
 				Log.e(TAG, "错误发生于logoutMobileIMSDK:!isConnectedToServer:" 
 						+ "releaseMobileIMSDK()时：" + e.getMessage(), e);

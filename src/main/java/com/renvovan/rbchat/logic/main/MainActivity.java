@@ -184,7 +184,7 @@ public class MainActivity extends AbstractMainActivity {
      * 刷新【消息】标题中的未读数
      */
     private void refreshNewsTitle() {
-        int cnt = MyApplication.getInstance().getImManager().getSession().getUnreadCount();
+        int cnt = MyApplication.getInstance().getImManager().getAlarmsProvider().getTotalUnreadCount();
         updateTitleCount(cnt);
     }
 

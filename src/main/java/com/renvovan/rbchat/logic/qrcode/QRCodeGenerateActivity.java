@@ -183,7 +183,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		}
 		else if(QrSchemes.isGroupScheme(this.scheme))
 		{
-			GroupEntity groupEntity = MyApplication.getInstance().getImManager().getGroupDao().findGroup(this.groupId);
+			GroupEntity groupEntity = MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(this.groupId);
 			if(groupEntity != null)
 			{
 				this.nickNameView.setText(groupEntity.getG_name());

@@ -158,7 +158,7 @@ public class ChatInfoActivity extends ActivityRoot
 			// “消息免打扰”开关按钮的勾选状态
 			msgNoPromptSwitch.setChecked(!LoginInfoStore.isMsgToneOpen(this, this.uid));
 			// “置顶”开关按钮的勾选状态
-			topSwitch.setChecked(imManager().getAlarmsProvider().isAlwaysTop(uid));
+			topSwitch.setChecked(imManager().getAlarmsProvider().isChatAlwaysTop(uid));
 
 			if(StringUtils.isEmpty(avatarName) && friendFlag)
 			{
@@ -188,8 +188,8 @@ public class ChatInfoActivity extends ActivityRoot
 	private RosterElementEntity getRosterElement()
 	{
 		try {
-			return imManager().getFriendsListProvider()
-					.getFriendInfoByUid(this.uid);
+			return imManager().getCacheProvider()
+					.findRosterElement(this.uid);
 		} catch (Exception e) {
 			Log.w(logTag, e);
 		}
@@ -203,7 +203,7 @@ public class ChatInfoActivity extends ActivityRoot
 	private boolean isFriend()
 	{
 		try {
-			return imManager().getFriendsListProvider().isUserInRoster(this.uid);
+			return imManager().getCacheProvider().containsUid(this.uid);
 		} catch (Exception e) {
 			Log.w(logTag, e);
 		}

@@ -97,7 +97,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
 				
 				// Searching for the logged-in user's own name opens the local user screen instead
 				// of running a search.
-				if(MyApplication.getInstance().getImManager().isLocalUser(loginNameString))
+				if(MyApplication.getInstance().getImManager().isCurrentUser(loginNameString))
 				{
 					Intent intent = new Intent(self(), UserActivity.class);
 					self().startActivityForResult(intent, 1);

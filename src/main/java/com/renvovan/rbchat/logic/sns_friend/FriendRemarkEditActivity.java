@@ -154,7 +154,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 		// from the friends cache, shows the alert and closes the screen.
 		if (friendUid != null)
 		{
-			friendEntity = MyApplication.getInstance().getImManager().getFriendsProvider().getFriend(friendUid);
+			friendEntity = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friendUid);
 		}
 		if(friendEntity == null)
 		{
@@ -264,7 +264,7 @@ public class FriendRemarkEditActivity extends DataLoadableActivity
 		{
 			// Without a local user, the fatal error prompt is shown and a default failure is
 			// returned instead of calling the server.
-			RosterElementEntity localUser = MyApplication.getInstance().getImManager().getLocalUser();
+			RosterElementEntity localUser = MyApplication.getInstance().getImManager().getLocalUserInfo();
 			if(localUser != null)
 			{
 				// Fields are trimmed here the same way as in isRemarkDataChanged and onResult, so

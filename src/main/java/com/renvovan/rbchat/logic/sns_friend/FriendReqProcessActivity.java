@@ -119,7 +119,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 	 */
 	final CMDBody4ProcessFriendRequest buildProcessRequest()
 	{
-		RosterElementEntity localUser = MyApplication.from(this).getImManager().getLocalUser();
+		RosterElementEntity localUser = MyApplication.from(this).getImManager().getLocalUserInfo();
 
 		CMDBody4ProcessFriendRequest aPRP = new CMDBody4ProcessFriendRequest();
 		aPRP.setLocalUserUid(localUser.getUser_uid());
@@ -132,20 +132,20 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 	//  一个简单的“同意”按钮，若点击了，则默认就是同意好友请求
 	private void onAgreeClick(View source)
 	{
-        RosterElementEntity localUserInfo = MyApplication.from(this).getImManager().getLocalUser();
+        RosterElementEntity localUserInfo = MyApplication.from(this).getImManager().getLocalUserInfo();
         // Without a local user the limit falls back to 1. For example, a limit of 1 with one
         // friend already shows the limit dialog and sends nothing.
         int maxFriend = StringUtils.parseInt((localUserInfo == null? "1":localUserInfo.getMaxFriend()), 1);
 
         // 如果已经是本方好友则给出提示
-        if(MyApplication.from(this).getImManager().getFriendsProvider().isFriend(this.friendEntity.getUser_uid()))
+        if(MyApplication.from(this).getImManager().getCacheProvider().containsUid(this.friendEntity.getUser_uid()))
         {
         	WidgetUtils.showToastLong(this
         			, MessageFormat.format(getResString(R.string.sns_friend_request_process_form_tip), this.friendEntity.getNickname())
         			, WidgetUtils.ToastType.INFO);
         }
         // 好友数已达上限时
-        else if(MyApplication.from(this).getImManager().getFriendsProvider().getFriendCount() >= maxFriend)
+        else if(MyApplication.from(this).getImManager().getCacheProvider().getRosterCount() >= maxFriend)
         {
     		new AlertDialogs.AlertDialogBuilder(this)
         	.setTitle(MessageFormat.format(this.getResString(R.string.sns_friend_request_process_form_only_one_friend_tip)
@@ -177,7 +177,7 @@ public class FriendReqProcessActivity extends DataLoadableActivity
 	private void onRejectClick(View source)
 	{
         // 如已有对应记录则先给出提示
-        if(MyApplication.from(this).getImManager().getFriendsProvider().hasRequestRecord(this.friendEntity.getUser_uid()))
+        if(MyApplication.from(this).getImManager().getCacheProvider().containsUid(this.friendEntity.getUser_uid()))
         {
         	WidgetUtils.showToastLong(this
         			, MessageFormat.format(getResString(R.string.sns_friend_request_process_form_tip)

@@ -149,7 +149,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
                 MyApplication.from(this).getImManager().getAlarmsProvider().addAddFriendCheckAlarm(o.getUser_uid()
                 		, o.getNickname(), lastReqTime, 0, true, false);
                 // 刷新首页上的添加好友的小角标计数
-                MyApplication.from(this).getImManager().getBadgeProvider().setBadge(0, true);
+                MyApplication.from(this).getImManager().getBadgeProvider().setCount(0, true);
 
                 // 代码执行到此处，说明用户已去过验证消息界面查看过了，此处之后的有验证消息未读数以此处代码为基准起算
                 LoginInfoStore.setLastReadTime(this, lastReqTime);
@@ -160,7 +160,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
             	// With no requests, both the alarm badge and the tab badge are cleared. An empty
             	// list is still set below, replacing any rows shown before.
             	MyApplication.from(this).getImManager().getAlarmsProvider().clearAddFriendBadge();
-            	MyApplication.from(this).getImManager().getBadgeProvider().clearBadge(true);
+            	MyApplication.from(this).getImManager().getBadgeProvider().reset(true);
             }
 
             // 刷新UI
@@ -198,7 +198,7 @@ public class FriendsReqListActivity extends DataLoadableActivity
 						, null
 						, -1);
                 // 更新主页面底部Tab的“未读“数标
-        		MyApplication.getInstance().getImManager().getBadgeProvider().updateBadge(-1, true);
+        		MyApplication.getInstance().getImManager().getBadgeProvider().addAndGetCount(-1, true);
             }
         }
     }

@@ -120,7 +120,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 			// Setting it to the same state does not fire its change listener.
 			this.msgNoPromptSwitch.setChecked(!groupMsgShow);
 			// 是否置顶该群的聊天信息
-			boolean groupTop = getIMClientManager().getAlarmsProvider().isAlarmTop(
+			boolean groupTop = getIMClientManager().getAlarmsProvider().isAlwaysTopAlarm(
 					9, incomeGRE.getG_id());
 			this.topSwitch.setChecked(groupTop);
 			// 是否在群聊中显示自己的昵称
@@ -497,7 +497,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 	private void onTopRowClick(View v) {topSwitch.setChecked(!topSwitch.isChecked());}
 	private void onTopChanged(CompoundButton v, boolean isChecked){
 		// Stores the current group name with the top flag.
-		AlarmsProvider.setAlarmTop(self(),
+		AlarmsProvider.setAlwaysTopNow(self(),
 				isChecked
 				, 9, groupEntity.getG_id(), groupEntity.getG_name());
 	}
@@ -592,7 +592,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 					getIMClientManager().getAlarmsProvider().removeGroupAlarm(groupEntity.getG_id());
 					// 从本地群列表中移除
 					getIMClientManager().getGroupsProvider().removeGroup(
-							getIMClientManager().getGroupsProvider().getGroup(groupEntity.getG_id())
+							getIMClientManager().getGroupsProvider().findGroup(groupEntity.getG_id())
 							, true);
 				}
 				else if (operationType == GROUP_OPERATION_TYPE_DISMISS)
@@ -601,7 +601,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 					getIMClientManager().getAlarmsProvider().removeGroupAlarm(groupEntity.getG_id());
 					// 从本地群列表中移除
 					getIMClientManager().getGroupsProvider().removeGroup(
-							getIMClientManager().getGroupsProvider().getGroup(groupEntity.getG_id())
+							getIMClientManager().getGroupsProvider().findGroup(groupEntity.getG_id())
 							, true);
 				}
 

@@ -375,7 +375,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 			dfs.setSuccess(true);
 			
 			ArrayList<GroupMemberEntity> members = new ArrayList<>();
-			ArrayListObservable inlist = getImManager().getRosterProvider().getRosterData(GroupMemberActivity.this, false);
+			ArrayListObservable inlist = getImManager().getCacheProvider().getRosterList(GroupMemberActivity.this, false);
 			if(inlist != null && inlist.getDataList().size() > 0)
 			{
 				for(RosterElementEntity friend : (ArrayList<RosterElementEntity>) inlist.getDataList())
@@ -451,7 +451,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				ArrayList<GroupMemberEntity> membersFromServer = HttpRestHelper.parseGroupMembers(dto);
 				
 				// Step 1、取得当前用户的好友列表
-				ArrayList<RosterElementEntity> friends = (ArrayList<RosterElementEntity>) MyApplication.from(this).getImManager().getRosterProvider().getRosterData(GroupMemberActivity.this, false).getDataList();
+				ArrayList<RosterElementEntity> friends = (ArrayList<RosterElementEntity>) MyApplication.from(this).getImManager().getCacheProvider().getRosterList(GroupMemberActivity.this, false).getDataList();
 				
 				// Step 2、过滤掉已在群内的好友，剩下的即为可邀请的对象
 				for(RosterElementEntity friend : friends){

@@ -14,6 +14,6 @@ public class WebFragment3 extends WebViewFragment {
 
     @Override
     protected String provideUrl() {
-        return "http://203.0.113.10:8102/?token="+ MyApplication.getInstance().getImManager().token;
+        return "http://203.0.113.10:8102/?token="+ MyApplication.getInstance().getImManager().accessToken;
     }
 }

@@ -41,7 +41,7 @@ class AcceptCallTask extends BackgroundTask
 
 	@Override
 	protected Integer doTask(Object... params) {
-		RosterElementEntity fromFriend = _vvca.getImManager().getFriendsListProvider().getFriendInfoByUid(_vvca.friendAccount);
+		RosterElementEntity fromFriend = _vvca.getImManager().getCacheProvider().findRosterElement(_vvca.friendAccount);
 
 		// Long.parseLong throws if friendAccount is not numeric.
 		ImSessionManager.startVideoChat(_vvca.self(), 2

@@ -692,7 +692,7 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
     	}
     	
     	// The friend lookup takes the account as a string.
-    	toFriend = MyApplication.getInstance().getImManager().getFriendsListProvider().getFriendInfoByUid("" + toAccount);
+    	toFriend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("" + toAccount);
 		if(toFriend == null)
 		{
     		WidgetUtils.showLongToast(this, "无效的好友信息！", WidgetUtils.ToastType.ERROR);

@@ -118,7 +118,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		
 		// For an unknown friend, avatar and nickname keep their layout defaults and the screen
 		// still rings.
-		RosterElementEntity friendInfo = this.getImManager().getFriendsListProvider().getFriendInfoByUid(friendAccount);
+		RosterElementEntity friendInfo = this.getImManager().getCacheProvider().findRosterElement(friendAccount);
 		if(friendInfo != null)
 		{
 			// 加载用户的头像
@@ -240,7 +240,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 
 			@Override
 			protected Integer doTask(Object... params) {
-				RosterElementEntity fromFriend = getImManager().getFriendsListProvider().getFriendInfoByUid(friendAccount);
+				RosterElementEntity fromFriend = getImManager().getCacheProvider().findRosterElement(friendAccount);
 				return MessageSender.sendFriendOp20(self(), fromFriend.getUser_uid(), getImManager().getLocalUserInfo().getUser_uid());
 			}
 

@@ -29,7 +29,7 @@ fun FormArea(formData:List<String>?){
 fun WorkOrder(workOrder: WorkOrderBean,context: Context){
     Column(
         Modifier.clickable {
-            val token= MyApplication.getInstance().imManager.token
+            val token= MyApplication.getInstance().imManager.accessToken
             val url="${workOrder.url}&token=$token"
             val intent: Intent = WebViewActivity.createIntent(context,url,"",false)
             context.startActivity(intent)

@@ -81,7 +81,7 @@ public class EmojiPageFragment extends AFragment {
         super.initData();
 
         // 取得全部表情
-        faceList = MyApplication.getInstance().getImManager().getEmojiManager().getFaceList();
+        faceList = MyApplication.getInstance().getImManager().getFaceProvider().getFaceList();
 
         // After padding, the size is a multiple of 27. A second call adds nothing, and every page
         // slice below is full.

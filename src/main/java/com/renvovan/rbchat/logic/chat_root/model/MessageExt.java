@@ -433,7 +433,7 @@ public class MessageExt {
             String bruid = revokeMeta.getBeUid();
             String brName = revokeMeta.getBeNickName();
 
-            RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLoginRosterEntity();
+            RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLocalUserInfo();
 
             // 谁操作的，昵称多少
             String ruidStr = "\"" + rName + "\" ";
@@ -475,7 +475,7 @@ public class MessageExt {
         String bruid = revokeMeta.getBeUid();
         String originalContent = revokeMeta.getOriginalContent();
 
-        RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLoginRosterEntity();
+        RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLocalUserInfo();
 
         // Objects.equals tolerates a null revoker id. A null id still matches only if the current
         // user's id is also null.

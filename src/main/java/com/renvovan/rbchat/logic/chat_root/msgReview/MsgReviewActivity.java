@@ -203,7 +203,7 @@ public class MsgReviewActivity extends AbstractChattingActivity {
         // outgoing ones only when their send status is 1. Outside a group, incoming messages are
         // never shown, and outgoing ones with status 1 still need checkOutgoingMessage to pass.
         if (msg == null || msg.isControl()) return false;
-        if (GroupCache.isGroup(forId)) {
+        if (MyApplication.getInstance().getImManager().getGroupsProvider().containsGroup(forId)) {
             if ((msg.isOutgoing() && msg.getSendStatus() == 1) || !msg.isOutgoing()) {
                 return true;
             }

@@ -174,14 +174,14 @@ public abstract class LoginHelper {
                         LoginInfoStore.saveLoginInfo(activity, new LoginInfoToSave(loginInfo.getLoginName(), loginInfo.getLoginPsw()));
                     }
                     final RosterElementEntity userAuthedInfo = HttpRestHelper.parseUserAuthedInfo(userInfoJson);
-                    MyApplication.getInstance().getImManager().setAuthedInfoJson(userInfoJson);
+                    MyApplication.getInstance().getImManager().parseTokenInfo(userInfoJson);
                     json = JSON.parseObject(userInfoJson);
                     json = JSON.parseObject(json.getString("currentUser"));
                     String permissionList = json.getString("permissionList");
-                    MyApplication.getInstance().getImManager().setPermissionList(permissionList);
-                    MyApplication.getInstance().getImManager().savePermissionList(permissionList);
+                    MyApplication.getInstance().getImManager().updatePerBtn(permissionList);
+                    MyApplication.getInstance().getImManager().updateAnckBtn(permissionList);
                     String userInfo = json.getString("userInfo");
-                    MyApplication.getInstance().getImManager().setUserInfoJson(userInfo);
+                    MyApplication.getInstance().getImManager().parseBpmUserInfo(userInfo);
                     ImApi.fetchOnlineDevList(new ResultCallback<AppVersionObj>() {
                         @Override
                         public void onError(@NonNull Request request, @NonNull Exception e) {
@@ -196,7 +196,7 @@ public abstract class LoginHelper {
                                 MyApplication.from(activity).getImManager().setLocalUserInfo(userAuthedInfo);
                                 login(getActivity(), userAuthedInfo.getUser_uid(), userAuthedInfo.getToken(), loginObserver);
                             } else {
-                                MyApplication.getInstance().getImManager().setServerVersion(obj.getList().get(0).getSversion());
+                                MyApplication.getInstance().getImManager().updateMapType(obj.getList().get(0).getSversion());
                                 final Activity mActivity = getActivity();
                                 if (mActivity != null && !VersionChecker.checkVersion(obj.getList().get(0),
                                         mActivity, (dialog, which) -> {

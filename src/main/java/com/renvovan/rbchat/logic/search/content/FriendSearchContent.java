@@ -49,7 +49,7 @@ public class FriendSearchContent extends SearchContent {
     public List<RosterElementEntity> queryItems(String key, boolean showAllResult) {
         List<RosterElementEntity> searchRes = new ArrayList<>();
         if (key != null) {
-            ArrayListObservable friendList = MyApplication.getInstance().getImManager().getFriendsListProvider().getFriendsList(null, false);
+            ArrayListObservable friendList = MyApplication.getInstance().getImManager().getCacheProvider().getRosterList(null, false);
             if (friendList != null && friendList.getDataList() != null) {
                 for (RosterElementEntity user : (ArrayList<RosterElementEntity>) friendList.getDataList()) {
                     // toLowerCase uses the default locale. A user matching on both names is still

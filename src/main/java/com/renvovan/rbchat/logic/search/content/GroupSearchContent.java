@@ -51,7 +51,7 @@ public class GroupSearchContent extends SearchContent {
     public List<GroupSearchItem> queryItems(String key, boolean showAllResult) {
         List<GroupSearchItem> searchRes = new ArrayList<>();
         if (key != null) {
-            ArrayListObservable groupList = MyApplication.getInstance().getImManager().getGroupsProvider().getGroupsList(null, false);
+            ArrayListObservable groupList = MyApplication.getInstance().getImManager().getGroupsProvider().getGroupList(null, false);
             if (groupList != null && groupList.getDataList() != null) {
                 for (GroupEntity user : (ArrayList<GroupEntity>) groupList.getDataList()) {
                     boolean found = user != null && user.getG_name() != null && user.getG_name().toLowerCase().contains(key.toLowerCase());

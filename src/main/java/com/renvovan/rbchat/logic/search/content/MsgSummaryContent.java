@@ -49,7 +49,7 @@ public class MsgSummaryContent extends SearchContent {
         int chatType = item.getChatType();
         if (chatType == 0) {//如果是单聊信息
             String friend_uid = item.getDataId();
-            boolean inFriendList = MyApplication.getInstance().getImManager().getFriendsListProvider().isUserInRoster(friend_uid);
+            boolean inFriendList = MyApplication.getInstance().getImManager().getCacheProvider().containsUid(friend_uid);
             String displayName;
             // A display name is resolved only for users not in the roster; roster members get
             // null.

@@ -68,7 +68,7 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
         boolean isAlarm = true;
 
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
-        RosterElementEntity mUser = imClientManager.getRosterElement();
+        RosterElementEntity mUser = imClientManager.getLocalUserInfo();
         // Called even with a null senderId. The result is only read inside the null check below.
         boolean self = imClientManager.isCurrentUser(senderId);
 
@@ -85,14 +85,14 @@ public class MsgDetailViewHolder extends AbstractViewHolder<MsgDetailContentDTO>
             }
             // 发送者是别人时
             else {
-                RosterElementEntity tFriend = MyApplication.getInstance().getImManager().getCacheProvider().getFriendByUid(senderId);
+                RosterElementEntity tFriend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(senderId);
                 if (tFriend != null) {
                     avatarUrl = tFriend.getUserAvatarFileName();
                     defText = tFriend.getNickNameWithRemark();
                     isAlarm = StringUtils.isEmpty(avatarUrl, true);
                 } else {
                     // 不是好友时，从提醒记录中取头像和名字
-                    AlarmItem ai = MyApplication.getInstance().getImManager().getAlarmsProvider().getAlarm(8, senderId);
+                    AlarmItem ai = MyApplication.getInstance().getImManager().getAlarmsProvider().findAlarm(8, senderId);
                     if (ai != null) {
                         avatarUrl = ai.getAvatarFileName();
                     }

@@ -36,7 +36,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
      * e.g. id 400070 gives "陌生人（UID: 400070）" and a null id gives "陌生人（UID: null）".
      */
     public static String resolveSenderName(String senderId) {
-        AlarmItem ai = MyApplication.getInstance().getImManager().getAlarmsProvider().getAlarm(8, senderId);
+        AlarmItem ai = MyApplication.getInstance().getImManager().getAlarmsProvider().findAlarm(8, senderId);
         if (ai != null) {
             return ai.getTitle();
         }
@@ -95,7 +95,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
             // previous row's name.
             if (senderId != null) {
                 // 从本地好友数据中查找
-                RosterElementEntity tFriend = MyApplication.getInstance().getImManager().getCacheProvider().getFriendByUid(senderId);
+                RosterElementEntity tFriend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(senderId);
                 // 是自己的好友则：
                 if (tFriend != null) {
                     avatarFileName = tFriend.getUserAvatarFileName();
@@ -106,7 +106,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
                 }
                 // 不是自已的好友时，从提醒记录中取头像和名字
                 else {
-                    AlarmItem ai = MyApplication.getInstance().getImManager().getAlarmsProvider().getAlarm(8, senderId);
+                    AlarmItem ai = MyApplication.getInstance().getImManager().getAlarmsProvider().findAlarm(8, senderId);
                     if (ai != null) {
                         avatarFileName = ai.getAvatarFileName();
                     }
@@ -135,7 +135,7 @@ public class MsgSummaryViewHolder extends AbstractViewHolder<MsgSummaryContentDT
 
             // With a null gid the default icon stays and the name is set to null.
             if (gid != null) {
-                GroupEntity ge = MyApplication.getInstance().getImManager().getDataCache().getGroupByGid(gid);
+                GroupEntity ge = MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid);
                 // 该群在缓存中找到了
                 if (ge != null) {
                     gname = ge.getG_name();

@@ -36,7 +36,7 @@ public class GroupsViewModel extends ViewModel {
             GroupsViewModel.this.onGroupsChanged(observable, o);
         };
 
-        MyApplication.getInstance().getImManager().getGroupsProvider().getGroupsListData(null,false).addObserver(this.groupsObserver);
+        MyApplication.getInstance().getImManager().getGroupsProvider().getGroupList(null,false).addObserver(this.groupsObserver);
         Log.i(TAG, "@@@@2【GroupsViewModel】initLiveData中..getGroupsListData().addObserver(this.listDatasObserver)！");
     }
 
@@ -50,7 +50,7 @@ public class GroupsViewModel extends ViewModel {
         long start = System.currentTimeMillis();
         loadingCount.decrementAndGet();
 
-        ArrayList mItems = MyApplication.getInstance().getImManager().getGroupsProvider().getGroupsListData(null,false).getDataList();
+        ArrayList mItems = MyApplication.getInstance().getImManager().getGroupsProvider().getGroupList(null,false).getDataList();
         if(groupsLiveData != null){
             groupsLiveData.postValue(mItems);
             Log.i(TAG, "@@@@2【GroupsViewModel】loadGroupsData完成，耗时："+(System.currentTimeMillis()-start)+"ms");
@@ -75,7 +75,7 @@ public class GroupsViewModel extends ViewModel {
         super.onCleared();
         Log.i(TAG, "@@@@2【GroupsViewModel】onCleared被调用了！");
         if(this.groupsObserver != null){
-            MyApplication.getInstance().getImManager().getGroupsProvider().getGroupsListData(null,false).removeObserver(this.groupsObserver);
+            MyApplication.getInstance().getImManager().getGroupsProvider().getGroupList(null,false).removeObserver(this.groupsObserver);
         }
     }
 
