@@ -86,6 +86,9 @@ public class IMClientManager implements ImProvider.Holder
 	 */
 	public String clientIp = null;
 
+	/** 推送服务给本设备的token */
+	public String deviceToken = null;
+
 	/**
 	 * 客户端的位置信息
 	 */

@@ -417,8 +417,8 @@ public class GroupChattingActivity
                 Message message = getCurrentMessage();
                 GroupChattingActivity activity = GroupChattingActivity.this;
                 activity.highlightMessageById(activity.listView, message.getFingerPrintOfProtocal());
-                GroupChattingActivity.this.getChatProvider().getGroupChatMessages()
-                        .removeAtMessage(
+                GroupChattingActivity.this.getChatProvider().getGroupsMessagesProvider()
+                        .clearAtMark(
                                 GroupChattingActivity.this.getActivityContext(),
                                 GroupChattingActivity.this.forId,
                                 message.getFingerPrintOfProtocal()
@@ -443,7 +443,7 @@ public class GroupChattingActivity
      * the new list gets updateObserver and the adapter gets its contents.
      */
     private void loadChatData() {
-        messageList = getChatProvider().getGroupChatMessages().getMessageList(this, forId);
+        messageList = getChatProvider().getGroupsMessagesProvider().getOrLoadMessages(this, forId);
         refreshMessages();
         markAsRead();
     }
@@ -732,7 +732,7 @@ public class GroupChattingActivity
         // Undoes the current-chatting id set in onResume. The member observer is cleared only for
         // normal groups.
         super.onPause();
-        getChatProvider().setCurrentChattingId(null);
+        getChatProvider().setSessionId(null);
         if (!isWorldChat()) {
             getChatProvider().getGroupMembersProvider().setObserver(null);
         }
@@ -756,7 +756,7 @@ public class GroupChattingActivity
                         ? View.VISIBLE
                         : View.GONE
         );
-        getChatProvider().setCurrentChattingId(forId);
+        getChatProvider().setSessionId(forId);
         getChatProvider().getGroupMembersProvider().setObserver(chatObserver);
         if (isWorldChat()) {
             getChatProvider().getAlarmsProvider().getWorldChatAlarm().clearUnread(true);

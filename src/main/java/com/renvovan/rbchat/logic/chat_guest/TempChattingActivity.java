@@ -570,7 +570,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 		// The silent icon shows only when notifications for this friend are off.
 		this.silentIconView.setVisibility(LoginInfoStore.isNotificationEnabled(this, friendId) ? View.GONE : View.VISIBLE);
 
-		imManager().setCurrentChattingId(this.friendId);
+		imManager().setSessionId(this.friendId);
 		imManager().getTempChatEvents().setObserver(this.refreshObserver);
 		imManager().getAlarmsProvider().setUnreadCountAndSave(8, this.friendId, 0, true);
 	}
@@ -579,7 +579,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	protected void onPause() {
 		super.onPause();
 		// Undoes what onResume registered, so events stop reaching this screen while it is paused.
-		imManager().setCurrentChattingId(null);
+		imManager().setSessionId(null);
 		imManager().getTempChatEvents().setObserver(null);
 		if(this.voiceDialog != null) this.voiceDialog.hide();
 	}

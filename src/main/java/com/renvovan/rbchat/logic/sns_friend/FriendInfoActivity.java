@@ -282,7 +282,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	private boolean isFriend()
 	{
 		// 重新从缓存中获得好友列表
-		RosterCache rosterCache = getImManager().getRosterCache();
+		RosterCache rosterCache = getImManager().getCacheProvider();
 		return friendEntity != null
 				&& rosterCache != null && rosterCache.hasCachedElement(friendEntity.getUser_uid());
 	}
@@ -406,7 +406,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			// 获得好友备注返回结果刷新UI
 			if(friendEntity != null) {
 				// 重新从缓存中获得好友列表
-				RosterCache rosterCache = getImManager().getRosterCache();
+				RosterCache rosterCache = getImManager().getCacheProvider();
 				// 获得（最新的）好友数据信息（因为也许就在刚才好友已修改备注名）
 				RosterElementEntity remoteFriend = rosterCache.getFriendInfo(friendEntity.getUser_uid());
 				if(remoteFriend != null) {

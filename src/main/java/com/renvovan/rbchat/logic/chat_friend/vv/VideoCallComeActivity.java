@@ -284,7 +284,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		super.onPause();
 
 		// 注销呼叫取消通知的观察者
-		this.getImManager().getVoipEventHandler().setCallCancelObserver(null);
+		this.getImManager().getChatConnector().setCallCancelObserver(null);
 	}
 
 	@Override
@@ -292,6 +292,6 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		super.onResume();
 		
 		// 注册呼叫取消通知的观察者：一旦呼叫方主动取消，立即结束本界面
-		this.getImManager().getVoipEventHandler().setCallCancelObserver(cancelObserver);
+		this.getImManager().getChatConnector().setCallCancelObserver(cancelObserver);
 	}
 }

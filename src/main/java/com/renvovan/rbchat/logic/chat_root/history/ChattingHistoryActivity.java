@@ -247,8 +247,8 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 				Message message = getCurrentAtMessage();
 				ChattingHistoryActivity activity = ChattingHistoryActivity.this;
 				activity.scrollToMessage(activity.listView, message.getFingerPrintOfProtocal());
-				ChattingHistoryActivity.this.getIMClientManager().getAtMessagesProvider()
-						.removeAtMessage(ChattingHistoryActivity.this.getActivityContext(), ChattingHistoryActivity.this.forId,
+				ChattingHistoryActivity.this.getIMClientManager().getGroupsMessagesProvider()
+						.clearAtMark(ChattingHistoryActivity.this.getActivityContext(), ChattingHistoryActivity.this.forId,
 						message.getFingerPrintOfProtocal());
 			}
 		};
