@@ -25,8 +25,7 @@ import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rbchat.logic.chat_root.model.VoipRecordMeta;
 
-import app.core.ConnectionManager;
-import app.sender.ChatDataSender;
+import connection.ConnectionManager;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -68,31 +67,31 @@ public abstract class MessageSender {
         return id;
     }
 
-    public static String passThroughD(String s) {
+    public static String parseVideoEndUid(String s) {
         return s;
     }
 
-    public static String passThroughE(String s) {
+    public static String parseVideoToAudioUid(String s) {
         return s;
     }
 
-    public static String passThroughF(String s) {
+    public static String parseAudioToVideoUid(String s) {
         return s;
     }
 
-    public static String passThroughG(String s) {
+    public static String parseVideoRequestUid(String s) {
         return s;
     }
 
-    public static String passThroughH(String s) {
+    public static String parseVideoCancelUid(String s) {
         return s;
     }
 
-    public static String passThroughI(String s) {
+    public static String parseVideoResponseUid(String s) {
         return s;
     }
 
-    public static String passThroughJ(String s) {
+    public static String parseErrorMessage(String s) {
         return s;
     }
 
@@ -108,7 +107,7 @@ public abstract class MessageSender {
         return new Gson().fromJson(message, RosterElementEntity.class);
     }
 
-    public static String passThroughL(String s) {
+    public static String parseUserId(String s) {
         return s;
     }
 
@@ -145,7 +144,7 @@ public abstract class MessageSender {
     public static int sendAddFriendRequest(Context ctx, CMDBody4AddFriendRequest cmdbody) {
         // Sent with type 5 to receiver "0", the same receiver used by the accept and reject
         // commands below.
-        return ChatDataSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 5);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 5);
     }
 
     /**
@@ -158,7 +157,7 @@ public abstract class MessageSender {
         // 加好友请求对象
         CMDBody4AddFriendRequest cmdB2 = new CMDBody4AddFriendRequest();
         // 构造加好友请求包中的body部分
-        cmdB2.setLocalUserUid(MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid());
+        cmdB2.setLocalUserUid(MyApplication.from(ctx).getImManager().getLocalUserInfo().getUser_uid());
         cmdB2.setFriendUserUid(friend_user_uid);
         cmdB2.setDesc(desc);
         return sendAddFriendRequest(ctx, cmdB2);
@@ -172,15 +171,15 @@ public abstract class MessageSender {
      * @return 0：向服务器成功发出请求，否则请求包没有成功发出
      */
     public static int sendFriendChat(Context ctx, String to_user_id, MsgBody4Friend friend, String factoryPrivate) {
-        final String from_nickname = MyApplication.getInstance().getImManager().getRosterElement().getNickname();
+        final String from_nickname = MyApplication.getInstance().getImManager().getLocalUserInfo().getNickname();
         // The nickname is read from the friend cache without a null check, so friend.getT() must
         // be a cached friend.
-        String to_nickname = MyApplication.getInstance().getImManager().getCacheProvider().getFriendInfo(friend.getT()).getNickname();
+        String to_nickname = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friend.getT()).getNickname();
         MsgBody4Guest cmdContent = MsgBody4Guest.constructGuestChatMsgBody(friend.getTy(), friend.getF(), from_nickname, friend.getT(), friend.getM());
         cmdContent.setFriendNickName(to_nickname);
         // Sent with the caller's fingerprint, so the packet and the locally saved message share
         // one fingerprint.
-        return ChatDataSender.sendMessageWithFingerprint(ctx, to_user_id, new Gson().toJson(cmdContent), true, factoryPrivate, 3);
+        return app.chat.receiver.MessageSender.sendMessageWithFingerprint(ctx, to_user_id, new Gson().toJson(cmdContent), true, factoryPrivate, 3);
     }
 
     public static void sendContact(final Activity activity, final String receiverId, final ContactMeta contactMeta, final Observer observer) {
@@ -251,7 +250,7 @@ public abstract class MessageSender {
         // A null or empty message sends nothing and never calls the observer.
         if (message != null && message.length() > 0) {
             //目标好友信息（注意：不能为空，否则无法发送）
-            RosterElementEntity friendsInfo = MyApplication.getInstance().getImManager().getCacheProvider().getFriendInfo(toUserId);
+            RosterElementEntity friendsInfo = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(toUserId);
             // An unknown recipient is reported with a toast, and the observer is not called.
             if (friendsInfo == null) {
                 WidgetUtils.showToastLong(context, "ID:" + toUserId + " is not your lover, please check it!", WidgetUtils.ToastType.WARN);
@@ -274,7 +273,7 @@ public abstract class MessageSender {
                         return -1;
                     } else {
                         MsgBody4Friend cmdbody = MsgBody4Friend.constructFriendChatMsgBody(
-                                MyApplication.getInstance().getImManager().getRosterElement().getUser_uid()/*from*/, toUserId, message, msgType);
+                                MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid()/*from*/, toUserId, message, msgType);
                         cmdbody.setQuoteMeta(quoteMeta);
 
                         return MessageSender.sendFriendChat(context, friendsInfo.getUser_uid(), cmdbody, fingerPrint);
@@ -295,7 +294,7 @@ public abstract class MessageSender {
 
                         // The chat alarm preview is updated with the raw message text for this
                         // message type.
-                        AlarmsProvider.updateChatAlarm(context, msgType, friendsInfo.getUser_uid(), friendsInfo.getNickNameWithRemark(), message);
+                        AlarmsProvider.createFriendChatAlarm(context, msgType, friendsInfo.getUser_uid(), friendsInfo.getNickNameWithRemark(), message);
                     } else {
                         Log.e(TAG, "网络发送数据失败，错误码：code=" + code);
                         WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
@@ -363,7 +362,7 @@ public abstract class MessageSender {
      */
     public static int acceptFriendRequest(Context ctx, CMDBody4ProcessFriendRequest cmdbody) {
         // Uses type 8 to receiver "0". Rejection below uses type 9 with the same body class.
-        return ChatDataSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 8);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 8);
     }
 
     /**
@@ -373,7 +372,7 @@ public abstract class MessageSender {
      * @return 0：向服务器成功发出请求，否则请求包没有成功发出
      */
     public static int rejectFriendRequest(Context ctx, CMDBody4ProcessFriendRequest cmdbody) {
-        return ChatDataSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 9);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, "0", new Gson().toJson(cmdbody), true, 9);
     }
 
     /**
@@ -401,7 +400,7 @@ public abstract class MessageSender {
      * Unlike types 15 and 16, the content here is the given userUid, not the current user's uid.
      */
     public static int sendFriendOp14(Context ctx, String fullUserUid, String userUid) {
-        return ChatDataSender.sendMessage(ctx, fullUserUid, userUid, true, 14);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, userUid, true, 14);
     }
 
     /**
@@ -409,29 +408,29 @@ public abstract class MessageSender {
      */
     public static int sendFriendOp16(Context ctx, String fullUserUid) {
         // 自己的userUid
-        String info = MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid();
-        return ChatDataSender.sendMessage(ctx, fullUserUid, info, true, 16);
+        String info = MyApplication.from(ctx).getImManager().getLocalUserInfo().getUser_uid();
+        return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, info, true, 16);
     }
 
     public static int sendFriendOp15(Context ctx, String fullUserUid) {
         // 自己的userUid
-        String info = MyApplication.from(ctx).getImManager().getRosterElement().getUser_uid();
-        return ChatDataSender.sendMessage(ctx, fullUserUid, info, true, 15);
+        String info = MyApplication.from(ctx).getImManager().getLocalUserInfo().getUser_uid();
+        return app.chat.receiver.MessageSender.sendMessage(ctx, fullUserUid, info, true, 15);
     }
 
     /**
      * Types 17, 18 and 20 send jsonValue as given, with no serialization here.
      */
     public static int sendFriendOp18(Context ctx, String receiver, String jsonValue) {
-        return ChatDataSender.sendMessage(ctx, receiver, jsonValue, true, 18);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, receiver, jsonValue, true, 18);
     }
 
     public static int sendFriendOp20(Context ctx, String receiver, String jsonValue) {
-        return ChatDataSender.sendMessage(ctx, receiver, jsonValue, true, 20);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, receiver, jsonValue, true, 20);
     }
 
     public static int sendFriendOp17(Context ctx, String receiver, String jsonValue) {
-        return ChatDataSender.sendMessage(ctx, receiver, jsonValue, true, 17);
+        return app.chat.receiver.MessageSender.sendMessage(ctx, receiver, jsonValue, true, 17);
     }
 
     /**

@@ -8,7 +8,6 @@ import app.chat.share.ChatShareHelper;
 import tasks.OfflineMessageTask;
 import app.chat2.IncomingMessageHandler;
 import app.chat2.MessageTextHelper;
-import app.chat2.PushCommandParser;
 import app.call.CallScreen;
 import app.image.LocalBroadcastHelper;
 import app.image.NotificationMessages;
@@ -57,12 +56,12 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         // Messages for a group that is not in the local group list are only logged and then
         // discarded.
         if (ge != null)
         {
-            GroupMessageHelper.recriveGroupMessage(context, serverFingerPrint, ge.getG_id(), ge.getG_name(), mb4g, 0, true, true);
+            GroupMessageHelper.receiveGroupMessage(context, serverFingerPrint, ge.getG_id(), ge.getG_name(), mb4g, 0, true, true);
         } else
         {
             Log.w(TAG, "来自userid="+mb4g.getF()+"的群聊消息虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
@@ -90,7 +89,7 @@ public abstract class ServerPushReceiver
     public static void onFriendOnline(final Context context, final String msg)
     {
         // 相手のログインユーザUIDを解析
-        String loginUserUID = PushCommandParser.logOnlineNotice(msg);
+        String loginUserUID = app.chat2.MessageSender.logOnlineNotice(msg);
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
         RosterElementEntity re = imClientManager.getCacheProvider().findRosterElement(loginUserUID);
         // Only roster members get their online state changed. An unknown uid leaves the roster
@@ -106,7 +105,7 @@ public abstract class ServerPushReceiver
     public static void onFriendOffline(final String msg)
     {
         // 相手のオフラインユーザUID解析
-        String loginUserUID = PushCommandParser.logOfflineNotice(msg);
+        String loginUserUID = app.chat2.MessageSender.logOfflineNotice(msg);
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
         RosterElementEntity re = imClientManager.getCacheProvider().findRosterElement(loginUserUID);
         if (re != null)
@@ -141,25 +140,25 @@ public abstract class ServerPushReceiver
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
         // 加友リクエストの送信者を解析
-        RosterElementEntity dr = PushCommandParser.parseAddFriendRequest(message);
+        RosterElementEntity dr = app.chat2.MessageSender.parseAddFriendRequest(message);
         Log.d(TAG, "收到了来自" + dr.getNickname() + "(" + dr.getUser_uid() + ")的加好友请求！！！");
 
         NotificationMessages.showAddFriendRequestNotification(context, dr);
 
         // The server send time comes from ex10 as a string and is stored with the alarm as a long.
         long serverSendTimeL_ = StringUtils.parseLongValue(dr.getEx10());
-        imClientManager.getAlarmsProvider().addFriendRequestAlarm(dr.getUser_uid(), dr.getNickname()
+        imClientManager.getAlarmsProvider().addAddFriendCheckAlarm(dr.getUser_uid(), dr.getNickname()
                 , serverSendTimeL_, 1, true, true);
 
         // The new request flag is set only after the notification and the alarm have been created.
-        imClientManager.getCacheProvider2().setHasNewFriendRequest(true);
+        imClientManager.getBadgeProvider().incrementCount(true);
     }
 
     public static void onFriendAdded(final Context context, final String message)
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        RosterElementEntity dr = PushCommandParser.parseNewFriend(message);
+        RosterElementEntity dr = app.chat2.MessageSender.parseNewFriend(message);
         String userUid = dr.getUser_uid();
         String nickname = dr.getNickname();
 
@@ -182,7 +181,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        RosterElementEntity dr = PushCommandParser.parseFriendRejected(message);
+        RosterElementEntity dr = app.chat2.MessageSender.parseFriendRejected(message);
         String userUid = dr.getUser_uid();
         String nickname = dr.getNickname();
 
@@ -193,14 +192,14 @@ public abstract class ServerPushReceiver
 
         NotificationMessages.showAddFriendRejectedNotification(context, dr);
 
-        imClientManager.getAlarmsProvider().notifyFriendRejected(userUid, nickname);
+        imClientManager.getAlarmsProvider().addAddFriendRefuseAlarm(userUid, nickname);
     }
 
     public static void onVideoChatEnded(final Context context, final String message)
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String partnerUid = PushCommandParser.parseVideoEndUid(message);
+        String partnerUid = app.chat2.MessageSender.parseVideoEndUid(message);
 
         CallScreen screen = imClientManager.getCallback();
         // If no call screen is registered, the end command has no effect beyond the log line. The
@@ -228,7 +227,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String partnerUid = PushCommandParser.parseVideoToAudioUid(message);
+        String partnerUid = app.chat2.MessageSender.parseVideoToAudioUid(message);
         CallScreen screen = imClientManager.getCallback();
         if (screen != null)
         {
@@ -245,7 +244,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String partnerUid = PushCommandParser.parseAudioToVideoUid(message);
+        String partnerUid = app.chat2.MessageSender.parseAudioToVideoUid(message);
 
         CallScreen screen = imClientManager.getCallback();
         if (screen != null)
@@ -261,7 +260,7 @@ public abstract class ServerPushReceiver
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
-        String fromUserUID = PushCommandParser.parseVideoRequestUid(message);
+        String fromUserUID = app.chat2.MessageSender.parseVideoRequestUid(message);
         if (fromUserUID != null)
         {
             boolean foreground = MyApplication.getInstance().isAppInForeground();
@@ -293,7 +292,7 @@ public abstract class ServerPushReceiver
     public static void onVideoCallCancelled(final Context context, final String message, final Observer videoCallComeObserver)
     {
         // 对方发过来 说自己取消了视频聊天的请求
-        String fromUserUID = PushCommandParser.parseVideoCancelUid(message);
+        String fromUserUID = app.chat2.MessageSender.parseVideoCancelUid(message);
 
         if (videoCallComeObserver != null) {
             // The cancelled request is forwarded to the observer with the caller's uid as the
@@ -308,7 +307,7 @@ public abstract class ServerPushReceiver
     public static void onVideoCallRejected(final Context context, final String message, final Observer videoCallObserver)
     {
         System.out.println("NTMD:收到拒绝了！！！！！！！！！！！！！！");
-        String fromUserUID = PushCommandParser.parseVideoResponseUid(message);
+        String fromUserUID = app.chat2.MessageSender.parseVideoResponseUid(message);
 
         if (videoCallObserver != null)
             videoCallObserver.update(null, 0);
@@ -429,7 +428,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             GroupMessageHelper.processGroupMessage(context, fingerPrint, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
@@ -449,7 +448,7 @@ public abstract class ServerPushReceiver
         // When parsing fails, no group is added and no notices are sent.
         if (gChangeInfo != null)
         {
-            imClientManager.getDataCache().addGroup(gChangeInfo);
+            imClientManager.getGroupsProvider().addGroup(gChangeInfo);
 
             NotificationMessages.showGroupJoinedNotification(context
                     , gChangeInfo.getG_name()
@@ -481,7 +480,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             // System commands pass null as the fingerprint, unlike relayed group chat messages.
             // The fingerPrint argument is used only in the warning log below.
@@ -505,7 +504,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             // The message is handled while the group is still in the local list, using the id and
             // name already read from ge. Only after that is the group removed, so the exit notice
@@ -513,7 +512,7 @@ public abstract class ServerPushReceiver
             GroupMessageHelper.processGroupMessage(context, null, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
             // 从本地群列表里清除
-            imClientManager.getDataCache().removeGroup(ge.getG_id());
+            imClientManager.getGroupsProvider().removeGroup(ge.getG_id());
         } else {
             Log.w(TAG, "来自userid="+fingerPrint+"的群聊系统MT48指令/通知虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
         }
@@ -532,7 +531,7 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             // Same order as MT48: the notice is processed first and the group is removed from the
             // local cache afterwards. The cache is reached here through
@@ -540,7 +539,7 @@ public abstract class ServerPushReceiver
             GroupMessageHelper.processGroupMessage(context, null, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
             // 从本地群列表里清除
-            MyApplication.from(context).getImManager().getDataCache().removeGroup(ge.getG_id());
+            MyApplication.from(context).getImManager().getGroupsProvider().removeGroup(ge.getG_id());
         } else {
             Log.w(TAG, "来自userid="+fingerPrint+"的群聊系统MT49指令/通知虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
         }
@@ -559,13 +558,13 @@ public abstract class ServerPushReceiver
         if (GroupEntity.isWorldChat(bodyGid))
             ge = GroupCache.createWorldChannelGroup();
         else
-            ge = imClientManager.getDataCache().findGroup(bodyGid);
+            ge = imClientManager.getGroupsProvider().findGroup(bodyGid);
         if (ge != null) {
             GroupMessageHelper.processGroupMessage(context, null, ge.getG_id(), ge.getG_name(), mb4g, 0
                     , true, true, mb4g);
             // For MT50 the group is kept, and only its image timestamp is refreshed after the
             // notice has been processed.
-            MyApplication.getInstance().getImManager().getDataCache().refreshImageTimestamp(ge);
+            MyApplication.getInstance().getImManager().getGroupsProvider().refreshImageTimestamp(ge);
         } else {
             Log.w(TAG, "来自userid="+fingerPrint+"的群聊系统MT50指令/通知虽收到，但目标群"+bodyGid+"并不在我的群列表里，本条群消息将被忽略！！");
         }
@@ -582,7 +581,7 @@ public abstract class ServerPushReceiver
         // 群ＩＤ解析
         String gid = gChangeNameNotify.getGid();
 
-        GroupEntity ge = imClientManager.getDataCache().findGroup(gid);
+        GroupEntity ge = imClientManager.getGroupsProvider().findGroup(gid);
         if (ge != null) {
             // A blank new name leaves the cached name unchanged. The system message and the
             // broadcast are still sent, using whatever name the group now has.

@@ -20,7 +20,7 @@ import p0.j_2;
 
 import avatar.AvatarViewHelper;
 
-import network.ConnectionManager;
+import connection.ConnectionManager;
 
 /**
  * Loads avatar images into ImageViews through Glide.
@@ -52,7 +52,7 @@ public abstract class AvatarLoader {
      */
     public static void loadGroupAvatar(RequestManager requestManager, String groupId, ImageView imageView, int cornerRadius, boolean render, int error) {
         boolean isNetworkAvaiable = ConnectionManager.getInstance().isConnected();
-        GroupCache groupCache = MyApplication.getInstance().getImManager().getGroupCache();
+        GroupCache groupCache = MyApplication.getInstance().getImManager().getGroupsProvider();
         String groupUpdateId = groupCache != null ? groupCache.getGroupImageTimestampString(groupId) : null;
         String requestUrl = GroupsFragment.getGroupAvatarUrl(groupId);
         applyImageOptions(requestManager,

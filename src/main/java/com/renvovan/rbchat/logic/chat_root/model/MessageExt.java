@@ -22,7 +22,7 @@ import app.videoupload.StorageDirs;
 
 import app.image.UiHelper;
 
-import k5.ConnectionManager;
+import connection.ConnectionManager;
 
 import util.StringUtils;
 
@@ -285,7 +285,7 @@ public class MessageExt {
         String jsonStr = new Gson().toJson(_meta);
 
         // 默认为取当前的时间为消息创建时间
-        Message entity = new Message(ConnectionManager.getInstance().getIMClientManager().getLoginUserId(), "我", UiHelper.now()
+        Message entity = new Message(ConnectionManager.getInstance().getLoginUserId(), "我", UiHelper.now()
                 , jsonStr, 9);
         entity.setFingerPrintOfProtocal(_fingerPrintOfProtocal);
         return entity;
@@ -433,7 +433,7 @@ public class MessageExt {
             String bruid = revokeMeta.getBeUid();
             String brName = revokeMeta.getBeNickName();
 
-            RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLoginRosterEntity();
+            RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLocalUserInfo();
 
             // 谁操作的，昵称多少
             String ruidStr = "\"" + rName + "\" ";
@@ -475,7 +475,7 @@ public class MessageExt {
         String bruid = revokeMeta.getBeUid();
         String originalContent = revokeMeta.getOriginalContent();
 
-        RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLoginRosterEntity();
+        RosterElementEntity currentUserObj = MyApplication.getInstance().getImManager().getLocalUserInfo();
 
         // Objects.equals tolerates a null revoker id. A null id still matches only if the current
         // user's id is also null.
