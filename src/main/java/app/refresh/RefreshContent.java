@@ -23,4 +23,8 @@ public interface RefreshContent
     RefreshContent setEnableOverScroll(boolean enabled);
 
     RefreshContent setEnableAutoLoadMore(boolean enableAutoLoadMore);
+
+    RefreshContent finishRefresh(int delayed);
+
+    RefreshContent finishLoadMore(int delayed);
 }

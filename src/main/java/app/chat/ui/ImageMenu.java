@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.lanbevex.compose.utils.DialogUtils;
 import com.lanbevex.yzn_pro.R;
-import com.noober.floatmenu.a_2;
+import com.noober.floatmenu.FloatMenu;
 
 import java.util.ArrayList;
 
@@ -31,9 +31,9 @@ public abstract class ImageMenu {
         ArrayList<Settings> list = new ArrayList<>();
         list.add(new Settings().setLabel("保存图片").setCount(1/*用来标识点击的是哪个菜单项*/).setPriority(R.drawable.chatting_popmenu_copy_ico));
 
-        a_2 mDatas = new a_2(activity, 118);
-        mDatas.e(list);
-        mDatas.f((view, position) -> onMenuItemClick(list, url, activity, view, position));
-        mDatas.i(point);
+        FloatMenu mDatas = new FloatMenu(activity, 118);
+        mDatas.items(list);
+        mDatas.setOnItemClickListener((view, position) -> onMenuItemClick(list, url, activity, view, position));
+        mDatas.show(point);
     }
 }

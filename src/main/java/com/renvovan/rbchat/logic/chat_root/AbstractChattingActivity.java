@@ -265,8 +265,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                     scrollToBottomIfNeeded(0, append);
                 }
                 // Reached for null and empty responses too, not only when rows arrived.
-                refreshLayout.e(100);
-                refreshLayout.b(100);
+                refreshLayout.finishRefresh(100);
+                refreshLayout.finishLoadMore(100);
             }
         });
     }
@@ -321,8 +321,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                         scrollToBottomIfNeeded(1, append);
                     }
                 }
-                refreshLayout.e(100);
-                refreshLayout.b(100);
+                refreshLayout.finishRefresh(100);
+                refreshLayout.finishLoadMore(100);
             }
         });
     }
@@ -378,8 +378,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 } else {
                     ToastUtils.show(errorMsg);
                 }
-                refreshLayout.e(100);
-                refreshLayout.b(100);
+                refreshLayout.finishRefresh(100);
+                refreshLayout.finishLoadMore(100);
             }
         });
     }
@@ -406,8 +406,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                     }
                     refreshMessageList();
                 }
-                refreshLayout.e(100);
-                refreshLayout.b(100);
+                refreshLayout.finishRefresh(100);
+                refreshLayout.finishLoadMore(100);
             }
         });
     }
@@ -1579,10 +1579,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                         .setPriority(R.drawable.chatting_popmenu_forward_ico));
             }
 
-            com.noober.floatmenu.a_2 floatMenu = new com.noober.floatmenu.a_2(self(), 138);
-            floatMenu.e(_floatMenuItems);
-            floatMenu.f((view, pos1) -> onMessageMenuItemClicked(_floatMenuItems, message, view, pos1));
-            floatMenu.i(touchPoint);
+            com.noober.floatmenu.FloatMenu floatMenu = new com.noober.floatmenu.FloatMenu(self(), 138);
+            floatMenu.items(_floatMenuItems);
+            floatMenu.setOnItemClickListener((view, pos1) -> onMessageMenuItemClicked(_floatMenuItems, message, view, pos1));
+            floatMenu.show(touchPoint);
         }
         return true;
     }
@@ -1748,8 +1748,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 
     protected void setupListListeners(Activity activity, ListView messageListView, BaseChatAdapter adapter) {
         // 消息列表上下拉加载更多消息的监听器
-        refreshLayout.B((refresh) -> onPullUpLoad(refresh));
-        refreshLayout.A((refresh) -> onPullDownLoad(refresh));
+        refreshLayout.setOnRefreshListener((refresh) -> onPullUpLoad(refresh));
+        refreshLayout.setOnLoadMoreListener((refresh) -> onPullDownLoad(refresh));
 
         // 消息长按菜单
         messageListView.setOnItemLongClickListener((parent, v, pos, id) -> onMessageLongClick(adapter, parent, v, pos, id));

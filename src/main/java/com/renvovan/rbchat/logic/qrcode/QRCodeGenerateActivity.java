@@ -18,7 +18,7 @@ import com.eva.android.widget.ActivityRoot;
 import com.eva.android.widget.PopupMenuWindow;
 import com.eva.android.widget.WidgetUtils;
 import com.eva.android.widget.alert.AlertDialogs;
-import com.king.zxing.b_2;
+import com.king.zxing.CameraScan;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rbchat.MyApplication;
@@ -366,7 +366,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 			}
 			if (requestCode == 1017)
 			{
-				String result = b_2.e(data);
+				String result = CameraScan.parseScanResult(data);
 
 				Log.v(logTag, "2维码扫码结果："+result);
 

@@ -21,9 +21,9 @@ import com.eva.android.widget.BasePopupWindow;
 import com.eva.android.widget.ProgressDialogTask;
 import com.eva.android.widget.WidgetUtils;
 import com.king.zxing.CaptureActivity;
-import com.king.zxing.b_2;
-import com.king.zxing.e_2;
-import com.king.zxing.f_2;
+import com.king.zxing.CameraScan;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
 import com.renvovan.rbchat.R;
 
 import analyzer.QrCodeAnalyzer;
@@ -128,10 +128,10 @@ public class QRCodeScanActivity extends CaptureActivity{
         			// Prefixes must match exactly, trailing slash included; any other prefix gets
         			// the "unsupported content" toast.
         			switch (prefix){
-	        			case "52im_rainbowchat://add_user/":
+	        			case "examplechat://add_user/":
 	        				UserSearchTask.openUserProfile(ctx,  content, null);
 	        				break;
-	        			case "52im_rainbowchat://join_group/":
+	        			case "examplechat://join_group/":
 	        				Intent data = IntentFactory.newJoinGroupIntent(ctx,  content, 0);
 	        				ctx.startActivity(data);
 	        				break;
@@ -201,26 +201,26 @@ public class QRCodeScanActivity extends CaptureActivity{
 	private PopupMenu popupMenu = null;
 	
 	@Override
-	public int i() {
+	public int getLayoutId() {
 		return R.layout.qrcode_scan_activity;
 	}
 	
 	@Override
-	public void l() {
-	    super.l();
+	public void initCameraScan() {
+	    super.initCameraScan();
 	    
-		e_2 codeConfig = new e_2();
-		codeConfig.p(f_2.c)
-				.o(true)
-				.m(0.8f)
-				.n(0)
-                .l(0);
+		DecodeConfig codeConfig = new DecodeConfig();
+		codeConfig.setHints(DecodeFormatManager.QR_CODE_HINTS)
+				.setFullAreaScan(true)
+				.setAreaRectRatio(0.8f)
+				.setAreaRectVerticalOffset(0)
+                .setAreaRectHorizontalOffset(0);
 
-		g()
-				.j(true)
-				.i(true)
-				.g(true)
-				.f(new QrCodeAnalyzer(codeConfig));
+		getCameraScan()
+				.setPlayBeep(true)
+				.setVibrate(true)
+				.setNeedTouchZoom(true)
+				.setAnalyzer(new QrCodeAnalyzer(codeConfig));
 	}
 
 	@Override
@@ -325,7 +325,7 @@ public class QRCodeScanActivity extends CaptureActivity{
                         if (scanResult != null) {
 // 通过设置Result的返回值，可以返回扫描到的信息
 			                Intent resultData = new Intent();
-			                resultData.putExtra(b_2.c, scanResult);
+			                resultData.putExtra(CameraScan.SCAN_RESULT, scanResult);
 			                
 			                // 返回码必须为 RESULT_OK
 			                setResult(RESULT_OK, resultData);

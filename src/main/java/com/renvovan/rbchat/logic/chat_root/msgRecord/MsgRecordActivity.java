@@ -396,8 +396,8 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		listView = (ListView) findViewById(R.id.multi_chatting_list_view_listView);
 
 		refreshLayout = (SmartRefreshLayout) findViewById(R.id.refresh_layout);
-		refreshLayout.y(false);
-		refreshLayout.g(false);
+		refreshLayout.setEnableRefresh(false);
+		refreshLayout.setEnableLoadMore(false);
 
 		initChattingViews();
 

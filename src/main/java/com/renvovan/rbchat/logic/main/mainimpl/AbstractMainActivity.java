@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.eva.android.widget.ActivityRoot;
-import com.king.zxing.b_2;
+import com.king.zxing.CameraScan;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.logic.qrcode.QRCodeScanActivity;
@@ -115,7 +115,7 @@ public class AbstractMainActivity extends ActivityRoot {
         if (resultCode == RESULT_OK && data != null) {
             // 二维码扫描的返回结果
             if (requestCode == 1017) {
-                String cameraScanResult = b_2.e(data);
+                String cameraScanResult = CameraScan.parseScanResult(data);
                 Log.v(TAG, "2维码扫码结果：" + cameraScanResult);
                 QRCodeScanActivity.handleScanResult(this, cameraScanResult);
             }

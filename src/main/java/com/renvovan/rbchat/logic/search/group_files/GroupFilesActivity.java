@@ -194,8 +194,8 @@ public class GroupFilesActivity extends ActivityRoot {
     protected void bindListeners() {
         super.bindListeners();
 
-        refreshLayout.B(this::onRefresh);
-        refreshLayout.A(this::onLoadMore);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
+        refreshLayout.setOnLoadMoreListener(this::onLoadMore);
 
         fileTab.setOnClickListener(this::onFileTabClick);
         imageTab.setOnClickListener(this::onImageTabClick);

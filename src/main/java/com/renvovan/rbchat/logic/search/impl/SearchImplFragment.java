@@ -126,7 +126,7 @@ public class SearchImplFragment extends BaseFragment {
             }
         });
 
-        refreshLayout.A(this::onLoadMore);
+        refreshLayout.setOnLoadMoreListener(this::onLoadMore);
     }
 
     @Override

@@ -1,0 +1,13 @@
+// Stand-in for XXPermissions' OnPermissionCallback (com.hjq.permissions): told which permissions
+// Android granted and which it denied.
+package com.hjq.permissions;
+
+import java.util.List;
+
+public interface OnPermissionCallback {
+
+    void onGranted(List<String> permissions, boolean allGranted);
+
+    default void onDenied(List<String> permissions, boolean doNotAskAgain) {
+    }
+}

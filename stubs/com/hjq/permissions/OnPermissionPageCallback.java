@@ -1,0 +1,11 @@
+// Stand-in for XXPermissions' OnPermissionPageCallback (com.hjq.permissions): told on return from
+// the app's settings page whether the permissions are now granted.
+package com.hjq.permissions;
+
+public interface OnPermissionPageCallback {
+
+    void onGranted();
+
+    default void onDenied() {
+    }
+}
