@@ -28,7 +28,7 @@ public abstract class CoroutineStarter {
                     IntrinsicsKt.createCoroutineUnintercepted(block,completion));
             Result.Companion companion = Result.Companion;
             // No onCancellation handler is passed on this path.
-            DispatchedContinuationKt.resumeCancellableWith$default(delegate, Result.constructor_impl(UnitObject.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(delegate, UnitObject.INSTANCE, null);
         } catch (Throwable e){
             resumeWithException(completion,e);
         }
@@ -43,7 +43,7 @@ public abstract class CoroutineStarter {
         try {
             Continuation delegate = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith(delegate, Result.constructor_impl(UnitObject.INSTANCE), onCancellation);
+            DispatchedContinuationKt.resumeCancellableWith(delegate, UnitObject.INSTANCE, onCancellation);
         } catch (Throwable e){
             resumeWithException(completion,e);
         }
@@ -56,7 +56,7 @@ public abstract class CoroutineStarter {
         try {
             Continuation delegate = IntrinsicsKt.intercepted(frameContinuation);
             Result.Companion companion = Result.Companion;
-            DispatchedContinuationKt.resumeCancellableWith$default(delegate, Result.constructor_impl(UnitObject.INSTANCE), null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(delegate, UnitObject.INSTANCE, null);
         } catch (Throwable e){
             resumeWithException(callerContinuation,e);
         }
@@ -79,7 +79,7 @@ public abstract class CoroutineStarter {
      */
     private static final void resumeWithException(Continuation completion,Throwable exception){
         Result.Companion companion = Result.Companion;
-        completion.resumeWith(Result.constructor_impl(FailureFactory.createFailure(exception)));
+        completion.resumeWith(FailureFactory.createFailure(exception));
         throw CoroutineStarter.<RuntimeException>sneakyThrow(exception);
     }
 

@@ -16,7 +16,7 @@ public abstract class NotificationHelper {
         return NotificationBuilder.showNotification(id, ctx,
                 notifyIntent
                 , iconId, tickerTitle
-                , contentTitle, contentText, autoCancel, isRing, !LoginInfoStore.isAppInForeground(ctx)
+                , contentTitle, contentText, autoCancel, isRing, !AppForegroundChecker.isForeground(ctx)
                 , isVibrate
         );
     }

@@ -219,8 +219,8 @@ public class WebJsBridge2 {
         List<String> dataList = null;
         String networkName = "";
         if (NetworkUtils.e()) {
-            dataList = WifiHelper.getInstance().getMacList(context);
-            networkName = WifiHelper.getInstance().getSsid(context);
+            dataList = WifiHelper.getInstance().getWifiMacList(context);
+            networkName = WifiHelper.getInstance().getWifiName(context);
             if (!TextUtils.isEmpty(networkName)) {
                 networkName = networkName.substring(1, networkName.length() - 1);
             }

@@ -51,11 +51,11 @@ public abstract class RoundedImageUtils
 	}
 
 	/** 展现带圆角边框的图片(根据指定的图片id) */
-	public static void showRoundedResource(Context context, int resId, ImageView imageView, int cornerPx, int borderPx, int borderColor)
+	public static void setRoundedResource(Context context, int resId, ImageView imageView, int cornerPx, int borderPx, int borderColor)
 	{
 		final Bitmap bitmap = BitmapLoader.loadBitmap(context, resId);	// 此处用原始的Bitmap即可
 		if(bitmap != null)
-			showRoundedBitmap(context, bitmap, imageView, cornerPx, borderPx, borderColor);
+			setRoundedBitmap(context, bitmap, imageView, cornerPx, borderPx, borderColor);
 	}
 
 	/**
@@ -65,7 +65,7 @@ public abstract class RoundedImageUtils
 	 * @param borderPx 图片边框粗细的像素
 	 * @param borderColor 图片边框色
 	 */
-	public static void showRoundedBitmap(Context context, Bitmap bitmap, ImageView imageView, int cornerPx, int borderPx, int borderColor)
+	public static void setRoundedBitmap(Context context, Bitmap bitmap, ImageView imageView, int cornerPx, int borderPx, int borderColor)
 	{
 		RoundedBitmapDrawable roundedBitmapDrawable = null;
 		if(bitmap != null) {

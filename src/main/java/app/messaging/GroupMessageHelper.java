@@ -33,7 +33,7 @@ public abstract class GroupMessageHelper {
 	public static void receiveGroupMessage(final Context context, final String fpForReceived, final String gid, final String gName, final MsgBody4Group mb, final long timeForReceived, final boolean needQueryNickName, final boolean fromReliableMessageQueue)
     {
         Message ue = MessageExt.prepareChatMessageData_incoming(mb.getF()
-                , mb.getNickName(), mb.getM(), context, timeForReceived <= 0?UiHelper.timeMillis():timeForReceived,mb.getTy());
+                , mb.getNickName(), mb.getM(), context, timeForReceived <= 0?UiHelper.now():timeForReceived,mb.getTy());
         if(ue != null)
         {
             ue.setFingerPrintOfProtocal(fpForReceived);
@@ -76,7 +76,7 @@ public abstract class GroupMessageHelper {
             return;
         }
 
-        Message ue = MessageExt.prepareChatMessageData_incoming(mb.getF(), mb.getNickName(), mb.getM(), context, timeForReceived <= 0?UiHelper.timeMillis():timeForReceived,mb.getTy());
+        Message ue = MessageExt.prepareChatMessageData_incoming(mb.getF(), mb.getNickName(), mb.getM(), context, timeForReceived <= 0?UiHelper.now():timeForReceived,mb.getTy());
         // A null message is simply not stored. Sound, notification and alarm updates below still
         // run.
         if(ue != null)

@@ -9,6 +9,9 @@ public interface AppConfig {
 
 	String httpBaseUrl = UrlConfig.getUrl("httpUrl");
 
+	/** OA/IM接口服务（ImApi、OaApi）：与httpUrl同一主机，端口7300 */
+	String oaServerUrl = UrlConfig.withPort(httpBaseUrl, 7300);
+
 	/**
 	 * This ends with "/", so the endpoint names below are appended with no leading slash. For
 	 * example, a base of "<base>" gives "<base>/rainbowchat_server/UserAvatarUploader".
@@ -106,4 +109,7 @@ public interface AppConfig {
 	String NO_TYPE = String.valueOf(0);
 	String TYPE_ONE = String.valueOf(1);
 	String TYPE_TWO = String.valueOf(2);
+
+	/** 临时聊天（陌生人之间）的聊天类型 */
+	String CHAT_TYPE_GUEST_TO_GUEST = TYPE_ONE;
 }

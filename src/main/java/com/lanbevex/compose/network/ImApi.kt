@@ -2,6 +2,8 @@ package com.lanbevex.compose.network
 
 import com.blankj.utilcode.util.b0_2
 import com.lanbevex.compose.data.model.HttpBaseRsp
+import app.image.UrlConfig
+import com.renvovan.rbchat.AppConfig
 import com.renvovan.rbchat.MyApplication
 import java.lang.reflect.Type
 
@@ -24,7 +26,7 @@ object ImApi {
             "sidx" to "F_CreatorTime"
         )
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/visualdev/OnlineDev/507608740552296901/List",
+            "${AppConfig.oaServerUrl}/api/visualdev/OnlineDev/507608740552296901/List",
             params,
             callback
         )
@@ -32,12 +34,12 @@ object ImApi {
 
     @JvmStatic
     fun fetchClientIp(callback: ResultCallback<*>) {
-        OkHttpClientManager.get("http://203.0.113.2:8090/getClientIp",callback)
+        OkHttpClientManager.get("${UrlConfig.withPort(AppConfig.httpBaseUrl, 8090)}/getClientIp",callback)
     }
 
     @JvmStatic
     fun fetchCurrentUser(callback: ResultCallback<*>) {
-        OkHttpClientManager.get("http://203.0.113.1:7300/api/oauth/CurrentUser?_t=${b0_2.b()}",callback)
+        OkHttpClientManager.get("${AppConfig.oaServerUrl}/api/oauth/CurrentUser?_t=${b0_2.b()}",callback)
     }
 
     /***
@@ -52,7 +54,7 @@ object ImApi {
         )
         params?.let { p.putAll(it) }
         return OkHttpClientManager.postJsonSync(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/friendMsgList",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/friendMsgList",
             p,type)
     }
 
@@ -70,7 +72,7 @@ object ImApi {
         )
         params?.let { p.putAll(it) }
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/friendMsgList",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/friendMsgList",
             p,
             callback
         )
@@ -81,7 +83,7 @@ object ImApi {
      */
     @JvmStatic
     fun fetchGroupNotice(id: String, callback: ResultCallback<*>) {
-        OkHttpClientManager.get("http://203.0.113.1:7300/api/im/GroupNotice/$id",callback)
+        OkHttpClientManager.get("${AppConfig.oaServerUrl}/api/im/GroupNotice/$id",callback)
     }
 
     /***
@@ -94,7 +96,7 @@ object ImApi {
         )
         params?.let { p.putAll(it) }
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/GroupNotice/getNoticeList",
+            "${AppConfig.oaServerUrl}/api/im/GroupNotice/getNoticeList",
             p,
             callback)
     }
@@ -111,7 +113,7 @@ object ImApi {
         )
         params?.let { p.putAll(it) }
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/friendMsgList",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/friendMsgList",
             p,
             callback)
     }
@@ -125,7 +127,7 @@ object ImApi {
         val p:MutableMap<String,Any> = mutableMapOf()
         params?.let { p.putAll(it) }
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/friendMsgListByFingerprint",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/friendMsgListByFingerprint",
             p,
             callback
         )
@@ -138,7 +140,7 @@ object ImApi {
             "uid" to MyApplication.getInstance().imManager.currentUser.user_uid
         )
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/sessionList",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/sessionList",
             p,callback)
     }
 
@@ -156,7 +158,7 @@ object ImApi {
     @JvmStatic
     fun confirmQrcodeScan(uuid:String,scan:Int,callback: ResultCallback<*>) {
         OkHttpClientManager.get(
-            "http://203.0.113.1:7300/api/im/ScanCode/qrcode_confirm?uuid=$uuid&scan=$scan",
+            "${AppConfig.oaServerUrl}/api/im/ScanCode/qrcode_confirm?uuid=$uuid&scan=$scan",
             callback
         )
     }
@@ -167,7 +169,7 @@ object ImApi {
         val p:MutableMap<String,Any> = mutableMapOf()
         params?.let { p.putAll(it) }
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/permission/Users/Current/Actions/ModifyPassword",
+            "${AppConfig.oaServerUrl}/api/permission/Users/Current/Actions/ModifyPassword",
             p,callback)
     }
 
@@ -178,7 +180,7 @@ object ImApi {
             "fp" to fp
         )
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/retractMessage",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/retractMessage",
             p,callback)
     }
 
@@ -193,7 +195,7 @@ object ImApi {
             "groupId" to groupId
         )
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/sessionDelete",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/sessionDelete",
             p,callback)
     }
 
@@ -211,7 +213,7 @@ object ImApi {
             p["friendUserUid"] = toId
         }
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/msgFlag",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/msgFlag",
             p,callback
         )
     }
@@ -228,7 +230,7 @@ object ImApi {
             "type" to type
         )
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/im/MissuUserMsgsCollect/sessionTop",
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/sessionTop",
             p,callback)
     }
 

@@ -2,6 +2,7 @@ package com.lanbevex.compose.network
 
 import com.blankj.utilcode.util.p_2
 import com.google.gson.Gson
+import com.renvovan.rbchat.AppConfig
 import com.renvovan.rbchat.MyApplication
 import okhttp3.RequestBody
 
@@ -13,37 +14,37 @@ object OaApi {
     fun fetchClockingGroup(callback: ResultCallback<*>){
         val userId = MyApplication.getInstance().imManager.userId
         OkHttpClientManager.get(
-            "http://203.0.113.1:7300/api/oa/ClockingGroup/$userId/app",callback
+            "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/$userId/app",callback
         )
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/$userId/app\n")
+        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/$userId/app\n")
     }
 
     @JvmStatic
     fun fetchOnsiteApplyList(callback: ResultCallback<*>){
         //当前用户在外勤打卡App的申请人记录
         OkHttpClientManager.get(
-            "http://203.0.113.1:7300/api/oa/Outsideapply/onsiteapplyList",callback
+            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/onsiteapplyList",callback
         )
     }
 
     @JvmStatic
     fun fetchOutList(callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/oa/Outsideapply/outList",emptyMap(),callback
+            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/outList",emptyMap(),callback
         )
     }
 
     @JvmStatic
     fun fetchTripApplyList(callback: ResultCallback<*>){
         OkHttpClientManager.get(
-            "http://203.0.113.1:7300/api/oa/Outsideapply/tripapplyList",callback
+            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/tripapplyList",callback
         )
     }
 
     @JvmStatic
     fun fetchClockingSelector(callback: ResultCallback<*>){
         OkHttpClientManager.get(
-            "http://203.0.113.1:7300/api/system/DictionaryData/491523860588441221/Data/Selector",callback
+            "${AppConfig.oaServerUrl}/api/system/DictionaryData/491523860588441221/Data/Selector",callback
         )
     }
 
@@ -54,70 +55,70 @@ object OaApi {
             "date" to monthStr,"type" to 1,"userId" to userId
         )
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_count",params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_count\n请求参数：${Gson().toJson(params)}\n")
+            "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_count",params,callback)
+        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_count\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
     fun fetchClockingFreeList(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postForm(
-            "http://203.0.113.1:7300/api/oa/clockingFree/list",params,callback)
+            "${AppConfig.oaServerUrl}/api/oa/clockingFree/list",params,callback)
     }
 
     @JvmStatic
     fun fetchNetworkList(groupId:String,callback: ResultCallback<*>){
         val params:Map<String,Any> = mapOf("groupId" to groupId)
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/oa/ClockingGroup/network_list",
+            "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/network_list",
             params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/network_list\n请求参数：${Gson().toJson(params)}\n")
+        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/network_list\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
     fun fetchClockingInOutList(time: String,callback: ResultCallback<*>){
         val userId = MyApplication.getInstance().imManager.userId
         OkHttpClientManager.get(
-            "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time",
+            "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time",
             callback
         )
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time\n")
+        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time\n")
     }
 
     @JvmStatic
     fun submitOutsideApply(params: Map<String, Any>, callback: ResultCallback<*>){
-        OkHttpClientManager.postJson("http://203.0.113.1:7300/api/oa/Outsideapply",params,callback)
+        OkHttpClientManager.postJson("${AppConfig.oaServerUrl}/api/oa/Outsideapply",params,callback)
     }
 
     @JvmStatic
     fun uploadFile(reqBody: RequestBody, callback: ResultCallback<*>){
         OkHttpClientManager.postBody(
-            "http://203.0.113.1:7300/api/file/upload/uploadFile",reqBody,callback)
+            "${AppConfig.oaServerUrl}/api/file/upload/uploadFile",reqBody,callback)
     }
 
     @JvmStatic
     fun submitClock(reqBody: RequestBody, callback: ResultCallback<*>){
         OkHttpClientManager.postBody(
-            "http://203.0.113.1:7300/api/oa/Outsideapply/clock",reqBody,callback
+            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/clock",reqBody,callback
         )
     }
 
     @JvmStatic
     fun submitClockingFree(params: Map<String, Any>, callback: ResultCallback<*>){
-        OkHttpClientManager.postJson("http://203.0.113.1:7300/api/oa/clockingFree/clocking",params,callback)
+        OkHttpClientManager.postJson("${AppConfig.oaServerUrl}/api/oa/clockingFree/clocking",params,callback)
     }
 
     @JvmStatic
     fun clockIn(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_in",params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_in\n请求参数：${Gson().toJson(params)}\n")
+            "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_in",params,callback)
+        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_in\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
     fun clockOut(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
-            "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_out",params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_out\n请求参数：${Gson().toJson(params)}\n")
+            "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_out",params,callback)
+        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_out\n请求参数：${Gson().toJson(params)}\n")
     }
 
 }

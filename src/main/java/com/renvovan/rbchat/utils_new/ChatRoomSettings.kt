@@ -5,6 +5,9 @@ import android.widget.ImageView
 import app.render.ComposerBuilder
 
 object ChatRoomSettings {
+    /** Java and Kotlin callers read the settings through ChatRoomSettings.instance. */
+    @JvmField val instance = this
+
     /**
      * Loaded once on first use, defaulting to 14; every assignment is also saved to the shared
      * prefs.
@@ -29,7 +32,7 @@ object ChatRoomSettings {
         return CommonPrefsHolder.getCommonPref().getString("chatRoomBackground", "")
     }
 
-    var useX5: Boolean = CommonPrefsHolder.getCommonPref().getBoolean("key_use_x5", false)
+    var isUseX5: Boolean = CommonPrefsHolder.getCommonPref().getBoolean("key_use_x5", false)
         set(value) {
             field = value
             CommonPrefsHolder.getCommonPref().put("key_use_x5", value)
@@ -42,6 +45,6 @@ object ChatRoomSettings {
             .setOverlays(overlays)
             .setRepeat(false)
             .build()
-            .into(imageView)
+            .showOn(imageView)
     }
 }

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class AppVersionItem(
     @SerializedName("F_CreatorUserId_id") var F_CreatorUserId_id: String?,
     @SerializedName("F_CreatorUserId") var F_CreatorUserId: String?,
-    @SerializedName("version_code") var version_code: String?,
+    @SerializedName("version_code") var versionCode: String?,
     @SerializedName("surl") var surl: String?,
     @SerializedName("stext") var stext: String?,
     @SerializedName("F_LastModifyUserId_id") var F_LastModifyUserId_id: String?,

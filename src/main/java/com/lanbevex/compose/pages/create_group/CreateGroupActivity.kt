@@ -121,7 +121,7 @@ class CreateGroupActivity : BaseComposeActivity() {
                     title = "从组织选择",
                     num = selectedFriends.size,
                     onClick = {
-                        val url = AppConfig.TREE_SELECT_PAGE_URL
+                        val url = AppConfig.treeSelectPageUrl
                         val title = "选择组织或人员"
                         context.startActivityForResult(
                             WebViewActivity.createIntent(context, url, title, false),

@@ -27,10 +27,10 @@ import com.renvovan.rbchat.AppConfig
  * not shown. List order is the on-screen order.
  */
 private val ipItems = listOf(
-    IpBean(label = "http地址", value = AppConfig.SERVER_URL),
-    IpBean(label = "IM服务IP", value = AppConfig.IM_SERVER_IP),
+    IpBean(label = "http地址", value = AppConfig.httpBaseUrl),
+    IpBean(label = "IM服务IP", value = AppConfig.imServerIp),
     IpBean(label = "IM服务端口", value = AppConfig.imServerPort.toString()),
-    IpBean(label = "web端地址", value = AppConfig.WEB_ROOT_URL)
+    IpBean(label = "web端地址", value = AppConfig.webBaseUrl)
 )
 
 @Composable

@@ -461,9 +461,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         undoHighlightOnceMessage2();
 
         // 注销广播接收器
-        LocalBroadcastHelper.unregisterMapPreviewReceiver(this, networkReceiver);
+        LocalBroadcastHelper.unregisterLocationPreviewReceiver(this, networkReceiver);
         LocalBroadcastHelper.unregisterRevokeReceiver(this, revokeReceiver);
-        LocalBroadcastHelper.unregisterNewMessageReceiver(this, messageReceiver);
+        LocalBroadcastHelper.unregisterAdminRevokeReceiver(this, messageReceiver);
         // 释放网络状态观察者
         MyApplication.getInstance().getImManager().getConnectionListener().setNetworkStatusObserver(null);
 
@@ -499,7 +499,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
     protected void registerReceivers() {
         {
             // 位置消息地图预览图保存完成时的接收器
-            LocalBroadcastHelper.registerMapPreviewReceiver(this, networkReceiver = new BroadcastReceiver() {
+            LocalBroadcastHelper.registerLocationPreviewReceiver(this, networkReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String fileName = intent.getStringExtra("fname");
@@ -529,9 +529,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         }
 
         {
-            // Each new-message broadcast removes the copy of that message already in this list,
-            // keyed by fp_for_message.
-            LocalBroadcastHelper.registerNewMessageReceiver(this, messageReceiver = new BroadcastReceiver() {
+            // Each admin-revoke broadcast removes the revoked message from this list, keyed by
+            // fp_for_message.
+            LocalBroadcastHelper.registerAdminRevokeReceiver(this, messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String fpForNewMessage = intent.getStringExtra("fp_for_message");
@@ -1267,10 +1267,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                     fileMeta.getFileLength();
                     String filePath = fileMeta.getFilePath();
                     if (z_2.d(filePath)) {
-                        filePath = FilePaths.getFileDir() + fileName;
+                        filePath = FilePaths.getFileStoreDirWithSeparator() + fileName;
                         // A path rebuilt from the file name gets the same containment check. A
                         // path already stored on the FileMeta is used as it is.
-                        if (!isInsideDir(FilePaths.getFileDir(), new File(filePath))) {
+                        if (!isInsideDir(FilePaths.getFileStoreDirWithSeparator(), new File(filePath))) {
                             Log.w(TAG, "无效的文件名：" + fileName);
                             return;
                         }
@@ -1319,7 +1319,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         });
         String remoteUrl = FileDirUtils.getImageDownloadUrl(self(), fileName, false);
         String filePath = FileDirUtils.getImageDir() + fileName;
-        String imgLocalPath = OkHttpClientManager.instance.downloadFile(remoteUrl, filePath);
+        String imgLocalPath = OkHttpClientManager.INSTANCE.downloadFile(remoteUrl, filePath);
         AppContextHolder.runOnUiThread(() -> {
             hideLoadingForImage();
         });
@@ -1341,7 +1341,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             showLoadingForFile();
         });
         String fileUrl = FilePaths.buildDownloadUrl(self(), fileMd5, 0L);
-        String fileLocalPath = OkHttpClientManager.instance.downloadFile(fileUrl, filePath);
+        String fileLocalPath = OkHttpClientManager.INSTANCE.downloadFile(fileUrl, filePath);
         AppContextHolder.runOnUiThread(() -> {
             hideLoadingForFile();
         });
@@ -1779,7 +1779,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 mobilePhoneLast4WeiIfYouNeed = phoneConfig.substring(phoneConfig.length() - 4);
             }
 
-            String currentDate = DateFormatUtil.instance.formatNow("yyyy-MM-dd");
+            String currentDate = DateFormatUtil.INSTANCE.formatNow("yyyy-MM-dd");
             // 水印文字：用户昵称 + 手机号后4位 + "  云智囊  " + 当前日期
             String finalValue = getLocalUser().getNickname() + mobilePhoneLast4WeiIfYouNeed + "    云智囊    " + currentDate;
             crs.loadImage(self(), backgroundImageView, finalValue);

@@ -14,6 +14,7 @@ import com.eva.android.widget.ActivityRoot;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
 
+import app.image.UrlConfig;
 import common.AppContextHolder;
 import listener.ClickHandler;
 
@@ -61,10 +62,10 @@ public class SetIPActivity extends ActivityRoot {
     // ================= 填充默认ip=================
     private void fillDefaultUrls() {
         // Only fills the fields. Nothing is stored until the complete button is pressed.
-        httpUrlEdit.setText("http://203.0.113.10:7302");
-        imIpEdit.setText("203.0.113.10");
-        imPortEdit.setText("9903");
-        webUrlEdit.setText("http://203.0.113.10:7301");
+        httpUrlEdit.setText(UrlConfig.DEFAULT_HTTP_URL);
+        imIpEdit.setText(UrlConfig.DEFAULT_IM_IP);
+        imPortEdit.setText(UrlConfig.DEFAULT_IM_PORT);
+        webUrlEdit.setText(UrlConfig.DEFAULT_WEB_URL);
     }
 
     private void hideKeyboard() {

@@ -332,7 +332,7 @@ public class LoginActivity extends ActivityRoot {
 		// Saved credentials fill the form only when the name field is empty, so an already entered
 		// name is kept. Focus moves to the password only when a saved password exists.
 		if (loginNameEdit.getText().length() <= 0) {
-			LoginInfoToSave loginInfo = LoginInfoStore.read(this);
+			LoginInfoToSave loginInfo = LoginInfoStore.load(this);
 			if (loginInfo != null) {
 				loginNameEdit.setText(loginInfo.getLoginName());
 				passwordEdit.setText(loginInfo.getLoginPsw());

@@ -14,6 +14,7 @@ import com.renvovan.rbchat.logic.main.loginimpl.LoginHelper;
 import com.renvovan.rbchat.logic.sns_friend.SendMailActivity;
 
 import app.image.IntentFactory;
+import app.image.UrlConfig;
 
 /**
  * 关于界面。
@@ -37,7 +38,7 @@ public class AboutActivity extends ActivityRoot {
 		// page.
 		if(AppConfig.isDebug) {
 			startActivity(WebFragActivity.createIntent(self()
-					, "http://203.0.113.28:5173/test/test1.html"
+					, UrlConfig.withPort(AppConfig.webBaseUrl, 5173) + "/test/test1.html"
 					, "选择文件测试"));
 			return;
 		}

@@ -143,7 +143,7 @@ public class MyFragment extends BaseFragment {
 	}
 
 	private void logout(DialogInterface dialog, int which) {
-		UiHelper.exitToLogin(getActivity());
+		UiHelper.toLogin(getActivity());
 	}
 
 	private void openAbout(View v) {

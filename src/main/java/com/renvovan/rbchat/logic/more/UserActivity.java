@@ -28,6 +28,7 @@ import com.eva.android.widget.WidgetUtils;
 import com.eva.android.widget.alert.AlertDialogs.AlertDialogBuilder;
 import com.eva.framework.dto.DataFromServer;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
+import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AvatarLoader;
@@ -529,7 +530,7 @@ public class UserActivity extends DataLoadableActivity {
 	 */
 	private void updateCaptchaImage(ImageView view) {
 		this.imageCodeTimestamp = b0_2.b();
-		String url = "http://203.0.113.10:7300/api/file/ImageCode/"+ this.imageCodeTimestamp;
+		String url = AppConfig.oaServerUrl + "/api/file/ImageCode/"+ this.imageCodeTimestamp;
 		AvatarLoader.loadImage(self(), url, null, view, 0, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, true, true);
 	}
 

@@ -18,7 +18,7 @@ import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import helper.AppInfo;
 import app.image.IntentFactory;
-import app.image.UiHelper;
+import app.image.LocaleUtil;
 import textutil.StringUtils;
 
 /**
@@ -69,7 +69,7 @@ public class RegisterActivity extends DataLoadableActivity
 	}
 	
 	private void onClauseClick(View view) {
-	    UiHelper.isChineseDevice();
+	    LocaleUtil.isChinaLocale();
 	    String url = "https://www.app-terms.example/soft/clause/terms_conditions.html";
         Intent data = IntentFactory.newCommonWebIntent(this, url, getResString(R.string.register_form_view_look_caluse_simple), true);
         startActivity(data);

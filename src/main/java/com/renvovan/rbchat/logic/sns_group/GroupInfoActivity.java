@@ -477,7 +477,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 	private void onExitGroupClick(View v){m0();}
 
 	private void onClearHistoryClick(View v){k0();}
-	private void onReportClick(View v){ UiHelper.openReport(self(), 2);}
+	private void onReportClick(View v){ UiHelper.startComplaint(self(), 2);}
 	private void onSearchHistoryClick(View v){ ChatInfoActivity.startSearchHistory(self(), 1,
 			groupEntity.getG_id(), groupEntity.getG_name());}
 	private void onQrCodeClick(View v){ startActivity(  IntentFactory.newJoinGroupQrIntent(self(), groupEntity.getG_id()));}

@@ -1,5 +1,8 @@
 package com.renvovan.rbchat.logic.web3;
 
+import app.image.UrlConfig;
+
+import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.common.pages.WebViewFragment;
 
@@ -14,6 +17,6 @@ public class WebFragment3 extends WebViewFragment {
 
     @Override
     protected String provideUrl() {
-        return "http://203.0.113.10:8102/?token="+ MyApplication.getInstance().getImManager().token;
+        return UrlConfig.withPort(AppConfig.webBaseUrl, 8102) + "/?token="+ MyApplication.getInstance().getImManager().token;
     }
 }

@@ -68,8 +68,8 @@ import com.renvovan.rbchat.logic.common.pages.WebFragActivity
 import com.renvovan.rbchat.logic.common.pages.WebViewActivity
 import util.AppContextHolder
 import util.AppLogger
-import util.ToastHelper
-import util.WifiHelper
+import common.ToastHelper
+import app.util.WifiHelper
 import app.permission.PermissionHelper
 import java.text.SimpleDateFormat
 import java.time.LocalDate

@@ -40,7 +40,7 @@ import com.renvovan.rbchat.logic.chat_root.sendlocation.TuningLocationBDActivity
 import app.location.BaiduLocator;
 import app.location2.LocationMapUtils;
 import app.permission.PermissionHelper;
-import app.request.RequestBuilder;
+import pickerbuilder.PickerBuilder;
 
 import common.AppContextHolder;
 import common.ToastUtils;
@@ -190,7 +190,7 @@ public class OutSignBdActivity extends ActivityRoot {
 
         List<String> outTypes = Arrays.asList("外出采购", "外出办公", "远程办公", "出差");
 
-        outTypePicker = new RequestBuilder(getThisActivity(), new OnPickerSelectListener() {
+        outTypePicker = new PickerBuilder(getThisActivity(), new OnPickerSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 outTypeText.setText(outTypes.get(options1));
@@ -229,7 +229,7 @@ public class OutSignBdActivity extends ActivityRoot {
             applyReasons.add(trip.getApplyReason());
         }
 
-        tripApplyPicker = new RequestBuilder(getThisActivity(), new OnPickerSelectListener() {
+        tripApplyPicker = new PickerBuilder(getThisActivity(), new OnPickerSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // The picker can be built from an empty list, so a select on it must not index

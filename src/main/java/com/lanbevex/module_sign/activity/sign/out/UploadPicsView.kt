@@ -149,12 +149,12 @@ fun UploadPics(context: Context) {
                 .clickable {
                     // Kept at file level so addCapturedPhoto can find the photo when the camera
                     // result returns.
-                    tempImageUri = ImageFiles.createImageUri(context, "outSign_tmp_img")
+                    tempImageUri = ImageFiles.getTimestampedImageUri(context, "outSign_tmp_img")
 
                     if (tempImageUri != null) {
                         // The context must be an Activity or this cast throws. 7777 is the request
                         // code the camera result comes back with.
-                        PickerIntents.openCamera(
+                        PickerIntents.captureImage(
                             context as Activity,
                             tempImageUri,
                             7777
@@ -333,7 +333,7 @@ fun saveWatermarkedImage(
     val watermarkedBitmap = ComposerBuilder
         .from(context, bitmap)
         .setOverlays(listOf(nameItem, timeItem, locationItem, addressItem))
-        .build().toBitmap()
+        .build().result
 
     // 创建目标文件
     val targetFile = ImageFiles

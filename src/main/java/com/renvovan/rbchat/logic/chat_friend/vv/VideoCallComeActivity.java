@@ -23,7 +23,7 @@ import java.util.Observer;
 
 import app.permission.PermissionHelper;
 
-import n1.CountdownTimer;
+import media.CountdownTimer;
 import n1.BackgroundTask;
 
 import app.image.IntentFactory;
@@ -65,7 +65,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
  		// Fires after 30000 with no answer and ends the screen quietly, so no reject instruction
  		// is sent.
  		@Override
- 		protected void onTimeout() {
+ 		protected void onFinish() {
  			WidgetUtils.showLongToast(VideoCallComeActivity.this.self()
  					, VideoCallComeActivity.this.getResString(R.string.video_call_come_ask_time_out), WidgetUtils.ToastType.WARN);
  			VideoCallComeActivity.this.finishQuietly();
@@ -214,7 +214,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		// The timer is nulled so a second stopRinging skips it. A failed player stop is only
 		// logged.
 		if (askTimer != null) {
-			askTimer.stop();
+			askTimer.cancel();
 			askTimer = null;
 		}
 		// 停止来电铃声

@@ -78,7 +78,7 @@ public abstract class LoginHelper {
         loginInfo.setClientIp(MyApplication.getInstance().getImManager().clientIp);
         String token = Acount.INSTANCE.getImClientManager().deviceToken;
         loginInfo.setDeviceID(TextUtils.isEmpty(token) ?
-                CommonPrefsHolder.Companion.getInstance().getString("key_device_token")
+                CommonPrefsHolder.INSTANCE.getCommonPref().getString("key_device_token")
                 : token);
         loginInfo.setLoginTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
         loginInfo.setOrigin(loginInfo.getOrigin());

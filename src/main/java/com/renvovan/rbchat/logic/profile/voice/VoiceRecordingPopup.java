@@ -17,7 +17,7 @@ import com.eva.android.widget.WidgetUtils;
 import com.eva.android.widget.alert.AlertDialogs;
 import com.renvovan.rbchat.R;
 
-import utils.CountdownTimer;
+import media.CountdownTimer;
 import utils.VoiceRecorder;
 
 import app.image.SoundEffects;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.blankj.utilcode.util.UriUtils;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.compose.network.ImApi;
 import com.eva.android.widget.ActivityRoot;
@@ -37,7 +38,6 @@ import app.chat.share.ChatShareHelper;
 import files.FileDirUtils;
 import media.BitmapLoader;
 import media.AppInfo;
-import media.UriUtils;
 import media.ImageLoader;
 import statusbar.StatusBarUtil;
 
@@ -335,7 +335,7 @@ public class ImageViewSlideActivity extends ActivityRoot {
 
 				case 1:
 					Uri uri = Uri.parse(dataRef);
-					File file = UriUtils.getFile(this, uri);
+					File file = UriUtils.uri2File(uri);
 					if (file != null)
 						displayBitmap(file.getAbsolutePath());
 					else {
