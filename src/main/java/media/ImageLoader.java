@@ -32,10 +32,6 @@ public abstract class ImageLoader {
             this.saveDir = saveDir;
         }
 
-        public void execute() {
-            super.execute();
-        }
-
         protected void updateProgress(Integer... progress) {
         }
 
