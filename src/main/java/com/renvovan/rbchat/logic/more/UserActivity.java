@@ -106,12 +106,12 @@ public class UserActivity extends DataLoadableActivity {
 	private RosterElementEntity user;
 
 	@Override
-	protected DataFromServer loadData(String... argv) {
+	protected DataFromServer queryData(String... argv) {
 		return null;
 	}
 
 	@Override
-	protected void onDataLoaded(Object dataFromServer) {
+	protected void refreshToView(Object dataFromServer) {
 
 	}
 

@@ -116,13 +116,13 @@ public class FindFriendFormActivity extends DataLoadableActivity
 	 * A plain form has nothing to load; initViews also turns off loading on create.
 	 */
 	@Override
-	protected DataFromServer loadData(String... params)
+	protected DataFromServer queryData(String... params)
 	{
 		return null;
 	}
 
 	@Override
-	protected void onDataLoaded(Object d)
+	protected void refreshToView(Object d)
 	{
 
 	}

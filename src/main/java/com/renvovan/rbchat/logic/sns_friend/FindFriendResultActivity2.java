@@ -81,7 +81,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 
 	/** 以下是可覆盖实现的方法 */
 	@Override
-	protected DataFromServer loadData(String... params)
+	protected DataFromServer queryData(String... params)
 	{
 		// Needs a logged-in user. The query runs with the local uid plus the type and value read
 		// from the intent.
@@ -91,7 +91,7 @@ public class FindFriendResultActivity2 extends DataLoadableActivity
 	}
 
 	@Override
-	protected void onDataLoaded(Object d)
+	protected void refreshToView(Object d)
 	{
 		// A null result shows the no-result alert and keeps the previous list. A null parse result
 		// becomes an empty list, so the empty layout shows.

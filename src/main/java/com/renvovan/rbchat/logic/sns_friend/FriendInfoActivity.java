@@ -22,7 +22,7 @@ import com.blankj.utilcode.util.z_2;
 import com.eva.android.widget.DataLoadableActivity;
 import com.eva.android.widget.PopupMenuWindow;
 import com.eva.android.widget.WidgetUtils;
-import com.eva.android.widget.alert.dialog.AlertDialogBuilder;
+import com.eva.android.widget.alert.AlertDialogs.AlertDialogBuilder;
 import com.eva.framework.dto.DataFromServer;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;

@@ -78,13 +78,13 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected DataFromServer loadData(String... params)
+	protected DataFromServer queryData(String... params)
 	{
 		return null;
 	}
 
 	@Override
-	protected void onDataLoaded(Object fromServer)
+	protected void refreshToView(Object fromServer)
 	{
 
 	}

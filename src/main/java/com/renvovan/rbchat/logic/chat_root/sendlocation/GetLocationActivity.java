@@ -772,12 +772,12 @@ public class GetLocationActivity extends DataLoadableActivity
 	}
 
 	@Override
-	protected void onDataReceived(Object rawData) {
+	protected void refreshToView(Object rawData) {
 
 	}
 
 	@Override
-	protected DataFromServer buildDataRequest(String... args) {
+	protected DataFromServer queryData(String... args) {
 		return null;
 	}
 }

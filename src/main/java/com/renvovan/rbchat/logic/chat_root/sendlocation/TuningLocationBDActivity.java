@@ -84,13 +84,13 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 
 
 	@Override
-	protected DataFromServer buildDataRequest(String... params)
+	protected DataFromServer queryData(String... params)
 	{
 		return null;
 	}
 
 	@Override
-	protected void onDataReceived(Object resultObject)
+	protected void refreshToView(Object resultObject)
 	{
 	}
 

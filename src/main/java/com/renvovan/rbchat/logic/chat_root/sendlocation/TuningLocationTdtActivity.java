@@ -78,13 +78,13 @@ public class TuningLocationTdtActivity extends DataLoadableActivity
 
 
 	@Override
-	protected DataFromServer buildDataRequest(String... params)
+	protected DataFromServer queryData(String... params)
 	{
 		return null;
 	}
 
 	@Override
-	protected void onDataReceived(Object resultObject)
+	protected void refreshToView(Object resultObject)
 	{
 	}
 
