@@ -114,8 +114,8 @@ public class ArrayListObservable<T> extends Observable {
     public void addChangeObserver(Observer o) { addObserver(o); }
     public void registerObserver(Observer o) { addObserver(o); }
     public void e(Observer o) { addObserver(o); }
-    public void l(Observer o) { deleteObserver(o); }
     public void removeUpdateObserver(Observer o) { deleteObserver(o); }
+    public void l(Observer o) { deleteObserver(o); }
     public void removeChangeObserver(Observer o) { deleteObserver(o); }
     public void removeObserver(Observer o) { deleteObserver(o); }
     public void unregisterObserver(Observer o) { deleteObserver(o); }
