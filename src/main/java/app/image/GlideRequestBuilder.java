@@ -4,21 +4,21 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.h_2;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * 全局的glide请求RequestBuilder扩展类。
  */
-public class GlideRequestBuilder extends h_2 implements Cloneable {
+public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
 
 	/**
-	 * Package-private, so GlideRequestManager.b is the only place shown that creates instances.
+	 * Package-private, so GlideRequestManager.as is the only place shown that creates instances.
 	 */
-	GlideRequestBuilder(c_2 glide, i_2 requestManager, Class transcodeClass, Context context) {
+	GlideRequestBuilder(Glide glide, RequestManager requestManager, Class transcodeClass, Context context) {
 		super(glide, requestManager, transcodeClass, context);
 	}
 
@@ -27,13 +27,13 @@ public class GlideRequestBuilder extends h_2 implements Cloneable {
 	 * Every cast depends on the superclass returning this class.
 	 */
 	@Override
-	public GlideRequestBuilder j0(com.bumptech.glide.request.f_2 requestListener) {
-		return (GlideRequestBuilder) super.j0(requestListener);
+	public GlideRequestBuilder addListener(com.bumptech.glide.request.RequestListener requestListener) {
+		return (GlideRequestBuilder) super.addListener(requestListener);
 	}
 
 	@Override
-	public GlideRequestBuilder a(com.bumptech.glide.request.a_2<?> option) {
-		return (GlideRequestBuilder) super.a(option);
+	public GlideRequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions option) {
+		return (GlideRequestBuilder) super.apply(option);
 	}
 
 	/**
@@ -46,119 +46,119 @@ public class GlideRequestBuilder extends h_2 implements Cloneable {
 	}
 
 	@Override
-	public GlideRequestBuilder d(Class<?> clazz) {
-		return (GlideRequestBuilder) super.d(clazz);
+	public GlideRequestBuilder decode(Class clazz) {
+		return (GlideRequestBuilder) super.decode(clazz);
 	}
 
 	@Override
-	public GlideRequestBuilder e(com.bumptech.glide.load.engine.h_2 diskCacheStrategy) {
-		return (GlideRequestBuilder) super.e(diskCacheStrategy);
+	public GlideRequestBuilder diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+		return (GlideRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@Override
-	public GlideRequestBuilder f(DownsampleStrategy strategy) {
-		return (GlideRequestBuilder) super.f(strategy);
+	public GlideRequestBuilder downsample(DownsampleStrategy strategy) {
+		return (GlideRequestBuilder) super.downsample(strategy);
 	}
 
 	@Override
-	public GlideRequestBuilder g(int resId) {
-		return (GlideRequestBuilder) super.g(resId);
+	public GlideRequestBuilder error(int resId) {
+		return (GlideRequestBuilder) super.error(resId);
 	}
 
 	@Override
-	public GlideRequestBuilder x0(Integer integer) {
-		return (GlideRequestBuilder) super.x0(integer);
+	public GlideRequestBuilder load(Integer integer) {
+		return (GlideRequestBuilder) super.load(integer);
 	}
 
 	/**
-	 * y0, z0 and x0 set the model to load, each taking a different model type.
+	 * The load overloads set the model to load, each taking a different model type.
 	 */
 	@Override
-	public GlideRequestBuilder y0(Object model) {
-		return (GlideRequestBuilder) super.y0(model);
+	public GlideRequestBuilder load(Object model) {
+		return (GlideRequestBuilder) super.load(model);
 	}
 
 	@Override
-	public GlideRequestBuilder z0(String string) {
-		return (GlideRequestBuilder) super.z0(string);
+	public GlideRequestBuilder load(String string) {
+		return (GlideRequestBuilder) super.load(string);
 	}
 
 	@Override
-	public GlideRequestBuilder L() {
-		return (GlideRequestBuilder) super.L();
+	public GlideRequestBuilder optionalCenterCrop() {
+		return (GlideRequestBuilder) super.optionalCenterCrop();
 	}
 
 	@Override
-	public GlideRequestBuilder M() {
-		return (GlideRequestBuilder) super.M();
+	public GlideRequestBuilder optionalCenterInside() {
+		return (GlideRequestBuilder) super.optionalCenterInside();
 	}
 
 	@Override
-	public GlideRequestBuilder N() {
-		return (GlideRequestBuilder) super.N();
+	public GlideRequestBuilder optionalCircleCrop() {
+		return (GlideRequestBuilder) super.optionalCircleCrop();
 	}
 
 	@Override
-	public GlideRequestBuilder O() {
-		return (GlideRequestBuilder) super.O();
+	public GlideRequestBuilder optionalFitCenter() {
+		return (GlideRequestBuilder) super.optionalFitCenter();
 	}
 
 	@Override
-	public GlideRequestBuilder S(int overrideWidth, int overrideHeight) {
-		return (GlideRequestBuilder) super.S(overrideWidth, overrideHeight);
+	public GlideRequestBuilder override(int overrideWidth, int overrideHeight) {
+		return (GlideRequestBuilder) super.override(overrideWidth, overrideHeight);
 	}
 
 	@Override
-	public GlideRequestBuilder T(int resId) {
-		return (GlideRequestBuilder) super.T(resId);
+	public GlideRequestBuilder placeholder(int resId) {
+		return (GlideRequestBuilder) super.placeholder(resId);
 	}
 
 	@Override
-	public GlideRequestBuilder U(Priority priority) {
-		return (GlideRequestBuilder) super.U(priority);
+	public GlideRequestBuilder priority(Priority priority) {
+		return (GlideRequestBuilder) super.priority(priority);
 	}
 
 	@Override
-	public GlideRequestBuilder Z(g0.d option, Object value) {
-		return (GlideRequestBuilder) super.Z(option, value);
+	public GlideRequestBuilder set(com.bumptech.glide.load.Option option, Object value) {
+		return (GlideRequestBuilder) super.set(option, value);
 	}
 
 	@Override
-	public GlideRequestBuilder a0(g0.b_2 option) {
-		return (GlideRequestBuilder) super.a0(option);
+	public GlideRequestBuilder signature(com.bumptech.glide.load.Key option) {
+		return (GlideRequestBuilder) super.signature(option);
 	}
 
 	@Override
-	public GlideRequestBuilder b0(float v) {
-		return (GlideRequestBuilder) super.b0(v);
+	public GlideRequestBuilder sizeMultiplier(float v) {
+		return (GlideRequestBuilder) super.sizeMultiplier(v);
 	}
 
 	@Override
-	public GlideRequestBuilder c0(boolean useUnlimitedSourceGeneratorsPool) {
-		return (GlideRequestBuilder) super.c0(useUnlimitedSourceGeneratorsPool);
+	public GlideRequestBuilder skipMemoryCache(boolean skip) {
+		return (GlideRequestBuilder) super.skipMemoryCache(skip);
 	}
 
 	@Override
-	public GlideRequestBuilder d0(Resources.Theme theme) {
-		return (GlideRequestBuilder) super.d0(theme);
+	public GlideRequestBuilder theme(Resources.Theme theme) {
+		return (GlideRequestBuilder) super.theme(theme);
 	}
 
 	@Override
-	public GlideRequestBuilder f0(g0.h_2 transformation) {
-		return (GlideRequestBuilder) super.f0(transformation);
+	public GlideRequestBuilder transform(com.bumptech.glide.load.Transformation transformation) {
+		return (GlideRequestBuilder) super.transform(transformation);
 	}
 
 	/**
-	 * The argument is a j_2 from the main glide package, not the manager package's j_2 imported by
+	 * The argument is the main glide package's TransitionOptions, not anything from the manager package used by
 	 * GlideRequestManager.
 	 */
 	@Override
-	public GlideRequestBuilder E0(j_2 transitionOptions) {
-		return (GlideRequestBuilder) super.E0(transitionOptions);
+	public GlideRequestBuilder transition(TransitionOptions transitionOptions) {
+		return (GlideRequestBuilder) super.transition(transitionOptions);
 	}
 
 	@Override
-	public GlideRequestBuilder i0(boolean isTransformationRequired) {
-		return (GlideRequestBuilder) super.i0(isTransformationRequired);
+	public GlideRequestBuilder useUnlimitedSourceGeneratorsPool(boolean flag) {
+		return (GlideRequestBuilder) super.useUnlimitedSourceGeneratorsPool(flag);
 	}
 }

@@ -4,68 +4,68 @@ import android.content.res.Resources;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.request.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * 全局的glide请求RequestOptions扩展类。
  */
-public final class GlideRequestOptions extends g_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 	/**
 	 * Every override here only narrows the return type, so chained calls keep GlideRequestOptions.
 	 * The cast throws ClassCastException if the superclass method ever returns an object of
 	 * another type.
 	 */
 	@Override
-	public GlideRequestOptions U(Priority priority) {
-		return (GlideRequestOptions) super.U(priority);
+	public GlideRequestOptions priority(Priority priority) {
+		return (GlideRequestOptions) super.priority(priority);
 	}
 
 	@Override
-	public GlideRequestOptions Z(g0.d option, Object value) {
-		return (GlideRequestOptions) super.Z(option, value);
+	public GlideRequestOptions set(com.bumptech.glide.load.Option option, Object value) {
+		return (GlideRequestOptions) super.set(option, value);
 	}
 
 	@Override
-	public GlideRequestOptions a0(g0.b_2 option) {
-		return (GlideRequestOptions) super.a0(option);
+	public GlideRequestOptions signature(com.bumptech.glide.load.Key option) {
+		return (GlideRequestOptions) super.signature(option);
 	}
 
 	@Override
-	public GlideRequestOptions b0(float v) {
-		return (GlideRequestOptions) super.b0(v);
+	public GlideRequestOptions sizeMultiplier(float v) {
+		return (GlideRequestOptions) super.sizeMultiplier(v);
 	}
 
 	@Override
-	public GlideRequestOptions c0(boolean useUnlimitedSourceGeneratorsPool) {
-		return (GlideRequestOptions) super.c0(useUnlimitedSourceGeneratorsPool);
+	public GlideRequestOptions skipMemoryCache(boolean skip) {
+		return (GlideRequestOptions) super.skipMemoryCache(skip);
 	}
 
 	@Override
-	public GlideRequestOptions d0(Resources.Theme theme) {
-		return (GlideRequestOptions) super.d0(theme);
+	public GlideRequestOptions theme(Resources.Theme theme) {
+		return (GlideRequestOptions) super.theme(theme);
 	}
 
 	@Override
-	public GlideRequestOptions f0(g0.h_2 transformation) {
-		return (GlideRequestOptions) super.f0(transformation);
+	public GlideRequestOptions transform(com.bumptech.glide.load.Transformation transformation) {
+		return (GlideRequestOptions) super.transform(transformation);
 	}
 
 	@Override
-	public GlideRequestOptions i0(boolean isTransformationRequired) {
-		return (GlideRequestOptions) super.i0(isTransformationRequired);
+	public GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+		return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
 	}
 
 	/**
-	 * The argument may be any a_2 subtype, but the result is still cast to this class.
+	 * The argument may be any BaseRequestOptions subtype, but the result is still cast to this class.
 	 */
 	@Override
-	public GlideRequestOptions a(com.bumptech.glide.request.a_2<?> option) {
-		return (GlideRequestOptions) super.a(option);
+	public GlideRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> option) {
+		return (GlideRequestOptions) super.apply(option);
 	}
 
 	@Override
-	public GlideRequestOptions b() {
-		return (GlideRequestOptions) super.b();
+	public GlideRequestOptions autoClone() {
+		return (GlideRequestOptions) super.autoClone();
 	}
 
 	/**
@@ -78,57 +78,57 @@ public final class GlideRequestOptions extends g_2 implements Cloneable {
 	}
 
 	@Override
-	public GlideRequestOptions d(Class<?> clazz) {
-		return (GlideRequestOptions) super.d(clazz);
+	public GlideRequestOptions decode(Class<?> clazz) {
+		return (GlideRequestOptions) super.decode(clazz);
 	}
 
 	@Override
-	public GlideRequestOptions e(com.bumptech.glide.load.engine.h_2 diskCacheStrategy) {
-		return (GlideRequestOptions) super.e(diskCacheStrategy);
+	public GlideRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+		return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@Override
-	public GlideRequestOptions f(DownsampleStrategy strategy) {
-		return (GlideRequestOptions) super.f(strategy);
+	public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+		return (GlideRequestOptions) super.downsample(strategy);
 	}
 
 	@Override
-	public GlideRequestOptions g(int resId) {
-		return (GlideRequestOptions) super.g(resId);
+	public GlideRequestOptions error(int resId) {
+		return (GlideRequestOptions) super.error(resId);
 	}
 
 	@Override
-	public GlideRequestOptions L() {
-		return (GlideRequestOptions) super.L();
+	public GlideRequestOptions optionalCenterCrop() {
+		return (GlideRequestOptions) super.optionalCenterCrop();
 	}
 
 	@Override
-	public GlideRequestOptions M() {
-		return (GlideRequestOptions) super.M();
+	public GlideRequestOptions optionalCenterInside() {
+		return (GlideRequestOptions) super.optionalCenterInside();
 	}
 
 	@Override
-	public GlideRequestOptions N() {
-		return (GlideRequestOptions) super.N();
+	public GlideRequestOptions optionalCircleCrop() {
+		return (GlideRequestOptions) super.optionalCircleCrop();
 	}
 
 	@Override
-	public GlideRequestOptions O() {
-		return (GlideRequestOptions) super.O();
+	public GlideRequestOptions optionalFitCenter() {
+		return (GlideRequestOptions) super.optionalFitCenter();
 	}
 
 	@Override
-	public GlideRequestOptions R(g0.h_2 transformation) {
-		return (GlideRequestOptions) super.R(transformation);
+	public GlideRequestOptions optionalTransform(com.bumptech.glide.load.Transformation transformation) {
+		return (GlideRequestOptions) super.optionalTransform(transformation);
 	}
 
 	@Override
-	public GlideRequestOptions S(int overrideWidth, int overrideHeight) {
-		return (GlideRequestOptions) super.S(overrideWidth, overrideHeight);
+	public GlideRequestOptions override(int overrideWidth, int overrideHeight) {
+		return (GlideRequestOptions) super.override(overrideWidth, overrideHeight);
 	}
 
 	@Override
-	public GlideRequestOptions T(int drawableResId) {
-		return (GlideRequestOptions) super.T(drawableResId);
+	public GlideRequestOptions placeholder(int drawableResId) {
+		return (GlideRequestOptions) super.placeholder(drawableResId);
 	}
 }

@@ -6,8 +6,8 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import com.blankj.utilcode.util.b0_2;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.TimeUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.renvovan.rbchat.MyApplication;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public abstract class ImageFiles {
 
 			// Only the directory is created; the returned File is just a path, and no file exists
 			// there yet.
-			String fileName = "/" + fileNamePrefix + "_" + b0_2.b() + ".jpg";
+			String fileName = "/" + fileNamePrefix + "_" + TimeUtils.getNowMills() + ".jpg";
 			filePath = storageDir.getAbsolutePath() + fileName;
 		} catch (Exception e) {
 			// do nothing
@@ -119,8 +119,8 @@ public abstract class ImageFiles {
 	 * 获取指定路径文件的Uri
 	 */
 	public static Uri getUriFromPath(String path) {
-		// Returns null without touching the file system when z_2.d reports true for path.
-		if(z_2.d(path)) {
+		// Returns null without touching the file system when StringUtils.isTrimEmpty reports true for path.
+		if(StringUtils.isTrimEmpty(path)) {
 			return null;
 		}
 

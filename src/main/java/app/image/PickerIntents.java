@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 
 import java.util.Observable;
 
@@ -30,7 +30,7 @@ public abstract class PickerIntents {
 
     private static void startGetContent(String mimeType, Fragment fragment,
                                         int requestCode, Observable o, Object arg) {
-        String type = z_2.b(mimeType) ? "*/*" : mimeType;
+        String type = StringUtils.isEmpty(mimeType) ? "*/*" : mimeType;
 
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType(type);

@@ -218,7 +218,7 @@ public class WebJsBridge2 {
     private void sendNetworkData(Observable observable, Object arg) {
         List<String> dataList = null;
         String networkName = "";
-        if (NetworkUtils.e()) {
+        if (NetworkUtils.isWifiConnected()) {
             dataList = WifiHelper.getInstance().getMacList(context);
             networkName = WifiHelper.getInstance().getSsid(context);
             if (!TextUtils.isEmpty(networkName)) {
@@ -286,7 +286,7 @@ public class WebJsBridge2 {
 
         //页面跳转
         if ("goPage".equals(actionName)) {
-            if (!com.blankj.utilcode.util.z_2.d(pageName)) {//页面
+            if (!com.blankj.utilcode.util.StringUtils.isTrimEmpty(pageName)) {//页面
                 try {
                     Class pageClass = Class.forName(pageName);
                     Intent intent = new Intent(context, pageClass);

@@ -1,7 +1,7 @@
 package app.location2;
 
 import com.amap.api.services.core.LatLonPoint;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.module_sign.activity.sign.out.GeocodeResult;
 import com.lanbevex.module_sign.activity.sign.out.tuningLoc.TdtPoi;
 import com.renvovan.rbchat.MyApplication;
@@ -62,8 +62,8 @@ public abstract class LocationPoiMapper {
             return null;
         }
         String name = geocodeResult.getAddressComponent().getName();
-        // When z_2.b accepts the name, the district name is used in its place.
-        if (z_2.b(name)) {
+        // When StringUtils.isEmpty accepts the name, the district name is used in its place.
+        if (StringUtils.isEmpty(name)) {
             name = geocodeResult.getAddressComponent().getDistrict();
         }
         GetLocationPOIEntity result = new GetLocationPOIEntity(

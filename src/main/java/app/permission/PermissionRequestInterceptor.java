@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.yzn_pro.R;
 import com.eva.android.widget.WidgetUtils;
 import com.eva.android.widget.alert.AlertDialogs;
@@ -208,7 +208,7 @@ public final class PermissionRequestInterceptor implements OnPermissionIntercept
         // Computed before the request. It feeds the description text and the deny button's report.
         List deniedList = XXPermissions.getDenied(activity, list);
         String permissionText = PermissionNameConverter.getPermissionText(activity, deniedList);
-        String description = !z_2.d(rationale) ? String.format("需要申请%s，用于%s", permissionText, rationale) : activity.getString(R.string.common_permission_message, permissionText);
+        String description = !StringUtils.isTrimEmpty(rationale) ? String.format("需要申请%s，用于%s", permissionText, rationale) : activity.getString(R.string.common_permission_message, permissionText);
         ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
         boolean isPortrait = activity.getResources().getConfiguration().orientation == 1;
         // The flag ends false only if the loop runs out. It stays true when some special

@@ -3,8 +3,8 @@ package app.chat.receiver;
 import android.content.Context;
 import android.util.Log;
 
-import com.blankj.utilcode.util.g_2;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.DeviceUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.yzn_pro.R;
 import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
@@ -67,8 +67,8 @@ public class ImConnectionHandler implements ImConnectionListener {
             // A malformed reason is not caught here and propagates to onKickout. Only the
             // device-info parse below is guarded.
             LoginInfo2Ext loginInfo = gson.fromJson(kickoutReson, LoginInfo2Ext.class);
-            String _currentDevId = g_2.e(true);
-            boolean isTheSameDevice = z_2.a(loginInfo.getDeviceID(), _currentDevId);
+            String _currentDevId = DeviceUtils.getUniqueDeviceId(true);
+            boolean isTheSameDevice = StringUtils.equals(loginInfo.getDeviceID(), _currentDevId);
             if (isTheSameDevice)
                 return null;
             BusinessIntelligence dev = null;
@@ -102,7 +102,7 @@ public class ImConnectionHandler implements ImConnectionListener {
         // always alert.
         if (kickoutInfo.getCode() == 1) {
             alertMessage = buildKickoutMessage(kickoutInfo.getReason());
-            if (!z_2.b(alertMessage))
+            if (!StringUtils.isEmpty(alertMessage))
                 showAlert = true;
         } else if (kickoutInfo.getCode() == 2) {
             alertMessage = context.getString(R.string.kickout_prompt_comtent_for_admin);

@@ -10,7 +10,7 @@ import app.typedmessaging.TypedMessageSender;
 import chat.message.send.ChatSender;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.pages.share.model.ShareBean;
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
@@ -51,15 +51,15 @@ public abstract class ChatShareHelper {
 
     public static void forwardGroupShare(Context context, String gid, String contentMsg) {
         MsgBody4Group mb4g = MsgBody4Group.parseFromSender(contentMsg);
-        // When z_2.d holds for both M3 and M, the gid is handled as a one-to-one chat; otherwise
+        // When StringUtils.isTrimEmpty holds for both M3 and M, the gid is handled as a one-to-one chat; otherwise
         // the group path is taken.
-        if (z_2.d(mb4g.getM3()) && z_2.d(mb4g.getM())) {
+        if (StringUtils.isTrimEmpty(mb4g.getM3()) && StringUtils.isTrimEmpty(mb4g.getM())) {
             MyApplication.getInstance().getImManager().getMessagesProvider().markOutgoingRead(context, gid);
         } else {
             String[] gidArray;
             // M3 is split on commas, e.g. "a,b,c" gives three entries; it takes priority over the
             // single parent fingerprint.
-            if (!z_2.d(mb4g.getM3())) {
+            if (!StringUtils.isTrimEmpty(mb4g.getM3())) {
                 gidArray = mb4g.getM3().split(",");
             } else {
                 gidArray = new String[]{mb4g.getParentFp()};
@@ -113,7 +113,7 @@ public abstract class ChatShareHelper {
                     newM.setFingerPrintOfParent(msg.getParentFp());
                     newM.setSendStatus(1);
                     // 设置引用的消息相关
-                    if (!z_2.b(msg.getQuoteContent())) {
+                    if (!StringUtils.isEmpty(msg.getQuoteContent())) {
                         newM.setQuote_fp(msg.getQuoteFp());
                         newM.setQuote_sender_uid(msg.getQuoteSenderUid());
                         newM.setQuote_sender_nick(msg.getQuoteSenderNick());

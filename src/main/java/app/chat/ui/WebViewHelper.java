@@ -29,7 +29,7 @@ import app.filetransfer.FilePaths;
 import app.image.ImageFiles;
 import app.image.PickerIntents;
 import app.image.WebJsBridge2;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.OkHttpClientManager;
 import com.renvovan.rbchat.logic.common.pages.WebViewFragment;
 
@@ -269,7 +269,7 @@ public class WebViewHelper {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             if (Objects.equals(failingUrl, view.getUrl()) && errorCode != ERROR_UNKNOWN
-                    && (!z_2.b(failingUrl) || errorCode != ERROR_BAD_URL)) {
+                    && (!StringUtils.isEmpty(failingUrl) || errorCode != ERROR_BAD_URL)) {
                 Log.e(TAG, "WEB【onReceivedError1】errorCode=" + errorCode + "， description=" + description);
             }
         }
@@ -322,7 +322,7 @@ public class WebViewHelper {
             String webViewUrl = view.getUrl();
             int errorCode = error.getErrorCode();
             if (Objects.equals(url, webViewUrl) && errorCode != ERROR_UNKNOWN
-                    && (!z_2.b(url) || errorCode != ERROR_BAD_URL)) {
+                    && (!StringUtils.isEmpty(url) || errorCode != ERROR_BAD_URL)) {
                 Log.e(TAG, "WEB【onReceivedError2】getErrorCode=" + error.getErrorCode());
             }
         }

@@ -17,7 +17,7 @@ import app.filetransfer.FilePaths;
 import app.image.ImageFiles;
 import app.image.PickerIntents;
 import app.image.WebJsBridge;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.OkHttpClientManager;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
@@ -267,7 +267,7 @@ public class X5WebViewHelper {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             if (Objects.equals(failingUrl, view.getUrl()) && errorCode != -1
-                    && (!z_2.b(failingUrl) || errorCode != -12)) {
+                    && (!StringUtils.isEmpty(failingUrl) || errorCode != -12)) {
                 Log.e(TAG, "WEB【onReceivedError1】errorCode=" + errorCode + "， description=" + description);
             }
         }
@@ -301,7 +301,7 @@ public class X5WebViewHelper {
             String webViewUrl = view.getUrl();
             int errorCode = error.getErrorCode();
             if (Objects.equals(url, webViewUrl) && errorCode != -1
-                    && (!z_2.b(url) || errorCode != -12)) {
+                    && (!StringUtils.isEmpty(url) || errorCode != -12)) {
                 Log.e(TAG, "WEB【onReceivedError2】getErrorCode=" + error.getErrorCode());
             }
         }

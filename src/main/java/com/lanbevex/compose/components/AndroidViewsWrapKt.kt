@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ConvertUtils
 import com.lanbevex.yzn_pro.R
 
 /**
@@ -27,8 +27,8 @@ fun AndCheckBox(modifier: Modifier = Modifier, _isChecked: Boolean = false) {
     AndroidView(
         modifier = modifier, factory = { context ->
             CheckBox(context).apply {
-                setWidth(f_2.c(22f))
-                setHeight(f_2.c(22f))
+                setWidth(ConvertUtils.dp2px(22f))
+                setHeight(ConvertUtils.dp2px(22f))
                 setButtonDrawable(R.drawable.chatting_get_location_pio_item_checkbox_selector)  // 设置自定义图标
                 // Taps never toggle the box; its state comes only from _isChecked.
                 isClickable = false

@@ -1,6 +1,6 @@
 package com.lanbevex.compose.network
 
-import com.blankj.utilcode.util.b0_2
+import com.blankj.utilcode.util.TimeUtils
 import com.lanbevex.compose.data.model.HttpBaseRsp
 import com.renvovan.rbchat.MyApplication
 import java.lang.reflect.Type
@@ -37,7 +37,7 @@ object ImApi {
 
     @JvmStatic
     fun fetchCurrentUser(callback: ResultCallback<*>) {
-        OkHttpClientManager.get("http://203.0.113.1:7300/api/oauth/CurrentUser?_t=${b0_2.b()}",callback)
+        OkHttpClientManager.get("http://203.0.113.1:7300/api/oauth/CurrentUser?_t=${TimeUtils.getNowMills()}",callback)
     }
 
     /***

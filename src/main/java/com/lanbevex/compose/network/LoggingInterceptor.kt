@@ -1,7 +1,7 @@
 package com.lanbevex.compose.network
 
-import com.blankj.utilcode.util.b0_2
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.TimeUtils
+import com.blankj.utilcode.util.LogUtils
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -18,7 +18,7 @@ class LoggingInterceptor : Interceptor {
             val requestBodyJson = readRequestBody(request)
             val isFile = !requestBodyJson.contains("IsFile")
             "OkHttpLogging ===> \r\n " +
-                    "\tRequest Time-->：" + b0_2.d(
+                    "\tRequest Time-->：" + TimeUtils.millis2String(
                 System.currentTimeMillis()
             ) + " \r\n" +
                     "\tRequest Url-->：" + request.method + ' '.toString() + request.url + " \r\n" +
@@ -32,7 +32,7 @@ class LoggingInterceptor : Interceptor {
             ""
         } else {
             "OkHttpLogging ===> \r\n" +
-                    "\tResponse Time-->：" + b0_2.d(
+                    "\tResponse Time-->：" + TimeUtils.millis2String(
                 System.currentTimeMillis()
             ) + " \r\n" +
                     "\tRequest Url-->：" + response.request.method + ' '.toString() + response.request.url + " \r\n" +
@@ -89,10 +89,10 @@ class LoggingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val httpLogging = formatRequestLog(request)
-        p_2.I(httpLogging)
+        LogUtils.i(httpLogging)
         val originalResponse = chain.proceed(request)
         val loggingResponse = formatResponseLog(originalResponse)
-        p_2.I(loggingResponse)
+        LogUtils.i(loggingResponse)
         AppLogger.e("-->：" + readResponseBody(originalResponse))
         return originalResponse
     }

@@ -1,6 +1,6 @@
 package com.lanbevex.compose.network
 
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.LogUtils
 import com.google.gson.Gson
 import com.renvovan.rbchat.MyApplication
 import okhttp3.RequestBody
@@ -15,7 +15,7 @@ object OaApi {
         OkHttpClientManager.get(
             "http://203.0.113.1:7300/api/oa/ClockingGroup/$userId/app",callback
         )
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/$userId/app\n")
+        LogUtils.file("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/$userId/app\n")
     }
 
     @JvmStatic
@@ -55,7 +55,7 @@ object OaApi {
         )
         OkHttpClientManager.postJson(
             "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_count",params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_count\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_count\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
@@ -70,7 +70,7 @@ object OaApi {
         OkHttpClientManager.postJson(
             "http://203.0.113.1:7300/api/oa/ClockingGroup/network_list",
             params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/network_list\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/network_list\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
@@ -80,7 +80,7 @@ object OaApi {
             "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time",
             callback
         )
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time\n")
+        LogUtils.file("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time\n")
     }
 
     @JvmStatic
@@ -110,14 +110,14 @@ object OaApi {
     fun clockIn(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
             "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_in",params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_in\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_in\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
     fun clockOut(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
             "http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_out",params,callback)
-        p_2.j("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_out\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：http://203.0.113.1:7300/api/oa/ClockingGroup/clocking_out\n请求参数：${Gson().toJson(params)}\n")
     }
 
 }

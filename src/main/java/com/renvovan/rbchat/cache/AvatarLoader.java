@@ -8,15 +8,15 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.c0_2;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.eva.android.widget.WidgetUtils;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.sns_group.GroupsFragment;
 
-import p0.j_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import avatar.AvatarViewHelper;
 
@@ -39,7 +39,7 @@ public abstract class AvatarLoader {
     }
 
     /**
-     * size -1 means no size override, because applyImageOptions only uses a size above 0.
+     * size (the error image) -1 means none of its own, because applyImageOptions only uses a size above 0.
      */
     public static void loadAvatarWithRequests(RequestManager requestManager, String id, String signature, ImageView imageView, int cornerRadius, int error, boolean apply, boolean render) {
         String avatarUrl = AvatarViewHelper.getUserAvatarUrl(id);
@@ -66,7 +66,7 @@ public abstract class AvatarLoader {
     }
 
     /**
-     * error and size are only applied when above 0, cornerRadius likewise. apply and render only
+     * error (the placeholder) and size (the error image) are only applied when above 0, cornerRadius likewise. apply and render only
      * count while connected.
      */
     public static void applyImageOptions(RequestManager requestManager, String url, String signature, ImageView imageView, int cornerRadius, int error, int size, boolean apply, boolean render) {
@@ -74,7 +74,7 @@ public abstract class AvatarLoader {
         // the signature decides when a cached image is outdated
         RequestOptions requestOptions = new RequestOptions();
         if (signature != null) {
-            requestOptions = requestOptions.a0(new x0.d(signature));
+            requestOptions = requestOptions.signature(new com.bumptech.glide.signature.ObjectKey(signature));
         }
 
         // Connectivity is read at call time, so a caller's earlier check may differ from this one.
@@ -82,26 +82,26 @@ public abstract class AvatarLoader {
 
         // the cache options only take effect while the network is available
         if (apply && currentNetworkAvaiable) {
-            requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.b);
+            requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
         }
         if (render && currentNetworkAvaiable) {
-            requestOptions = requestOptions.c0(true);
+            requestOptions = requestOptions.skipMemoryCache(true);
         }
 
         // the radius is given in dp and converted to pixels
         if (cornerRadius > 0) {
-            requestOptions = com.renvovan.rbchat.R(new g0.c_2(new k_2(), new c0_2(WidgetUtils.dip2px(MyApplication.getInstance(), cornerRadius))));
+            requestOptions = requestOptions.transform(new com.bumptech.glide.load.MultiTransformation<>(new CenterCrop(), new RoundedCorners(WidgetUtils.dip2px(MyApplication.getInstance(), cornerRadius))));
         }
         if (error > 0) {
-            requestOptions = requestOptions.T(error);
+            requestOptions = requestOptions.placeholder(error);
         }
         if (size > 0) {
-            requestOptions = requestOptions.g(size);
+            requestOptions = requestOptions.error(size);
         }
 
-        requestManager.load(url).E0(
-                j_2.e(
-                        new w0.a_2.a_3().b(true).a()
+        requestManager.load(url).transition(
+                DrawableTransitionOptions.withCrossFade(
+                        new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build()
                 )
         ).apply(requestOptions).into(imageView);
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.WidgetUtils;
 import com.eva.android.widget.alert.AlertDialogs;
@@ -824,7 +824,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	protected void sendInputText(Observer notifyObserver)
 	{
 		String imContent = inputEditText.getText().toString();
-        if(!z_2.b(titleText))
+        if(!StringUtils.isEmpty(titleText))
         {
             imContent += titleText;
         }

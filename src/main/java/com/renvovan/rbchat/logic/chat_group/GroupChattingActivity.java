@@ -40,7 +40,7 @@ import app.messaging.MessageProcessor;
 import app.messaging.MessageSender;
 import app.permission.PermissionHelper;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
@@ -869,10 +869,10 @@ public class GroupChattingActivity
     }
 
     protected void sendTextMessage(UpdateObserver updateObserver) {
-        // titleText is appended after the editor's send text depending on z_2.b(titleText).
+        // titleText is appended after the editor's send text depending on StringUtils.isEmpty(titleText).
         String sendText = ((ChatEditText) inputEditText).getSendText();
         sendMessage(
-                !z_2.b(titleText) ? (sendText + titleText) : sendText,
+                !StringUtils.isEmpty(titleText) ? (sendText + titleText) : sendText,
                 updateObserver
         );
     }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.WidgetUtils;
 import com.renvovan.rainbowchat.im.dto.RevokedMeta;
@@ -642,8 +642,8 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	protected void sendInputText(final Observer observer) {
 		//取出输入框内容
 		String data = inputEditText.getText().toString();
-		// titleText is appended to the typed text unless z_2.b(titleText) holds.
-		if (!z_2.b(titleText)) data += titleText;
+		// titleText is appended to the typed text unless StringUtils.isEmpty(titleText) holds.
+		if (!StringUtils.isEmpty(titleText)) data += titleText;
 		sendTextMessage(data, observer);
 	}
 

@@ -33,8 +33,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
-import com.blankj.utilcode.util.c0_2;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.UriUtils;
+
 import com.bumptech.glide.Glide;
 import com.lanbevex.compose.network.ImApi;
 import com.lanbevex.compose.network.OkHttpClientManager;
@@ -221,7 +221,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         if (shareBean != null) {
             if (shareBean.getType() == 1) {
                 if (shareBean.getFilePaths() != null && shareBean.getFilePaths().size() > 0) {
-                    shareHelper.sendImage(c0_2.b(new File((String) shareBean.getFilePaths().get(0))));
+                    shareHelper.sendImage(UriUtils.file2Uri(new File((String) shareBean.getFilePaths().get(0))));
                 }
             } else if (shareBean.getType() == 5) {
                 if (shareBean.getFilePaths() != null && shareBean.getFilePaths().size() > 0) {
@@ -1266,7 +1266,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                     final String md5 = fileMeta.getFileMd5();
                     fileMeta.getFileLength();
                     String filePath = fileMeta.getFilePath();
-                    if (z_2.d(filePath)) {
+                    if (com.blankj.utilcode.util.StringUtils.isTrimEmpty(filePath)) {
                         filePath = FilePaths.getFileDir() + fileName;
                         // A path rebuilt from the file name gets the same containment check. A
                         // path already stored on the FileMeta is used as it is.
@@ -1766,7 +1766,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         if (backgroundImageView != null) {
             ChatRoomSettings crs = ChatRoomSettings.instance;
             String savedPath = crs.getChatBackground();
-            if (!z_2.b(savedPath)) {
+            if (!com.blankj.utilcode.util.StringUtils.isEmpty(savedPath)) {
                 backgroundImageView.setImageURI(Uri.parse(savedPath));
             } else {
                 backgroundImageView.setImageResource(R.drawable.chat_list_view_bg_img);

@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.module_sign.activity.sign.main.face.verify.FaceDetectExpActivity;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.logic.chat_root.model.LocationMeta;
@@ -158,10 +158,10 @@ public class IndexFragment extends WebViewFragment {
 
     @Override
     protected String provideUrl() {
-        // A url3 passed to the constructor is loaded unless z_2.b rejects it. Otherwise the portal
+        // A url3 passed to the constructor is loaded unless StringUtils.isEmpty rejects it. Otherwise the portal
         // page URL with StorageUtils.cacheBustParam() appended is used. The no-argument
         // constructor leaves url3 null.
-        if(!z_2.b(url3)){
+        if(!StringUtils.isEmpty(url3)){
             return url3;
         }
         return AppConfig.portalPageUrl + StorageUtils.cacheBustParam();

@@ -8,8 +8,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.a_2;
-import com.blankj.utilcode.util.w_2;
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.eva.android.widget.ActivityRoot;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
@@ -34,8 +34,8 @@ public class SetIPActivity extends ActivityRoot {
 
     // ================= 调用App重启 =================
     private static void restartApp() {
-        // System.exit(0) ends the process, so a_2.g() must run first.
-        a_2.g();
+        // System.exit(0) ends the process, so ActivityUtils.finishAllActivities() must run first.
+        ActivityUtils.finishAllActivities();
         // 退出进程
         System.exit(0);
     }
@@ -55,7 +55,7 @@ public class SetIPActivity extends ActivityRoot {
         jsonMap.put("imPort", imPort);
         jsonMap.put("webUrl", webUrl);
         String jsonString = JSON.toJSONString(jsonMap);
-        w_2.c().n("key_url_json", jsonString);
+        SPUtils.getInstance().put("key_url_json", jsonString);
     }
 
     // ================= 填充默认ip=================

@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import com.blankj.utilcode.util.b0_2;
-import com.blankj.utilcode.util.h_2;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.TimeUtils;
+import com.blankj.utilcode.util.EncryptUtils;
+
 import com.lanbevex.compose.network.ImApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.eva.android.widget.DataLoadableActivity;
@@ -495,8 +495,8 @@ public class UserActivity extends DataLoadableActivity {
 			String oldPassword = String.valueOf(oldPswInputView.getText());
 			String captcha = String.valueOf(captchaInputView.getText());
 
-			String oldMd5Password = h_2.b(oldPassword);
-			String newMd5Password = h_2.b(newPassword);
+			String oldMd5Password = EncryptUtils.encryptMD5ToString(oldPassword);
+			String newMd5Password = EncryptUtils.encryptMD5ToString(newPassword);
 
 			Map<String, Object> body = new HashMap<>();
 			body.put("code", captcha);
@@ -528,7 +528,7 @@ public class UserActivity extends DataLoadableActivity {
 	 * 刷新验证码图片
 	 */
 	private void updateCaptchaImage(ImageView view) {
-		this.imageCodeTimestamp = b0_2.b();
+		this.imageCodeTimestamp = TimeUtils.getNowMills();
 		String url = "http://203.0.113.10:7300/api/file/ImageCode/"+ this.imageCodeTimestamp;
 		AvatarLoader.loadImage(self(), url, null, view, 0, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, true, true);
 	}
@@ -560,11 +560,11 @@ public class UserActivity extends DataLoadableActivity {
 	private void confirm_delete_account(EditText oldPswInputView, EditText captchaInputView, EditText confirmWordInputView, DialogInterface dialog, int which) {
 		String oldPassword = String.valueOf(oldPswInputView.getText());
 		String captcha = String.valueOf(captchaInputView.getText());
-		if(z_2.d(oldPassword)) {
+		if(com.blankj.utilcode.util.StringUtils.isTrimEmpty(oldPassword)) {
 			ToastUtils.show("请输入账号密码！");
 			return;
 		}
-		if(z_2.d(captcha)) {
+		if(com.blankj.utilcode.util.StringUtils.isTrimEmpty(captcha)) {
 			ToastUtils.show("请输入验证码！");
 			return;
 		}
@@ -583,8 +583,8 @@ public class UserActivity extends DataLoadableActivity {
 		// 通过把密码改为“原密码+logout”来注销账号
 		String newPassword = oldPassword + "logout";
 
-		String oldMd5Password = h_2.b(oldPassword);
-		String newMd5Password = h_2.b(newPassword);
+		String oldMd5Password = EncryptUtils.encryptMD5ToString(oldPassword);
+		String newMd5Password = EncryptUtils.encryptMD5ToString(newPassword);
 
 		Map<String, Object> body = new HashMap<>();
 		body.put("code", captcha);

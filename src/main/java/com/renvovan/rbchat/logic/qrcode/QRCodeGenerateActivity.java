@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.eva.android.widget.ActivityRoot;
 import com.eva.android.widget.PopupMenuWindow;
 import com.eva.android.widget.WidgetUtils;
@@ -294,7 +294,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
     	}
     	else if(QrSchemes.isGroupScheme(this.scheme))
     	{
-			AvatarLoader.loadGroupAvatar(c_2.w(this)
+			AvatarLoader.loadGroupAvatar(Glide.with(this)
 					, this.groupId, this.avatarView, Math.round(7.0f), false, -1);
     	}
 	}

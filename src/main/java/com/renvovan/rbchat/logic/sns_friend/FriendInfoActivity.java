@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import tempchat.TempChatHelper;
 
-import com.blankj.utilcode.util.z_2;
+
 import com.eva.android.widget.DataLoadableActivity;
 import com.eva.android.widget.PopupMenuWindow;
 import com.eva.android.widget.WidgetUtils;
@@ -384,7 +384,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 	 */
 	private void onPhoneClick(View view) {
 		String phone = this.phoneNumView.getText().toString();
-		if(!z_2.d(phone)) {
+		if(!com.blankj.utilcode.util.StringUtils.isTrimEmpty(phone)) {
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			intent.setData(Uri.parse("tel:"+phone));
 			startActivity(intent);

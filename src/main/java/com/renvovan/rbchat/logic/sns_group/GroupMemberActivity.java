@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.z_2;
+
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.ArrayListAdapter;
 import com.eva.android.widget.DataLoadableActivity;
@@ -282,7 +282,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 	{
 		ArrayList<GroupMemberEntity> filteredMembers = new ArrayList<>();
 		
-		if(z_2.d(key))
+		if(com.blankj.utilcode.util.StringUtils.isTrimEmpty(key))
 			filteredMembers = members;		
 		else
 		{
@@ -647,9 +647,9 @@ public class GroupMemberActivity extends DataLoadableActivity
 			checkbox.setChecked(member.isSelected());
 			
 			// 目前采用Glide作为图片加载器
-			com.bumptech.glide.c_2
-			.u(context)            //指定context 
-			       .l(portraitIV);   //重置ImageView
+			com.bumptech.glide.Glide
+			.with(context)            //指定context 
+			       .clear(portraitIV);   //重置ImageView
 			// The default image is set before the asynchronous load. A recycled row then never
 			// shows the previous member's avatar while loading, or when this member has no avatar
 			// file.

@@ -1,6 +1,6 @@
 package com.lanbevex.compose.pages.sign.free
 
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.LogUtils
 import com.lanbevex.compose.network.ResultCallback
 import com.google.gson.Gson
 import toast.ToastUtils
@@ -28,7 +28,7 @@ class SignInCallback(private val model: SignMainViewModel) : ResultCallback<Any>
             ToastUtils.showSuccess("打卡成功！")
             model.reload()
         }
-        p_2.k("signIn", "请求结果：${Gson().toJson(response)}\n")
+        LogUtils.file("signIn", "请求结果：${Gson().toJson(response)}\n")
 
     }
 }

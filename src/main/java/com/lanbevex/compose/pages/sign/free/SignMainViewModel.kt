@@ -3,8 +3,8 @@ package com.lanbevex.compose.pages.sign.free
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
-import com.blankj.utilcode.util.p_2
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.PathUtils
 import com.lanbevex.compose.network.OaApi
 import com.lanbevex.compose.network.ResultCallback
 import com.lanbevex.compose.pages.sign.main.WifiListBean
@@ -43,11 +43,11 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
 
     init {
         // Logging is configured before the fetches below, because their callbacks write through
-        // p_2.k.
-        p_2.p().run {
-            y(r_2.b() + File.separator + "sign_logs" + File.separator)
-            z("sign_api")
-            B(5)
+        // LogUtils.file.
+        LogUtils.getConfig().run {
+            setDir(PathUtils.getAppDataPathExternalFirst() + File.separator + "sign_logs" + File.separator)
+            setFilePrefix("sign_api")
+            setSaveDays(5)
         }
         fetchSignCount()
         fetchClockingGroupInfo()
@@ -77,7 +77,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                     signCounts[1] = jsonObject.getInt("in")
                     signCounts[2] = jsonObject.getInt("out")
                 }
-                p_2.k("fetchSignCount", "请求结果：${Gson().toJson(response)}\n")
+                LogUtils.file("fetchSignCount", "请求结果：${Gson().toJson(response)}\n")
             }
         })
     }
@@ -115,7 +115,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                         reload(true)
                     }
                 }
-                p_2.k("getClockingGroupInfo", "请求结果：${Gson().toJson(response)}\n")
+                LogUtils.file("getClockingGroupInfo", "请求结果：${Gson().toJson(response)}\n")
             }
         })
     }
@@ -141,7 +141,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                     ToastUtils.showSuccess("打卡成功！")
                     reload()
                 }
-                p_2.k("signOut", "请求结果：${Gson().toJson(response)}\n")
+                LogUtils.file("signOut", "请求结果：${Gson().toJson(response)}\n")
             }
         })
     }
@@ -181,7 +181,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                 } else {
                     WidgetUtils.showToast(MyApplication.getInstance(),"考勤组未配置WiFi信息！",WidgetUtils.ToastType.ERROR)
                 }
-                p_2.k("getWifiList", "请求结果：${Gson().toJson(response)}\n")
+                LogUtils.file("getWifiList", "请求结果：${Gson().toJson(response)}\n")
             }
         })
     }
@@ -225,7 +225,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                     signInfos.clear()
 
                     signInfos.addAll(resultList)
-                    p_2.k("getclockingList", "请求结果：${Gson().toJson(list)}\n")
+                    LogUtils.file("getclockingList", "请求结果：${Gson().toJson(list)}\n")
                 }
             }
         })

@@ -331,8 +331,8 @@ class SignMainActivity : BaseComposeActivity() {
     fun SignItem(signInfo: SignInfo?) {
         val inSignArea = isInSignArea()
         // Being in the area always wins. Field signing is offered only when the device is outside
-        // both Wi-Fi and location range and NetworkUtils.c() holds.
-        val isOutSignable = !inSignArea && NetworkUtils.c() // 是否可外勤打卡
+        // both Wi-Fi and location range and NetworkUtils.isConnected() holds.
+        val isOutSignable = !inSignArea && NetworkUtils.isConnected() // 是否可外勤打卡
         var currentTime by remember { mutableStateOf("") }
         // 每秒刷新当前时间
         LaunchedEffect(Unit) {
@@ -446,10 +446,10 @@ class SignMainActivity : BaseComposeActivity() {
         var color = Color.Unspecified
         val text: String
         var showMac = false
-        if (!NetworkUtils.c()) {
+        if (!NetworkUtils.isConnected()) {
             color = outSignRangeColor
             text = "无网络，检测到网络访问不了任何站点"
-        } else if (NetworkUtils.e()) {
+        } else if (NetworkUtils.isWifiConnected()) {
             // Branch order matters. Scanned MACs with no allowed match show the list. A connected
             // name with an empty scan list is reported as a weak signal. An empty scan with no
             // name leaves the text empty.
@@ -604,7 +604,7 @@ class SignMainActivity : BaseComposeActivity() {
             { _, _ ->
                 var wifiList: List<String>? = null
                 var nowWifiName = ""
-                if (NetworkUtils.e()) {
+                if (NetworkUtils.isWifiConnected()) {
                     wifiList = WifiHelper.getInstance().getWifiMacList(self())
                     nowWifiName = WifiHelper.getInstance().getWifiName(self())
                     if (!TextUtils.isEmpty(nowWifiName)) {

@@ -5,8 +5,8 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.ViewModel
-import com.blankj.utilcode.util.p_2
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.PathUtils
 import com.lanbevex.compose.network.OaApi
 import com.lanbevex.compose.network.ResultCallback
 import com.lanbevex.compose.pages.sign.main.model.SignGroupInfo
@@ -55,10 +55,10 @@ class SignMainViewModel(
      */
     init {
         // 日志信息
-        val mLoggerConfig = p_2.p()
-        mLoggerConfig.y(r_2.b() + File.separator + "sign_logs" + File.separator)
-        mLoggerConfig.z("sign_api")
-        mLoggerConfig.B(5)
+        val mLoggerConfig = LogUtils.getConfig()
+        mLoggerConfig.setDir(PathUtils.getAppDataPathExternalFirst() + File.separator + "sign_logs" + File.separator)
+        mLoggerConfig.setFilePrefix("sign_api")
+        mLoggerConfig.setSaveDays(5)
 
         // 初始化时立即请求网络数据
         fetchSignCount() // 获取考勤统计
@@ -89,7 +89,7 @@ class SignMainViewModel(
                     this@SignMainViewModel.signCounts[1] = mJSON.getInt("in")
                     this@SignMainViewModel.signCounts[2] = mJSON.getInt("out")
                 }
-                p_2.k("fetchSignCount", "请求结果：" + Gson().toJson(data) + "\n")
+                LogUtils.file("fetchSignCount", "请求结果：" + Gson().toJson(data) + "\n")
             }
         })
     }
@@ -143,7 +143,7 @@ class SignMainViewModel(
                     }
                 }
                 // 保存信息，进行调试
-                p_2.k("getClockingGroupInfo", "请求结果：" + Gson().toJson(data) + "\n")
+                LogUtils.file("getClockingGroupInfo", "请求结果：" + Gson().toJson(data) + "\n")
             }
         })
     }
@@ -170,7 +170,7 @@ class SignMainViewModel(
                     refresh(false)
                 }
                 // 保存信息，进行调试
-                p_2.k("signIn", "请求结果：" + Gson().toJson(data) + "\n")
+                LogUtils.file("signIn", "请求结果：" + Gson().toJson(data) + "\n")
             }
         })
     }
@@ -195,7 +195,7 @@ class SignMainViewModel(
                     refresh(false)
                 }
                 // 保存信息，进行调试
-                p_2.k("signOut", "请求结果：" + Gson().toJson(data) + "\n")
+                LogUtils.file("signOut", "请求结果：" + Gson().toJson(data) + "\n")
             }
         })
     }
@@ -258,7 +258,7 @@ class SignMainViewModel(
                     WidgetUtils.showToast(MyApplication.getInstance(), "考勤组未配置WiFi信息！", WidgetUtils.ToastType.ERROR)
                 }
                 // 保存信息，进行调试
-                p_2.k("getWifiList", "请求结果：" + Gson().toJson(data) + "\n")
+                LogUtils.file("getWifiList", "请求结果：" + Gson().toJson(data) + "\n")
             }
         })
     }
@@ -371,7 +371,7 @@ class SignMainViewModel(
                         this@SignMainViewModel.signInfos.clear()
                         this@SignMainViewModel.signInfos.addAll(signInfos)
                         // 保存信息，进行调试
-                        p_2.k("getclockingList", "请求结果：" + Gson().toJson(data) + "\n")
+                        LogUtils.file("getclockingList", "请求结果：" + Gson().toJson(data) + "\n")
                     }
                 }
             },

@@ -23,7 +23,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.services.core.PoiItem;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.OaApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.compose.utils.LocationHelper;
@@ -303,7 +303,7 @@ public class OutSignActivity extends ActivityRoot {
             WidgetUtils.showToast(self(), "请选择出差申请单！", WidgetUtils.ToastType.WARN);
             return;
         }
-        if (z_2.d(remark)) {
+        if (StringUtils.isTrimEmpty(remark)) {
             WidgetUtils.showToast(self(), "请填写签到说明！", WidgetUtils.ToastType.WARN);
             return;
         }

@@ -27,7 +27,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.OaApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.module_sign.activity.sign.main.face.verify.FaceDetectExpActivity;
@@ -285,7 +285,7 @@ public class OutSignBdActivity extends ActivityRoot {
             return;
         }
 
-        if (z_2.d(remark)) {
+        if (StringUtils.isTrimEmpty(remark)) {
             WidgetUtils.showToast(getThisActivity(), "请填写签到说明！", WidgetUtils.ToastType.WARN);
             return;
         }

@@ -20,10 +20,10 @@ import androidx.compose.ui.platform.ComposeView;
 import appinfo.AppInfo;
 
 import com.amap.api.services.core.PoiItem;
-import com.blankj.utilcode.util.k_2;
-import com.blankj.utilcode.util.p_2;
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.PathUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.OaApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.compose.network.ResultCallbackNew;
@@ -397,7 +397,7 @@ public class OutSignTdtActivity extends ActivityRoot{
             WidgetUtils.showToast(self(), "请选择外出申请单！", WidgetUtils.ToastType.WARN);
             return;
         }
-        if (z_2.d(signDesc)) {
+        if (StringUtils.isTrimEmpty(signDesc)) {
             WidgetUtils.showToast(self(), "请填写签到说明！", WidgetUtils.ToastType.WARN);
             return;
         }
@@ -507,7 +507,7 @@ public class OutSignTdtActivity extends ActivityRoot{
                 addr = selectedPoi.getAdName();
             }
 
-            if (z_2.d(addr)) {
+            if (StringUtils.isTrimEmpty(addr)) {
                 addr = selectedPoi.getLatLonPoint().toString();
             }
 
@@ -741,15 +741,15 @@ public class OutSignTdtActivity extends ActivityRoot{
         params.put("attachment", picsPath);
 
         //配置log
-        p_2.d builder = p_2.p();
-        builder.y(r_2.b() + File.separator + "sign_logs" + File.separator)
-                .z("sign_api")
-                .B(5)
-                .A(true)
-                .x(true);
+        LogUtils.Config builder = LogUtils.getConfig();
+        builder.setDir(PathUtils.getAppDataPathExternalFirst() + File.separator + "sign_logs" + File.separator)
+                .setFilePrefix("sign_api")
+                .setSaveDays(5)
+                .setLog2FileSwitch(true)
+                .setConsoleSwitch(true);
 
         // 写入log
-        p_2.k("getToSign", String.format(" %s-\u53d1\u8d77\u8bf7\u6c42\uff1a" + "params\uff1a%s\n", System.currentTimeMillis(), k_2.e(params)));
+        LogUtils.file("getToSign", String.format(" %s-\u53d1\u8d77\u8bf7\u6c42\uff1a" + "params\uff1a%s\n", System.currentTimeMillis(), GsonUtils.toJson(params)));
 
         OaApi.submitOutsideApply(params, new ResultCallback<Object>() {
             @Override
@@ -762,7 +762,7 @@ public class OutSignTdtActivity extends ActivityRoot{
             public void onResponse(@Nullable Object data, @Nullable Integer code, @Nullable String msg) {
 
                 // 写入log
-                p_2.k("getToSign", String.format(" %s-\u8bf7\u6c42\u7ed3\u679c\uff1a" + "data\uff1a%s\n", System.currentTimeMillis(), k_2.e(data)));
+                LogUtils.file("getToSign", String.format(" %s-\u8bf7\u6c42\u7ed3\u679c\uff1a" + "data\uff1a%s\n", System.currentTimeMillis(), GsonUtils.toJson(data)));
 
                 // Only code 200 counts as success. gotoSignResult then finishes this activity. Any
                 // other code shows the server message.

@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import app.image.ImageFiles
 import app.image.PickerIntents
 import app.render.ComposerBuilder
-import com.blankj.utilcode.util.c0_2
-import com.blankj.utilcode.util.p_2
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.UriUtils
+import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.util.PathUtils
 import com.lanbevex.compose.network.ResultCallback
 import com.lanbevex.compose.network.OaApi
 import com.lanbevex.yzn_pro.R
@@ -77,15 +77,15 @@ fun clearSelectedPics() {
 fun isSelectedPicsEmpty() = selectedPics.isEmpty()
 
 fun configureSignLogger() {
-    p_2.p()
-        .y(
-            "${r_2.b()}${File.separator}"
+    LogUtils.getConfig()
+        .setDir(
+            "${PathUtils.getAppDataPathExternalFirst()}${File.separator}"
                     + "sign_logs${File.separator}"
         )
-        .z("sign_api")
-        .B(5)
-        .A(true)
-        .x(true)
+        .setFilePrefix("sign_api")
+        .setSaveDays(5)
+        .setLog2FileSwitch(true)
+        .setConsoleSwitch(true)
 }
 
 @Composable
@@ -212,12 +212,12 @@ fun uploadSignPics(activity: Activity) {
                     )
                     val end = System.currentTimeMillis()
                     Log.d(TAG, "打卡图片asBody时长：${end - start}")
-                    p_2.k(TAG, "打卡图片asBody时长：${end - start}\n")
+                    LogUtils.file(TAG, "打卡图片asBody时长：${end - start}\n")
                 }
             }
 
             val picInfoStr = Gson().toJson(sizeList)
-            p_2.k(TAG, "${System.currentTimeMillis()}" +
+            LogUtils.file(TAG, "${System.currentTimeMillis()}" +
                     "-发起请求，打卡图片信息：${picInfoStr}\n")
             Log.e(TAG, "${System.currentTimeMillis()}" +
                     "-发起请求，打卡图片信息：${picInfoStr}\n")
@@ -226,7 +226,7 @@ fun uploadSignPics(activity: Activity) {
 
     val callback = object: ResultCallback<PicRetItem>() {
         override fun onResponse(item: PicRetItem?, code: Int?, msg: String?) {
-            p_2.k(TAG, "${System.currentTimeMillis()}" +
+            LogUtils.file(TAG, "${System.currentTimeMillis()}" +
                     "-请求结果：data: ${Gson().toJson(item)}" +
                     "  msg: ${msg}\n")
             Log.e(TAG, "${System.currentTimeMillis()}-" +
@@ -251,7 +251,7 @@ fun uploadSignPics(activity: Activity) {
 
         override fun onError(request: Request, exception: Exception) {
             val errorStr = Log.getStackTraceString(exception)
-            p_2.k(TAG, "${System.currentTimeMillis()} - onError\n" +
+            LogUtils.file(TAG, "${System.currentTimeMillis()} - onError\n" +
                     "${errorStr}\n")
             Log.e(TAG, "${System.currentTimeMillis()} - onError\n" +
                     "${errorStr}\n")
@@ -260,7 +260,7 @@ fun uploadSignPics(activity: Activity) {
             // time it is written, so it can be sent twice.
             if (!isRetried) {
                 isRetried = true
-                p_2.k(TAG, "${System.currentTimeMillis()} - 第一次失败，开始重试\n")
+                LogUtils.file(TAG, "${System.currentTimeMillis()} - 第一次失败，开始重试\n")
                 Thread.sleep(500)
                 OaApi.submitClock(requestBody, this)
             } else {
@@ -282,7 +282,7 @@ fun addCapturedPhoto(context: Context, addrStrs: Array<String>) {
         return
     }
 
-    val file = c0_2.e(tempImageUri!!)
+    val file = UriUtils.uri2File(tempImageUri!!)
 
     val options = BitmapFactory.Options().apply {
         // Decodes at half width and half height, e.g. 4000x3000 becomes 2000x1500, a quarter of
@@ -351,7 +351,7 @@ fun saveWatermarkedImage(
     var quality = initQuality
 
     BitmapLoader.saveBitmap(watermarkedBitmap, quality, targetFile)
-    p_2.k(TAG, "质量=${quality}, " +
+    LogUtils.file(TAG, "质量=${quality}, " +
             "文件大小=${targetFile.length()/1024}KB, " +
             "路径=${targetFile.absolutePath}")
 
@@ -370,7 +370,7 @@ fun saveWatermarkedImage(
         // Each pass overwrites the same target file, so only the last attempt is kept.
         BitmapLoader.saveBitmap(watermarkedBitmap, quality, targetFile)
 
-        p_2.k(TAG, "maxCount=${maxCount} ,"
+        LogUtils.file(TAG, "maxCount=${maxCount} ,"
                 + "质量=${quality}, " +
                 "文件大小=${targetFile.length()/1024}KB, " +
                 "路径=${targetFile.absolutePath}")
@@ -419,12 +419,12 @@ fun uploadPic(filePath: String, picNum: Int, activity: Activity) {
             file.asRequestBody("image/jpeg".toMediaType()))
         .build()
 
-    p_2.k(TAG, "${System.currentTimeMillis()}" +
+    LogUtils.file(TAG, "${System.currentTimeMillis()}" +
             "-发起请求：${fileName}，文件大小：${file.length()/1024}KB\n")
 
     val callback = object: ResultCallback<PicRetItem>() {
         override fun onResponse(item: PicRetItem?, code: Int?, msg: String?) {
-            p_2.k(TAG, "${System.currentTimeMillis()}" +
+            LogUtils.file(TAG, "${System.currentTimeMillis()}" +
                     "-请求结果：${Gson().toJson(item)}\n")
 
             if (item != null) {
@@ -463,12 +463,12 @@ fun uploadPic(filePath: String, picNum: Int, activity: Activity) {
 
         override fun onError(request: Request, exception: Exception) {
             val errorStr = Log.getStackTraceString(exception)
-            p_2.k(TAG, "${System.currentTimeMillis()} - onError\n" +
+            LogUtils.file(TAG, "${System.currentTimeMillis()} - onError\n" +
                     "${errorStr}\n")
 
             if (!isRetried) {
                 isRetried = true
-                p_2.k(TAG, "${System.currentTimeMillis()} - 第一次失败，开始重试\n")
+                LogUtils.file(TAG, "${System.currentTimeMillis()} - 第一次失败，开始重试\n")
                 // This waits 1500 ms before retrying, while the single-request upload waits 500
                 // ms.
                 Thread.sleep(1500)

@@ -25,7 +25,7 @@ import com.baidu.mapapi.search.poi.PoiIndoorResult;
 import com.baidu.mapapi.search.poi.PoiNearbySearchOption;
 import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.eva.android.widget.DataLoadableActivity;
 import com.eva.android.widget.SearchInputView;
 import com.eva.android.widget.WidgetUtils;
@@ -399,9 +399,9 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 		{
 			return;
 		}
-		// When z_2.d(keyword) holds, the search passes an empty keyword and searchNearby applies
+		// When StringUtils.isTrimEmpty(keyword) holds, the search passes an empty keyword and searchNearby applies
 		// its default.
-		if (z_2.d(keyword))
+		if (StringUtils.isTrimEmpty(keyword))
 			searchNearby("", currentLocation.getCity(), new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 		else
 			searchNearby(keyword,currentLocation.getCity(), new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
@@ -409,8 +409,8 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 
 	private void searchNearby(String keyword, String city,LatLng ll)
 	{
-		// Default keyword, applied whenever z_2.d(keyword) holds.
-		if (z_2.d(keyword))
+		// Default keyword, applied whenever StringUtils.isTrimEmpty(keyword) holds.
+		if (StringUtils.isTrimEmpty(keyword))
 			keyword = "公司企业";
 		// A new PoiSearch is made per query. Only the last one is kept in mPoiSearch and destroyed
 		// in onDestroy.

@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.services.core.PoiItem;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.module_sign.activity.sign.out.tuningLoc.TdtApiResult;
 import com.lanbevex.module_sign.activity.sign.out.tuningLoc.TdtPoi;
@@ -370,9 +370,9 @@ public class TuningLocationTdtActivity extends DataLoadableActivity
 	// 根据关键字搜索附近poi
 	private void searchByKeyword(String keyword)
 	{
-		// When z_2.d(keyword) holds, the default keyword 公司 is used. Every keyword search restarts
+		// When StringUtils.isTrimEmpty(keyword) holds, the default keyword 公司 is used. Every keyword search restarts
 		// at page 0.
-		if (z_2.d(keyword))
+		if (StringUtils.isTrimEmpty(keyword))
 			searchPois("公司", 0);
 		else
 			searchPois(keyword, 0);

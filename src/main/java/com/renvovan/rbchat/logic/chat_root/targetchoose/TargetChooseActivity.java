@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.z_2;
+
 import com.lanbevex.compose.data.model.Member;
 import com.lanbevex.compose.pages.share.model.ShareBean;
 import com.eva.android.ArrayListObservable;
@@ -322,7 +322,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
 
         // Matching is a case-sensitive substring test on the trimmed input. Targets with a null
         // name never match.
-        if(!z_2.d(input)) {
+        if(!com.blankj.utilcode.util.StringUtils.isTrimEmpty(input)) {
             // 过滤结果
             for(TargetEntity t : ((ArrayList<TargetEntity>)this.allTargets)) {
                 if(t.getTargetName() != null
@@ -668,9 +668,9 @@ public class TargetChooseActivity extends DataLoadableActivity {
     protected void refreshToView(Object returnValue) {
         // A null result becomes an empty list, so the adapter never receives null.
         allTargets = returnValue!=null?(ArrayList)returnValue:new ArrayList<TargetEntity>();
-        // Unless z_2.d reports the search text, the query is run again through performQuery. A
+        // Unless StringUtils.isTrimEmpty reports the search text, the query is run again through performQuery. A
         // non-empty filter therefore persists across source switches.
-        if(!z_2.d(searchInputView.getEditView().getText().toString())){
+        if(!com.blankj.utilcode.util.StringUtils.isTrimEmpty(searchInputView.getEditView().getText().toString())){
             searchInputView.performQuery(searchInputView.getEditView().getText().toString());
         }else{
             adapter.setListData(this.allTargets);

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.eva.android.widget.ActivityRoot;
 import com.renvovan.rbchat.R;
 
@@ -132,11 +132,11 @@ public class WebViewActivity extends ActivityRoot
 	}
 
 	/**
-	 * When z_2.b(resultJson) fails, the JSON goes back under groupMemberJson with RESULT_OK.
+	 * When StringUtils.isEmpty(resultJson) fails, the JSON goes back under groupMemberJson with RESULT_OK.
 	 * Otherwise RESULT_CANCELED is set with no data. The activity always finishes.
 	 */
 	public void finishWithResult(String resultJson) {
-		if (!z_2.b(resultJson)) {
+		if (!StringUtils.isEmpty(resultJson)) {
 			Intent intent = new Intent();
 			intent.putExtra("groupMemberJson", resultJson);
 			//设置返回数据

@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.alibaba.fastjson.JSON;
 import com.amap.api.location.AMapLocation;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.module_sign.activity.sign.main.face.verify.FaceDetectExpActivity;
 import com.renvovan.rbchat.logic.chat_root.model.LocationMeta;
 import com.renvovan.rbchat.logic.chat_root.sendlocation.GetLocationActivity;
@@ -159,9 +159,9 @@ public class X5CnbiFragment extends X5Fragment {
     }
 
     public void finishWithResult(String groupMemberJson) {
-        // The host gets RESULT_OK with the JSON extra only when z_2.b returns false for the
+        // The host gets RESULT_OK with the JSON extra only when StringUtils.isEmpty returns false for the
         // string, otherwise RESULT_CANCELED. The host activity is finished in both cases.
-        if (!z_2.b(groupMemberJson)) {
+        if (!StringUtils.isEmpty(groupMemberJson)) {
             Intent intent = new Intent();
             intent.putExtra("groupMemberJson", groupMemberJson);
             getHostActivity().setResult(Activity.RESULT_OK, intent);

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.blankj.utilcode.util.z_2;
+
 import com.lanbevex.compose.network.ImApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.eva.android.widget.ARecyclerViewAdapter;
@@ -123,18 +123,18 @@ public class GroupFilesActivity extends ActivityRoot {
     }
 
     private void onSearchClick(View view) {
-        // The raw text is passed to z_2.d. Only the trimmed form is stored and sent.
+        // The raw text is passed to StringUtils.isTrimEmpty. Only the trimmed form is stored and sent.
         String keyword = searchInput.getEditView().getText().toString();
-        if (!z_2.d(keyword)) {
+        if (!com.blankj.utilcode.util.StringUtils.isTrimEmpty(keyword)) {
             this.keyword = keyword.trim();
             loadMessages(null);
         }
     }
 
     private void onKeywordChanged(String keyword) {
-        // The keyword is reset and the list reloaded only when z_2.b accepts the text. Otherwise
+        // The keyword is reset and the list reloaded only when StringUtils.isEmpty accepts the text. Otherwise
         // typing sends no query until the confirm button is pressed.
-        if (z_2.b(keyword)) {
+        if (com.blankj.utilcode.util.StringUtils.isEmpty(keyword)) {
             this.keyword = null;
             loadMessages(null);
         }

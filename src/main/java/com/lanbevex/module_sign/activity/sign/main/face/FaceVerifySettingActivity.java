@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.ComposeActivityKt;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.module_sign.activity.sign.main.face.manage.FaceManagePage;
@@ -380,9 +380,9 @@ public class FaceVerifySettingActivity extends ActivityRoot
 						// whatever the response's runtime type.
 						JSONObject jsonObject = new JSONObject(new Gson().toJson(t));
 						String image_id = jsonObject.getString("image_id");
-						// Counts as success only when image_id exists and z_2.b returns false for
+						// Counts as success only when image_id exists and StringUtils.isEmpty returns false for
 						// it.
-						if (!z_2.b(image_id)) {
+						if (!StringUtils.isEmpty(image_id)) {
 							isWillRegister = true;
 						}
 					} catch (JSONException e) {
