@@ -1,6 +1,6 @@
 package com.lanbevex.compose.network
 
-import com.blankj.utilcode.util.b0_2
+import com.blankj.utilcode.util.TimeUtils
 import com.lanbevex.compose.data.model.HttpBaseRsp
 import app.image.UrlConfig
 import com.renvovan.rbchat.AppConfig
@@ -39,7 +39,7 @@ object ImApi {
 
     @JvmStatic
     fun fetchCurrentUser(callback: ResultCallback<*>) {
-        OkHttpClientManager.get("${AppConfig.oaServerUrl}/api/oauth/CurrentUser?_t=${b0_2.b()}",callback)
+        OkHttpClientManager.get("${AppConfig.oaServerUrl}/api/oauth/CurrentUser?_t=${TimeUtils.getNowMills()}",callback)
     }
 
     /***
