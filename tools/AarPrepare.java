@@ -61,6 +61,15 @@ public class AarPrepare {
         aapt.addAll(List.of("--extra-packages", String.join(":", packages)));
         Process p = new ProcessBuilder(aapt).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
+        // androidx.core reads ColorStateListItem_android_lStar, whose attribute was dropped above: it takes
+        // the index of the library's own lStar attribute.
+        try (var rs = Files.walk(gen)) {
+            for (Path r : rs.filter(f -> f.endsWith("R.java")).toList()) {
+                String java = Files.readString(r);
+                if (!java.contains("ColorStateListItem_android_lStar")) Files.writeString(r, java.replaceFirst(
+                        "(public static final int ColorStateListItem_lStar = (\\d+);)", "$1 public static final int ColorStateListItem_android_lStar = $2;"));
+            }
+        }
         Files.writeString(testConfig.resolve("test_config.properties"),
                 "android_resource_apk=" + target.toAbsolutePath().resolve("resources.ap_") + "\n"
                 + "android_merged_manifest=" + Path.of("src/main/AndroidManifest.xml").toAbsolutePath() + "\n"
