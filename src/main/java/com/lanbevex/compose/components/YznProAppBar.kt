@@ -36,7 +36,7 @@ import androidx.navigation.NavController
 import com.lanbevex.compose.ui.theme.ThemeTextSizes
 
 @Composable
-fun AppBarTitle(title:String, modifier: Modifier = Modifier){
+fun appBarTitle(title:String, modifier: Modifier = Modifier){
     // With softWrap off, a long title stays on one line and is cut with an ellipsis to fit the
     // middle box.
     Text(text = title, modifier= modifier,
@@ -48,7 +48,7 @@ fun AppBarTitle(title:String, modifier: Modifier = Modifier){
 }
 
 @Composable
-fun YznProAppBar(modifier:Modifier=Modifier,
+fun yznProAppBar(modifier:Modifier=Modifier,
                  title: @Composable () -> Unit,
                  actionText:String="",
                  boldActionText:String="",

@@ -6,7 +6,7 @@ import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private class SubcomposeContentBlock(
+internal class SubcomposeContentBlock(
     private val content: @Composable (Dp, Dp) -> Unit,
     private val isNeedRefresh: Boolean,
     private val scope: SubcomposeMeasureScope,

@@ -21,13 +21,13 @@ internal class SwipeOffsetCollector(
         val currentOffsetDp = state.indicatorOffset
         var offset = currentOffsetDp + swipeOffset
         // 需要刷新，不能超出刷新的高度
-        if (state.refreshFlag) {
+        if (state.refreshFlag == SmartSwipeStateFlag.REFRESHING) {
             // 不大于零
             offset = offset.coerceAtMost(0.dp)
             // 限制滑动的最大范围
             offset = offset.coerceAtLeast(-(headerMaxOffset ?: Dp.Infinity))
 
-        } else if (state.loadMoreFlag) {
+        } else if (state.loadMoreFlag == SmartSwipeStateFlag.REFRESHING) {
             // 不小于零
             offset = offset.coerceAtLeast(0.dp)
             // A null footerMaxOffset leaves the push distance unbounded.

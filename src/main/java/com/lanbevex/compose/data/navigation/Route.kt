@@ -6,6 +6,9 @@ import androidx.navigation.NamedNavArgument
 
 // 路由指的是在 导航中 每一个目的地
 
+/**
+ * Navigation entry pairing a required path with an optional title and arguments.
+ */
 class Route(
     val title: String? = null,//标题
     val path: String,//路由的路径

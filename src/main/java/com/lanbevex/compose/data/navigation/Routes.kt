@@ -12,7 +12,7 @@ import com.lanbevex.module_sign.activity.sign.out.tuningLoc.TuningLocPage
  * {id} is a required path segment and ?isEdit= an optional query. Each page lambda ignores its
  * NavBackStackEntry and builds a new page object whenever it runs.
  */
-val RouteList: List<Route> = listOf(
+val routes: List<Route> = listOf(
     Route(
         path = "groupNoticeList",
         page = { GroupNoticeListPage().Screen() }

@@ -100,7 +100,7 @@ class CreateGroupActivity : BaseComposeActivity() {
                         appBarTitle(if (isExistingGroup) "邀请入群" else "创建群聊")
                     },
                     actionText = "确定",
-                    onActionClick = {
+                    onActionPressed = {
                         if (isExistingGroup) {
                             createGroup()
                         } else {

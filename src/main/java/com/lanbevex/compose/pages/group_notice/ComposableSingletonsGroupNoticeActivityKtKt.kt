@@ -14,6 +14,6 @@ object ComposableSingletonsGroupNoticeActivityKtKt {
     }
 
     val `appBarLambda`: @Composable () -> Unit = {
-        yznProAppBar(title = titleBarLambda, actionText = "", onBackClick = {})
+        yznProAppBar(title = titleBarLambda, actionText = "", onNavIconPressed = {})
     }
 }

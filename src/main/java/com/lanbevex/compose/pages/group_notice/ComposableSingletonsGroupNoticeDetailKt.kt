@@ -13,6 +13,6 @@ object ComposableSingletonsGroupNoticeDetailKt {
      * Passes the shared title lambda, so the bar gets the same instance on every composition.
      */
     val `appBarLambda`: @Composable () -> Unit = {
-        yznProAppBar(title = titleBarLambda, actionText = "", onBackClick = {})
+        yznProAppBar(title = titleBarLambda, actionText = "", onNavIconPressed = {})
     }
 }

@@ -13,6 +13,6 @@ object ComposableSingletonsGroupNoticeEditKt {
     }
 
     val `appBarLambda`: @Composable () -> Unit = {
-        yznProAppBar(title = titleBarLambda, actionText = "", onBackClick = {})
+        yznProAppBar(title = titleBarLambda, actionText = "", onNavIconPressed = {})
     }
 }

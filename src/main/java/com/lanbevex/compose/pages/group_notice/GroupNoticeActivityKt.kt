@@ -37,10 +37,10 @@ import com.lanbevex.compose.ui.theme.ThemeExtraColors
 import com.lanbevex.compose.ui.theme.ThemeTextSizes
 import com.lanbevex.yzn_pro.R
 import com.calritix.component.view.composesmartrefresh.SmartSwipeStateFlag
-import com.calritix.component.view.composesmartrefresh.a
-import com.calritix.component.view.composesmartrefresh.f
-import com.calritix.component.view.composesmartrefresh.k
-import com.calritix.component.view.composesmartrefresh.n
+import com.calritix.component.view.composesmartrefresh.MyRefreshFooter
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshIndicator
+import com.calritix.component.view.composesmartrefresh.rememberSmartSwipeRefreshState
 import com.renvovan.rainbowchat.http.logic.dto.TimeToolKit
 import com.renvovan.rbchat.logic.sns_group.model.GroupNoticeDto
 import com.renvovan.rbchat.logic.sns_group.model.GroupNoticeItem
@@ -95,7 +95,7 @@ class GroupNoticeActivityKt : BaseComposeActivity() {
 
     @Composable
     override fun PageContent() {
-        val smartRefreshState = n()
+        val smartRefreshState = rememberSmartSwipeRefreshState()
         val listState = rememberLazyListState()
         val snackbarHostState = remember { SnackbarHostState() }
         val coroutineScope = rememberCoroutineScope()
@@ -118,11 +118,11 @@ class GroupNoticeActivityKt : BaseComposeActivity() {
                     .padding(paddingValues),
                 contentAlignment = Alignment.TopStart
             ) {
-                k(
+                SmartSwipeRefresh(
                     onRefresh = {
                         requestPage(0)
                         delay(500)
-                        smartRefreshState.l(SmartSwipeStateFlag.SUCCESS)
+                        smartRefreshState.refreshFlag = SmartSwipeStateFlag.SUCCESS
                     },
                     onLoadMore = {
                         val currentPageIndex = noticeList.size / 20
@@ -130,16 +130,16 @@ class GroupNoticeActivityKt : BaseComposeActivity() {
                             requestPage(currentPageIndex)
                         }
                         delay(500)
-                        smartRefreshState.k(SmartSwipeStateFlag.SUCCESS)
+                        smartRefreshState.loadMoreFlag = SmartSwipeStateFlag.SUCCESS
                     },
                     state = smartRefreshState,
-                    headerNeedUpToRefresh = true,
-                    footerNeedUpToLoadMore = true,
-                    onHeaderReleaseToRefresh = {
-                        f(state = smartRefreshState.h(), loadSuccess = true)
+                    isNeedRefresh = true,
+                    isNeedLoadMore = true,
+                    headerIndicator = {
+                        SmartSwipeRefreshIndicator(state = smartRefreshState.refreshFlag, loadSuccess = true)
                     },
-                    onFooterLoadMore = {
-                        a(state = smartRefreshState.g(), loadSuccess = true)
+                    footerIndicator = {
+                        MyRefreshFooter(state = smartRefreshState.loadMoreFlag, loadSuccess = true)
                     }
                 ) {
                     LazyColumn(

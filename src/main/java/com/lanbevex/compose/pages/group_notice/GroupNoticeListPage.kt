@@ -38,9 +38,9 @@ import com.lanbevex.compose.ui.theme.ThemeTextSizes
 import com.lanbevex.yzn_pro.R
 import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
 import com.calritix.component.view.composesmartrefresh.SmartSwipeStateFlag
-import com.calritix.component.view.composesmartrefresh.a
-import com.calritix.component.view.composesmartrefresh.f
-import com.calritix.component.view.composesmartrefresh.n
+import com.calritix.component.view.composesmartrefresh.MyRefreshFooter
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshIndicator
+import com.calritix.component.view.composesmartrefresh.rememberSmartSwipeRefreshState
 import com.renvovan.rainbowchat.http.logic.dto.TimeToolKit
 import com.renvovan.rbchat.logic.sns_group.model.GroupNoticeItem
 import kotlinx.coroutines.delay
@@ -71,7 +71,7 @@ class GroupNoticeListPage : BasePage() {
 
         val vm = viewModel<GroupNoticeViewModel>()
         val notices = vm.notices
-        val state = n()
+        val state = rememberSmartSwipeRefreshState()
         val listState = rememberLazyListState()
         val snackbarHostState = remember { SnackbarHostState() }
         val coroutineScope = rememberCoroutineScope()
@@ -104,20 +104,20 @@ class GroupNoticeListPage : BasePage() {
                     onRefresh = {
                         vm.loadPage(0)
                         delay(500)
-                        state.l(SmartSwipeStateFlag.SUCCESS)
+                        state.refreshFlag = SmartSwipeStateFlag.SUCCESS
                     },
                     onLoadMore = {
                         val currentSize = notices.size
                         if(currentSize %20 == 0) vm.loadPage(currentSize/20)
                         delay(500)
-                        state.k(SmartSwipeStateFlag.SUCCESS)
+                        state.loadMoreFlag = SmartSwipeStateFlag.SUCCESS
                     },
                     isNeedRefresh = true,
                     isNeedLoadMore = true,
                     headerIndicator = {
-                        f(state.h(), true)
+                        SmartSwipeRefreshIndicator(state.refreshFlag, true)
                     },
-                    footerIndicator = { a(state.g(), true) }
+                    footerIndicator = { MyRefreshFooter(state.loadMoreFlag, true) }
                 ){
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),

@@ -38,7 +38,7 @@ abstract class BaseComposeActivity : BaseActivity() {
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
-                    Content()
+                    PageContent()
                 }
             }
         }
@@ -46,7 +46,7 @@ abstract class BaseComposeActivity : BaseActivity() {
     }
 
     @Composable
-    abstract fun Content()
+    abstract fun PageContent()
 
     abstract fun initView()
 

@@ -15,26 +15,26 @@ abstract class BasePage {
      */
     lateinit var context: Context
 
-    lateinit var mIntent: Intent
+    lateinit var intent: Intent
 
-    lateinit var mNavController: NavHostController
+    lateinit var navController: NavHostController
 
     /**
      * 加载子类页面
      */
     @Composable
-    fun Content() {
+    fun Screen() {
         context = LocalContext.current
         // Throws ClassCastException if this page is shown in any activity other than
         // ComposeActivity.
-        mIntent = (LocalContext.current as ComposeActivity).intent
-        mNavController = LocalNavController.current
+        intent = (LocalContext.current as ComposeActivity).intent
+        navController = LocalNavController.current
 
         // Runs during composition, so handleIntent and onInit are called again on every
         // recomposition, not once.
-        handleIntent(mIntent)
+        handleIntent(intent)
 
-        Screen()
+        PageContent()
 
         onInit()
     }
@@ -43,10 +43,10 @@ abstract class BasePage {
      * 显示页面内容的方法，子类实现自己的布局
      */
     @Composable
-    abstract fun Screen()
+    abstract fun PageContent()
 
     /**
-     * 预留出布局初始化完成后执行的方法，在[Screen]之后执行
+     * 预留出布局初始化完成后执行的方法，在[PageContent]之后执行
      */
     open fun onInit() {
 

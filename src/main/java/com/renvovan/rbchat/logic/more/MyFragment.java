@@ -169,7 +169,7 @@ public class MyFragment extends BaseFragment {
 	}
 
 	private void openSettingPage(View v) {
-		Intent it = BasePage.companion.newIntent(getHostActivity());
+		Intent it = BasePage.Companion.createIntent(getHostActivity());
 		ComposeActivityKt.launchWithPath(getHostActivity(), it, "settingPage");
 	}
 

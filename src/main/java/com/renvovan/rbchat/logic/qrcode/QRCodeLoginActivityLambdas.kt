@@ -12,7 +12,7 @@ object QRCodeLoginActivityLambdas {
     /**
      * Reuses titleLambda, so editing the title text changes this bar as well.
      */
-    val navIconLambda: @Composable () -> Unit = { yznProAppBar(title = titleLambda, rightText = "", onBackClick = {}) }
+    val navIconLambda: @Composable () -> Unit = { yznProAppBar(title = titleLambda, actionText = "", onNavIconPressed = {}) }
     /**
      * The RowScope receiver matches the content slot of a Material3 Button.
      */

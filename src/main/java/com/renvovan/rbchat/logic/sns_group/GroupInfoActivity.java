@@ -509,7 +509,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 
 	private void onNoticeClick(View v){
 		// 构造intent参数用于传给群公告列表页
-		Intent intent = GroupNoticeListPage.Companion.newIntent(self(), groupEntity.getG_id());
+		Intent intent = GroupNoticeListPage.Companion.createIntent(self(), groupEntity.getG_id());
 		// 打开compose里的GroupNoticeListPage
     	ComposeActivityKt.launchWithPath(self(), intent, "groupNoticeList");
 	}
@@ -523,7 +523,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 		ActivityCompat.startActivityForResult(self(),intent, 1008,null);
 	}
 	private void onInviteClick(View v){
-		Intent intent = CreateGroupActivity.Companion.newInviteIntent(
+		Intent intent = CreateGroupActivity.Companion.createIntentWithGid(
 				self(), groupEntity.getG_id(),
 				// 是否群主
 				GroupCache.isSelfUid(groupEntity.getG_owner_user_uid())

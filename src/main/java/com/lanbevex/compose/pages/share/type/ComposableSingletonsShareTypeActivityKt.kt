@@ -6,10 +6,10 @@ import com.lanbevex.compose.components.yznProAppBar
 
 object ComposableSingletonsShareTypeActivityKt {
     val appBarContent: @Composable () -> Unit = {
-        yznProAppBar(title = titleContent, subtitle = "", onBack = { })
+        yznProAppBar(title = titleContent, actionText = "", onNavIconPressed = { })
     }
 
     val titleContent: @Composable () -> Unit = {
-        appBarTitle(text = "分享到云智囊Pro")
+        appBarTitle(title = "分享到云智囊Pro")
     }
 }

@@ -19,6 +19,6 @@ class PageContentRefreshAction(
         activity.mViewModel.reload(true)
         // The refresh state is marked SUCCESS only after a fixed 500 ms pause.
         delay(500)
-        refreshState.l(SmartSwipeStateFlag.SUCCESS)
+        refreshState.refreshFlag = SmartSwipeStateFlag.SUCCESS
     }
 }

@@ -1,7 +1,7 @@
 package com.lanbevex.compose.pages.sign.free
 
 import androidx.compose.runtime.Composable
-import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshKt
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshIndicator
 import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshState
 
 class PageContentSwipeRefresh(
@@ -9,10 +9,10 @@ class PageContentSwipeRefresh(
 ) {
 
     /**
-     * Both arguments are fixed here: the state's h() result and true.
+     * Both arguments are fixed here: the state's refreshFlag and true.
      */
     @Composable
-    operator fun invoke() = SmartSwipeRefreshKt.f(
-        refreshState.h(), true
+    operator fun invoke() = SmartSwipeRefreshIndicator(
+        refreshState.refreshFlag, true
     )
 }

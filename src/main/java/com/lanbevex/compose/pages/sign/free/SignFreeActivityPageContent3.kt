@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 
 import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshState
-import com.calritix.component.view.composesmartrefresh.k
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
 
 /**
  * Hosts the sign-in list; refreshState, activity and signInfoListState are shared with the header,
@@ -28,7 +28,7 @@ internal class SignFreeActivityPageContent3(
             .fillMaxSize()
             .padding(paddingValues)) {
             // Refresh on, load-more off; header and callback share refreshState.
-            k(
+            SmartSwipeRefresh(
                 onRefresh = { SignFreeActivityPageContent311(activity, refreshState)() },
                 state = refreshState,
                 isNeedRefresh = true,

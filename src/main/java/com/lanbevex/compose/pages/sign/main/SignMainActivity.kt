@@ -304,8 +304,8 @@ class SignMainActivity : BaseComposeActivity() {
             topBar = {
                 yznProAppBar(
                     title = { Text(text = groupInfoState.groupName ?: "") },
-                    rightText = "...",
-                    onRightClick = { showChoiceDialog() }
+                    actionText = "...",
+                    onActionPressed = { showChoiceDialog() }
                 )
             }
         ) { innerPadding ->

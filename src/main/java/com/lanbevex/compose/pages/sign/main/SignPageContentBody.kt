@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshState
-import com.calritix.component.view.composesmartrefresh.k
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
 
 /**
  * Renders the sign page body. Reading the snapshot state list during composition means changes to
@@ -36,14 +36,14 @@ internal class SignPageContentBody(
         ) {
             // Pull-to-refresh wraps the whole body. Load-more is off, so only refresh calls back
             // into the activity.
-            k(
-                refreshState = refreshState,
-                enabled = true,
-                loadMoreEnabled = false,
+            SmartSwipeRefresh(
+                state = refreshState,
+                isNeedRefresh = true,
+                isNeedLoadMore = false,
                 onRefresh = {
                     activity.refreshAction(refreshState)
                 },
-                indicator = {
+                headerIndicator = {
                     activity.indicatorContent(refreshState)
                 },
                 content = {

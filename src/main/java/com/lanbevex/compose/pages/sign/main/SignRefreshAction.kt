@@ -14,5 +14,5 @@ internal suspend fun SignMainActivity.refreshSignData(refreshState: SmartSwipeRe
     mViewModel.refresh(true)
     // SUCCESS is reported after 500 ms whatever the refresh outcome.
     delay(500)
-    refreshState.l(SmartSwipeStateFlag.SUCCESS)
+    refreshState.refreshFlag = SmartSwipeStateFlag.SUCCESS
 }

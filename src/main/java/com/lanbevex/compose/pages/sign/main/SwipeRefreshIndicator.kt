@@ -2,12 +2,12 @@ package com.lanbevex.compose.pages.sign.main
 
 import androidx.compose.runtime.Composable
 import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshState
-import com.calritix.component.view.composesmartrefresh.f
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshIndicator
 
 /**
  * Draws the indicator for refreshState.
  */
 @Composable
 fun SwipeRefreshIndicator(refreshState: SmartSwipeRefreshState) {
-    f(refreshState.h(), true)
+    SmartSwipeRefreshIndicator(refreshState.refreshFlag, true)
 }

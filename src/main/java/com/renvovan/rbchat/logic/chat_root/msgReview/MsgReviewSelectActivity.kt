@@ -151,8 +151,8 @@ class MsgReviewSelectActivity : BaseComposeActivity() {
             topBar = {
                 yznProAppBar(
                     title = {},
-                    leftText = "确定",
-                    onTitleClick = {
+                    actionText = "确定",
+                    onActionPressed = {
                         openChatReview(ctx)
                     }
                 )

@@ -17,9 +17,9 @@ val titleLambda: @Composable () -> Unit = {
  */
 val actionLambda: @Composable () -> Unit = {
     yznProAppBar(
-        titleContent = titleLambda,
-        tipText = "",
-        onBackClick = {
+        title = titleLambda,
+        actionText = "",
+        onNavIconPressed = {
         }
     )
 
