@@ -94,7 +94,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                 activity.showProgress(false)
                 // Retrying reloads everything, including the group, since later fetches depend on
                 // it.
-                DialogUtils.showConfirmDialog(activity, message = "考勤组信息获取失败！是否重试？", positiveText = "重试") { _, _ ->
+                DialogUtils.showConfirmDialog(activity, message = "考勤组信息获取失败！是否重试？", confirmText = "重试") { _, _ ->
                     reload(true)
                 }
             }
@@ -111,7 +111,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                     }
                     activity.updateLocationRange()
                 } else {
-                    DialogUtils.showConfirmDialog(activity, message = "无考勤组信息！是否重试？", positiveText = "重试") { _, _ ->
+                    DialogUtils.showConfirmDialog(activity, message = "无考勤组信息！是否重试？", confirmText = "重试") { _, _ ->
                         reload(true)
                     }
                 }

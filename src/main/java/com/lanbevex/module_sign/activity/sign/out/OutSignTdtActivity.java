@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Observable;
 
-import location.LocationHelper;
+import com.lanbevex.compose.utils.LocationHelper;
 import location.TdtApi;
 
 import lombok.SneakyThrows;
