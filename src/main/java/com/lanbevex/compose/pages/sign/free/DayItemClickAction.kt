@@ -13,11 +13,11 @@ class DayItemClickAction(
     override fun invoke() {
         // The filter is reset only when a different day is picked; tapping the active day again
         // leaves it unchanged.
-        if(dayItemBean.getDay() != activeDay.value) {
+        if(dayItemBean.day != activeDay.value) {
             val viewModel: SignMainViewModel = activity.mViewModel
-            viewModel.setDateFilter(dayItemBean.getDateStr())
+            viewModel.setDateFilter(dayItemBean.dateStr)
         }
-        activeDay.value = dayItemBean.getDay()
+        activeDay.value = dayItemBean.day
         // Clocking is allowed only when the selected day equals dayOfMonth.
         activity.applyClockingAvailable(
             activeDay.value == dayOfMonth

@@ -10,7 +10,7 @@ class PageContentRefreshAction(
     private val refreshState: SmartSwipeRefreshState
 ) {
 
-    suspend fun invoke() {
+    suspend operator fun invoke() {
         // The clock timer is cancelled before Wi-Fi, location and data are refreshed.
         activity.clockTimer.cancel()
         activity.refreshWifiState()

@@ -29,12 +29,12 @@ internal class SignFreeActivityPageContent3(
             .padding(paddingValues)) {
             // Refresh on, load-more off; header and callback share refreshState.
             SmartSwipeRefresh(
-                onRefresh = { SignFreeActivityPageContent311(activity, refreshState)() },
+                onRefresh = { PageContentRefreshAction(activity, refreshState)() },
                 state = refreshState,
                 isNeedRefresh = true,
                 isNeedLoadMore = false,
-                headerIndicator = { SignFreeActivityPageContent312(refreshState)() },
-                content = { SignFreeActivityPageContent313(activity, signInfoListState)() }
+                headerIndicator = { PageContentSwipeRefresh(refreshState)() },
+                content = { PageContentColumn(activity, signInfoListState)() }
             )
         }
     }

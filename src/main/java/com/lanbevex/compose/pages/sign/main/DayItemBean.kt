@@ -4,7 +4,7 @@ package com.lanbevex.compose.pages.sign.main
  * actived can be null. Treat null the same as its default, false.
  */
 data class DayItemBean (
-    var dayOfWeek: String,
+    var weekLabel: String,
     var day: Int,
     var isNormal: Boolean, // 是否是正常的日期
     var dateStr: String = "",

@@ -297,8 +297,8 @@ class SignMainActivity : BaseComposeActivity() {
         viewModellnit = true
         val groupInfoState by viewModel.groupInfo
         // remember keeps the first list reference across recompositions.
-        val signInfoList = remember { viewModel.signInfoList }
-        allowedWifiList = viewModel.allowedWifiList
+        val signInfoList = remember { viewModel.signInfos }
+        allowedWifiList = viewModel.wifiAddresses
         val refreshState = rememberSmartSwipeRefreshState()
         Scaffold(
             topBar = {
@@ -311,7 +311,7 @@ class SignMainActivity : BaseComposeActivity() {
         ) { innerPadding ->
             SmartSwipeRefresh(
                 modifier = Modifier.padding(innerPadding),
-                onRefresh = { mViewModel.refreshData(true) },
+                onRefresh = { mViewModel.refresh(true) },
                 state = refreshState
             ) {
                 Column(
@@ -348,9 +348,9 @@ class SignMainActivity : BaseComposeActivity() {
             modifier = Modifier.padding(horizontal = 15.dp),
             verticalArrangement = Arrangement.Top
         ) {
-            Text(text = signInfo?.title ?: "-- --", fontSize = 14.sp)
-            // A signable of false or null shows the record row instead of the button.
-            if (signInfo != null && signInfo.signable != true) {
+            Text(text = signInfo?.ruleTime ?: "-- --", fontSize = 14.sp)
+            // A settled slot (isPending false or null) shows the record row instead of the button.
+            if (signInfo != null && signInfo.isPending != true) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -396,10 +396,10 @@ class SignMainActivity : BaseComposeActivity() {
                             verticalArrangement = Arrangement.Center,
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
-                            // Field signing decides the label first. After that, workType 1 reads
+                            // Field signing decides the label first. After that, ioType 1 reads
                             // as off-duty and every other value as on-duty.
                             val type =
-                                if (isOutSignable) "外勤" else if ((signInfo.workType == 1)) "下班" else "上班"
+                                if (isOutSignable) "外勤" else if ((signInfo.ioType == 1)) "下班" else "上班"
                             Text(
                                 text = "${type}打卡",
                                 color = Color.White,
@@ -519,9 +519,9 @@ class SignMainActivity : BaseComposeActivity() {
         var backgroundColor = inSignRangeColor
         var tinyText: String = "正常"
         // Status "0" counts as absent only when clockingTime is null or empty. Status "4" means
-        // late for workType 0 and early leave otherwise. Any unlisted code keeps the default text
+        // late for ioType 0 and early leave otherwise. Any unlisted code keeps the default text
         // and blue.
-        when (signInfo.status) {
+        when (signInfo.clockStatus) {
             "0" -> {
                 if (signInfo.clockingTime.isNullOrEmpty()) {
                     backgroundColor = Color.Red
@@ -545,7 +545,7 @@ class SignMainActivity : BaseComposeActivity() {
 
             "4" -> {
                 backgroundColor = outSignRangeColor2
-                tinyText = if (signInfo.workType == 0) {
+                tinyText = if (signInfo.ioType == 0) {
                     "迟到"
                 } else {
                     "早退"
@@ -587,7 +587,7 @@ class SignMainActivity : BaseComposeActivity() {
         // mViewModel is lateinit and set in PageContent, so an onResume before the first
         // composition must not touch it.
         if (viewModellnit && outSignPending) {
-            mViewModel.refreshData(false)
+            mViewModel.refresh(false)
         }
     }
 
@@ -672,7 +672,7 @@ class SignMainActivity : BaseComposeActivity() {
         // A null groupId is sent as an empty string and a null clockType as 0. The network name is
         // the trimmed one from refreshWifi.
         val body = mapOf(
-            "groupId" to (mViewModel.groupInfo.value.groupId ?: ""),
+            "groupId" to (mViewModel.groupInfo.value.id ?: ""),
             "userId" to userId,
             "clockingTime" to clockingTimeStr,
             "clockType" to (activedSignInfo.clockType ?: 0),
@@ -681,11 +681,11 @@ class SignMainActivity : BaseComposeActivity() {
             "longitude" to getLongitude(),
             "latitude" to getLatitude(),
         )
-        // workType 0 posts clockOn; any other value, including null, posts clockOff.
-        if (activedSignInfo.workType == 0) {
-            mViewModel.clockOn(body)
+        // ioType 0 posts signIn; any other value, including null, posts signOut.
+        if (activedSignInfo.ioType == 0) {
+            mViewModel.signIn(body)
         } else {
-            mViewModel.clockOff(body)
+            mViewModel.signOut(body)
         }
     }
 
@@ -715,7 +715,7 @@ class SignMainActivity : BaseComposeActivity() {
         if (viewModellnit && getLongitude() != 0.0 && getLatitude() != 0.0) {
             // 当前位置的坐标
             val lng1 = LatLng(getLatitude(), getLongitude())
-            val signLocationRangeList = mViewModel.groupInfo.value.clockingLocations
+            val signLocationRangeList = mViewModel.groupInfo.value.clockingLocation
             if (signLocationRangeList != null) {
                 // 计算两点之间的距离
                 for (signLocation in signLocationRangeList) {
@@ -855,7 +855,7 @@ class SignMainActivity : BaseComposeActivity() {
                 today.plusDays((index - todayWeek).toLong())
             }
             it.day = tmpDate.dayOfMonth
-            it.date = tmpDate.format(formatter)
+            it.dateStr = tmpDate.format(formatter)
         }
         // 定义一个状态来控制背景颜色的变化
         val activeDay = remember { mutableStateOf(todayDayOfMonth) }
@@ -897,7 +897,7 @@ class SignMainActivity : BaseComposeActivity() {
     // 今日打卡统计概览
     @Composable
     fun OverView() {
-        val todayStatisticData = mViewModel.todayStatistic
+        val todayStatisticData = mViewModel.signCounts
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -928,7 +928,7 @@ class SignMainActivity : BaseComposeActivity() {
                 ) {
                     Row {
                         Box(modifier = Modifier.weight(1f)) {
-                            // todayStatistic must hold at least three entries: waiting, late and
+                            // signCounts must hold at least three entries: waiting, late and
                             // early leave, in that order.
                             OverViewItem(
                                 todayStatisticData[0].toInt(),

@@ -149,7 +149,7 @@ class SignMainViewModel(
     }
 
     // 考勤打卡
-    fun signIn(params: MutableMap<String, Any>) {
+    fun signIn(params: Map<String, Any>) {
         this.activity.showProgress(true)
         // 调用网络层
         OaApi.clockIn(params, object : ResultCallback<Any?>(){
@@ -178,7 +178,7 @@ class SignMainViewModel(
     /**
      * Same flow as signIn, sent to the clock-out endpoint.
      */
-    fun signOut(params: MutableMap<String, Any>) {
+    fun signOut(params: Map<String, Any>) {
         this.activity.showProgress(true)
         OaApi.clockOut(params, object : ResultCallback<Any?>() {
             override fun onError(request: Request, e: Exception) {

@@ -380,7 +380,7 @@ public class OutSignBdActivity extends ActivityRoot {
                 // Only code 200 counts as success. That case opens the result screen and finishes
                 // this activity; any other code shows the server message.
                 if (code != null && code == 200) {
-                    startActivity(SignResultActivity.createIntent(getThisActivity()));
+                    startActivity(SignResultActivity.newIntent(getThisActivity()));
                     getThisActivity().finish();
                 } else {
                     ToastUtils.show(message);

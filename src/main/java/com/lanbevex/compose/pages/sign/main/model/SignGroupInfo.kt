@@ -101,6 +101,6 @@ data class SignGroupInfo(
         val lastmodifytime: Any? = Any(),
 
         @SerializedName("scope")
-        val scope: Any? = null
+        val range: Any? = null
     )
 }

@@ -116,8 +116,8 @@ class FaceManageViewModel(
      */
     private fun initUserKey() {
         val imManager = MyApplication.getInstance().imManager
-        // Nickname and phone joined by an underscore, e.g. nickname "a" and phone "1" give "a_1".
-        userKey = imManager.rosterElement.nickname + "_" + imManager.mobilePhone
+        // Nickname and uid joined by an underscore, the key the face setting screen registers with.
+        userKey = imManager.rosterElement.nickname + "_" + imManager.rosterElement.user_uid
     }
 
     /**
