@@ -61,7 +61,7 @@ public abstract class LocationPoiMapper {
         if (geocodeResult.getAddressComponent() == null) {
             return null;
         }
-        String name = geocodeResult.getAddressComponent().getName();
+        String name = geocodeResult.getAddressComponent().getPoi();
         // When z_2.b accepts the name, the district name is used in its place.
         if (z_2.b(name)) {
             name = geocodeResult.getAddressComponent().getDistrict();

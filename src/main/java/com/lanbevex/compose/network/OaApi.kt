@@ -59,7 +59,7 @@ object OaApi {
     }
 
     @JvmStatic
-    fun fetchClockingFreeList(params: Map<String, Any>, callback: ResultCallback<*>){
+    fun fetchClockingFreeList(params: Map<String, String>, callback: ResultCallback<*>){
         OkHttpClientManager.postForm(
             "http://203.0.113.1:7300/api/oa/clockingFree/list",params,callback)
     }

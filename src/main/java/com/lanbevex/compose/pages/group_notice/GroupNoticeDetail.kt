@@ -53,7 +53,7 @@ class GroupNoticeDetail: BasePage() {
         val groupNotice = vm.detailState
         val imagesBitmap = vm.imageStates
         Scaffold(
-            topBar = { return@Scaffold appBar(title = "") },
+            topBar = { return@Scaffold ComposableSingletonsGroupNoticeDetailKt.appBarLambda() },
             content =  {
                 Column(modifier = Modifier
                     .fillMaxSize()

@@ -1,5 +1,6 @@
 package com.lanbevex.compose.pages.group_notice
 
+import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
@@ -12,14 +13,14 @@ import app.AppContextHolder
 /*详情ViewModel*/
 class GroupNoticeDetailVM  : ViewModel() {
     val detailState = mutableStateOf(GroupNoticeItem())
-    val imageStates  = ArrayList<MutableState<*>> ();
+    val imageStates  = ArrayList<MutableState<Bitmap?>> ();
     init {
         loadNotice()
     }
 
     /** 加载公告 */
     fun loadNotice(){
-        ImApi.fetchGroupNotice(noticeId, object : ResultCallback<GroupNoticeItem>() {
+        ImApi.fetchGroupNotice(GroupNoticeKeywordHolder.getKeyword(), object : ResultCallback<GroupNoticeItem>() {
             override fun onResponse(t: GroupNoticeItem?, status: Int?, message: String?) {
                 // A null response falls back to an empty item, so the screen never reads a null
                 // detail.

@@ -67,7 +67,7 @@ class GroupNoticeListPage : BasePage() {
     override fun PageContent() {
         // This is set on every composition and before the viewModel call, so code that reads the
         // holder while the ViewModel is created sees this page's intent.
-        GroupNoticeIntentHolder.pendingIntent =  intent
+        GroupNoticeIntentHolder.setPendingIntent(intent)
 
         val vm = viewModel<GroupNoticeViewModel>()
         val notices = vm.notices
@@ -102,13 +102,13 @@ class GroupNoticeListPage : BasePage() {
                 SmartSwipeRefresh(
                     state = state,
                     onRefresh = {
-                        vm.loadPage(0)
+                        vm.getDataList(0)
                         delay(500)
                         state.refreshFlag = SmartSwipeStateFlag.SUCCESS
                     },
                     onLoadMore = {
                         val currentSize = notices.size
-                        if(currentSize %20 == 0) vm.loadPage(currentSize/20)
+                        if(currentSize %20 == 0) vm.getDataList(currentSize/20)
                         delay(500)
                         state.loadMoreFlag = SmartSwipeStateFlag.SUCCESS
                     },

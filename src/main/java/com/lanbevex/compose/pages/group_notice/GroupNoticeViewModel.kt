@@ -21,7 +21,7 @@ class GroupNoticeViewModel : ViewModel() {
 
     val notices = mutableStateListOf<GroupNoticeItem>()
     init {
-        val launchIntent = intent
+        val launchIntent = GroupNoticeIntentHolder.getPendingIntent()
         // A missing "__gid__" extra leaves an empty id, and page 0 is still requested with it.
         groupId = launchIntent.getStringExtra("__gid__") ?: ""
 

@@ -15,7 +15,7 @@ class PageContentAppBar(
      */
     @Composable
     operator fun invoke() = appBarTitle(
-        "${groupInfoState.value.getGroupName()}-${
+        "${groupInfoState.value.groupName}-${
             activity.currentUserEntity.nickname}"
     )
 }

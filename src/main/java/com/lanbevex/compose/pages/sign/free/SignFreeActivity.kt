@@ -1,6 +1,10 @@
 package com.lanbevex.compose.pages.sign.free
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.IntentFilter
+import android.location.LocationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationListener
@@ -41,6 +45,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelLazy
 import app.permission.PermissionHelper
 import app.util.WifiHelper
@@ -100,6 +105,13 @@ class SignFreeActivity : BaseComposeActivity() {
 
     private val locationListener = LocationListener { location -> onLocationUpdate(location) }
 
+    /** 定位服务开关变化时重新开始或停止定位 */
+    private val locationSwitchReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            SignFreeActivityStartAndLocLoop111(this@SignFreeActivity)(LocationHelper.isEnabled())
+        }
+    }
+
     private val faceVerifyLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -114,6 +126,8 @@ class SignFreeActivity : BaseComposeActivity() {
     override fun initView() {
         refreshWifiState()
         startLocationMonitoring()
+        ContextCompat.registerReceiver(this, locationSwitchReceiver,
+            IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     @Composable
@@ -285,7 +299,6 @@ class SignFreeActivity : BaseComposeActivity() {
                 LocationHelper.startLocation(self()) {}
                 locationStarted = true
             }
-            SignFreeActivityStartAndLocLoop111(this)(LocationHelper.isEnabled())
         }, { _, _ ->
             ToastHelper.showWarning("未获得定位权限！")
         })
@@ -351,6 +364,7 @@ class SignFreeActivity : BaseComposeActivity() {
     override fun onDestroy() {
         super.onDestroy()
         clockTimer.cancel()
+        unregisterReceiver(locationSwitchReceiver)
         LocationHelper.stopLocation()
         LocationHelper.release(self())
     }

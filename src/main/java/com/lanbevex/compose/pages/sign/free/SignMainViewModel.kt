@@ -125,7 +125,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
     * 参数: params: Map<String, Any?>
     * 返回值: 无
     * */
-    fun signOut(params:Map<String, Any?>) {
+    fun signOut(params:Map<String, Any>) {
         activity.showProgress(true)
         OaApi.submitClockingFree(params = params, callback = object : ResultCallback<Any>() {
             override fun onError(request: Request, exception: Exception) {

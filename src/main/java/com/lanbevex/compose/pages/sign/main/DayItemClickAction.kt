@@ -14,10 +14,10 @@ class DayItemClickAction(
     override fun invoke() {
         // dateStr changes only when a different day is tapped; re-tapping the active day keeps it.
         if(dayItemBean.day != activeDay.value){
-            activity.mViewModel.dateStr = dayItemBean.dateStr
+            activity.mViewModel.setDateStr(dayItemBean.dateStr)
         }
         activeDay.value = dayItemBean.day
-        activity.setSignEnabled(activeDay.value == dayOfMonth)
+        activity.setSignEnabledFlag(activeDay.value == dayOfMonth)
     }
 
 }

@@ -5,7 +5,7 @@ import toast.ToastUtils
 
 class SignClickAction(
     private val activity: SignMainActivity,
-    private val signInfoList: SnapshotStateList<SignInfo?>
+    private val signInfoList: SnapshotStateList<SignInfo>
     ) : () -> Unit {
 
     /**
@@ -13,8 +13,8 @@ class SignClickAction(
      */
     override fun invoke() {
         if (activity.isInSignArea()) {
-            // Index 3 must hold a non-null entry, or this throws.
-            activity.performSign(signInfoList[3]!!)
+            // Index 3 must hold an entry, or this throws.
+            activity.triggerSign(signInfoList[3])
         } else {
             ToastUtils.show("未连接指定WiFi或不在考勤地点附近！")
         }

@@ -1,10 +1,13 @@
 package com.lanbevex.compose.pages.sign.main
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.content.Intent
 import android.location.Location
 import android.location.LocationListener
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
@@ -25,10 +28,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.amap.api.maps.AMapUtils
 import com.amap.api.maps.model.LatLng
 import com.blankj.utilcode.util.NetworkUtils
@@ -60,7 +62,6 @@ import com.lanbevex.module_sign.activity.sign.out.OutSignTdtActivity
 import com.lanbevex.yzn_pro.R
 import com.eva.android.widget.ActivityNavigator
 import com.google.gson.Gson
-import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
 import com.calritix.component.view.composesmartrefresh.rememberSmartSwipeRefreshState
 import com.renvovan.rbchat.MyApplication
 import com.renvovan.rbchat.UrlConstants
@@ -117,9 +118,9 @@ class SignMainActivity : BaseComposeActivity() {
 
     private var viewModellnit = false
 
-    private lateinit var mViewModel: SignMainViewModel
+    internal lateinit var mViewModel: SignMainViewModel
 
-    private val tag = SignMainActivity::class.java.simpleName
+    internal val tag = SignMainActivity::class.java.simpleName
 
 
     private var allowedWifiList: SnapshotStateList<String> = mutableStateListOf()
@@ -225,13 +226,13 @@ class SignMainActivity : BaseComposeActivity() {
         )
     }
 
-    private val timer = Timer()
+    internal val timer = Timer()
 
     private lateinit var activedSignInfo: SignInfo
 
     private lateinit var activedDate: Date
 
-    private val inSignRangeColor = Color(0xFF3977EA) // 在考勤范围内
+    internal val inSignRangeColor = Color(0xFF3977EA) // 在考勤范围内
     private val outSignRangeColor = Color(0xFFFD6559) // 不在考勤范围内
     private val outSignRangeColor2 = Color(0xFFBE9117) // 警示色
     private val outSignColor = Color(0xFFFEAA54) // 外勤打卡
@@ -263,7 +264,7 @@ class SignMainActivity : BaseComposeActivity() {
         return hasLocationConfig.value
     }
 
-    private fun setInLocationRange(value: Boolean) {
+    internal fun setInLocationRange(value: Boolean) {
         inLocationRange.value = value
     }
 
@@ -271,11 +272,11 @@ class SignMainActivity : BaseComposeActivity() {
         hasLocationConfig.value = value
     }
 
-    private fun setSignEnabledFlag(value: Boolean) {
+    internal fun setSignEnabledFlag(value: Boolean) {
         signEnabled.value = value
     }
 
-    private fun getSignEnabled(): Boolean {
+    internal fun getSignEnabled(): Boolean {
         return signEnabled.value
     }
 
@@ -309,21 +310,7 @@ class SignMainActivity : BaseComposeActivity() {
                 )
             }
         ) { innerPadding ->
-            SmartSwipeRefresh(
-                modifier = Modifier.padding(innerPadding),
-                onRefresh = { mViewModel.refresh(true) },
-                state = refreshState
-            ) {
-                Column(
-                    Modifier
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                ) {
-                    OverView()
-                    DayLine()
-                    signInfoList.forEach { SignItem(it) }
-                }
-            }
+            SignPageContentBody(refreshState, this, signInfoList)(innerPadding)
         }
     }
 
@@ -423,7 +410,7 @@ class SignMainActivity : BaseComposeActivity() {
     }
 
     // 外勤打卡跳转地图打卡，否则先进行人脸识别
-    private fun triggerSign(signInfo: SignInfo, isOutSignable: Boolean = false) {
+    internal fun triggerSign(signInfo: SignInfo, isOutSignable: Boolean = false) {
         // The entry and the time are captured when the button is tapped. clockIn later sends that
         // time, not the time face verification finished.
         activedSignInfo = signInfo
@@ -596,6 +583,15 @@ class SignMainActivity : BaseComposeActivity() {
         // granted.
         refreshWifi()
         startAndLocLoop1()
+        ContextCompat.registerReceiver(this, locationSwitchReceiver,
+            IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    /** 定位服务开关变化时重新请求定位或停止定位 */
+    private val locationSwitchReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            StartAndLocLoop1Callback(this@SignMainActivity)(LocationHelper.isEnabled())
+        }
     }
 
     fun refreshWifi() {
@@ -638,7 +634,7 @@ class SignMainActivity : BaseComposeActivity() {
     }
 
     private var locationStarted = false
-    private fun startAndLocLoop1() {
+    internal fun startAndLocLoop1() {
         PermissionHelper.requestLocationPermission(
             self(),
             { _, _ ->
@@ -690,7 +686,7 @@ class SignMainActivity : BaseComposeActivity() {
     }
 
     // 检查设备是否在指定的Wi-Fi网络内或在考勤范围内
-    private fun isInSignArea(): Boolean {
+    internal fun isInSignArea(): Boolean {
         // Besides returning a result, this writes inWifiRange, which WifiInfoTip reads. SignItem
         // calls it before WifiInfoTip, so the tip shows the result of the same pass. Reading the
         // snapshot lists here makes SignItem recompose when either list changes.
@@ -765,6 +761,7 @@ class SignMainActivity : BaseComposeActivity() {
         super.onDestroy()
         timer.cancel()
         unregisterNetworkCallback()
+        unregisterReceiver(locationSwitchReceiver)
         LocationHelper.stopLocation()
         LocationHelper.release(self())
     }
@@ -803,10 +800,7 @@ class SignMainActivity : BaseComposeActivity() {
                         ) Color(0xFF346BD2) else Color.Transparent // 选中日期的背景色，否则透明
                     )
                     .padding(horizontal = 8.dp, vertical = 10.dp)
-                    .clickable(onClick = {
-                        activeDay.value = dayItemBean.day
-                        setSignEnabledFlag(dayItemBean.day == currentDayOfMonth)
-                    }),
+                    .clickable(onClick = DayItemClickAction(dayItemBean, activeDay, this@SignMainActivity, currentDayOfMonth)),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {

@@ -41,10 +41,10 @@ internal class SignPageContentBody(
                 isNeedRefresh = true,
                 isNeedLoadMore = false,
                 onRefresh = {
-                    activity.refreshAction(refreshState)
+                    activity.refreshSignData(refreshState)
                 },
                 headerIndicator = {
-                    activity.indicatorContent(refreshState)
+                    SwipeRefreshIndicator(refreshState)
                 },
                 content = {
                     Column (
@@ -54,8 +54,8 @@ internal class SignPageContentBody(
                     ) {
                         // The day line and overview are laid out above the LazyColumn, not as list
                         // items.
-                        activity.drawDayLine()
-                        activity.drawOverView()
+                        activity.DayLine()
+                        activity.OverView()
                         LazyColumn(
                             modifier = Modifier
                                 .fillMaxSize()
@@ -63,7 +63,7 @@ internal class SignPageContentBody(
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                             content = {
                                 signInfoListContent(this,signInfoList,activity)
-                                if (activity.isFooterEnabled
+                                if (activity.getSignEnabled()
                                     && signInfoList.size >= 4
                                     && !signInfoList[3].clockingTime.isNullOrEmpty()
                                 ) {
@@ -71,7 +71,7 @@ internal class SignPageContentBody(
                                     // checked before signInfoList[3] is read so a shorter list
                                     // cannot throw, and the fourth entry has a clocking time.
                                     item {
-                                        activity.signInfoFooter(signInfoList)
+                                        UpdateClockItem(activity, signInfoList)
                                     }
                                 }
                             }
@@ -93,7 +93,7 @@ internal class SignPageContentBody(
                 keyIndex++
             },
             itemContent = { signInfo ->
-                activity.SignInfoItem(signInfos = signInfo)
+                activity.SignItem(signInfo)
             }
         )
     }

@@ -10,7 +10,7 @@ internal suspend fun SignMainActivity.refreshSignData(refreshState: SmartSwipeRe
     timer.cancel()
     refreshWifi()
     LocationHelper.reset()
-    triggerLocationRequest()
+    startAndLocLoop1()
     mViewModel.refresh(true)
     // SUCCESS is reported after 500 ms whatever the refresh outcome.
     delay(500)

@@ -7,13 +7,13 @@ internal class StartAndLocLoop1Callback(
     private val activity: SignMainActivity
 ) : (Boolean) -> Unit {
     override fun invoke(isOpen: Boolean) {
-        Log.w(activity.TAG, "定位服务开关：${isOpen}")
+        Log.w(activity.tag, "定位服务开关：${isOpen}")
         if (isOpen){
-            activity.triggerLocationRequest()
+            activity.startAndLocLoop1()
         }else{
             // With location services off, the in-range flag is forced false and location updates
             // stop.
-            activity.setInLocationRangeFlag(false)
+            activity.setInLocationRange(false)
             LocationHelper.stopLocation()
         }
     }

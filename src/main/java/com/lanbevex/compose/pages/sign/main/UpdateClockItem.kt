@@ -17,10 +17,10 @@ import androidx.compose.ui.unit.sp
  * needs a non-null signInfoList[3].
  */
 @Composable
-fun LazyItemScope.UpdateClockItem(activity: SignMainActivity, signInfoList: SnapshotStateList<SignInfo?>) {
+fun LazyItemScope.UpdateClockItem(activity: SignMainActivity, signInfoList: SnapshotStateList<SignInfo>) {
     Box(modifier = Modifier.padding(horizontal = 15.dp), contentAlignment = Alignment.TopStart) {
         Text(text = "更新打卡",
             modifier = Modifier.clickable(onClick = SignClickAction(activity, signInfoList)),
-            color = activity.normalColor, fontSize = 12.sp)
+            color = activity.inSignRangeColor, fontSize = 12.sp)
     }
 }

@@ -50,6 +50,8 @@ data class GeocodeResult(
             val cityCode: String? = "", //197
             @SerializedName("province")
             val province: String? = "", //福建省
+            @SerializedName("county")
+            val district: String? = "", //思明区
             @SerializedName("road")
             val road: String? = "",
             @SerializedName("poi_position")

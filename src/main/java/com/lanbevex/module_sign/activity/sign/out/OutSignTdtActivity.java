@@ -141,8 +141,8 @@ public class OutSignTdtActivity extends ActivityRoot{
 
         // Picture state lives outside this activity, so it is cleared before binding to avoid
         // carrying pictures in from an earlier visit.
-        UploadPicsViewKt.clearPics();
-        UploadPicsViewKt.bindUploadPicsView(uploadPicsView,self());
+        UploadPicsViewKt.clearSelectedPics();
+        UploadPicsViewKt.setUploadPicsViewContent(uploadPicsView,self());
     }
 
     /**
@@ -401,7 +401,7 @@ public class OutSignTdtActivity extends ActivityRoot{
             WidgetUtils.showToast(self(), "请填写签到说明！", WidgetUtils.ToastType.WARN);
             return;
         }
-        if(UploadPicsViewKt.isPicsEmpty()){
+        if(UploadPicsViewKt.isSelectedPicsEmpty()){
             WidgetUtils.showToast(self(), "请拍摄打卡照片！", WidgetUtils.ToastType.WARN);
             return;
         }
@@ -479,8 +479,8 @@ public class OutSignTdtActivity extends ActivityRoot{
                     mapHelper.jsInterface.setLocation(location);
                     addressView.setText(selectedPoi.getTitle());
                     // 提示用户定位改变后，需要重新拍摄签到照片
-                    if(!UploadPicsViewKt.isPicsEmpty()){
-                        UploadPicsViewKt.clearPics();
+                    if(!UploadPicsViewKt.isSelectedPicsEmpty()){
+                        UploadPicsViewKt.clearSelectedPics();
                         WidgetUtils.showToast(self(), "位置调整后请重新拍摄签到照片", WidgetUtils.ToastType.WARN);
                     }
                 }
@@ -513,13 +513,13 @@ public class OutSignTdtActivity extends ActivityRoot{
 
             final String address = addr;
             // 跳转到拍摄界面
-            UploadPicsViewKt.takePhoto(self(), new String[] {title, address});
+            UploadPicsViewKt.addCapturedPhoto(self(), new String[] {title, address});
         }else if(8888==requestCode){
             if(data!=null){
                 String result = data.getStringExtra("verify_result");
                 if("accepted".equals(result)){
                     faceVerified = true;
-                    UploadPicsViewKt.uploadPics(self());
+                    UploadPicsViewKt.uploadSignPics(self());
                 }
             }
         }

@@ -57,7 +57,7 @@ class TuningLocPage : BasePage() {
     @Composable
     override fun PageContent() {
         // Throws ClassCastException if the page is not hosted in a ComposeActivity.
-        val factory = TuningLocViewModelFactory(context = context as ComposeActivity)
+        val factory = TuningLocViewModelFactory(context as ComposeActivity)
         mViewModel = viewModel<TuningLocViewModel>(factory = factory)
 
         // The list is fetched once and kept across recompositions, so the isChecked changes made
