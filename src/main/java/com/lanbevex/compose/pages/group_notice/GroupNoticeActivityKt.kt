@@ -108,7 +108,7 @@ class GroupNoticeActivityKt : BaseComposeActivity() {
 
         Scaffold(
             topBar = {
-                instance.getAppBarLambda()()
+                ComposableSingletonsGroupNoticeActivityKtKt.appBarLambda()
             },
             snackbarHost = { SnackbarHost(hostState = snackbarHostState)}
         ) { paddingValues ->

@@ -5,7 +5,7 @@ package com.lanbevex.compose.pages.sign.main
  */
 class OpenChoiceDialogAction(private val activity: SignMainActivity) : () -> Unit{
     override fun invoke() {
-        activity.openChoiceDialog()
+        activity.showChoiceDialog()
     }
 
 }

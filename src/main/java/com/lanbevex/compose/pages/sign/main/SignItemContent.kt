@@ -8,7 +8,7 @@ class SignItemContent(private val items: List<SignInfo>, private val activity: S
     operator fun LazyItemScope.invoke(index: Int) {
         // index must be within items, or this throws.
         val info = items[index]
-        activity.drawSignItem(info)
+        activity.SignItem(info)
     }
 
 }

@@ -184,7 +184,7 @@ class SignMainActivity : BaseComposeActivity() {
     }
 
     private var choicePopWindow: PopWindow? = null
-    private fun showChoiceDialog() {
+    internal fun showChoiceDialog() {
         // 实例化PopWindow
         if (this.choicePopWindow == null) {
             this.choicePopWindow = PopWindow(

@@ -346,7 +346,7 @@ public class OutSignBdActivity extends ActivityRoot {
         baiduMap.getUiSettings().setZoomGesturesEnabled(true);
     }
 
-    public void submitSignRecord(List<String> attachments) {
+    public void submitSignRecord(List<?> attachments) {
         showLoading(true);
 
         // The address is whatever positionText shows, which is the title of the last fix or picked

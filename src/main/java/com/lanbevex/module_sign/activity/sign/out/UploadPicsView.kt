@@ -182,7 +182,7 @@ fun uploadSignPics(activity: Activity) {
     var signParams = ""
     if (activity is OutSignActivity) {
     } else if (activity is OutSignTdtActivity) {
-        signParams = Gson().toJson(activity.getMap())
+        signParams = Gson().toJson(activity.buildSignParams())
     } else if (activity is OutSignBdActivity) {
     }
 
