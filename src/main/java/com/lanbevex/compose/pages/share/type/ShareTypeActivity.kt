@@ -47,7 +47,7 @@ class ShareTypeActivity : BaseComposeActivity() {
     private var transmitMsgBean: TransmitMsgBean? = null
     private var shareBean: ShareBean? = null
 
-    companion object
+    companion object {}
 
     override fun preInit() {
 

@@ -329,7 +329,7 @@ class SignFreeActivity : BaseComposeActivity() {
         val items = arrayOf("考勤统计", "人脸设置")
         AlertDialog.Builder(this).setItems(items) { _, which ->
             when (which) {
-                0 -> startActivity(WebViewActivity.newIntent(self(), UrlConstants.SIGN_STATISTIC_URL, "考勤统计", false))
+                0 -> startActivity(WebViewActivity.createIntent(self(), UrlConstants.SIGN_STATISTIC_URL, "考勤统计", false))
                 1 -> startActivity(Intent(self(), FaceVerifySettingActivity::class.java))
             }
         }.show()

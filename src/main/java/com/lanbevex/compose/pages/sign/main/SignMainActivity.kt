@@ -195,7 +195,7 @@ class SignMainActivity : BaseComposeActivity() {
                 (choicePopWindow as PopWindow).dismiss()
                 when (v.id) {
                     R.id.btn_sign_setting -> self().startActivity(
-                        WebFragActivity.newIntent(
+                        WebFragActivity.createIntent(
                             self(),
                             UrlConstants.SIGN_SETTING_URL, "考勤设置"
                         )
@@ -207,7 +207,7 @@ class SignMainActivity : BaseComposeActivity() {
                     }
 
                     R.id.btn_sign_statistic -> self().startActivity(
-                        WebViewActivity.newIntent(
+                        WebViewActivity.createIntent(
                             self(),
                             UrlConstants.SIGN_STATISTIC_URL,
                             "考勤统计",
