@@ -7,7 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class GroupNoticeDto (
     @SerializedName("list")
-    private val list: List<GroupNoticeItem>?,
-){
-    fun getList(): List<GroupNoticeItem>? = list
-}
+    val list: List<GroupNoticeItem>?,
+)

@@ -9,41 +9,27 @@ import com.google.gson.annotations.SerializedName
  */
 data class GroupNoticeItem (
     @SerializedName("images")
-    private val images: List<String>? = emptyList(),
+    val images: List<String>? = emptyList(),
     @SerializedName("gid")
     private val gid: String? = "",
     @SerializedName("isTop")
-    private val isTop: Int? = 0,
+    val isTop: Int? = 0,
     @SerializedName("lastmodifyuserid")
     private val lastmodifyuserid: String? = "",
     @SerializedName("creatortime")
-    private val creatortime: Long? = 0,
+    val creatortime: Long? = 0,
     @SerializedName("creatoruserid")
     private val creatoruserid: String? = "",
     @SerializedName("lastmodifytime")
     private val lastmodifytime: Long? = 0,
     @SerializedName("id")
-    private val id: Int? = 0,
+    val id: Int? = 0,
     @SerializedName("title")
-    private val title: String? = "",
+    val title: String? = "",
     @SerializedName("userName")
-    private val userName: String? = "",
+    val userName: String? = "",
     @SerializedName("notice")
-    private val notice: String? = "",
+    val notice: String? = "",
     @SerializedName("userUid")
     private val userUid: Int? = 0,
-){
-    fun getCreatortime() = creatortime
-
-    fun getId() = id
-
-    fun getImages() = images
-
-    fun getNotice() = notice
-
-    fun getTitle() = title
-
-    fun getUserName() = userName
-
-    fun getIsTop() = isTop
-}
+)
