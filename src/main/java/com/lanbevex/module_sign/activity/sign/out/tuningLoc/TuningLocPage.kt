@@ -82,7 +82,7 @@ class TuningLocPage : BasePage() {
             topBar = {
                 ToolBarTitleCenter(
                     leftIv = arrayOf(ToolBarIconBtnBack(onClick = {
-                        (context as ComposeActivity).finishAct()
+                        (context as ComposeActivity).finish()
                     })),
                     bgColor = colorResource(id = R.color.theme),
                     titleText = "校正位置",
