@@ -126,11 +126,12 @@ fun SmartSwipeRefresh(
                 if (offsetPx == 0f || busy()) return Velocity.Zero
                 if (offsetPx < 0 && state.refreshFlag == SmartSwipeStateFlag.TIPS_RELEASE) {
                     state.refreshFlag = SmartSwipeStateFlag.REFRESHING
-                    scope.launch { refreshAction.value?.invoke() }
+                    // Without a handler there is nothing to wait for, so the refresh ends at once.
+                    scope.launch { refreshAction.value?.invoke() ?: run { state.refreshFlag = SmartSwipeStateFlag.SUCCESS } }
                     state.animateOffsetTo(with(density) { -heights[0].toDp() })
                 } else if (offsetPx > 0 && state.loadMoreFlag == SmartSwipeStateFlag.TIPS_RELEASE) {
                     state.loadMoreFlag = SmartSwipeStateFlag.REFRESHING
-                    scope.launch { loadMoreAction.value?.invoke() }
+                    scope.launch { loadMoreAction.value?.invoke() ?: run { state.loadMoreFlag = SmartSwipeStateFlag.SUCCESS } }
                     state.animateOffsetTo(with(density) { heights[1].toDp() })
                 } else {
                     state.refreshFlag = SmartSwipeStateFlag.IDLE
