@@ -61,7 +61,7 @@ public abstract class LocationPoiMapper {
         if (geocodeResult.getAddressComponent() == null) {
             return null;
         }
-        String name = geocodeResult.getAddressComponent().getName();
+        String name = geocodeResult.getAddressComponent().getPoi();
         // When StringUtils.isEmpty accepts the name, the district name is used in its place.
         if (StringUtils.isEmpty(name)) {
             name = geocodeResult.getAddressComponent().getDistrict();

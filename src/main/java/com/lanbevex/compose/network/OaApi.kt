@@ -60,7 +60,7 @@ object OaApi {
     }
 
     @JvmStatic
-    fun fetchClockingFreeList(params: Map<String, Any>, callback: ResultCallback<*>){
+    fun fetchClockingFreeList(params: Map<String, String>, callback: ResultCallback<*>){
         OkHttpClientManager.postForm(
             "${AppConfig.oaServerUrl}/api/oa/clockingFree/list",params,callback)
     }

@@ -10,7 +10,7 @@ class PageContentRefreshAction(
     private val refreshState: SmartSwipeRefreshState
 ) {
 
-    suspend fun invoke() {
+    suspend operator fun invoke() {
         // The clock timer is cancelled before Wi-Fi, location and data are refreshed.
         activity.clockTimer.cancel()
         activity.refreshWifiState()
@@ -19,6 +19,6 @@ class PageContentRefreshAction(
         activity.mViewModel.reload(true)
         // The refresh state is marked SUCCESS only after a fixed 500 ms pause.
         delay(500)
-        refreshState.l(SmartSwipeStateFlag.SUCCESS)
+        refreshState.refreshFlag = SmartSwipeStateFlag.SUCCESS
     }
 }

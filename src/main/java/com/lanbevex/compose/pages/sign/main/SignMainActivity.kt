@@ -1,10 +1,13 @@
 package com.lanbevex.compose.pages.sign.main
 
 import android.app.Activity
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.content.Intent
 import android.location.Location
 import android.location.LocationListener
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
@@ -25,10 +28,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -48,6 +49,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import com.amap.api.maps.AMapUtils
 import com.amap.api.maps.model.LatLng
 import com.blankj.utilcode.util.NetworkUtils
@@ -60,7 +62,6 @@ import com.lanbevex.module_sign.activity.sign.out.OutSignTdtActivity
 import com.lanbevex.yzn_pro.R
 import com.eva.android.widget.ActivityNavigator
 import com.google.gson.Gson
-import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
 import com.calritix.component.view.composesmartrefresh.rememberSmartSwipeRefreshState
 import com.renvovan.rbchat.MyApplication
 import com.renvovan.rbchat.UrlConstants
@@ -117,9 +118,9 @@ class SignMainActivity : BaseComposeActivity() {
 
     private var viewModellnit = false
 
-    private lateinit var mViewModel: SignMainViewModel
+    internal lateinit var mViewModel: SignMainViewModel
 
-    private val tag = SignMainActivity::class.java.simpleName
+    internal val tag = SignMainActivity::class.java.simpleName
 
 
     private var allowedWifiList: SnapshotStateList<String> = mutableStateListOf()
@@ -183,7 +184,7 @@ class SignMainActivity : BaseComposeActivity() {
     }
 
     private var choicePopWindow: PopWindow? = null
-    private fun showChoiceDialog() {
+    internal fun showChoiceDialog() {
         // 实例化PopWindow
         if (this.choicePopWindow == null) {
             this.choicePopWindow = PopWindow(
@@ -194,7 +195,7 @@ class SignMainActivity : BaseComposeActivity() {
                 (choicePopWindow as PopWindow).dismiss()
                 when (v.id) {
                     R.id.btn_sign_setting -> self().startActivity(
-                        WebFragActivity.newIntent(
+                        WebFragActivity.createIntent(
                             self(),
                             UrlConstants.SIGN_SETTING_URL, "考勤设置"
                         )
@@ -206,7 +207,7 @@ class SignMainActivity : BaseComposeActivity() {
                     }
 
                     R.id.btn_sign_statistic -> self().startActivity(
-                        WebViewActivity.newIntent(
+                        WebViewActivity.createIntent(
                             self(),
                             UrlConstants.SIGN_STATISTIC_URL,
                             "考勤统计",
@@ -225,13 +226,13 @@ class SignMainActivity : BaseComposeActivity() {
         )
     }
 
-    private val timer = Timer()
+    internal val timer = Timer()
 
     private lateinit var activedSignInfo: SignInfo
 
     private lateinit var activedDate: Date
 
-    private val inSignRangeColor = Color(0xFF3977EA) // 在考勤范围内
+    internal val inSignRangeColor = Color(0xFF3977EA) // 在考勤范围内
     private val outSignRangeColor = Color(0xFFFD6559) // 不在考勤范围内
     private val outSignRangeColor2 = Color(0xFFBE9117) // 警示色
     private val outSignColor = Color(0xFFFEAA54) // 外勤打卡
@@ -263,7 +264,7 @@ class SignMainActivity : BaseComposeActivity() {
         return hasLocationConfig.value
     }
 
-    private fun setInLocationRange(value: Boolean) {
+    internal fun setInLocationRange(value: Boolean) {
         inLocationRange.value = value
     }
 
@@ -271,11 +272,11 @@ class SignMainActivity : BaseComposeActivity() {
         hasLocationConfig.value = value
     }
 
-    private fun setSignEnabledFlag(value: Boolean) {
+    internal fun setSignEnabledFlag(value: Boolean) {
         signEnabled.value = value
     }
 
-    private fun getSignEnabled(): Boolean {
+    internal fun getSignEnabled(): Boolean {
         return signEnabled.value
     }
 
@@ -297,33 +298,19 @@ class SignMainActivity : BaseComposeActivity() {
         viewModellnit = true
         val groupInfoState by viewModel.groupInfo
         // remember keeps the first list reference across recompositions.
-        val signInfoList = remember { viewModel.signInfoList }
-        allowedWifiList = viewModel.allowedWifiList
+        val signInfoList = remember { viewModel.signInfos }
+        allowedWifiList = viewModel.wifiAddresses
         val refreshState = rememberSmartSwipeRefreshState()
         Scaffold(
             topBar = {
                 yznProAppBar(
                     title = { Text(text = groupInfoState.groupName ?: "") },
-                    rightText = "...",
-                    onRightClick = { showChoiceDialog() }
+                    actionText = "...",
+                    onActionPressed = { showChoiceDialog() }
                 )
             }
         ) { innerPadding ->
-            SmartSwipeRefresh(
-                modifier = Modifier.padding(innerPadding),
-                onRefresh = { mViewModel.refreshData(true) },
-                state = refreshState
-            ) {
-                Column(
-                    Modifier
-                        .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
-                ) {
-                    OverView()
-                    DayLine()
-                    signInfoList.forEach { SignItem(it) }
-                }
-            }
+            SignPageContentBody(refreshState, this, signInfoList)(innerPadding)
         }
     }
 
@@ -348,9 +335,9 @@ class SignMainActivity : BaseComposeActivity() {
             modifier = Modifier.padding(horizontal = 15.dp),
             verticalArrangement = Arrangement.Top
         ) {
-            Text(text = signInfo?.title ?: "-- --", fontSize = 14.sp)
-            // A signable of false or null shows the record row instead of the button.
-            if (signInfo != null && signInfo.signable != true) {
+            Text(text = signInfo?.ruleTime ?: "-- --", fontSize = 14.sp)
+            // A settled slot (isPending false or null) shows the record row instead of the button.
+            if (signInfo != null && signInfo.isPending != true) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -396,10 +383,10 @@ class SignMainActivity : BaseComposeActivity() {
                             verticalArrangement = Arrangement.Center,
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
-                            // Field signing decides the label first. After that, workType 1 reads
+                            // Field signing decides the label first. After that, ioType 1 reads
                             // as off-duty and every other value as on-duty.
                             val type =
-                                if (isOutSignable) "外勤" else if ((signInfo.workType == 1)) "下班" else "上班"
+                                if (isOutSignable) "外勤" else if ((signInfo.ioType == 1)) "下班" else "上班"
                             Text(
                                 text = "${type}打卡",
                                 color = Color.White,
@@ -423,7 +410,7 @@ class SignMainActivity : BaseComposeActivity() {
     }
 
     // 外勤打卡跳转地图打卡，否则先进行人脸识别
-    private fun triggerSign(signInfo: SignInfo, isOutSignable: Boolean = false) {
+    internal fun triggerSign(signInfo: SignInfo, isOutSignable: Boolean = false) {
         // The entry and the time are captured when the button is tapped. clockIn later sends that
         // time, not the time face verification finished.
         activedSignInfo = signInfo
@@ -519,9 +506,9 @@ class SignMainActivity : BaseComposeActivity() {
         var backgroundColor = inSignRangeColor
         var tinyText: String = "正常"
         // Status "0" counts as absent only when clockingTime is null or empty. Status "4" means
-        // late for workType 0 and early leave otherwise. Any unlisted code keeps the default text
+        // late for ioType 0 and early leave otherwise. Any unlisted code keeps the default text
         // and blue.
-        when (signInfo.status) {
+        when (signInfo.clockStatus) {
             "0" -> {
                 if (signInfo.clockingTime.isNullOrEmpty()) {
                     backgroundColor = Color.Red
@@ -545,7 +532,7 @@ class SignMainActivity : BaseComposeActivity() {
 
             "4" -> {
                 backgroundColor = outSignRangeColor2
-                tinyText = if (signInfo.workType == 0) {
+                tinyText = if (signInfo.ioType == 0) {
                     "迟到"
                 } else {
                     "早退"
@@ -587,7 +574,7 @@ class SignMainActivity : BaseComposeActivity() {
         // mViewModel is lateinit and set in PageContent, so an onResume before the first
         // composition must not touch it.
         if (viewModellnit && outSignPending) {
-            mViewModel.refreshData(false)
+            mViewModel.refresh(false)
         }
     }
 
@@ -596,6 +583,15 @@ class SignMainActivity : BaseComposeActivity() {
         // granted.
         refreshWifi()
         startAndLocLoop1()
+        ContextCompat.registerReceiver(this, locationSwitchReceiver,
+            IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    /** 定位服务开关变化时重新请求定位或停止定位 */
+    private val locationSwitchReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            StartAndLocLoop1Callback(this@SignMainActivity)(LocationHelper.isEnabled())
+        }
     }
 
     fun refreshWifi() {
@@ -638,7 +634,7 @@ class SignMainActivity : BaseComposeActivity() {
     }
 
     private var locationStarted = false
-    private fun startAndLocLoop1() {
+    internal fun startAndLocLoop1() {
         PermissionHelper.requestLocationPermission(
             self(),
             { _, _ ->
@@ -672,7 +668,7 @@ class SignMainActivity : BaseComposeActivity() {
         // A null groupId is sent as an empty string and a null clockType as 0. The network name is
         // the trimmed one from refreshWifi.
         val body = mapOf(
-            "groupId" to (mViewModel.groupInfo.value.groupId ?: ""),
+            "groupId" to (mViewModel.groupInfo.value.id ?: ""),
             "userId" to userId,
             "clockingTime" to clockingTimeStr,
             "clockType" to (activedSignInfo.clockType ?: 0),
@@ -681,16 +677,16 @@ class SignMainActivity : BaseComposeActivity() {
             "longitude" to getLongitude(),
             "latitude" to getLatitude(),
         )
-        // workType 0 posts clockOn; any other value, including null, posts clockOff.
-        if (activedSignInfo.workType == 0) {
-            mViewModel.clockOn(body)
+        // ioType 0 posts signIn; any other value, including null, posts signOut.
+        if (activedSignInfo.ioType == 0) {
+            mViewModel.signIn(body)
         } else {
-            mViewModel.clockOff(body)
+            mViewModel.signOut(body)
         }
     }
 
     // 检查设备是否在指定的Wi-Fi网络内或在考勤范围内
-    private fun isInSignArea(): Boolean {
+    internal fun isInSignArea(): Boolean {
         // Besides returning a result, this writes inWifiRange, which WifiInfoTip reads. SignItem
         // calls it before WifiInfoTip, so the tip shows the result of the same pass. Reading the
         // snapshot lists here makes SignItem recompose when either list changes.
@@ -715,7 +711,7 @@ class SignMainActivity : BaseComposeActivity() {
         if (viewModellnit && getLongitude() != 0.0 && getLatitude() != 0.0) {
             // 当前位置的坐标
             val lng1 = LatLng(getLatitude(), getLongitude())
-            val signLocationRangeList = mViewModel.groupInfo.value.clockingLocations
+            val signLocationRangeList = mViewModel.groupInfo.value.clockingLocation
             if (signLocationRangeList != null) {
                 // 计算两点之间的距离
                 for (signLocation in signLocationRangeList) {
@@ -765,6 +761,7 @@ class SignMainActivity : BaseComposeActivity() {
         super.onDestroy()
         timer.cancel()
         unregisterNetworkCallback()
+        unregisterReceiver(locationSwitchReceiver)
         LocationHelper.stopLocation()
         LocationHelper.release(self())
     }
@@ -803,10 +800,7 @@ class SignMainActivity : BaseComposeActivity() {
                         ) Color(0xFF346BD2) else Color.Transparent // 选中日期的背景色，否则透明
                     )
                     .padding(horizontal = 8.dp, vertical = 10.dp)
-                    .clickable(onClick = {
-                        activeDay.value = dayItemBean.day
-                        setSignEnabledFlag(dayItemBean.day == currentDayOfMonth)
-                    }),
+                    .clickable(onClick = DayItemClickAction(dayItemBean, activeDay, this@SignMainActivity, currentDayOfMonth)),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
@@ -855,7 +849,7 @@ class SignMainActivity : BaseComposeActivity() {
                 today.plusDays((index - todayWeek).toLong())
             }
             it.day = tmpDate.dayOfMonth
-            it.date = tmpDate.format(formatter)
+            it.dateStr = tmpDate.format(formatter)
         }
         // 定义一个状态来控制背景颜色的变化
         val activeDay = remember { mutableStateOf(todayDayOfMonth) }
@@ -897,7 +891,7 @@ class SignMainActivity : BaseComposeActivity() {
     // 今日打卡统计概览
     @Composable
     fun OverView() {
-        val todayStatisticData = mViewModel.todayStatistic
+        val todayStatisticData = mViewModel.signCounts
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -928,7 +922,7 @@ class SignMainActivity : BaseComposeActivity() {
                 ) {
                     Row {
                         Box(modifier = Modifier.weight(1f)) {
-                            // todayStatistic must hold at least three entries: waiting, late and
+                            // signCounts must hold at least three entries: waiting, late and
                             // early leave, in that order.
                             OverViewItem(
                                 todayStatisticData[0].toInt(),

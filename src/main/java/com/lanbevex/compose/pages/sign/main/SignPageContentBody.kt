@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshState
-import com.calritix.component.view.composesmartrefresh.k
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
 
 /**
  * Renders the sign page body. Reading the snapshot state list during composition means changes to
@@ -36,15 +36,15 @@ internal class SignPageContentBody(
         ) {
             // Pull-to-refresh wraps the whole body. Load-more is off, so only refresh calls back
             // into the activity.
-            k(
-                refreshState = refreshState,
-                enabled = true,
-                loadMoreEnabled = false,
+            SmartSwipeRefresh(
+                state = refreshState,
+                isNeedRefresh = true,
+                isNeedLoadMore = false,
                 onRefresh = {
-                    activity.refreshAction(refreshState)
+                    activity.refreshSignData(refreshState)
                 },
-                indicator = {
-                    activity.indicatorContent(refreshState)
+                headerIndicator = {
+                    SwipeRefreshIndicator(refreshState)
                 },
                 content = {
                     Column (
@@ -54,8 +54,8 @@ internal class SignPageContentBody(
                     ) {
                         // The day line and overview are laid out above the LazyColumn, not as list
                         // items.
-                        activity.drawDayLine()
-                        activity.drawOverView()
+                        activity.DayLine()
+                        activity.OverView()
                         LazyColumn(
                             modifier = Modifier
                                 .fillMaxSize()
@@ -63,7 +63,7 @@ internal class SignPageContentBody(
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                             content = {
                                 signInfoListContent(this,signInfoList,activity)
-                                if (activity.isFooterEnabled
+                                if (activity.getSignEnabled()
                                     && signInfoList.size >= 4
                                     && !signInfoList[3].clockingTime.isNullOrEmpty()
                                 ) {
@@ -71,7 +71,7 @@ internal class SignPageContentBody(
                                     // checked before signInfoList[3] is read so a shorter list
                                     // cannot throw, and the fourth entry has a clocking time.
                                     item {
-                                        activity.signInfoFooter(signInfoList)
+                                        UpdateClockItem(activity, signInfoList)
                                     }
                                 }
                             }
@@ -93,7 +93,7 @@ internal class SignPageContentBody(
                 keyIndex++
             },
             itemContent = { signInfo ->
-                activity.SignInfoItem(signInfos = signInfo)
+                activity.SignItem(signInfo)
             }
         )
     }
