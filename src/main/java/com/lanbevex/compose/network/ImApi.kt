@@ -234,4 +234,20 @@ object ImApi {
             p,callback)
     }
 
+    /***
+     * 聊天记录：与好友或群的历史消息（gid或ruid；orderby "1"为fingerprint之前的更早消息，"0"为之后的更新消息）
+     */
+    @JvmStatic
+    fun fetchHistoryMessages(params: Map<String,Any?>?, callback: ResultCallback<*>) {
+        val p:MutableMap<String,Any?> = mutableMapOf(
+            "luid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
+            "pageSize" to 20,
+        )
+        params?.let { p.putAll(it) }
+        OkHttpClientManager.postJson(
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/friendMsgList",
+            p,
+            callback)
+    }
+
 }

@@ -30,7 +30,7 @@ object OaApi {
     @JvmStatic
     fun fetchOutList(callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
-            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/outList",emptyMap(),callback
+            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/outList",emptyMap<String, Any>(),callback
         )
     }
 
@@ -62,7 +62,7 @@ object OaApi {
     @JvmStatic
     fun fetchClockingFreeList(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postForm(
-            "${AppConfig.oaServerUrl}/api/oa/clockingFree/list",params,callback)
+            "${AppConfig.oaServerUrl}/api/oa/clockingFree/list",params.mapValues { it.value.toString() },callback)
     }
 
     @JvmStatic
@@ -103,7 +103,7 @@ object OaApi {
     }
 
     @JvmStatic
-    fun submitClockingFree(params: Map<String, Any>, callback: ResultCallback<*>){
+    fun submitClockingFree(params: Map<String, Any?>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson("${AppConfig.oaServerUrl}/api/oa/clockingFree/clocking",params,callback)
     }
 

@@ -54,14 +54,14 @@ object OkHttpClientManager {
 
     private val mGson by lazy { Gson() }
 
-    fun get(url: String, callback: ResultCallback<Any>) {
+    fun get(url: String, callback: ResultCallback<*>) {
         val request = Request.Builder()
             .url(url)
             .build()
         enqueueCall(callback, request)
     }
 
-    fun getWithHeaders(url: String, headers: Map<String, String>?, callback: ResultCallback<Any>) {
+    fun getWithHeaders(url: String, headers: Map<String, String>?, callback: ResultCallback<*>) {
         val requestBuilder = Request.Builder().url(url)
         // addHeader keeps duplicates instead of replacing an existing value.
         headers?.forEach { (key, value) ->
@@ -73,7 +73,7 @@ object OkHttpClientManager {
     /**
      * GET请求 返回字节数组
      */
-    fun getBytes(url: String, headers: Map<String, String>?, callback: ResultCallback<Any>) {
+    fun getBytes(url: String, headers: Map<String, String>?, callback: ResultCallback<*>) {
         // 构造请求
         val request = Request.Builder()
             .url(url).apply{ headers?.forEach { (key, value) -> addHeader(key, value) } }
@@ -96,14 +96,14 @@ object OkHttpClientManager {
         })
     }
 
-    fun getNew(url: String, callback: ResultCallbackNew<Any>) {
+    fun getNew(url: String, callback: ResultCallbackNew<*>) {
         val request = Request.Builder()
             .url(url)
             .build()
         enqueueCallNew(callback, request)
     }
 
-    fun postJson(url: String, params: Any, callback: ResultCallback<Any>) {
+    fun postJson(url: String, params: Any, callback: ResultCallback<*>) {
         val jsonBody = Gson().toJson(params).toRequestBody("application/json".toMediaType())
         val req = Request.Builder().url(url).post(jsonBody).build()
         enqueueCall(callback, req)
@@ -126,7 +126,7 @@ object OkHttpClientManager {
         url: String,
         params: Any,
         headers: Map<String, String>?,
-        callback: ResultCallback<Any>
+        callback: ResultCallback<*>
     ) {
         val jsonBody = Gson().toJson(params).toRequestBody("application/json".toMediaType())
         val requestBuilder = Request.Builder().url(url).post(jsonBody)
@@ -141,7 +141,7 @@ object OkHttpClientManager {
     /**
      * DELETE请求
      */
-    fun deleteWithHeaders(url: String, headers: Map<String, String>?, callback: ResultCallback<Any>) {
+    fun deleteWithHeaders(url: String, headers: Map<String, String>?, callback: ResultCallback<*>) {
         val requestBuilder = Request.Builder().url(url).delete()
         if (headers != null) { for (entry in headers.entries) { requestBuilder.addHeader(entry.key, entry.value) } }
         enqueueCall(callback, requestBuilder.build())
@@ -150,12 +150,12 @@ object OkHttpClientManager {
     /**
      * 自定义请求体POST
      */
-    fun postBody(url: String, reqBody: RequestBody, callback: ResultCallback<Any>) {
+    fun postBody(url: String, reqBody: RequestBody, callback: ResultCallback<*>) {
         val req = Request.Builder().url(url).post(reqBody).build()
         enqueueCall(callback, req)
     }
 
-    fun postForm(url: String, params: Map<String, String>, callback: ResultCallback<Any>) {
+    fun postForm(url: String, params: Map<String, String>, callback: ResultCallback<*>) {
         val form: FormBody = FormBody.Builder()
             .apply {
                 for ((k, v) in params) {
@@ -169,7 +169,7 @@ object OkHttpClientManager {
         enqueueCall(callback, req)
     }
 
-    private fun enqueueCall(callback: ResultCallback<Any>, request: Request) {
+    private fun enqueueCall(callback: ResultCallback<*>, request: Request) {
         mOkHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 deliverFailure(request, e, callback)
@@ -183,7 +183,7 @@ object OkHttpClientManager {
         })
     }
 
-    private fun enqueueCallNew(callback: ResultCallbackNew<Any>, request: Request) {
+    private fun enqueueCallNew(callback: ResultCallbackNew<*>, request: Request) {
         mOkHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 deliverFailureNew(request, e, callback)
@@ -256,34 +256,37 @@ object OkHttpClientManager {
         }
     }
 
-    private fun notifyFailure(callback: ResultCallback<Any>, request: Request, exception: Exception) {
+    private fun notifyFailure(callback: ResultCallback<*>, request: Request, exception: Exception) {
         callback.onError(request, exception)
     }
 
     // 投递到主线程
-    fun deliverFailure(request: Request, exception: Exception, callback: ResultCallback<Any>) {
+    fun deliverFailure(request: Request, exception: Exception, callback: ResultCallback<*>) {
         mHandler.post { notifyFailure(callback, request, exception) }
     }
 
     // 投递到主线程
-    fun deliverFailureNew(request: Request, exception: Exception, callback: ResultCallbackNew<Any>) {
+    fun deliverFailureNew(request: Request, exception: Exception, callback: ResultCallbackNew<*>) {
         mHandler.post { notifyFailureNew(callback, request, exception) }
     }
 
-    private fun notifyFailureNew(callback: ResultCallbackNew<Any>, request: Request, exception: Exception) {
+    private fun notifyFailureNew(callback: ResultCallbackNew<*>, request: Request, exception: Exception) {
         callback.onError(request, exception)
     }
 
-    private fun notifyResponse(callback: ResultCallback<Any>, rapBaseModel: HttpBaseRsp?) {
-        callback.onResponse(rapBaseModel?.data, rapBaseModel?.code, rapBaseModel?.msg)
+    // data was parsed into the callback's own type (its mType), so the cast holds.
+    @Suppress("UNCHECKED_CAST")
+    private fun notifyResponse(callback: ResultCallback<*>, rapBaseModel: HttpBaseRsp?) {
+        (callback as ResultCallback<Any>).onResponse(rapBaseModel?.data, rapBaseModel?.code, rapBaseModel?.msg)
     }
 
-    private fun notifyResponseNew(callback: ResultCallbackNew<Any>, rapBaseModel: Any?) {
-        callback.onResponse( rapBaseModel )
+    @Suppress("UNCHECKED_CAST")
+    private fun notifyResponseNew(callback: ResultCallbackNew<*>, rapBaseModel: Any?) {
+        (callback as ResultCallbackNew<Any>).onResponse( rapBaseModel )
     }
 
     // 投递到主线程
-    fun deliverResponse(rsp: HttpBaseRsp?, callback: ResultCallback<Any>) {
+    fun deliverResponse(rsp: HttpBaseRsp?, callback: ResultCallback<*>) {
         //拦截错误并处理
         if(rsp != null && rsp.code == 600) {
             UiHelper.showAlertAsync(
@@ -296,7 +299,7 @@ object OkHttpClientManager {
     }
 
     // 投递到主线程
-    fun deliverResponseNew(rsp: Any?, callback: ResultCallbackNew<Any>) {
+    fun deliverResponseNew(rsp: Any?, callback: ResultCallbackNew<*>) {
         mHandler.post { notifyResponseNew(callback, rsp) }
     }
 

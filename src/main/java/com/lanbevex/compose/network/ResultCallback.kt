@@ -38,5 +38,5 @@ abstract class ResultCallback<T> {
         }
     }
 
-    abstract fun onResponse(response: T, code: Int?, message: String?)
+    abstract fun onResponse(response: T?, code: Int?, message: String?)
 }

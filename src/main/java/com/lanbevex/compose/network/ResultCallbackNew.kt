@@ -37,5 +37,5 @@ abstract class ResultCallbackNew<T> {
         }
     }
 
-    abstract fun onResponse(response: T)
+    abstract fun onResponse(response: T?)
 }

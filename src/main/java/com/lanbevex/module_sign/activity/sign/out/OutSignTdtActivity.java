@@ -54,7 +54,7 @@ import java.util.Objects;
 import java.util.Observable;
 
 import location.LocationHelper;
-import location.TdtApi;
+import api.TdtApi;
 
 import lombok.SneakyThrows;
 

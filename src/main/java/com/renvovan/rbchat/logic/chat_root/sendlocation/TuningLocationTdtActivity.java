@@ -33,7 +33,7 @@ import locationutil.OnPoiItemClickListener;
 import app.location2.LocationPoiMapper;
 import app.permission.PermissionHelper;
 import appinfo.AppInfo;
-import tdtapi.TdtApi;
+import api.TdtApi;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;

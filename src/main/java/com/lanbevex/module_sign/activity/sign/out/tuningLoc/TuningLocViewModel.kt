@@ -20,7 +20,7 @@ class TuningLocViewModel(private val composeActivity: ComposeActivity) : ViewMod
             "pointLonlat" to "117.337245,31.77719",
             "count" to "20"
         )
-        TdtApi.searchPoi(params, object : ResultCallback<TdtApiResult> {
+        TdtApi.searchPoi(params, object : ResultCallback<TdtApiResult>() {
             override fun onResponse(result: TdtApiResult?, code: Int?, message: String?) {
                 // The list is cleared on every response, so a null result or missing pois leaves
                 // it empty rather than stale.

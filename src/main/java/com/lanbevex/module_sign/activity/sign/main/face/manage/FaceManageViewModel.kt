@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.lanbevex.compose.ComposeActivity
 import com.lanbevex.compose.network.ResultCallback
 import com.renvovan.rbchat.MyApplication
-import http.FaceHttpClient
+import face.FaceHttpClient
 import okhttp3.Request
 import toast.ToastUtils
 
