@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,9 +12,10 @@ import java.util.concurrent.Executors;
 
 /**
  * The server stand-in's start (the app's servers cannot be had here): one process, one store
- * seeded from a data file, the IM server on the given port, the OA API (with the map calls), the
- * face server and the client-IP service on theirs, the identity service on the HTTP port.
- * Arguments: imPort httpPort oaPort facePort ipPort [seedFile, default stubs/server/seed.json].
+ * seeded from a data file, the IM server on the given port, the identity service on the HTTP
+ * port, and the OA API (with the map calls), the face server and the client-IP service on theirs.
+ * Arguments: imPort httpPort [seedFile, default stubs/server/seed.json [oaPort facePort ipPort,
+ * default 7300 8000 8090, the ports the app uses on the httpUrl host]].
  */
 public class Main {
     private static final Map<Integer, HttpServer> HTTP = new HashMap<>();
@@ -21,12 +23,14 @@ public class Main {
     public static void main(String[] args) throws Exception {
         int imPort = Integer.parseInt(args[0]);
         int httpPort = Integer.parseInt(args[1]);
-        int oaPort = Integer.parseInt(args[2]);
-        int facePort = Integer.parseInt(args[3]);
-        int ipPort = Integer.parseInt(args[4]);
-        Store store = Store.load(Paths.get(args.length > 5 ? args[5] : "stubs/server/seed.json"));
-        new ImServer(store).start(imPort);
+        Path seed = Paths.get(args.length > 2 ? args[2] : "stubs/server/seed.json");
+        Store store = Store.load(seed);
+        ImServer im = new ImServer(store);
+        im.start(imPort);
         System.out.println("IM server stand-in listening on port " + imPort);
+        int oaPort = args.length > 5 ? Integer.parseInt(args[3]) : 7300;
+        int facePort = args.length > 5 ? Integer.parseInt(args[4]) : 8000;
+        int ipPort = args.length > 5 ? Integer.parseInt(args[5]) : 8090;
         new OaHttp(store).register(http(oaPort), http(ipPort));
         new FaceHttp().register(http(facePort), http(httpPort));
         System.out.println("OA API on port " + oaPort + ", face server on " + facePort + ", client IP on " + ipPort + ", identity service on " + httpPort);
