@@ -96,7 +96,7 @@ object OkHttpClientManager {
         })
     }
 
-    fun getNew(url: String, callback: ResultCallbackNew<Any>) {
+    fun getNew(url: String, callback: ResultCallbackNew<*>) {
         val request = Request.Builder()
             .url(url)
             .build()
@@ -183,7 +183,7 @@ object OkHttpClientManager {
         })
     }
 
-    private fun enqueueCallNew(callback: ResultCallbackNew<Any>, request: Request) {
+    private fun enqueueCallNew(callback: ResultCallbackNew<*>, request: Request) {
         mOkHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 deliverFailureNew(request, e, callback)
@@ -266,11 +266,11 @@ object OkHttpClientManager {
     }
 
     // 投递到主线程
-    fun deliverFailureNew(request: Request, exception: Exception, callback: ResultCallbackNew<Any>) {
+    fun deliverFailureNew(request: Request, exception: Exception, callback: ResultCallbackNew<*>) {
         mHandler.post { notifyFailureNew(callback, request, exception) }
     }
 
-    private fun notifyFailureNew(callback: ResultCallbackNew<Any>, request: Request, exception: Exception) {
+    private fun notifyFailureNew(callback: ResultCallbackNew<*>, request: Request, exception: Exception) {
         callback.onError(request, exception)
     }
 
@@ -280,8 +280,9 @@ object OkHttpClientManager {
         (callback as ResultCallback<Any>).onResponse(rapBaseModel?.data, rapBaseModel?.code, rapBaseModel?.msg)
     }
 
-    private fun notifyResponseNew(callback: ResultCallbackNew<Any>, rapBaseModel: Any?) {
-        callback.onResponse( rapBaseModel )
+    @Suppress("UNCHECKED_CAST")
+    private fun notifyResponseNew(callback: ResultCallbackNew<*>, rapBaseModel: Any?) {
+        (callback as ResultCallbackNew<Any>).onResponse( rapBaseModel )
     }
 
     // 投递到主线程
@@ -298,7 +299,7 @@ object OkHttpClientManager {
     }
 
     // 投递到主线程
-    fun deliverResponseNew(rsp: Any?, callback: ResultCallbackNew<Any>) {
+    fun deliverResponseNew(rsp: Any?, callback: ResultCallbackNew<*>) {
         mHandler.post { notifyResponseNew(callback, rsp) }
     }
 
