@@ -165,10 +165,12 @@ public class ImServer {
                 JsonObject requester = store.rosterEntry(req.get("localUserUid").getAsString());
                 requester.addProperty("ex10", String.valueOf(System.currentTimeMillis()));
                 requester.addProperty("ex1", req.has("desc") ? req.get("desc").getAsString() : null);
+                store.keepFriendRequest(req.get("friendUserUid").getAsString(), requester);
                 relayFromServer(req.get("friendUserUid").getAsString(), requester, 7);
             } else if (typeu == 8 || typeu == 9) {
                 JsonObject answer = body(content);
                 String requester = answer.get("srcUserUid").getAsString();
+                store.dropFriendRequest(uid, requester);
                 if (typeu == 8) {
                     store.addFriends(uid, requester);
                     relayFromServer(requester, store.rosterEntry(uid), 10);
@@ -206,6 +208,10 @@ public class ImServer {
         void keepMessage(Protocal p, String to) {
             store.keepMessage(record(uid, to, p.getDataContent(), p.getFp(), p.getTypeu()));
         }
+    }
+
+    public boolean isOnline(String uid) {
+        return online.containsKey(uid);
     }
 
     private void tellFriends(String who, int typeu) {

@@ -1,17 +1,45 @@
 package server;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
  * The server stand-in's start (the app's servers cannot be had here): one process, one store
- * seeded from a data file, the IM server on the given port.
- * Arguments: imPort [seedFile, default stubs/server/seed.json].
+ * seeded from a data file, the IM server on the given port and the chat server's HTTP side on
+ * the HTTP port.
+ * Arguments: imPort httpPort [seedFile, default stubs/server/seed.json].
  */
 public class Main {
+    private static final Map<Integer, HttpServer> HTTP = new HashMap<>();
+
     public static void main(String[] args) throws Exception {
         int imPort = Integer.parseInt(args[0]);
-        Store store = Store.load(Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.json"));
-        new ImServer(store).start(imPort);
+        int httpPort = Integer.parseInt(args[1]);
+        Path seed = Paths.get(args.length > 2 ? args[2] : "stubs/server/seed.json");
+        Store store = Store.load(seed);
+        ImServer im = new ImServer(store);
+        im.start(imPort);
         System.out.println("IM server stand-in listening on port " + imPort);
+        new ChatHttp(store, im, seed.toAbsolutePath().getParent().resolve("clause")).register(http(httpPort));
+        System.out.println("Chat HTTP server stand-in listening on port " + httpPort);
+    }
+
+    /** The HTTP server on the port (made and started on first use); handlers are registered on it as contexts. */
+    public static synchronized HttpServer http(int port) throws IOException {
+        HttpServer server = HTTP.get(port);
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(port), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            HTTP.put(port, server);
+        }
+        return server;
     }
 }

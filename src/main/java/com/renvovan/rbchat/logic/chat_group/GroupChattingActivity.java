@@ -30,7 +30,7 @@ import app.chat.AtMessageButton;
 import app.chat.ChatMenuBase;
 import app.chat.QuoteBar;
 import app.chat.UnreadBadge;
-import filetransfer.FileSendHelper;
+import app.filetransfer.FileTransferHelper;
 import groupinfo.GroupInfoLauncher;
 import app.image.IntentFactory;
 import app.image.LocalBroadcastHelper;
@@ -296,7 +296,7 @@ public class GroupChattingActivity
                         dismissMenu();
                         break;
                     case 3:
-                        FileSendHelper.chooseFile(GroupChattingActivity.this);
+                        FileTransferHelper.chooseFile(GroupChattingActivity.this);
                         dismissMenu();
                         break;
                     case 4:
@@ -654,7 +654,7 @@ public class GroupChattingActivity
             return;
         }
         if (i == 1004) {
-            FileSendHelper.onFileChosen(this, i, i2, intent, AppConstants.CHAT_TYPE_GROUP, forId, null);
+            FileTransferHelper.onFileChosen(this, i, i2, intent, AppConstants.CHAT_TYPE_GROUP, forId, null);
             return;
         }
         if (i == 1007) {

@@ -80,7 +80,7 @@ import connection.ConnectionManager;
 import face.FaceSpanHelper;
 
 import app.filetransfer.FilePaths;
-import file.FileTransfer;
+import app.filetransfer.FileTransferHelper;
 
 import app.chat2.MessageForwarder;
 import app.chat2.MessageSender;
@@ -224,7 +224,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 }
             } else if (shareBean.getType() == 5) {
                 if (shareBean.getFilePaths() != null && shareBean.getFilePaths().size() > 0) {
-                    FileTransfer.sendFile(self(), (String) shareBean.getFilePaths().get(0), String.valueOf(chatType), forId, forName);
+                    FileTransferHelper.sendFile(self(), (String) shareBean.getFilePaths().get(0), String.valueOf(chatType), forId, forName);
                 }
             } else if (shareBean.getType() == 10004) {
                 ChatShareHelper.shareLink(self(), forId, forName, chatType, null, shareBean);

@@ -39,7 +39,7 @@ import com.renvovan.rbchat.logic.chat_root.model.VoipRecordMeta;
 
 import face.FaceSpanHelper;
 
-import filetransfer.FileTypeIcons;
+import com.renvovan.rbchat.logic.chat_root.sendfile.BigFileViewerActivity;
 
 import app.image2.RoundedImageUtils;
 
@@ -453,7 +453,7 @@ public abstract class ChatItemViewHelper {
 
 					viewHolder.nameView.setText(fileName);
 					viewHolder.subtitleView.setText(StringUtils.formatFileSize(fileLength, 2));
-					Drawable iconDrawable = context.getResources().getDrawable(FileTypeIcons.getIconResId(fileName));
+					Drawable iconDrawable = context.getResources().getDrawable(BigFileViewerActivity.getFileTypeIcon(fileName));
 					viewHolder.avatarView.setImageDrawable(iconDrawable);
 				}
 				break;
@@ -675,7 +675,7 @@ public abstract class ChatItemViewHelper {
 								file_name = fileMeta.getFileName();
 
 							viewHolder.subtitleView.setText(quoterText);
-							Drawable drawable = context.getResources().getDrawable(FileTypeIcons.getIconResId(file_name));
+							Drawable drawable = context.getResources().getDrawable(BigFileViewerActivity.getFileTypeIcon(file_name));
 							viewHolder.avatarView.setImageDrawable(drawable);
 							break;
 						}

@@ -9,7 +9,6 @@ import android.text.TextUtils
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
 import app.image.UiHelper
-import file.FileShareUtils
 import com.blankj.utilcode.util.UriUtils
 import com.lanbevex.compose.pages.share.model.ShareBean
 import com.lanbevex.compose.pages.share.type.ShareTypeActivity
@@ -59,7 +58,7 @@ class ShareReceiveSingleActivity : AppCompatActivity() {
             }
             5 -> { /* 文件 */
                 shareBean.type = 5
-                if (fileUris.size > 0) shareBean.filePaths = FileShareUtils.getFilePaths(this, fileUris)
+                if (fileUris.size > 0) shareBean.filePaths = ShareSender.getImagePaths(this, fileUris)
             }
         }
        // 准备完毕，下一步

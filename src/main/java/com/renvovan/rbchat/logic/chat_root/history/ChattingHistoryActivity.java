@@ -27,7 +27,7 @@ import app.chat.UnreadBadge;
 
 import app.image.LoginInfoStore;
 
-import filetransfer.FileTransferHandler;
+import app.filetransfer.FileTransferHelper;
 
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.WidgetUtils;
@@ -124,7 +124,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 				|| requestCode == 1002) {
 			shareHelper.handleResult(requestCode, resultCode, data);
 		} else if (requestCode == 1004) {
-			FileTransferHandler.handleActivityResult(this, requestCode, resultCode, data,
+			FileTransferHelper.handleActivityResult(this, requestCode, resultCode, data,
 					AppConfig.TYPE_TWO, forId, null);
 		}
 		else if (requestCode == 1007) {

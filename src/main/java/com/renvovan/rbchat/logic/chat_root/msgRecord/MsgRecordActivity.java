@@ -20,7 +20,7 @@ import android.widget.TextView;
 import app.chat.AtMessageButton;
 import app.chat.ChatMenuBase;
 import app.chat.UnreadBadge;
-import filetransfer.FileSendHelper;
+import app.filetransfer.FileTransferHelper;
 import app.image.LoginInfoStore;
 import app.messaging.MessageForwarder;
 import app.messaging.MessageProcessor;
@@ -254,7 +254,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 			shareHelper
 					.handleActivityResult(requestCode, resultCode, data);
 		} else if (requestCode == 1004) {
-			FileSendHelper.handleActivityResult(
+			FileTransferHelper.handleActivityResult(
 					MsgRecordActivity.this,
 					requestCode,
 					resultCode,

@@ -23,7 +23,7 @@ import app.chat.UnreadBadge;
 
 import app.image.LoginInfoStore;
 
-import filetransfer.FileTransferHelper;
+import app.filetransfer.FileTransferHelper;
 
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.WidgetUtils;

@@ -30,7 +30,7 @@ import com.renvovan.rbchat.logic.chat_root.model.MsgDto;
 
 import app.image.IntentFactory;
 import app.filetransfer.FilePaths;
-import filetransfer.FileTypes;
+import com.renvovan.rbchat.logic.chat_root.sendfile.BigFileViewerActivity;
 import app.util.IntentBuilder;
 import app.refresh.RefreshContent;
 
@@ -291,7 +291,7 @@ public class GroupFilesActivity extends ActivityRoot {
                 String filePath = FilePaths.getFileStoreDirWithSeparator() + fileMeta.getFileName();
                 fileMeta.setFilePath(filePath);
 
-                int iconId = FileTypes.getIconRes(fileMeta.getFileName());
+                int iconId = BigFileViewerActivity.getFileTypeIcon(fileMeta.getFileName());
                 groupViewHolder.iconView.setImageDrawable(AppContextHolder.getDrawable(iconId));
 
                 groupViewHolder.nameView.setText(fileMeta.getFileName());
