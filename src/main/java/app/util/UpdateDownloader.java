@@ -52,25 +52,29 @@ public class UpdateDownloader
 				, "update_" + versionCode + ".apk");
 		new Thread(() -> {
 			boolean ok = false;
-			try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-				 InputStream in = response.body().byteStream();
-				 OutputStream out = new FileOutputStream(apk))
+			try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute())
 			{
-				long total = fileLength > 0 ? fileLength : response.body().contentLength();
-				long done = 0;
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1)
+				if (response.isSuccessful())
 				{
-					out.write(buf, 0, n);
-					done += n;
-					if (total > 0)
+					try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(apk))
 					{
-						int progress = (int) (done * 100 / total);
-						main.post(() -> dialog.setProgress(progress));
+						long total = fileLength > 0 ? fileLength : response.body().contentLength();
+						long done = 0;
+						byte[] buf = new byte[8192];
+						int n;
+						while ((n = in.read(buf)) != -1)
+						{
+							out.write(buf, 0, n);
+							done += n;
+							if (total > 0)
+							{
+								int progress = (int) (done * 100 / total);
+								main.post(() -> dialog.setProgress(progress));
+							}
+						}
 					}
+					ok = true;
 				}
-				ok = response.isSuccessful();
 			}
 			catch (Exception e)
 			{

@@ -171,25 +171,27 @@ public class BigFileDownloadManager
 			if (url == null)
 				throw new IllegalStateException("no local user");
 			file.getParentFile().mkdirs();
-			try (Response response = client.newCall(new Request.Builder().url(url).build()).execute();
-				 InputStream in = response.body().byteStream();
-				 OutputStream out = new FileOutputStream(file, skipLength > 0))
+			try (Response response = client.newCall(new Request.Builder().url(url).build()).execute())
 			{
 				if (!response.isSuccessful())
 					throw new IllegalStateException("HTTP " + response.code());
-				long done = skipLength;
-				int lastProgress = -1;
-				byte[] buf = new byte[8192];
-				int n;
-				while (worker == self && (n = in.read(buf)) != -1)
+				try (InputStream in = response.body().byteStream();
+					 OutputStream out = new FileOutputStream(file, skipLength > 0))
 				{
-					out.write(buf, 0, n);
-					done += n;
-					int progress = total > 0 ? (int) (done * 100 / total) : 0;
-					if (progress != lastProgress)
+					long done = skipLength;
+					int lastProgress = -1;
+					byte[] buf = new byte[8192];
+					int n;
+					while (worker == self && (n = in.read(buf)) != -1)
 					{
-						lastProgress = progress;
-						notifyObserver(o -> o.onProgressUpdate(md5, progress));
+						out.write(buf, 0, n);
+						done += n;
+						int progress = total > 0 ? (int) (done * 100 / total) : 0;
+						if (progress != lastProgress)
+						{
+							lastProgress = progress;
+							notifyObserver(o -> o.onProgressUpdate(md5, progress));
+						}
 					}
 				}
 			}
