@@ -12,8 +12,9 @@ import java.util.concurrent.Executors;
 
 /**
  * The server stand-in's start (the app's servers cannot be had here): one process, one store
- * seeded from a data file, the IM server on the given port, the identity service on the HTTP
- * port, and the OA API (with the map calls), the face server and the client-IP service on theirs.
+ * seeded from a data file, the IM server on the given port, the chat server's HTTP side and the
+ * identity service on the HTTP port, and the OA API (with the map calls), the face server and the
+ * client-IP service on theirs.
  * Arguments: imPort httpPort [seedFile, default stubs/server/seed.json [oaPort facePort ipPort,
  * default 7300 8000 8090, the ports the app uses on the httpUrl host]].
  */
@@ -28,6 +29,8 @@ public class Main {
         ImServer im = new ImServer(store);
         im.start(imPort);
         System.out.println("IM server stand-in listening on port " + imPort);
+        new ChatHttp(store, im, seed.toAbsolutePath().getParent().resolve("clause")).register(http(httpPort));
+        System.out.println("Chat HTTP server stand-in listening on port " + httpPort);
         int oaPort = args.length > 5 ? Integer.parseInt(args[3]) : 7300;
         int facePort = args.length > 5 ? Integer.parseInt(args[4]) : 8000;
         int ipPort = args.length > 5 ? Integer.parseInt(args[5]) : 8090;
