@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.lanbevex.yzn_pro.R;
 import com.eva.android.widget.WidgetUtils;
-import com.renvovan.rbchat.logic.chat_friend.gift.GiftManager;
+import com.renvovan.rbchat.logic.chat_friend.gift.GiftsProvider;
 import com.renvovan.rbchat.logic.chat_friend.gift.model.Gift;
 import com.renvovan.rbchat.logic.chat_friend.gift.model.GiftInPackageMeta;
 import com.renvovan.rbchat.logic.chat_friend.gift.model.GiftsMeta;
@@ -35,9 +35,9 @@ public class GiftReceivedObserver extends UpdateObserver
 		final GiftInPackageMeta meta = (GiftInPackageMeta) obj[1];
 
 		// 加载礼物列表，成功后提示收到的礼物
-		new GiftManager.GiftLoadTask(activity)
-				.setProgressEnabled(false)
-				.execute(GiftManager.getInstance().loadGifts(false), new Observer()
+		new GiftsProvider.LoadGiftsTask(activity)
+				.setShowProgress(false)
+				.execute(GiftsProvider.getInstance().getGiftsMeta(false), new Observer()
 				{
 					@Override
 					public void update(Observable obs, Object loadedGiftsMeta)

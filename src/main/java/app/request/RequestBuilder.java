@@ -4,7 +4,7 @@ import android.content.Context;
 
 import listener.OnPickerSelectListener;
 import app.options.RequestOptions;
-import app.view.PickerView;
+import picker.PickerView;
 
 /**
  * Collects request settings into one options object and passes it to a PickerView when build is

@@ -205,7 +205,7 @@ public abstract class ServerPushReceiver
         // If no call screen is registered, the end command has no effect beyond the log line. The
         // end message is shown before finish() closes the screen.
         if (screen != null) {
-            screen.showEndMessage(context.getString(R.string.partnet_exit_talk), true);
+            screen.showHint(context.getString(R.string.partnet_exit_talk), true);
             screen.finish();
         }
         else {
@@ -219,8 +219,8 @@ public abstract class ServerPushReceiver
 
         // メッセージボディを解析
         MsgBody4Guest body = ChatSender.parseGuestMsgBody(message);
-        // The parsed guest body is passed in two argument positions of the presenter call.
-        GuestChatPresenter.handleGuestMessage(context, fingerPrint, body, 0, body);
+        // An echo of my own message: no sound and no notification; the body also carries the quote.
+        GuestChatPresenter.handleGuestMessage(context, fingerPrint, body, 0, false, false, body);
     }
 
     public static void onVideoToAudioSwitched(final Context context, final String message)
@@ -233,7 +233,7 @@ public abstract class ServerPushReceiver
         {
             // The true argument is passed with the switch to audio, and the same is done for the
             // switch back to video.
-            screen.switchToAudioOnly(true);
+            screen.showVoiceChatting(true);
         } else
         {
             Log.d(TAG, "收到了来自" + partnerUid + "的视频聊天：切换到纯音频聊天模式.");
@@ -249,7 +249,7 @@ public abstract class ServerPushReceiver
         CallScreen screen = imClientManager.getCallback();
         if (screen != null)
         {
-            screen.switchToVideo(true);
+            screen.showVideoChatting(true);
         } else
         {
             Log.d(TAG, "收到了来自" + partnerUid + "的视频聊天：切换回音视频聊天模式.");
@@ -396,7 +396,7 @@ public abstract class ServerPushReceiver
         CallScreen screen = imClientManager.getCallback();
         if (screen != null)
         {
-            screen.showEndMessage(context.getString(R.string.partnet_exit_talk), true);
+            screen.showHint(context.getString(R.string.partnet_exit_talk), true);
             screen.finish();
         } else
         {
@@ -410,9 +410,9 @@ public abstract class ServerPushReceiver
 
         // メッセージボディを解析
         MsgBody4Guest body = ChatSender.parseGuestMsgBody(message);
-        // Stranger messages use the flagged presenter variant with both flags set to true.
+        // Stranger messages are handled with both flags set to true.
         // Non-roster one-to-one messages also end up here.
-        GuestChatPresenter.handleGuestMessageWithFlags(context, fingerPrint, body, 0, true, true, body);
+        GuestChatPresenter.handleGuestMessage(context, fingerPrint, body, 0, true, true, body);
     }
 
     public static void onGroupMessageRelayed(final Context context, final String fingerPrint, final String message)

@@ -28,15 +28,15 @@ public abstract class ChatResender {
     /**
      * Resends with isForward false and no completion callback.
      */
-    public static void a(Activity ctx, Message msg, String tuid, String tnick) {
-        b(ctx, false, msg, tuid, tnick, null);
+    public static void resend(Activity ctx, Message msg, String tuid, String tnick) {
+        forward(ctx, false, msg, tuid, tnick, null);
     }
 
     /**
      * Routes by message type. isForward decides whether the outgoing-only rule applies and which
      * word appears in the alerts.
      */
-    public static void b(Activity ctx, boolean isForward, Message msg, String tuid, String tnick, Observer afterSendCallback) {
+    public static void forward(Activity ctx, boolean isForward, Message msg, String tuid, String tnick, Observer afterSendCallback) {
         String title = "重发";
 
         // A null message is rejected for both actions. A resend is also rejected for incoming
@@ -98,7 +98,7 @@ public abstract class ChatResender {
     }
 
     private static void forwardContact(Activity ctx, String tuid, String tnick, ContactMeta cm, Observer afterSendCallback) {
-        ChatSender.A(ctx, tuid, tnick, cm, afterSendCallback);
+        ChatSender.sendContact(ctx, tuid, tnick, cm, afterSendCallback);
     }
 
     private static void forwardShortVideo(Context ctx, boolean isForward, String tuid, String tnick, String filePath, String fileName, long fileLength, Observer afterSendCallback) {
@@ -111,7 +111,7 @@ public abstract class ChatResender {
     }
 
     private static void forwardLocation(Activity ctx, String tuid, String tnick, LocationMeta lm, Observer afterSendCallback) {
-        ChatSender.D(ctx, tuid, tnick, lm, afterSendCallback);
+        ChatSender.sendLocation(ctx, tuid, tnick, lm, afterSendCallback);
     }
 
     private static void forwardFile(Context ctx, boolean isForward, String tuid, String tnick, String filePath, String fileName, Observer afterSendCallback) {
@@ -123,7 +123,7 @@ public abstract class ChatResender {
     //--------------------------------------------------------------------------------------------------------------
 
     private static void forwardText(Activity ctx, String tuid, String tnick, String txt, QuoteMeta quoteMeta, Observer afterSendCallback) {
-        ChatSender.H(ctx, tuid, tnick, txt, quoteMeta, afterSendCallback);
+        ChatSender.sendQuotedText(ctx, tuid, tnick, txt, quoteMeta, afterSendCallback);
     }
 
     private static void forwardVoice(Context ctx, boolean isForward, String tuid, String tnick, String filePath, Observer afterSendCallback) {

@@ -39,9 +39,9 @@ public abstract class ChatSender {
 	private final static String TAG = "m";
 
 	/**
-	 * Set only by G, H and M, and read when the guest body is built on the background thread. The
-	 * other senders therefore carry whatever nickname the last G, H or M call left here, or "" if
-	 * none has run yet.
+	 * Set only by sendNewMsgType, sendQuotedText and sendWinShake, and read when the guest body is
+	 * built on the background thread. The other senders therefore carry whatever nickname the last
+	 * of those calls left here, or "" if none has run yet.
 	 */
 	private static String friendNickName = "";// 单聊 临时聊天会话好友昵称
 
@@ -54,7 +54,7 @@ public abstract class ChatSender {
 	 * @param cm
 	 * @param afterSendCallback
 	 */
-	public static void A(Activity activity
+	public static void sendContact(Activity activity
 			, String targetFriendUid, String targetFriendNickName
 			, ContactMeta cm, Observer afterSendCallback) {
 		// 消息发送时唯一指纹码生成
@@ -81,7 +81,7 @@ public abstract class ChatSender {
 	 * @param fingerPrint 指纹码
 	 * @param afterSendCallback
 	 */
-	public static void B(Activity activity, String targetFriendUid, String targetFriendNickName
+	public static void sendShortVideo(Activity activity, String targetFriendUid, String targetFriendNickName
 			, FileMeta fm, String fingerPrint, Observer afterSendCallback) {
 		// 在消息被发出之前将针对界面操作的“回调”给创建好
 		Observer observer = (observable, data) ->
@@ -104,7 +104,7 @@ public abstract class ChatSender {
 	 * @param fingerPrint
 	 * @param afterSendCallback
 	 */
-	public static void C(Activity activity
+	public static void sendImage(Activity activity
 			, String targetFriendUid, String targetFriendNickName
 			, String fileName, String fingerPrint, Observer afterSendCallback) {
 		// 实施真正的发送，并在消息被发出之前将针对界面操作的“回调”给创建好
@@ -122,7 +122,7 @@ public abstract class ChatSender {
 	 * @param lm 位置消息内容封装
 	 * @param afterSendCallback
 	 */
-	public static void D(Activity activity, String targetFriendUid
+	public static void sendLocation(Activity activity, String targetFriendUid
 			, String targetFriendNickName, LocationMeta lm, Observer afterSendCallback) {
 		// 消息发送时唯一指纹码生成
 		final String fingerPrint = Protocal.genFingerPrint();
@@ -236,7 +236,7 @@ public abstract class ChatSender {
 	 * @param txt
 	 * @param afterSendCallback
      */
-	public static void G(Activity activity
+	public static void sendNewMsgType(Activity activity
 			, String targetFriendUid, String targetFriendNickName
 			, String txt, Observer afterSendCallback, int type) {
 		// 消息发送时唯一指纹码生成
@@ -262,7 +262,7 @@ public abstract class ChatSender {
 	 * @param quoteMeta
 	 * @param afterSendCallback
      */
-	public static void H(Activity activity
+	public static void sendQuotedText(Activity activity
 			, String targetFriendUid, String targetFriendNickName
 			, String txt, QuoteMeta quoteMeta, Observer afterSendCallback) {
 		// 消息发送时唯一指纹码生成
@@ -289,7 +289,7 @@ public abstract class ChatSender {
 	 * @param rm 数据内容
 	 * @param afterSendCallback
 	 */
-	public static void I(Activity activity, String fingerPrint, String targetFriendUid, String targetFriendNickName, RevokedMeta rm, Observer afterSendCallback) {
+	public static void sendRevoke(Activity activity, String fingerPrint, String targetFriendUid, String targetFriendNickName, RevokedMeta rm, Observer afterSendCallback) {
 		// 在消息被发出之前将针对界面操作的“回调”给创建好
 		Observer observer = (observable, data) ->
 				notifyRevokeSent(afterSendCallback, observable, data);
@@ -310,7 +310,7 @@ public abstract class ChatSender {
 	 * @param fm 文件封装
 	 * @param afterSendCallback
 	 */
-	public static void J(Activity activity, String targetFriendUid, String targetFriendNickName, FileMeta fm, String fingerPrint, Observer afterSendCallback) {
+	public static void sendFile(Activity activity, String targetFriendUid, String targetFriendNickName, FileMeta fm, String fingerPrint, Observer afterSendCallback) {
 		// 在消息被发出之前将针对界面操作的“回调”给创建好
 		Observer observer = (observable, data) ->
 				notifyFileSent(afterSendCallback, observable, data);
@@ -345,7 +345,7 @@ public abstract class ChatSender {
 	 * @param txt
 	 * @param afterSendCallback
 	 */
-	public static void L(Activity activity
+	public static void sendVoice(Activity activity
 			, String targetFriendUid, String targetFriendNickName
 			, String txt, String fingerPrint, Observer afterSendCallback)
 	{
@@ -359,7 +359,7 @@ public abstract class ChatSender {
 	 *
 	 * @param activity
 	 */
-	public static void M(Activity activity
+	public static void sendWinShake(Activity activity
 			, String targetFriendUid, String targetFriendNickName
 			, String txt, Observer afterSendCallback)
 	{
@@ -390,7 +390,7 @@ public abstract class ChatSender {
 	 * @param messageContent 消息正文
 	 * @return 消息包结构数据体
 	 */
-	public static MsgBody4Guest n(int chatType, String fromGuestUID, String fromGuestNickName,
+	public static MsgBody4Guest buildMsgBody(int chatType, String fromGuestUID, String fromGuestNickName,
 											 String toGuestUID, String messageContent)
 	{
 		// Builds a body from the sender fields passed in. Unlike buildGuestMsgBody, it does not
@@ -623,7 +623,7 @@ public abstract class ChatSender {
 	 * @param json 消息包数据体的Json表现形式
 	 * @return 消息包结构数据体
 	 */
-	public static MsgBody4Guest z(String json)
+	public static MsgBody4Guest parseGuestMsgBody(String json)
 	{
 		System.out.println("!!!!!!收到服务端发过来的临时聊天信息："+json);
 		// Gson returns null for null or empty input, so callers must handle a null body.

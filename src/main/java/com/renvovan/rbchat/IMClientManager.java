@@ -31,7 +31,7 @@ import app.chat.receiver.ImConnectionHandler;
 import app.chat.receiver.ImMessageDispatcher;
 import app.chat.receiver.LostPacketHandler;
 
-import conversation.ChatSessionManager;
+import chatroom.ChatSessionManager;
 
 import upload.UploadTaskManager;
 
@@ -47,7 +47,7 @@ import executor.MainThreadRunner;
 
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 
-import session.CallScreen;
+import app.call.CallScreen;
 import session.ImSessionManager;
 
 public class IMClientManager implements ImProvider.Holder

@@ -408,7 +408,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 				{
 					public void run()
 					{
-						bottomPanelController.clear();
+						bottomPanelController.toggle();
 						// 滚动到底部
 						chatAdapter.scrollToBottom();
 					}

@@ -198,7 +198,7 @@ public class GroupChattingActivity
             }
 
             private void resetAttachAndRefresh() {
-                GroupChattingActivity.this.attachMenu.clearSelection();
+                GroupChattingActivity.this.attachMenu.toggle();
                 GroupChattingActivity.this.adapter.refreshList();
             }
 
@@ -212,7 +212,7 @@ public class GroupChattingActivity
                 // When the menu is not showing, the reset is posted 50 ms later on bottomLayout
                 // rather than run at once, after the soft-input hide above. When it is already
                 // showing, the reset runs immediately.
-                if (!GroupChattingActivity.this.attachMenu.isMenuShowing()) {
+                if (!GroupChattingActivity.this.attachMenu.isShowing()) {
                     GroupChattingActivity.this.bottomLayout.postDelayed(this::runAfterDelay, 50L);
                 } else {
                     resetAttachAndRefresh();
@@ -285,19 +285,19 @@ public class GroupChattingActivity
             }
 
             @Override
-            protected void onMenuItemSelected(int i) {
+            protected void onItemSelected(int i) {
                 switch (i) {
                     case 1:
                         GroupChattingActivity.this.shareHelper.pickImage();
-                        dismissMenu();
+                        hide();
                         break;
                     case 2:
                         GroupChattingActivity.this.shareHelper.takePhoto();
-                        dismissMenu();
+                        hide();
                         break;
                     case 3:
                         FileSendHelper.chooseFile(GroupChattingActivity.this);
-                        dismissMenu();
+                        hide();
                         break;
                     case 4:
                         // Recording starts only once the permission callback runs. The menu is
@@ -307,7 +307,7 @@ public class GroupChattingActivity
                                 (observable, obj) -> startShortVideoRecord(observable, obj),
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     case 6:
                         Intent intentM = IntentFactory.createLocationChooseIntent(GroupChattingActivity.this.getActivityContext());
@@ -317,7 +317,7 @@ public class GroupChattingActivity
                                 1014,
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     case 7:
                         // Cases 7 and 8 share request code 1011, so both results go through
@@ -340,7 +340,7 @@ public class GroupChattingActivity
                                 1011,
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     case 8:
                         Intent intentN2 = IntentFactory.createTargetChooseIntent(
@@ -360,7 +360,7 @@ public class GroupChattingActivity
                                 1011,
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     default:
                         break;
@@ -387,7 +387,7 @@ public class GroupChattingActivity
 
             @Override
             public void onShow() {
-                GroupChattingActivity.this.attachMenu.dismissMenu();
+                GroupChattingActivity.this.attachMenu.hide();
                 GroupChattingActivity.this.adapter.refreshList();
                 GroupChattingActivity.this.openFaceButton.setBackgroundResource(R.drawable.bbs_chatting_keyboard_btn);
             }
@@ -413,8 +413,8 @@ public class GroupChattingActivity
         // pending @ messages by its protocol fingerprint.
         atButton = new AtMessageButton((TextView) findViewById(R.id.multi_chatting_list_view_atBtn)) {
             @Override
-            public void onAtMembersClicked(List list) {
-                Message message = getCurrentMessage();
+            public void onAtMessagesClicked(List list) {
+                Message message = getCurrentAtMessage();
                 GroupChattingActivity activity = GroupChattingActivity.this;
                 activity.highlightMessageById(activity.listView, message.getFingerPrintOfProtocal());
                 GroupChattingActivity.this.getChatProvider().getGroupsMessagesProvider()
@@ -451,13 +451,13 @@ public class GroupChattingActivity
     private void onEditClick(View view) {
         adapter.refreshList();
         faceBoardView.hidePanel();
-        attachMenu.dismissMenu();
+        attachMenu.hide();
     }
 
     private void onEditFocusChange(View view, boolean flag) {
         if (flag) {
             faceBoardView.hidePanel();
-            attachMenu.dismissMenu();
+            attachMenu.hide();
         }
     }
 
@@ -469,7 +469,7 @@ public class GroupChattingActivity
         int action = event.getAction();
         if (action == 0 || action == 1 || action == 2) {
             AppInfo.hideSoftInput(this, inputEditText);
-            attachMenu.dismissMenu();
+            attachMenu.hide();
             faceBoardView.hidePanel();
         }
         return false;
@@ -984,9 +984,9 @@ public class GroupChattingActivity
         protected void updateMessageState(int i, boolean z, String str, String str2) {
             if (z) {
                 if (i == 1) {
-                    MessageSender.sendImageMessage((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
+                    MessageSender.sendText((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
                 } else if (i == 2) {
-                    MessageSender.sendVoiceMessage((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
+                    MessageSender.sendVoice((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
                 }
             }
         }

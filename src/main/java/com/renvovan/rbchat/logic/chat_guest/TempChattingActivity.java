@@ -270,7 +270,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 		plusMenu = new ChatMenu(this, bottomContentLayout) {
 
 			@Override
-			protected void onMenuItemClick(int code) {
+			protected void onItemSelected(int code) {
 
 				// This check runs before the switch, so no menu item works once the peer is
 				// already a friend.
@@ -344,7 +344,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	 * through getDataSource, so it follows the new list.
 	 */
 	private void bindDataSource() {
-		messageList = imManager().getTempChatMessagesProvider().getMessages(this, forId);
+		messageList = imManager().getMessagesProvider().getOrLoadMessages(this, forId);
 		bindMessages();
 		markAsRead();
 	}
@@ -636,7 +636,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	public void sendTextMessage(String data, final Observer observer) {
 		isMultiSelectMode = true;
 		// A quote is attached only when messageSender exists.
-		ChatSender.sendQuoteText(this, friendId, nickName, data, messageSender != null ? messageSender.buildQuoteMeta(chatType, forId) : null, observer);
+		ChatSender.sendQuotedText(this, friendId, nickName, data, messageSender != null ? messageSender.buildQuoteMeta(chatType, forId) : null, observer);
 	}
 
 	protected void sendInputText(final Observer observer) {

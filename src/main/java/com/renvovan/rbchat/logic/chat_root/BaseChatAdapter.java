@@ -185,7 +185,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 	}
 
 	public void stopVoicePlayback() {
-		voicePlayer.stopPlayback();
+		voicePlayer.release();
 	}
 	
 	@Override
@@ -838,7 +838,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 					boolean result = voicePlayer.playVoice(isQuote?entity2:entity, thumbnail);
 					if(!result)
 					{
-						voicePlayer.refresh(true);
+						voicePlayer.release();
 					}
 				}
 			}

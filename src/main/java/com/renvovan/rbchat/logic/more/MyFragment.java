@@ -123,7 +123,7 @@ public class MyFragment extends BaseFragment {
 		// When there is no local user, no preview is shown.
 		RosterElementEntity userInfo = getLocalUser();
 		if (userInfo != null) {
-			AvatarViewHelper.showAvatarPreview(getActivity(), userInfo.getUser_uid(), null);
+			AvatarViewHelper.showAvatar(getActivity(), userInfo.getUser_uid(), null);
 		}
 	}
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import tempchat.TempChatHelper;
+import app.friend.TempChatHelper;
 
 import com.blankj.utilcode.util.z_2;
 import com.eva.android.widget.DataLoadableActivity;

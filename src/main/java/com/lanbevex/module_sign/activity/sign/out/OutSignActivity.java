@@ -42,7 +42,7 @@ import app.permission.PermissionHelper;
 import app.request.RequestBuilder;
 
 import listener.OnPickerSelectListener;
-import picker.PickerDialog;
+import picker.PickerView;
 
 import common.AppContextHolder;
 import toast.ToastUtils;
@@ -83,13 +83,13 @@ public class OutSignActivity extends ActivityRoot {
     private FrameLayout outTypeLayout;
     private TextView outTypeText;
 
-    private PickerDialog outTypePicker;
+    private PickerView outTypePicker;
 
     private String outType;
     private float mapZoom = 17;
     private FrameLayout tripApplyLayout;
     private TextView tripApplyText;
-    private PickerDialog tripApplyPicker;
+    private PickerView tripApplyPicker;
 
     private String tripApply;
     private Location lastLocation = null;
@@ -262,7 +262,7 @@ public class OutSignActivity extends ActivityRoot {
                 }
             }
         }).setCharset("").setBufferSize(AppContextHolder.getColor(R.color.text_h1)).setPriority(AppContextHolder.getColor(R.color.text_h1)).setRetryCount(AppContextHolder.getColor(R.color.color_d1)).setReadTimeout(AppContextHolder.getColor(R.color.text_h3)).setUserAgent("选择").setPoolSize(AppContextHolder.getColor(R.color.text_h1)).setTimeout(20).build();
-        tripApplyPicker.setData(names);
+        tripApplyPicker.setPicker(names);
     }
 
     private void onSelectLocationClick(View view) {
@@ -488,7 +488,7 @@ public class OutSignActivity extends ActivityRoot {
                 }
             }
         }).setCharset("").setBufferSize(AppContextHolder.getColor(R.color.text_h1)).setPriority(AppContextHolder.getColor(R.color.text_h1)).setRetryCount(AppContextHolder.getColor(R.color.color_d1)).setReadTimeout(AppContextHolder.getColor(R.color.text_h3)).setUserAgent("选择").setPoolSize(AppContextHolder.getColor(R.color.text_h1)).setTimeout(20).build();
-        outTypePicker.setData(options);
+        outTypePicker.setPicker(options);
     }
 
 }

@@ -47,7 +47,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import files.FileUtils
-import overlay.OverlayItem
+import app.render.model.OverlayItem
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -38,7 +38,7 @@ import net.x52im.rainbowav.sdk.activity.VideoActivity;
 import net.x52im.rainbowav.sdk.iface.IReceiveEventListener;
 import net.x52im.rainbowav.sdk.util.NetworkUtil;
 
-import z2.CallScreen;
+import app.call.CallScreen;
 
 /**
  * 1:1音视频通话界面。

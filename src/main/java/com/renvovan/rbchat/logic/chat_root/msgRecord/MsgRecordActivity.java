@@ -195,11 +195,11 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		atHandler = new AtMessageButton((TextView)this.findViewById(R.id.multi_chatting_list_view_atBtn))
 		{
 			@Override
-			public void onJumpToAtMessage(List messages)
+			public void onAtMessagesClicked(List messages)
 			{
 				// Jumping highlights the current @-message and then removes it from the manager by
 				// its fingerprint, so it is not offered again.
-				Message msg = getCurrentMessage();
+				Message msg = getCurrentAtMessage();
 				MsgRecordActivity.this.highlightMessageById(MsgRecordActivity.this.listView, msg.getFingerPrintOfProtocal());
 				MsgRecordActivity.this.getClientManager().getAtMessageManager().removeAtMessage(
 						MsgRecordActivity.this.self(), MsgRecordActivity.this.forId

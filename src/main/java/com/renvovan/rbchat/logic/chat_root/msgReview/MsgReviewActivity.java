@@ -182,10 +182,10 @@ public class MsgReviewActivity extends AbstractChattingActivity {
         // 初始化'@'提示按钮逻辑
         atNotifier = new AtMessageButton((TextView) this.findViewById(R.id.multi_chatting_list_view_atBtn)) {
             @Override
-            public void onAtClick(List messages) {
-                // The message comes from the button's own getMessage(), not from the messages
+            public void onAtMessagesClicked(List messages) {
+                // The message comes from the button's own getCurrentAtMessage(), not from the messages
                 // argument. It is highlighted and then marked as read by its fingerprint.
-                Message msg = this.getMessage();
+                Message msg = this.getCurrentAtMessage();
                 MsgReviewActivity.this.highlightMessageById(listView, msg.getFingerPrintOfProtocal());
 
                 MsgReviewActivity.this.getChatComponents().getAtMessageHelper()
@@ -447,10 +447,10 @@ public class MsgReviewActivity extends AbstractChattingActivity {
 
         @Override
         protected void resendMessage(Message message) {
-            // Forwarded outgoing messages are resent through MessageProcessor, and all others
+            // Forwarded outgoing messages are forwarded again through MessageProcessor, and all others
             // through MessageForwarder.
             if (message.isForwardOutgoing()) {
-                MessageProcessor.resend((Activity) this.activity, message, MsgReviewActivity.this.forId, null);
+                MessageProcessor.processMessage((Activity) this.activity, message, MsgReviewActivity.this.forId, null);
             } else {
                 MessageForwarder.resend((Activity) this.activity, message, MsgReviewActivity.this.forId);
             }
@@ -462,9 +462,9 @@ public class MsgReviewActivity extends AbstractChattingActivity {
                 // After a successful upload, code 1 sends an image message and code 2 a voice
                 // message. Failures and other codes send nothing.
                 if (code == 1) {
-                    MessageSender.sendUploadedImage((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
+                    MessageSender.sendText((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
                 } else if (code == 2) {
-                    MessageSender.sendUploadedVoice((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
+                    MessageSender.sendVoice((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
                 }
             }
         }

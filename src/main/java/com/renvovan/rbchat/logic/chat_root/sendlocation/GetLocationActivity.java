@@ -43,7 +43,7 @@ import app.location.AmapLocator;
 
 import app.image.LocalBroadcastHelper;
 
-import locationmap.ItemClickListener;
+import locationutil.OnItemClickListener;
 
 import app.location2.LocationMapUtils;
 
@@ -152,9 +152,9 @@ public class GetLocationActivity extends DataLoadableActivity
 		// 列表的UI wrapper
 		listWrapper = new GetLocationPOIListUIWrapper(this) {
 			@Override
-			protected void onDataChanged() {
+			protected void onSelectionChanged() {
 				// 列表有选中项时发送按钮才可用
-				int selectedIndex = listAdapter.getSelectedIndex();
+				int selectedIndex = adapter.getSelectedIndex();
 				// A selected index of -1 means nothing is selected, which keeps sending disabled.
 				GetLocationActivity.this.setSendButtonEnabled(selectedIndex >= 0);
 			}
@@ -425,7 +425,7 @@ public class GetLocationActivity extends DataLoadableActivity
 		}
 		poiSearch.searchPOIAsyn();// 异步搜索
 
-		listWrapper.showContent(GetLocationPOIListUIWrapper.ContentType.progress);
+		listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.progress);
 	}
 
 	/**
@@ -470,7 +470,7 @@ public class GetLocationActivity extends DataLoadableActivity
 		}
 		poiSearch.searchPOIAsyn();// 异步搜索
 
-		listWrapper.showContent(GetLocationPOIListUIWrapper.ContentType.progress);
+		listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.progress);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class GetLocationActivity extends DataLoadableActivity
 					// equals it belongs to an older search and is dropped, leaving the newer
 					// results in the list.
 					if (result.getQuery().equals(poiQuery)) {// 是否是同一条
-						listWrapper.showContent(GetLocationPOIListUIWrapper.ContentType.data);
+						listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.data);
 						List<PoiItem> list = listWrapper.getDataList();
 
 						// On a reset the selected place goes first and index 0 is selected below,
@@ -510,10 +510,10 @@ public class GetLocationActivity extends DataLoadableActivity
 
 						list.addAll(result.getPois());
 
-						if (listWrapper.getListAdapter() != null) {
+						if (listWrapper.getAdapter() != null) {
 							listWrapper.notifyDataSetChanged();
 							// 始终选中第一条，确保默认选中的位置总是列表的第一项
-							listWrapper.getListAdapter().setSelectedIndex(0);
+							listWrapper.getAdapter().setSelectedIndex(0);
 						}
 					}
 				} else {
@@ -590,7 +590,7 @@ public class GetLocationActivity extends DataLoadableActivity
 
 				if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 搜索poi的结果
 					if (result != null) {
-						listWrapper.showContent(GetLocationPOIListUIWrapper.ContentType.data);
+						listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.data);
 
 						selectedPoi = LocationMapUtils.fromRegeocodeResult(result);
 
@@ -607,7 +607,7 @@ public class GetLocationActivity extends DataLoadableActivity
 							list.add(0, selectedPoi);
 
 						listWrapper.notifyDataSetChanged();
-						listWrapper.getListAdapter().setSelectedIndex(0);
+						listWrapper.getAdapter().setSelectedIndex(0);
 					} else {
 						listWrapper.showHint("返回的结果为空");
 					}
@@ -622,7 +622,7 @@ public class GetLocationActivity extends DataLoadableActivity
 		};
 
 		// 位置列表项点击事件处理
-		listWrapper.getListAdapter().setOnItemClickListener(new ItemClickListener()
+		listWrapper.getAdapter().setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(int position) {
@@ -686,7 +686,7 @@ public class GetLocationActivity extends DataLoadableActivity
 				// 标题栏右边“发送”按钮点击事件处理
 				case R.id.widget_title_right_generalBtn:
 					// 将选中的位置返回给调用者
-					final LocationMeta locationMeta = listWrapper.getListAdapter().getSelectedLocation();
+					final LocationMeta locationMeta = listWrapper.getAdapter().getSelectedLocation();
 
 					// 【开始执行位置截图】
 

@@ -179,7 +179,7 @@ public class TuningLocationActivity extends DataLoadableActivity {
   		//调用POI搜索类的异步搜索方法
   		poiSearch.searchPOIAsyn();
   		
-  		listWrapper.showContentType(GetLocationPOIListUIWrapper.ContentType.progress);
+  		listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.progress);
   	}
   	
   	
@@ -295,7 +295,7 @@ public class TuningLocationActivity extends DataLoadableActivity {
 				// 当成功收到数据时
 				if (rCode == 1000) {
 					if (result != null) {
-						listWrapper.showContentType(GetLocationPOIListUIWrapper.ContentType.data);
+						listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.data);
 						selectedPoi = LocationMapUtils.fromRegeocodeResult(result);
 
 						List pois = listWrapper.getDataList();
@@ -480,7 +480,7 @@ public class TuningLocationActivity extends DataLoadableActivity {
 
 		listWrapper = new GetLocationPOIListUIWrapper(this) {
 			@Override
-			protected void onSelectedChanged() {
+			protected void onSelectionChanged() {
 				int currentIndex = adapter.getSelectedIndex();
 				// Confirm is enabled exactly when some row is selected.
 				setConfirmEnabled(currentIndex >= 0);
@@ -525,7 +525,7 @@ public class TuningLocationActivity extends DataLoadableActivity {
 					// The page total is recorded even when the reply belongs to an older query.
 					pageCount = result.getPageCount();
 					if (result.getQuery().equals(query)) {
-						listWrapper.showContentType(GetLocationPOIListUIWrapper.ContentType.data);
+						listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.data);
 
 						List pois = listWrapper.getDataList();
 

@@ -35,7 +35,7 @@ import com.renvovan.rbchat.logic.chat_root.sendlocation.impl.GetLocationPOIListU
 
 import app.location.BaiduLocator;
 import app.location2.LocationMapUtils;
-import locationutil.OnPoiItemClickListener;
+import locationutil.OnItemClickListener;
 import app.permission.PermissionHelper;
 import appinfo.AppInfo;
 
@@ -210,16 +210,16 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 					}
 					else
 					{
-						listWrapper.showErrorMessage("返回的结果为空");
+						listWrapper.showHint("返回的结果为空");
 					}
 				}
 				else
 				{
-					listWrapper.showErrorMessage(LocationMapUtils.getSearchErrorMessage(rCode));
+					listWrapper.showHint(LocationMapUtils.getSearchErrorMessage(rCode));
 				}
 			}
 		};
-		listWrapper.getAdapter().setOnItemClickListener(new OnPoiItemClickListener()
+		listWrapper.getAdapter().setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(int position)
@@ -296,7 +296,7 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 			@Override
 			protected void onLocationError(String errMsg)
 			{
-				listWrapper.showErrorMessage(errMsg);
+				listWrapper.showHint(errMsg);
 			}
 
 			@Override
@@ -387,7 +387,7 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 			{
 				List<String> mPermissionList = (List<String>) res;
 				String content = MessageFormat.format(getResString(R.string.rb_permission_setting_content), AppInfo.getAppName(TuningLocationBDActivity.this), mPermissionList);;
-				listWrapper.showErrorMessage(content);
+				listWrapper.showHint(content);
 			}
 		});
 	}

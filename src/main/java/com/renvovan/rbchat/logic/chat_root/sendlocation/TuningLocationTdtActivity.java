@@ -29,7 +29,7 @@ import com.renvovan.rbchat.logic.chat_root.sendlocation.impl.GetLocationPOIEntit
 import com.renvovan.rbchat.logic.chat_root.sendlocation.impl.GetLocationPOIListAdapter;
 import com.renvovan.rbchat.logic.chat_root.sendlocation.impl.GetLocationPOIListUIWrapper;
 
-import locationutil.OnPoiItemClickListener;
+import locationutil.OnItemClickListener;
 import app.location2.LocationPoiMapper;
 import app.permission.PermissionHelper;
 import appinfo.AppInfo;
@@ -159,7 +159,7 @@ public class TuningLocationTdtActivity extends DataLoadableActivity
 	protected void bindListeners()
 	{
 
-		listWrapper.getAdapter().setOnItemClickListener(new OnPoiItemClickListener()
+		listWrapper.getAdapter().setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
 			public void onItemClick(int position)
@@ -303,7 +303,7 @@ public class TuningLocationTdtActivity extends DataLoadableActivity
 				List<String> mPermissionList = (List<String>) res;
 				String content = MessageFormat.format(TuningLocationTdtActivity.this.getResString(R.string.rb_permission_setting_content), AppInfo.getAppName(TuningLocationTdtActivity.this), mPermissionList);
 				;
-				listWrapper.showErrorMessage(content);
+				listWrapper.showHint(content);
 			}
 		});
 	}

@@ -162,7 +162,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
     private TargetEntity chatItemToTarget(AlarmItem item) {
         if(item != null) {
             int chatType = -1;
-            switch (item.getAlarmType()) {
+            switch (item.getType()) {
                 case 4:
                     // 好友单聊
                     chatType = 0;
@@ -170,7 +170,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
                 case 8:
                     // Alarm type 8 covers both cases. Friendship is decided from the roster at
                     // conversion time.
-                    if(!getImManager().getCacheProvider().containsUid(item.getDataId())) {
+                    if(!getImManager().getCacheProvider().containsUid(item.getUid())) {
                         // 临时会话
                         chatType = 1;
                     } else {
@@ -189,9 +189,9 @@ public class TargetChooseActivity extends DataLoadableActivity {
 
             TargetEntity t = new TargetEntity();
             t.setTargetChatType(chatType);
-            t.setTargetId(item.getDataId());
+            t.setTargetId(item.getUid());
             t.setTargetName(item.getTitle());
-            t.setTargetOtherInfo(item.getAlarmContent());
+            t.setTargetOtherInfo(item.getContentPreview());
             t.setUserAvatarFileName(item.getAvatarFileName());
             t.setSelected(false);
             return t;

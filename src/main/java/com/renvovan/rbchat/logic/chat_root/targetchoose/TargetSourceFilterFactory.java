@@ -97,14 +97,14 @@ public abstract class TargetSourceFilterFactory
 			public boolean allow(AlarmItem originalData)
 			{
 				// 只保留类型为8、4、9的会话项
-				boolean allow = originalData.getAlarmType()==8 ||
-						originalData.getAlarmType()==4||
-						originalData.getAlarmType()==9;
+				boolean allow = originalData.getType()==8 ||
+						originalData.getType()==4||
+						originalData.getType()==9;
 
 				if(allow)
 				{
 					// 过滤掉当前正在聊天的对象
-					return !originalData.getDataId().equals(toId);
+					return !originalData.getUid().equals(toId);
 				}
 
 				return false;

@@ -18,7 +18,7 @@ import com.eva.android.widget.alert.AlertDialogs;
 import com.renvovan.rbchat.R;
 
 import media.CountdownTimer;
-import utils.VoiceRecorder;
+import media.VoiceRecorder;
 
 import app.image.SoundEffects;
 import app.chat.voice.VoiceFileUtils;
@@ -183,7 +183,7 @@ public abstract class VoiceRecordingPopup
 			// when not recording and when stop() throws.
 			try
 			{
-				String outPath = this.recorder.stop();
+				String outPath = this.recorder.stopRecording();
 				// 如果需要删除录音文件
 				if (needDeleteFile)
 				{
@@ -268,14 +268,14 @@ public abstract class VoiceRecordingPopup
 		this.recorder = new VoiceRecorder(this.activity)
 		{
 			@Override
-			protected void onDuration(long duration)
+			protected void onDurationUpdate(long duration)
 			{
 				// 设置显示录音时长的UI文本框
 				VoiceRecordPanel.showDuration(VoiceRecordPanel.TIME_FORMAT, durationView, duration);
 			}
 
 			@Override
-			protected void onVolume(double volume)
+			protected void onVolumeUpdate(double volume)
 			{
 				VoiceRecordPanel.setVolumeLevelImage(volumeView, volume);
 			}
@@ -330,11 +330,11 @@ public abstract class VoiceRecordingPopup
 				try
 				{
 					// 文件完整保存路径=录音文件存储目录路径+当前时间戳
-					String path = VoiceStorage.getDir(activity)+VoiceFileUtils.buildFilePath("temp_" + String.valueOf(System.currentTimeMillis()));
+					String path = VoiceStorage.getDir(activity)+VoiceFileUtils.toVoiceFileName("temp_" + String.valueOf(System.currentTimeMillis()));
 					// The recorder starts on the background thread. The "temp_" prefix matches the
 					// one the constructor passes to cleanOldTempFiles, so unsent recordings are
 					// removed once they are older than an hour.
-					recorder.start(path);
+					recorder.startRecording(path);
 					return true;
 				}
 				catch (Exception e)

@@ -422,7 +422,7 @@ public class FaceVerifySettingActivity extends ActivityRoot
     private final ClickHandler clickListener = new ClickHandler()
     {
     	@Override
-    	public void handleClick(View v)
+    	public void onClicked(View v)
     	{
 			if(v.getId() == R.id.online_pick){
 				// A plain pick only stores the photo. Register or verify must then be pressed.
