@@ -43,7 +43,7 @@ public class QuoteBar {
         TextView close = new TextView(activity);
         close.setText("✕");
         close.setPadding(pad, 0, 0, 0);
-        close.setOnClickListener(v -> clear());
+        close.setOnClickListener(v -> hide());
         bar.addView(close);
         bar.setVisibility(View.GONE);
         // 放在输入框所在行的上方
@@ -80,18 +80,10 @@ public class QuoteBar {
         return q;
     }
 
-    public QuoteMeta getQuoteMeta(int chatType, String chatId) {
-        return buildQuoteMeta(chatType, chatId);
-    }
-
     /** 隐藏提示条并清除引用. */
     public void hide() {
         quoted = null;
         bar.setVisibility(View.GONE);
-    }
-
-    public void clear() {
-        hide();
     }
 
     /**

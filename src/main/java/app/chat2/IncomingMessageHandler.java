@@ -114,7 +114,7 @@ public abstract class IncomingMessageHandler {
                 {
                     // The stored copy is retyped to 10005 before it goes to the history store.
                     prepareChatMessageData.setMsgType(10005);
-                    IMClientManager.getMessagesProvider().addHistoryMessage(fromUserInfo.getUser_uid(), prepareChatMessageData);
+                    IMClientManager.getMessagesProvider().appendMessage(ctx, fromUserInfo.getUser_uid(), prepareChatMessageData);
                 } else {
                     IMClientManager.getMessagesProvider().appendMessage(ctx, fromUserInfo.getUser_uid(), prepareChatMessageData);
                 }

@@ -436,7 +436,7 @@ public class WebJsBridge2 {
         webView.evaluateJavascript(js, callback);
     }
 
-    public void unregisterNetworkCallback() {
+    public void destroy() {
         final ConnectivityManager cm = (ConnectivityManager) AppContextHolder.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (networkRegistered) {

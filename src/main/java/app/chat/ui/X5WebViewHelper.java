@@ -44,7 +44,7 @@ public class X5WebViewHelper {
 
     private static final String TAG = "j";
 
-    public WebJsBridge jsBridge;
+    public WebJsBridge bridge;
 
 
     private final WebView webView;
@@ -68,8 +68,8 @@ public class X5WebViewHelper {
         initWebView();
         // 添加js注入
         if (this.webView != null) {
-            this.jsBridge = new WebJsBridge(this.webView, context, modName, fragment);
-            this.webView.addJavascriptInterface(jsBridge, "android");
+            this.bridge = new WebJsBridge(this.webView, context, modName, fragment);
+            this.webView.addJavascriptInterface(bridge, "android");
         }
     }
 

@@ -10,7 +10,7 @@ import com.lanbevex.compose.network.ResultCallback;
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.WidgetUtils;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
-import com.renvovan.rainbowchat.im.dto.MsgBody4Guest;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rbchat.IMClientManager;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
@@ -154,6 +154,12 @@ public class AlarmsProvider {
         }
         return null;
     }
+    /** 某个会话（如陌生人聊天8）记录的对方头像文件名，没有该会话时返回null. */
+    public String getAvatarFileName(int alarmType, String uid) {
+        AlarmItem ami = findAlarm(alarmType, uid);
+        return ami == null ? null : ami.getAvatarFileName();
+    }
+
     public AlarmItem findAlarm(int alarmType, String uid) {
         for(int i = 0; i < getAlarmList().getDataList().size(); i++) {
             AlarmItem ami = (AlarmItem) getAlarmList().getDataList().get(i);
@@ -541,7 +547,7 @@ public class AlarmsProvider {
         }
     }
 
-    public void addGuestMessage(MsgBody4Guest guest, int unreadCountIncr) {
+    public void addGuestMessage(MsgBody4Group guest, int unreadCountIncr) {
         if(context == null) return;
         if(guest == null) return;
 
@@ -639,7 +645,7 @@ public class AlarmsProvider {
     }
 
     public static AlarmItem createStrangerChatAlarm(Context context, int msgType, String friendId, String nickName, String m) {
-        return MyApplication.getInstance(context).getImManager().getAlarmsProvider().addStrangerChatAlarm(context, msgType, friendId, nickName, m, 0, 0);
+        return MyApplication.from(context).getImManager().getAlarmsProvider().addStrangerChatAlarm(context, msgType, friendId, nickName, m, 0, 0);
     }
 
 
@@ -675,7 +681,7 @@ public class AlarmsProvider {
 
     public void notifyFriendAdded(Context context, String friendId, String friendNickname) {
         if (friendId != null) {
-            MyApplication.getInstance(context).getImManager().getAlarmsProvider().addFriendChatAlarm(
+            MyApplication.from(context).getImManager().getAlarmsProvider().addFriendChatAlarm(
                     context,
                     friendId,
                     friendNickname,

@@ -81,6 +81,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
     private Button voiceRecordBtn = null;
     private Button sendBtn = null;
     private Button plusBtn = null;
+    private Button seeMoreBtn = null;
     private TextView nickNameView = null;
     private ImageView silentIconView = null;
     private TextView liveStatusView = null;
@@ -159,7 +160,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
     private void refreshLiveStatus()
     {
 		// A friend missing from the roster is shown as offline.
-		RosterElementEntity rosterEle = this.getImClient().getRosterManager().getRosterEntity(friendUid);
+		RosterElementEntity rosterEle = this.getImManager().getCacheProvider().findRosterElement(friendUid);
 		
 		if(rosterEle != null)
 		{
@@ -313,7 +314,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
      */
     private void onVoiceChatEvent()
     {
-		RosterElementEntity itemInfo = this.getImClient().getRosterManager().getRosterEntity(friendUid);
+		RosterElementEntity itemInfo = this.getImManager().getCacheProvider().findRosterElement(friendUid);
     	
     	//如果当前已经处于音视频通话中，则直接弹出提示
 		if(this.voiceChatController != null && voiceChatController.isBusy())
@@ -541,7 +542,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						Intent it = IntentFactory.newTargetChooseWithExtraIntent(FriendChattingActivity.this.getHostActivity(),
 								2,
 								null
-								, TargetSourceFilterFactory.createFilter(FriendChattingActivity.this.chatType, FriendChattingActivity.this.forId)
+								, TargetSourceFilterFactory.createOtherFriendFilter(FriendChattingActivity.this.chatType, FriendChattingActivity.this.forId)
 								, null
 								, null);
        	     			ActivityCompat.startActivityForResult(FriendChattingActivity.this.getHostActivity() , it , 1011 , null);
@@ -581,7 +582,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void bindMessageList()
 	{
-		this.messageList = this.getImClient().getMessageCenter().createMessageList(this, forId);
+		this.messageList = this.getImManager().getMessagesProvider().getOrLoadMessages(this, forId);
 		bindAdapterData();
 		// Marking as read follows binding, so it applies to the newly created list.
 		markAsRead();
@@ -651,7 +652,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	 */
 	private void loadFriendInfo()
 	{
-		RosterElementEntity itemInfo = this.getImClient().getRosterManager().getRosterEntity(friendUid);
+		RosterElementEntity itemInfo = this.getImManager().getCacheProvider().findRosterElement(friendUid);
 		// A missing roster entry only shows a dialog whose button finishes the screen.
 		// messageObserver stays null and no list is bound, so detachObservers and
 		// onNetworkRestored skip the removal.
@@ -685,7 +686,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	{
 		inputEditText.setText("");
 		if(messageSender != null)
-			messageSender.clear();
+			messageSender.hide();
 	}
 	private void onLeaveConfirmed(DialogInterface di, int at)
 	{
@@ -1012,12 +1013,12 @@ public class FriendChattingActivity extends AbstractChattingActivity
         super.onPause();
 
         //用户当前的前台界面不再是聊天界面时，当前的聊天对象uid就必须清空
-        this.getImClient().setCurrentFriend(null);
+        this.getImManager().setSessionId(null);
         // Cleared here and set again in onResume, so call and chat-state events reach this screen
         // only while it is in the foreground.
-        this.getImClient().getEventBus().setChatStateObserver(null);
-        this.getImClient().getEventBus().setCallObserver(null);
-        this.getImClient().getCallManager().setDataObserver(null);
+        this.getImManager().getChatConnector().setFriendRequestObserver(null);
+        this.getImManager().getChatConnector().setChatMessageObserver(null);
+        this.getImManager().getChatConnector().setCallStateObserver(null);
         
         if(sendVoiceDialog != null)
 			sendVoiceDialog.hide();
@@ -1033,13 +1034,13 @@ public class FriendChattingActivity extends AbstractChattingActivity
         silentIconView.setVisibility(LoginInfoStore.isSilent(this
                 , this.friendUid)? View.GONE: View.VISIBLE);
 
-        this.getImClient().setCurrentFriend(this.friendUid);
-		this.getImClient().getEventBus().setChatStateObserver(this.chatStateObserver);
-		this.getImClient().getEventBus().setCallObserver(this.incomingCallObserver);
+        this.getImManager().setSessionId(this.friendUid);
+		this.getImManager().getChatConnector().setFriendRequestObserver(this.chatStateObserver);
+		this.getImManager().getChatConnector().setChatMessageObserver(this.incomingCallObserver);
 		//好友在线状态改变通知
 		RosterElementEntity.addLiveStatusChangeObs(liveStatusObserver);
 		//音视频呼叫信息改变通知
-		getImClient().getCallManager().setDataObserver(dataChangeObserver);
+		getImManager().getChatConnector().setCallStateObserver(dataChangeObserver);
 		// 向服务器请求实时在线状态
 		getImClient().getSyncManager().requestRefresh(4, this.friendUid, 0, true);
 		

@@ -82,6 +82,8 @@ public class GroupChattingActivity
     private Button sendVoiceButton;
     private Button sendButton;
     private Button plusButton;
+    private Button titleRightButton;
+    private boolean isSending = false;
     private TextView prohibitTextView;
     private ListView listView;
     private GroupMessageAdapter adapter;
@@ -327,7 +329,7 @@ public class GroupChattingActivity
                                 GroupChattingActivity.this.getActivityContext(),
                                 2,
                                 null,
-                                TargetSourceFilterFactory.createUserCardFilter(
+                                TargetSourceFilterFactory.createOtherFriendFilter(
                                         GroupChattingActivity.this.chatType,
                                         GroupChattingActivity.this.forId
                                 ),
@@ -348,7 +350,7 @@ public class GroupChattingActivity
                                 4,
                                 null,
                                 null,
-                                TargetSourceFilterFactory.createGroupCardFilter(
+                                TargetSourceFilterFactory.createOtherGroupFilter(
                                         GroupChattingActivity.this.chatType,
                                         GroupChattingActivity.this.forId
                                 ),
@@ -417,7 +419,7 @@ public class GroupChattingActivity
                 Message message = getCurrentAtMessage();
                 GroupChattingActivity activity = GroupChattingActivity.this;
                 activity.highlightMessageById(activity.listView, message.getFingerPrintOfProtocal());
-                GroupChattingActivity.this.getChatProvider().getGroupsMessagesProvider()
+                GroupChattingActivity.this.getImManager().getGroupsMessagesProvider()
                         .clearAtMark(
                                 GroupChattingActivity.this.getActivityContext(),
                                 GroupChattingActivity.this.forId,
@@ -443,7 +445,7 @@ public class GroupChattingActivity
      * the new list gets updateObserver and the adapter gets its contents.
      */
     private void loadChatData() {
-        messageList = getChatProvider().getGroupsMessagesProvider().getOrLoadMessages(this, forId);
+        messageList = getImManager().getGroupsMessagesProvider().getOrLoadMessages(this, forId);
         refreshMessages();
         markAsRead();
     }
@@ -732,9 +734,9 @@ public class GroupChattingActivity
         // Undoes the current-chatting id set in onResume. The member observer is cleared only for
         // normal groups.
         super.onPause();
-        getChatProvider().setSessionId(null);
+        getImManager().setSessionId(null);
         if (!isWorldChat()) {
-            getChatProvider().getGroupMembersProvider().setObserver(null);
+            getImManager().getGroupMembersProvider().setObserver(null);
         }
         if (sendVoiceDialog != null) {
             sendVoiceDialog.hide();
@@ -756,15 +758,15 @@ public class GroupChattingActivity
                         ? View.VISIBLE
                         : View.GONE
         );
-        getChatProvider().setSessionId(forId);
-        getChatProvider().getGroupMembersProvider().setObserver(chatObserver);
+        getImManager().setSessionId(forId);
+        getImManager().getGroupMembersProvider().setObserver(chatObserver);
         if (isWorldChat()) {
-            getChatProvider().getAlarmsProvider().getWorldChatAlarm().clearUnread(true);
+            getImManager().getAlarmsProvider().getWorldChatAlarm().clearUnread(true);
         } else {
-            getChatProvider().getAlarmsProvider().setUnreadCountAndSave(9, forId, 0, true);
+            getImManager().getAlarmsProvider().setUnreadCountAndSave(9, forId, 0, true);
             // The title is reloaded from cached group info. A missing entry leaves the current
             // title unchanged.
-            GroupEntity groupEntityD = getChatProvider().getGroupsProvider().findGroup(forId);
+            GroupEntity groupEntityD = getImManager().getGroupsProvider().findGroup(forId);
             if (groupEntityD != null) {
                 setTitleText(groupEntityD.getG_name());
             }
@@ -858,12 +860,12 @@ public class GroupChattingActivity
         isSending = true;
         String str2 = forId;
         QuoteBar quoteBar = messageSender;
-        MessageSender.sendText(
+        MessageSender.sendQuotedText(
                 this,
                 str2,
                 str,
                 null,
-                quoteBar != null ? quoteBar.getQuoteMeta(chatType, str2) : null,
+                quoteBar != null ? quoteBar.buildQuoteMeta(chatType, str2) : null,
                 updateObserver
         );
     }

@@ -56,6 +56,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	private Button sendVoiceBtn = null;
 	private Button sendBtn = null;
 	private Button plusBtn = null;
+	private Button seeMoreBtn = null;
 	private TextView nickNameView = null;
 	private TextView titleHintView = null;
 	private ImageView silentIconView = null;
@@ -305,7 +306,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 						hide();
 						break;
 					case 7: {
-						Intent newTargetChooseWithExtraIntent = IntentFactory.newTargetChooseWithExtraIntent(TempChattingActivity.this.self(), 2, null, TargetSourceFilterFactory.createFilter(chatType, forId), null, null);
+						Intent newTargetChooseWithExtraIntent = IntentFactory.newTargetChooseWithExtraIntent(TempChattingActivity.this.self(), 2, null, TargetSourceFilterFactory.createOtherFriendFilter(chatType, forId), null, null);
 						ActivityCompat.startActivityForResult(TempChattingActivity.this.self(), newTargetChooseWithExtraIntent, 1011, null);
 						hide();
 						break;
@@ -319,8 +320,8 @@ public class TempChattingActivity extends AbstractChattingActivity {
 					case 9: { //发送抖一抖
 						// The shake is rate limited by ChatShareHelper. When refused, the menu
 						// stays open and a warning toast is shown.
-						if (ChatShareHelper.isShakeAllowed()) {
-							String content = TempChattingActivity.this.localUser().getNickname() + "发送了一条抖动消息";
+						if (ChatShareHelper.shouldThrottle()) {
+							String content = getLoginUser().getNickname() + "发送了一条抖动消息";
 							sendShakeMessage(content, null);
 							hide();
 						} else
@@ -344,13 +345,13 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	 * through getDataSource, so it follows the new list.
 	 */
 	private void bindDataSource() {
-		messageList = imManager().getMessagesProvider().getOrLoadMessages(this, forId);
+		messageList = getImManager().getMessagesProvider().getOrLoadMessages(this, forId);
 		bindMessages();
 		markAsRead();
 	}
 
 	private boolean isFriend() {
-		return imManager().getCacheProvider().containsUid(friendId);
+		return getImManager().getCacheProvider().containsUid(friendId);
 	}
 
 	private void setupFaceBoard() {
@@ -570,17 +571,17 @@ public class TempChattingActivity extends AbstractChattingActivity {
 		// The silent icon shows only when notifications for this friend are off.
 		this.silentIconView.setVisibility(LoginInfoStore.isNotificationEnabled(this, friendId) ? View.GONE : View.VISIBLE);
 
-		imManager().setSessionId(this.friendId);
-		imManager().getTempChatEvents().setObserver(this.refreshObserver);
-		imManager().getAlarmsProvider().setUnreadCountAndSave(8, this.friendId, 0, true);
+		getImManager().setSessionId(this.friendId);
+		getImManager().getTempChatEvents().setObserver(this.refreshObserver);
+		getImManager().getAlarmsProvider().setUnreadCountAndSave(8, this.friendId, 0, true);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		// Undoes what onResume registered, so events stop reaching this screen while it is paused.
-		imManager().setSessionId(null);
-		imManager().getTempChatEvents().setObserver(null);
+		getImManager().setSessionId(null);
+		getImManager().getTempChatEvents().setObserver(null);
 		if(this.voiceDialog != null) this.voiceDialog.hide();
 	}
 

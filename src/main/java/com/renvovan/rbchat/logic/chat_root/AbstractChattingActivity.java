@@ -50,6 +50,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.RevokedMeta;
+import com.renvovan.rbchat.IMClientManager;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AvatarLoader;
@@ -252,7 +253,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             public void onResponse(@Nullable ArrayList<MsgDto> response, @Nullable Integer errorCode, @Nullable String errorMsg) {
                 if (response != null && !response.isEmpty()) {
                     ArrayList<Message> append = ChatShareHelper.toMessages(response);
-                    ChatShareHelper.prepareHistoryMessages(append, null);
+                    ChatShareHelper.linkPreviousMessages(append, null);
                     if (fingerprint == null) {
                         messageList.clear(false);
                     }
@@ -297,7 +298,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             public void onResponse(@Nullable ArrayList<MsgDto> response, @Nullable Integer errorCode, @Nullable String errorMsg) {
                 if (response != null && !response.isEmpty()) {
                     ArrayList<Message> append = ChatShareHelper.toMessages(response);
-                    ChatShareHelper.prepareHistoryMessages(append, null);
+                    ChatShareHelper.linkPreviousMessages(append, null);
                     if (fingerprint == null) {
                         messageList.clear(false);
                     }
@@ -365,7 +366,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 if (errorCode != null && errorCode == 200) {
                     if (response != null && !response.isEmpty()) {
                         ArrayList<Message> append = ChatShareHelper.toMessages(response);
-                        ChatShareHelper.prepareHistoryMessages(append, null);
+                        ChatShareHelper.linkPreviousMessages(append, null);
                         if (fingerprint == null) {
                             messageList.clear(false);
                         }
@@ -452,6 +453,14 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         this.wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Rainbowchat:My Lock");
 
         this.messageSender = new QuoteBar(this);
+    }
+
+    protected IMClientManager getImManager() {
+        return MyApplication.getInstance().getImManager();
+    }
+
+    protected RosterElementEntity getLocalUser() {
+        return getImManager().getLocalUserInfo();
     }
 
     @Override
@@ -1057,9 +1066,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         // A single message is passed as the Serializable object itself, and several are passed as
         // the list with the flag set to true. The result comes back under request code 1012.
         if (messages.size() == 1) {
-            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createRecentFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages.get(0), false);
+            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages.get(0), false);
         } else {
-            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createRecentFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages, true);
+            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages, true);
         }
         ActivityCompat.startActivityForResult(self(), intent, 1012, null);
     }
@@ -1365,7 +1374,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 avatarFileName = rae.getUserAvatarFileName();
             } else {
                 // Only chatType 1 looks up an avatar here; group chats pass null.
-                avatarFileName = chatType == 1 ? getImManager().getRecentChatProvider().getAvatarFileName(8, toId) : null;
+                avatarFileName = chatType == 1 ? getImManager().getAlarmsProvider().getAvatarFileName(8, toId) : null;
             }
 
             TargetEntity target = (TargetEntity) data.getSerializableExtra("selected_user");
@@ -1404,7 +1413,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 } else if (target.getTargetChatType() == 1) {
                     // Uses the same recent-chat type 8 that deleteMessageRecord uses for chatType
                     // 1.
-                    target.setUserAvatarFileName(getImManager().getRecentChatProvider().getAvatarFileName(8, toId));
+                    target.setUserAvatarFileName(getImManager().getAlarmsProvider().getAvatarFileName(8, toId));
                 }
             }
 
@@ -1652,7 +1661,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 
     private boolean onMessageLongClick(BaseChatAdapter adapter, AdapterView<?> parent, View v, int pos, long id) {
         // An invalid position still consumes the long click.
-        if (!adapter.isValidPosition(pos)) {
+        if (pos < 0 || pos >= adapter.getDataList().size()) {
             return true;
         }
         Message message = (Message) adapter.getDataList().get(pos);

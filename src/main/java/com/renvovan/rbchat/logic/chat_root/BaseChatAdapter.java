@@ -98,7 +98,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 	public BaseChatAdapter(Activity context, ListView listView, int chatType, String chatId, boolean quoteEnable) {
 		super(context, -1);
 		if(context instanceof AbstractChattingActivity) {
-			msgRecordMode = ((AbstractChattingActivity)context).msgRecordMode;
+			msgRecordMode = ((AbstractChattingActivity)context).isReadOnly;
 		}
 		
 		this.listView = listView;
@@ -645,11 +645,11 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 			}
 			else
 			{
-				userAvatarFileName = MyApplication.getInstance().getImManager().getCacheProvider().getAvatarFileName(8, fromUid);
+				userAvatarFileName = MyApplication.getInstance().getImManager().getAlarmsProvider().getAvatarFileName(8, fromUid);
 				needDownload = true;
 			}
 		}
-		AvatarLoader.loadAvatarWithContext(getContext(), fromUid, userAvatarFileName, thumbIv, 20, R.drawable.default_avatar_for_chattingui_40_3x, needDownload, false);
+		AvatarLoader.loadAvatarWithContext(context, fromUid, userAvatarFileName, thumbIv, 20, R.drawable.default_avatar_for_chattingui_40_3x, needDownload, false);
 	}
 
 	/**

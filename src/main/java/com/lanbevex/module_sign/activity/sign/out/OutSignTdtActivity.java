@@ -476,7 +476,7 @@ public class OutSignTdtActivity extends ActivityRoot{
                     // Longitude comes first, e.g. "116.39,39.90", the same order uploadLocation
                     // sends to the map page.
                     String location = selectedPoi.getLatLonPoint().getLongitude()+","+selectedPoi.getLatLonPoint().getLatitude();
-                    mapHelper.jsInterface.setLocation(location);
+                    mapHelper.jsBridge.doTdtLocationAsync(location);
                     addressView.setText(selectedPoi.getTitle());
                     // 提示用户定位改变后，需要重新拍摄签到照片
                     if(!UploadPicsViewKt.isPicsEmpty()){
@@ -697,7 +697,7 @@ public class OutSignTdtActivity extends ActivityRoot{
 
         String location = currentLocation.getLongitude()+","+currentLocation.getLatitude();
 
-        mapHelper.jsInterface.setLocation(location);
+        mapHelper.jsBridge.doTdtLocationAsync(location);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.renvovan.rbchat.logic.chat_friend.vv;
 import android.util.Log;
 
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 
 import task.BackgroundTask;
@@ -41,7 +42,7 @@ class AcceptCallTask extends BackgroundTask
 
 	@Override
 	protected Integer doTask(Object... params) {
-		RosterElementEntity fromFriend = _vvca.getImManager().getCacheProvider().findRosterElement(_vvca.friendAccount);
+		RosterElementEntity fromFriend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(_vvca.friendAccount);
 
 		// Long.parseLong throws if friendAccount is not numeric.
 		ImSessionManager.startVideoChat(_vvca.self(), 2

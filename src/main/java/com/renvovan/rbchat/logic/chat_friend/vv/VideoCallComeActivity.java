@@ -118,7 +118,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		
 		// For an unknown friend, avatar and nickname keep their layout defaults and the screen
 		// still rings.
-		RosterElementEntity friendInfo = this.getImManager().getCacheProvider().findRosterElement(friendAccount);
+		RosterElementEntity friendInfo = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friendAccount);
 		if(friendInfo != null)
 		{
 			// 加载用户的头像
@@ -240,8 +240,8 @@ public class VideoCallComeActivity extends DataLoadableActivity
 
 			@Override
 			protected Integer doTask(Object... params) {
-				RosterElementEntity fromFriend = getImManager().getCacheProvider().findRosterElement(friendAccount);
-				return MessageSender.sendFriendOp20(self(), fromFriend.getUser_uid(), getImManager().getLocalUserInfo().getUser_uid());
+				RosterElementEntity fromFriend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friendAccount);
+				return MessageSender.sendFriendOp20(self(), fromFriend.getUser_uid(), MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid());
 			}
 
 			protected void handleResult(Integer returnValue) {
@@ -284,7 +284,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		super.onPause();
 
 		// 注销呼叫取消通知的观察者
-		this.getImManager().getChatConnector().setCallCancelObserver(null);
+		MyApplication.getInstance().getImManager().getChatConnector().setCallCancelObserver(null);
 	}
 
 	@Override
@@ -292,6 +292,6 @@ public class VideoCallComeActivity extends DataLoadableActivity
 		super.onResume();
 		
 		// 注册呼叫取消通知的观察者：一旦呼叫方主动取消，立即结束本界面
-		this.getImManager().getChatConnector().setCallCancelObserver(cancelObserver);
+		MyApplication.getInstance().getImManager().getChatConnector().setCallCancelObserver(cancelObserver);
 	}
 }

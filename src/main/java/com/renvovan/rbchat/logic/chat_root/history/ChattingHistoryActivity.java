@@ -65,6 +65,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 	private TextView titleTextView;
 	/** 世界频道 消息静音的图标 */
 	private ImageView silentIconView;
+	private Button rightButton;
 
 	/** 消息列表UI控件对象 */
 	private ListView listView;
@@ -247,7 +248,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 				Message message = getCurrentAtMessage();
 				ChattingHistoryActivity activity = ChattingHistoryActivity.this;
 				activity.scrollToMessage(activity.listView, message.getFingerPrintOfProtocal());
-				ChattingHistoryActivity.this.getIMClientManager().getGroupsMessagesProvider()
+				ChattingHistoryActivity.this.getImManager().getGroupsMessagesProvider()
 						.clearAtMark(ChattingHistoryActivity.this.getActivityContext(), ChattingHistoryActivity.this.forId,
 						message.getFingerPrintOfProtocal());
 			}

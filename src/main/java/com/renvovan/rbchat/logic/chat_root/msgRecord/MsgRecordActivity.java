@@ -31,6 +31,7 @@ import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
@@ -62,6 +63,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 	private boolean allowLoadMore = true;
 	private TextView titleTextView;
 	private ImageView silentIconView;
+	private Button groupInfoBtn;
 	private ViewGroup silenceLayout = null;
 	private CheckBox silenceCheckBox = null;
 	private ViewGroup groupInfoLayout = null;
@@ -201,7 +203,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 				// its fingerprint, so it is not offered again.
 				Message msg = getCurrentAtMessage();
 				MsgRecordActivity.this.highlightMessageById(MsgRecordActivity.this.listView, msg.getFingerPrintOfProtocal());
-				MsgRecordActivity.this.getClientManager().getAtMessageManager().removeAtMessage(
+				MsgRecordActivity.this.getImManager().getGroupsMessagesProvider().clearAtMark(
 						MsgRecordActivity.this.self(), MsgRecordActivity.this.forId
 						, msg.getFingerPrintOfProtocal());
 			}
@@ -349,7 +351,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		normalText.setOnClickListener((View v)->{
 			MsgRecordActivity.this.onForwardSelectedClicked(v);
 		});
-		if(isWorldChannel()){
+		if(GroupEntity.isWorldChat(forId)){
 			this.silenceCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked)->{
 				MsgRecordActivity.this.onSilenceChanged(buttonView, isChecked);
 			});
@@ -381,7 +383,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		forwardText = (TextView) findViewById(R.id.tv_msg_forward);
 		cancelText = (TextView) findViewById(R.id.tv_cancel_forward);
 
-		if(isWorldChannel()){
+		if(GroupEntity.isWorldChat(forId)){
 			this.silenceLayout.setVisibility(View.VISIBLE);
 			this.groupInfoLayout.setVisibility(View.GONE);
 		} else{

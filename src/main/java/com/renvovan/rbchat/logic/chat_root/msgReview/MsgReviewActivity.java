@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.GroupCache;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
@@ -53,6 +55,7 @@ public class MsgReviewActivity extends AbstractChattingActivity {
 
     private TextView titleView;
     private ImageView silentIconView;
+    private Button groupInfoButton;
     private ListView listView;
     private ReviewAdapter reviewAdapter;
 
@@ -183,13 +186,14 @@ public class MsgReviewActivity extends AbstractChattingActivity {
         atNotifier = new AtMessageButton((TextView) this.findViewById(R.id.multi_chatting_list_view_atBtn)) {
             @Override
             public void onAtMessagesClicked(List messages) {
-                // The message comes from the button's own getCurrentAtMessage(), not from the messages
-                // argument. It is highlighted and then marked as read by its fingerprint.
+                // The message comes from the button's own getCurrentAtMessage(), not from the
+                // messages argument. It is highlighted and then its @ mark is cleared by its
+                // fingerprint.
                 Message msg = this.getCurrentAtMessage();
                 MsgReviewActivity.this.highlightMessageById(listView, msg.getFingerPrintOfProtocal());
 
-                MsgReviewActivity.this.getChatComponents().getAtMessageHelper()
-                        .markAsRead(MsgReviewActivity.this.self(), forId, msg.getFingerPrintOfProtocal());
+                MsgReviewActivity.this.getImManager().getGroupsMessagesProvider()
+                        .clearAtMark(MsgReviewActivity.this.self(), forId, msg.getFingerPrintOfProtocal());
             }
         };
 

@@ -32,6 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AvatarLoader;
@@ -170,7 +171,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
                 case 8:
                     // Alarm type 8 covers both cases. Friendship is decided from the roster at
                     // conversion time.
-                    if(!getImManager().getCacheProvider().containsUid(item.getUid())) {
+                    if(!MyApplication.getInstance().getImManager().getCacheProvider().containsUid(item.getUid())) {
                         // 临时会话
                         chatType = 1;
                     } else {
@@ -429,7 +430,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
                 if(uid != null) {
                     // For friends, the roster entry overrides the stored name and avatar file, so
                     // remarks and avatar changes show after binding.
-                    RosterElementEntity re = getImManager().getCacheProvider().findRosterElement(uid);
+                    RosterElementEntity re = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(uid);
                     String avatarFileName = null;
                     if(re != null) {
                         avatarFileName = re.getUserAvatarFileName();
@@ -599,7 +600,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
             ArrayList result = new ArrayList<TargetEntity>();
 
             if(targetDataSourceType == 1) {
-                ArrayListObservable<AlarmItem> als= (ArrayListObservable<AlarmItem>) getImManager().getAlarmsProvider().getAlarmList();
+                ArrayListObservable<AlarmItem> als= (ArrayListObservable<AlarmItem>) MyApplication.getInstance().getImManager().getAlarmsProvider().getAlarmList();
                 if(als != null && als.getDataList().size() > 0) {
                     for(AlarmItem ai: als.getDataList()) {
                         // A null filter admits every item. A non-null filter drops items for which
@@ -619,7 +620,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
                 dfs.setSuccess(true);
             }
             else if(targetDataSourceType == 2) {
-                ArrayListObservable<RosterElementEntity> res =  getImManager().getCacheProvider().getRosterList(this, false);
+                ArrayListObservable<RosterElementEntity> res =  MyApplication.getInstance().getImManager().getCacheProvider().getRosterList(this, false);
 
                 if(res != null && res.getDataList().size() > 0) {
                     for(RosterElementEntity re: res.getDataList()) {
@@ -640,7 +641,7 @@ public class TargetChooseActivity extends DataLoadableActivity {
             else if(targetDataSourceType == 4) {
                 // Reads groups from the provider with a null first argument and false as the
                 // second.
-                ArrayListObservable<GroupEntity> ges = getImManager().getGroupsProvider().getGroupList(null, false);
+                ArrayListObservable<GroupEntity> ges = MyApplication.getInstance().getImManager().getGroupsProvider().getGroupList(null, false);
                 if(ges != null && ges.getDataList().size() > 0) {
                     for(GroupEntity ge: ges.getDataList()) {
                         if(groupFilter != null) {
