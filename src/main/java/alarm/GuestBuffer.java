@@ -20,6 +20,11 @@ public class GuestBuffer {
         this.unreadCount = StringUtils.parseIntOrDefault(unreadCount, 0);
     }
 
+    /** 世界频道的消息已读. */
+    public void clearUnread() {
+        unreadCount = 0;
+    }
+
     public int getUnreadCount() {
         return unreadCount;
     }

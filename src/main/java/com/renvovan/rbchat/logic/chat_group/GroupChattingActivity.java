@@ -262,7 +262,7 @@ public class GroupChattingActivity
                     GroupChattingActivity activity = GroupChattingActivity.this;
                     Intent intent = IntentFactory.createAtMemberChooseIntent(activity, 5, activity.forId, false, null);
                     ActivityCompat.startActivityForResult(
-                            GroupChattingActivity.this.getActivityContext(),
+                            GroupChattingActivity.this,
                             intent,
                             7788,
                             null
@@ -314,7 +314,7 @@ public class GroupChattingActivity
                     case 6:
                         Intent intentM = IntentFactory.createLocationChooseIntent(GroupChattingActivity.this.getActivityContext());
                         ActivityCompat.startActivityForResult(
-                                GroupChattingActivity.this.getActivityContext(),
+                                GroupChattingActivity.this,
                                 intentM,
                                 1014,
                                 null
@@ -337,7 +337,7 @@ public class GroupChattingActivity
                                 null
                         );
                         ActivityCompat.startActivityForResult(
-                                GroupChattingActivity.this.getActivityContext(),
+                                GroupChattingActivity.this,
                                 intentN,
                                 1011,
                                 null
@@ -357,7 +357,7 @@ public class GroupChattingActivity
                                 null
                         );
                         ActivityCompat.startActivityForResult(
-                                GroupChattingActivity.this.getActivityContext(),
+                                GroupChattingActivity.this,
                                 intentN2,
                                 1011,
                                 null
@@ -761,7 +761,7 @@ public class GroupChattingActivity
         getImManager().setSessionId(forId);
         getImManager().getGroupMembersProvider().setObserver(chatObserver);
         if (isWorldChat()) {
-            getImManager().getAlarmsProvider().getWorldChatAlarm().clearUnread(true);
+            getImManager().getAlarmsProvider().getGuestBuffer().clearUnread();
         } else {
             getImManager().getAlarmsProvider().setUnreadCountAndSave(9, forId, 0, true);
             // The title is reloaded from cached group info. A missing entry leaves the current

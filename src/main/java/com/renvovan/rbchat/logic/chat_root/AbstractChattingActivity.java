@@ -555,6 +555,13 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
     protected abstract void refreshMessageList();
 
     /**
+     * Whether a message is shown in this screen; every message by default.
+     */
+    protected boolean shouldShowMessage(Message message) {
+        return true;
+    }
+
+    /**
      * A message can be revoked only for two minutes (2 * 60 * 1000 = 120000 ms) after its date. A
      * message dated 90000 ms ago passes and one dated 130000 ms ago does not. A date of zero or
      * less never passes.

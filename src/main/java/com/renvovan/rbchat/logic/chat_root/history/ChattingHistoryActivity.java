@@ -247,7 +247,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 			public void onAtMessagesClicked(List list) {
 				Message message = getCurrentAtMessage();
 				ChattingHistoryActivity activity = ChattingHistoryActivity.this;
-				activity.scrollToMessage(activity.listView, message.getFingerPrintOfProtocal());
+				activity.highlightMessageById(activity.listView, message.getFingerPrintOfProtocal());
 				ChattingHistoryActivity.this.getImManager().getGroupsMessagesProvider()
 						.clearAtMark(ChattingHistoryActivity.this.getActivityContext(), ChattingHistoryActivity.this.forId,
 						message.getFingerPrintOfProtocal());
@@ -352,7 +352,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		}
 	}
 	private void onGroupInfoClick(View paramView) {
-		GroupInfoTask.openGroupInfo(getActivityContext(), forId, null);
+		GroupInfoTask.openGroupInfo(this, forId, null);
 	}
 	@Override
 	protected void initLayout(Bundle savedInstanceState) {

@@ -214,7 +214,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 	}
 
 	@Override
-	protected boolean isMessageShowable(Message msg){
+	protected boolean shouldShowMessage(Message msg){
 		// Null and control messages are never shown.
 		if(msg == null || msg.isControl())
 			return false;

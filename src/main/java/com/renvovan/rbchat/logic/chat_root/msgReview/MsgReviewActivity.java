@@ -202,10 +202,10 @@ public class MsgReviewActivity extends AbstractChattingActivity {
     }
 
     @Override
-    protected boolean isMessageVisible(Message msg) {
+    protected boolean shouldShowMessage(Message msg) {
         // Control messages and null are never shown. In a group, incoming messages are shown, and
         // outgoing ones only when their send status is 1. Outside a group, incoming messages are
-        // never shown, and outgoing ones with status 1 still need checkOutgoingMessage to pass.
+        // never shown, and outgoing ones with status 1 still need isWithinRevokeTime to pass.
         if (msg == null || msg.isControl()) return false;
         if (MyApplication.getInstance().getImManager().getGroupsProvider().containsGroup(forId)) {
             if ((msg.isOutgoing() && msg.getSendStatus() == 1) || !msg.isOutgoing()) {
@@ -213,7 +213,7 @@ public class MsgReviewActivity extends AbstractChattingActivity {
             }
         } else {
             if (msg.isOutgoing() && msg.getSendStatus() == 1) {
-                return AbstractChattingActivity.checkOutgoingMessage(msg);
+                return AbstractChattingActivity.isWithinRevokeTime(msg);
             }
         }
         return false;

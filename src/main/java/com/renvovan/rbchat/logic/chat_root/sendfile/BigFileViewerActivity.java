@@ -13,6 +13,7 @@ import com.eva.android.widget.DataLoadableActivity;
 import com.eva.android.widget.WidgetUtils;
 import com.eva.android.widget.alert.AlertDialogs;
 import com.eva.framework.dto.DataFromServer;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.network.http.bigfile.BigFileDownloadManager;
 
@@ -65,7 +66,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 		super.onResume();
 
 		// 界面可见时接收文件下载事件的回调
-		getApp().getBigFileDownloadManager().setDownloadObserver(downloadListener);
+		MyApplication.getInstance().getImManager().getBigFileDownloadManager().setDownloadObserver(downloadListener);
 	}
 
 	@Override
@@ -74,7 +75,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 		super.onPause();
 
 		// 界面不可见时不再接收文件下载事件的回调，后台下载照常进行
-		getApp().getBigFileDownloadManager().setDownloadObserver(null);
+		MyApplication.getInstance().getImManager().getBigFileDownloadManager().setDownloadObserver(null);
 	}
 
 	@Override
@@ -122,7 +123,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 
     private void onOprBtnClick(View v) {
         if (needsDownloadCheck) {
-            BigFileDownloadManager bfdm = getApp().getBigFileDownloadManager();
+            BigFileDownloadManager bfdm = MyApplication.getInstance().getImManager().getBigFileDownloadManager();
             if (bfdm.isCurrentFile(fileMd5)) {
                 // 如果是当前文件的下载任务，则根据BigFileDownloadManager管理器的实际情况来处理
                 if (isFileComplete()) {
@@ -242,7 +243,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	 * 的文件下载处理方法。
 	 */
 	private void doDownload2() {
-		BigFileDownloadManager bfdm = getApp().getBigFileDownloadManager();
+		BigFileDownloadManager bfdm = MyApplication.getInstance().getImManager().getBigFileDownloadManager();
 		Log.d(LOG_TAG, "【文件查看】[doDownload] bfdm=" + bfdm + ", bfdm.fileStatus=" + bfdm.getFileStatus());
 		// The manager status is refreshed before isDownloading() is asked, so the choice below
 		// uses the latest state.
@@ -310,7 +311,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	private void resumeDownload()
 	{
 		// Despite its name, this method pauses the current download and then redraws the button.
-		BigFileDownloadManager bfdm = getApp().getBigFileDownloadManager();
+		BigFileDownloadManager bfdm = MyApplication.getInstance().getImManager().getBigFileDownloadManager();
 		bfdm.pauseDownload();
 		updateOprButton(bfdm.getFileStatus());
 	}
@@ -399,7 +400,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 				//文件不完整
 				Log.i(LOG_TAG, file.getAbsolutePath() + " 未下载完成。。。");
 
-				BigFileDownloadManager bfdm = getApp().getBigFileDownloadManager();
+				BigFileDownloadManager bfdm = MyApplication.getInstance().getImManager().getBigFileDownloadManager();
 				// 是当前下载任务的话，则需要根据BFDM管理器情况来处理UI显示
 				if (bfdm.isCurrentFile(this.fileMd5)) {
 					updateOprButton(bfdm.getFileStatus());
@@ -430,7 +431,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	private void initDownloadListener() {
 		this.downloadListener = new BigFileDownloadManager.DownloadObserver() {
 			// 当前文件下载监听器中引用的管理器实例
-			BigFileDownloadManager bfdm = BigFileViewerActivity.this.getApp().getBigFileDownloadManager();
+			BigFileDownloadManager bfdm = BigFileViewerActivity.this.MyApplication.getInstance().getImManager().getBigFileDownloadManager();
 
 			// Each callback repeats the current-file check, so events from another file's download
 			// never touch this screen.

@@ -370,11 +370,11 @@ public class TuningLocationActivity extends DataLoadableActivity {
 								intent.putExtra("selected_location", (LocationMeta) selectedLoaction);
 							}
 							// The result is set before finish so the caller receives it.
-							getCurrentActivityHelper().setResult(Activity.RESULT_OK, intent);
+							TuningLocationActivity.this.setResult(Activity.RESULT_OK, intent);
 							finish();
 							//=new-end-
 						} else {
-							WidgetUtils.showToast(getCurrentActivityHelper() , "未选择地址！"
+							WidgetUtils.showToast(TuningLocationActivity.this , "未选择地址！"
 									, WidgetUtils.ToastType.WARN);
 						}
 					}
