@@ -123,8 +123,8 @@ public abstract class MessageForwarder2
 
 	private static void sendImage(Context ctx, boolean forward, String toUid, String filePath, Observer sendAfterObserver)
 	{
-		// 发送图片
-		PreviewAndSendActivity.sendImage(ctx, forward, toUid, null, AppConfig.NO_TYPE, filePath, sendAfterObserver);
+		// 发送图片先预览
+		PreviewAndSendActivity.previewAndSend(ctx, forward, toUid, null, AppConfig.NO_TYPE, filePath, sendAfterObserver);
 	}
 
 	private static void sendLocation(Activity ctx, String targetUid, LocationMeta meta, Observer sendAfterObserver)

@@ -611,5 +611,8 @@ public abstract class ServerPushReceiver
         RosterElementEntity rosterElement = imClientManager.getCacheProvider().findRosterElement(msgFrom);
         IncomingMessageHandler.handleReceivedMessage
                 (context, fingerPrint, rosterElement, message, 0, true, true);
+        // The open chat screen refreshes its list.
+        if (uiMessageObserver != null)
+            uiMessageObserver.update(null, msgFrom);
     }
 }

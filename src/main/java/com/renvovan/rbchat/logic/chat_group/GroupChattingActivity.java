@@ -31,7 +31,7 @@ import app.chat.ChatMenuBase;
 import app.chat.QuoteBar;
 import app.chat.UnreadBadge;
 import filetransfer.FileSendHelper;
-import groupinfo.GroupInfoLauncher;
+import tasks.GroupInfoTask;
 import app.image.IntentFactory;
 import app.image.LocalBroadcastHelper;
 import app.image.LoginInfoStore;
@@ -547,7 +547,7 @@ public class GroupChattingActivity
     }
 
     private void onGroupInfoClick(View view) {
-        GroupInfoLauncher.open(getActivityContext(), forId, null);
+        GroupInfoTask.openGroupInfo(this, forId, null);
     }
 
     /**
@@ -731,12 +731,12 @@ public class GroupChattingActivity
 
     @Override
     protected void onPause() {
-        // Undoes the current-chatting id set in onResume. The member observer is cleared only for
+        // Undoes the current-chatting id set in onResume. The list observer is cleared only for
         // normal groups.
         super.onPause();
         getImManager().setSessionId(null);
         if (!isWorldChat()) {
-            getImManager().getGroupMembersProvider().setObserver(null);
+            getImManager().getChatConnector().setCallStateObserver(null);
         }
         if (sendVoiceDialog != null) {
             sendVoiceDialog.hide();
@@ -759,7 +759,7 @@ public class GroupChattingActivity
                         : View.GONE
         );
         getImManager().setSessionId(forId);
-        getImManager().getGroupMembersProvider().setObserver(chatObserver);
+        getImManager().getChatConnector().setCallStateObserver(chatObserver);
         if (isWorldChat()) {
             getImManager().getAlarmsProvider().getGuestBuffer().clearUnread();
         } else {

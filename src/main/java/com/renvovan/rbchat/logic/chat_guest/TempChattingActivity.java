@@ -572,7 +572,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 		this.silentIconView.setVisibility(LoginInfoStore.isNotificationEnabled(this, friendId) ? View.GONE : View.VISIBLE);
 
 		getImManager().setSessionId(this.friendId);
-		getImManager().getTempChatEvents().setObserver(this.refreshObserver);
+		getImManager().getChatConnector().setCallStateObserver(this.refreshObserver);
 		getImManager().getAlarmsProvider().setUnreadCountAndSave(8, this.friendId, 0, true);
 	}
 
@@ -581,7 +581,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 		super.onPause();
 		// Undoes what onResume registered, so events stop reaching this screen while it is paused.
 		getImManager().setSessionId(null);
-		getImManager().getTempChatEvents().setObserver(null);
+		getImManager().getChatConnector().setCallStateObserver(null);
 		if(this.voiceDialog != null) this.voiceDialog.hide();
 	}
 

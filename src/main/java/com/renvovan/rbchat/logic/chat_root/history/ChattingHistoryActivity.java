@@ -34,10 +34,10 @@ import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
-import com.renvovan.rbchat.cache.GroupsCache;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.BaseChatAdapter;
 import com.renvovan.rbchat.logic.chat_root.at.ChatEditText;
@@ -265,7 +265,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		// message with send status 1 is revocable, and only within the revoke time limit.
 		if(msg != null && !msg.isControl()){
 			// 世界聊天
-			if( GroupsCache.isWorldChatGroup(forId))
+			if( GroupEntity.isWorldChat(forId))
 			{
 				if((msg.isOutgoing() && msg.getSendStatus() == 1) || !msg.isOutgoing())
 					return true;

@@ -431,7 +431,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	private void initDownloadListener() {
 		this.downloadListener = new BigFileDownloadManager.DownloadObserver() {
 			// 当前文件下载监听器中引用的管理器实例
-			BigFileDownloadManager bfdm = BigFileViewerActivity.this.MyApplication.getInstance().getImManager().getBigFileDownloadManager();
+			BigFileDownloadManager bfdm = MyApplication.getInstance().getImManager().getBigFileDownloadManager();
 
 			// Each callback repeats the current-file check, so events from another file's download
 			// never touch this screen.
