@@ -67,8 +67,6 @@ import app.videoupload.StorageDirs;
 
 import tasks.UserSearchTask;
 
-import groups.GroupCardHelper;
-
 import mention.AtSpanHelper;
 
 import face.FaceSpanHelper;
@@ -925,7 +923,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 					else
 					{
 						// 点击群名片后查看和加入此群
-						String gid = GroupCardHelper.resolveGroupId(cm.getUid(), entity.getSenderId());
+						String gid = cm.getUid();
 						context.startActivity(IntentFactory.newJoinGroupIntent(context, gid, 1));
 					}
 				}
