@@ -108,8 +108,10 @@ public class VoiceCallRequestObserver  extends UpdateObserver
                     @Override
                     protected void onAccepted()
                     {
-                        // Accepting adds nothing beyond the base dialog's behaviour.
                         super.onAccepted();
+
+                        // 发送当前用户已接受本次实时语音的消息
+                        chatController.sendCallResponse(true, A_UID, -1);
                     }
                 };
                 ccd.show();

@@ -6,11 +6,8 @@ import android.app.AlertDialog;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rbchat.MyApplication;
 
-import app.call.CallStatus;
-import app.chat.receiver.MessageSender;
-
 /**
- * 好友发来实时语音通话请求时的来电提示：接听（回复34）、拒绝（回复32）或暂时隐藏.
+ * 好友发来实时语音通话请求时的来电提示：接听、拒绝或暂时隐藏（应答由子类发出）；对方取消时自动关闭.
  */
 public class VoiceCallComeDialog {
     private static volatile boolean beingCalled = false;
@@ -31,6 +28,8 @@ public class VoiceCallComeDialog {
 
     public void show() {
         beingCalled = true;
+        // 对方取消请求（32）时关闭本提示
+        MyApplication.getInstance().getImManager().getChatConnector().setVideoCallObserver((o, arg) -> cancel());
         RosterElementEntity friend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friendUid);
         String name = friend != null ? friend.getNickNameWithRemark() : friendUid;
         dialog = new AlertDialog.Builder(activity)
@@ -51,24 +50,22 @@ public class VoiceCallComeDialog {
     }
 
     protected void onAccepted() {
-        beingCalled = false;
-        MessageSender.sendMessage(activity, friendUid, localUid(), true, 34);
-        CallStatus.setVoiceChatting(true);
+        answered();
     }
 
     protected void onRejected() {
-        beingCalled = false;
+        answered();
     }
 
     protected void onCanceled() {
+        answered();
+    }
+
+    private void answered() {
         beingCalled = false;
+        MyApplication.getInstance().getImManager().getChatConnector().setVideoCallObserver(null);
     }
 
     protected void onHidden() {
-    }
-
-    private static String localUid() {
-        RosterElementEntity u = MyApplication.getInstance().getImManager().getLocalUserInfo();
-        return u == null ? null : u.getUser_uid();
     }
 }
