@@ -48,6 +48,7 @@ import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
+import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.RevokedMeta;
 import com.renvovan.rbchat.AppConstants;
 import com.renvovan.rbchat.R;
@@ -141,6 +142,7 @@ public class GroupChattingActivity
             @Override
             public void onSendComplete(Observable observable, Object obj) {
                 GroupChattingActivity.this.adapter.notifyDataSetChanged();
+                refreshAtButton();
                 if (obj != null) {
                     ArrayListObservable.a_2 info = (ArrayListObservable.a_2) obj;
                     if (info.a() != null && ((Message) info.a()).isOutgoing()) {
@@ -627,11 +629,25 @@ public class GroupChattingActivity
         messageList.e(updateObserver);
         adapter.setDataSource(messageList.h());
         adapter.notifyDataSetChanged();
+        refreshAtButton();
         // When a pending message was highlighted, that positioning is kept and refreshList is
         // skipped.
         if (!highlightPendingMessage(listView)) {
             adapter.refreshList();
         }
+    }
+
+    /**
+     * The @ badge lists the received messages whose @ marks still name the current user.
+     */
+    private void refreshAtButton() {
+        RosterElementEntity me = getLocalUser();
+        List<Message> atMe = new ArrayList<>();
+        for (Message m : messageList.getDataList()) {
+            if (me != null && !m.isOutgoing() && m.getAtIds() != null && m.getAtIds().contains("\"" + me.getUser_uid() + "\""))
+                atMe.add(m);
+        }
+        atButton.setAtMessages(atMe);
     }
 
     @Override
