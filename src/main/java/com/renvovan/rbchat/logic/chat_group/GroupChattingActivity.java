@@ -31,7 +31,7 @@ import app.chat.ChatMenuBase;
 import app.chat.QuoteBar;
 import app.chat.UnreadBadge;
 import app.filetransfer.FileTransferHelper;
-import groupinfo.GroupInfoLauncher;
+import tasks.GroupInfoTask;
 import app.image.IntentFactory;
 import app.image.LocalBroadcastHelper;
 import app.image.LoginInfoStore;
@@ -48,6 +48,7 @@ import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
+import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.RevokedMeta;
 import com.renvovan.rbchat.AppConstants;
 import com.renvovan.rbchat.R;
@@ -82,6 +83,8 @@ public class GroupChattingActivity
     private Button sendVoiceButton;
     private Button sendButton;
     private Button plusButton;
+    private Button titleRightButton;
+    private boolean isSending = false;
     private TextView prohibitTextView;
     private ListView listView;
     private GroupMessageAdapter adapter;
@@ -139,6 +142,7 @@ public class GroupChattingActivity
             @Override
             public void onSendComplete(Observable observable, Object obj) {
                 GroupChattingActivity.this.adapter.notifyDataSetChanged();
+                refreshAtButton();
                 if (obj != null) {
                     ArrayListObservable.a_2 info = (ArrayListObservable.a_2) obj;
                     if (info.a() != null && ((Message) info.a()).isOutgoing()) {
@@ -198,7 +202,7 @@ public class GroupChattingActivity
             }
 
             private void resetAttachAndRefresh() {
-                GroupChattingActivity.this.attachMenu.clearSelection();
+                GroupChattingActivity.this.attachMenu.toggle();
                 GroupChattingActivity.this.adapter.refreshList();
             }
 
@@ -212,7 +216,7 @@ public class GroupChattingActivity
                 // When the menu is not showing, the reset is posted 50 ms later on bottomLayout
                 // rather than run at once, after the soft-input hide above. When it is already
                 // showing, the reset runs immediately.
-                if (!GroupChattingActivity.this.attachMenu.isMenuShowing()) {
+                if (!GroupChattingActivity.this.attachMenu.isShowing()) {
                     GroupChattingActivity.this.bottomLayout.postDelayed(this::runAfterDelay, 50L);
                 } else {
                     resetAttachAndRefresh();
@@ -260,7 +264,7 @@ public class GroupChattingActivity
                     GroupChattingActivity activity = GroupChattingActivity.this;
                     Intent intent = IntentFactory.createAtMemberChooseIntent(activity, 5, activity.forId, false, null);
                     ActivityCompat.startActivityForResult(
-                            GroupChattingActivity.this.getActivityContext(),
+                            GroupChattingActivity.this,
                             intent,
                             7788,
                             null
@@ -285,19 +289,19 @@ public class GroupChattingActivity
             }
 
             @Override
-            protected void onMenuItemSelected(int i) {
+            protected void onItemSelected(int i) {
                 switch (i) {
                     case 1:
                         GroupChattingActivity.this.shareHelper.pickImage();
-                        dismissMenu();
+                        hide();
                         break;
                     case 2:
                         GroupChattingActivity.this.shareHelper.takePhoto();
-                        dismissMenu();
+                        hide();
                         break;
                     case 3:
                         FileTransferHelper.chooseFile(GroupChattingActivity.this);
-                        dismissMenu();
+                        hide();
                         break;
                     case 4:
                         // Recording starts only once the permission callback runs. The menu is
@@ -307,17 +311,17 @@ public class GroupChattingActivity
                                 (observable, obj) -> startShortVideoRecord(observable, obj),
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     case 6:
                         Intent intentM = IntentFactory.createLocationChooseIntent(GroupChattingActivity.this.getActivityContext());
                         ActivityCompat.startActivityForResult(
-                                GroupChattingActivity.this.getActivityContext(),
+                                GroupChattingActivity.this,
                                 intentM,
                                 1014,
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     case 7:
                         // Cases 7 and 8 share request code 1011, so both results go through
@@ -327,7 +331,7 @@ public class GroupChattingActivity
                                 GroupChattingActivity.this.getActivityContext(),
                                 2,
                                 null,
-                                TargetSourceFilterFactory.createUserCardFilter(
+                                TargetSourceFilterFactory.createOtherFriendFilter(
                                         GroupChattingActivity.this.chatType,
                                         GroupChattingActivity.this.forId
                                 ),
@@ -335,12 +339,12 @@ public class GroupChattingActivity
                                 null
                         );
                         ActivityCompat.startActivityForResult(
-                                GroupChattingActivity.this.getActivityContext(),
+                                GroupChattingActivity.this,
                                 intentN,
                                 1011,
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     case 8:
                         Intent intentN2 = IntentFactory.createTargetChooseIntent(
@@ -348,19 +352,19 @@ public class GroupChattingActivity
                                 4,
                                 null,
                                 null,
-                                TargetSourceFilterFactory.createGroupCardFilter(
+                                TargetSourceFilterFactory.createOtherGroupFilter(
                                         GroupChattingActivity.this.chatType,
                                         GroupChattingActivity.this.forId
                                 ),
                                 null
                         );
                         ActivityCompat.startActivityForResult(
-                                GroupChattingActivity.this.getActivityContext(),
+                                GroupChattingActivity.this,
                                 intentN2,
                                 1011,
                                 null
                         );
-                        dismissMenu();
+                        hide();
                         break;
                     default:
                         break;
@@ -387,7 +391,7 @@ public class GroupChattingActivity
 
             @Override
             public void onShow() {
-                GroupChattingActivity.this.attachMenu.dismissMenu();
+                GroupChattingActivity.this.attachMenu.hide();
                 GroupChattingActivity.this.adapter.refreshList();
                 GroupChattingActivity.this.openFaceButton.setBackgroundResource(R.drawable.bbs_chatting_keyboard_btn);
             }
@@ -413,11 +417,11 @@ public class GroupChattingActivity
         // pending @ messages by its protocol fingerprint.
         atButton = new AtMessageButton((TextView) findViewById(R.id.multi_chatting_list_view_atBtn)) {
             @Override
-            public void onAtMembersClicked(List list) {
-                Message message = getCurrentMessage();
+            public void onAtMessagesClicked(List list) {
+                Message message = getCurrentAtMessage();
                 GroupChattingActivity activity = GroupChattingActivity.this;
                 activity.highlightMessageById(activity.listView, message.getFingerPrintOfProtocal());
-                GroupChattingActivity.this.getChatProvider().getGroupsMessagesProvider()
+                GroupChattingActivity.this.getImManager().getGroupsMessagesProvider()
                         .clearAtMark(
                                 GroupChattingActivity.this.getActivityContext(),
                                 GroupChattingActivity.this.forId,
@@ -443,7 +447,7 @@ public class GroupChattingActivity
      * the new list gets updateObserver and the adapter gets its contents.
      */
     private void loadChatData() {
-        messageList = getChatProvider().getGroupsMessagesProvider().getOrLoadMessages(this, forId);
+        messageList = getImManager().getGroupsMessagesProvider().getOrLoadMessages(this, forId);
         refreshMessages();
         markAsRead();
     }
@@ -451,13 +455,13 @@ public class GroupChattingActivity
     private void onEditClick(View view) {
         adapter.refreshList();
         faceBoardView.hidePanel();
-        attachMenu.dismissMenu();
+        attachMenu.hide();
     }
 
     private void onEditFocusChange(View view, boolean flag) {
         if (flag) {
             faceBoardView.hidePanel();
-            attachMenu.dismissMenu();
+            attachMenu.hide();
         }
     }
 
@@ -469,7 +473,7 @@ public class GroupChattingActivity
         int action = event.getAction();
         if (action == 0 || action == 1 || action == 2) {
             AppInfo.hideSoftInput(this, inputEditText);
-            attachMenu.dismissMenu();
+            attachMenu.hide();
             faceBoardView.hidePanel();
         }
         return false;
@@ -545,7 +549,7 @@ public class GroupChattingActivity
     }
 
     private void onGroupInfoClick(View view) {
-        GroupInfoLauncher.open(getActivityContext(), forId, null);
+        GroupInfoTask.openGroupInfo(this, forId, null);
     }
 
     /**
@@ -625,11 +629,25 @@ public class GroupChattingActivity
         messageList.e(updateObserver);
         adapter.setDataSource(messageList.h());
         adapter.notifyDataSetChanged();
+        refreshAtButton();
         // When a pending message was highlighted, that positioning is kept and refreshList is
         // skipped.
         if (!highlightPendingMessage(listView)) {
             adapter.refreshList();
         }
+    }
+
+    /**
+     * The @ badge lists the received messages whose @ marks still name the current user.
+     */
+    private void refreshAtButton() {
+        RosterElementEntity me = getLocalUser();
+        List<Message> atMe = new ArrayList<>();
+        for (Message m : messageList.getDataList()) {
+            if (me != null && !m.isOutgoing() && m.getAtIds() != null && m.getAtIds().contains("\"" + me.getUser_uid() + "\""))
+                atMe.add(m);
+        }
+        atButton.setAtMessages(atMe);
     }
 
     @Override
@@ -729,12 +747,12 @@ public class GroupChattingActivity
 
     @Override
     protected void onPause() {
-        // Undoes the current-chatting id set in onResume. The member observer is cleared only for
+        // Undoes the current-chatting id set in onResume. The list observer is cleared only for
         // normal groups.
         super.onPause();
-        getChatProvider().setSessionId(null);
+        getImManager().setSessionId(null);
         if (!isWorldChat()) {
-            getChatProvider().getGroupMembersProvider().setObserver(null);
+            getImManager().getChatConnector().setCallStateObserver(null);
         }
         if (sendVoiceDialog != null) {
             sendVoiceDialog.hide();
@@ -756,15 +774,15 @@ public class GroupChattingActivity
                         ? View.VISIBLE
                         : View.GONE
         );
-        getChatProvider().setSessionId(forId);
-        getChatProvider().getGroupMembersProvider().setObserver(chatObserver);
+        getImManager().setSessionId(forId);
+        getImManager().getChatConnector().setCallStateObserver(chatObserver);
         if (isWorldChat()) {
-            getChatProvider().getAlarmsProvider().getWorldChatAlarm().clearUnread(true);
+            getImManager().getAlarmsProvider().getGuestBuffer().clearUnread();
         } else {
-            getChatProvider().getAlarmsProvider().setUnreadCountAndSave(9, forId, 0, true);
+            getImManager().getAlarmsProvider().setUnreadCountAndSave(9, forId, 0, true);
             // The title is reloaded from cached group info. A missing entry leaves the current
             // title unchanged.
-            GroupEntity groupEntityD = getChatProvider().getGroupsProvider().findGroup(forId);
+            GroupEntity groupEntityD = getImManager().getGroupsProvider().findGroup(forId);
             if (groupEntityD != null) {
                 setTitleText(groupEntityD.getG_name());
             }
@@ -858,12 +876,12 @@ public class GroupChattingActivity
         isSending = true;
         String str2 = forId;
         QuoteBar quoteBar = messageSender;
-        MessageSender.sendText(
+        MessageSender.sendQuotedText(
                 this,
                 str2,
                 str,
                 null,
-                quoteBar != null ? quoteBar.getQuoteMeta(chatType, str2) : null,
+                quoteBar != null ? quoteBar.buildQuoteMeta(chatType, str2) : null,
                 updateObserver
         );
     }
@@ -984,9 +1002,9 @@ public class GroupChattingActivity
         protected void updateMessageState(int i, boolean z, String str, String str2) {
             if (z) {
                 if (i == 1) {
-                    MessageSender.sendImageMessage((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
+                    MessageSender.sendText((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
                 } else if (i == 2) {
-                    MessageSender.sendVoiceMessage((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
+                    MessageSender.sendVoice((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
                 }
             }
         }

@@ -50,6 +50,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.RevokedMeta;
+import com.renvovan.rbchat.IMClientManager;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AvatarLoader;
@@ -95,7 +96,7 @@ import image.ShareSender;
 
 import media.MediaOpener;
 
-import menu.FloatMenuItem;
+import params.Settings;
 
 import app.refresh.RefreshContent;
 
@@ -252,7 +253,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             public void onResponse(@Nullable ArrayList<MsgDto> response, @Nullable Integer errorCode, @Nullable String errorMsg) {
                 if (response != null && !response.isEmpty()) {
                     ArrayList<Message> append = ChatShareHelper.toMessages(response);
-                    ChatShareHelper.prepareHistoryMessages(append, null);
+                    ChatShareHelper.linkPreviousMessages(append, null);
                     if (fingerprint == null) {
                         messageList.clear(false);
                     }
@@ -297,7 +298,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             public void onResponse(@Nullable ArrayList<MsgDto> response, @Nullable Integer errorCode, @Nullable String errorMsg) {
                 if (response != null && !response.isEmpty()) {
                     ArrayList<Message> append = ChatShareHelper.toMessages(response);
-                    ChatShareHelper.prepareHistoryMessages(append, null);
+                    ChatShareHelper.linkPreviousMessages(append, null);
                     if (fingerprint == null) {
                         messageList.clear(false);
                     }
@@ -365,7 +366,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 if (errorCode != null && errorCode == 200) {
                     if (response != null && !response.isEmpty()) {
                         ArrayList<Message> append = ChatShareHelper.toMessages(response);
-                        ChatShareHelper.prepareHistoryMessages(append, null);
+                        ChatShareHelper.linkPreviousMessages(append, null);
                         if (fingerprint == null) {
                             messageList.clear(false);
                         }
@@ -452,6 +453,14 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         this.wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Rainbowchat:My Lock");
 
         this.messageSender = new QuoteBar(this);
+    }
+
+    protected IMClientManager getImManager() {
+        return MyApplication.getInstance().getImManager();
+    }
+
+    protected RosterElementEntity getLocalUser() {
+        return getImManager().getLocalUserInfo();
     }
 
     @Override
@@ -544,6 +553,13 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
      * 刷新消息列表，只要消息列表有变化，本方法就必须被调用。
      */
     protected abstract void refreshMessageList();
+
+    /**
+     * Whether a message is shown in this screen; every message by default.
+     */
+    protected boolean shouldShowMessage(Message message) {
+        return true;
+    }
 
     /**
      * A message can be revoked only for two minutes (2 * 60 * 1000 = 120000 ms) after its date. A
@@ -1057,9 +1073,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         // A single message is passed as the Serializable object itself, and several are passed as
         // the list with the flag set to true. The result comes back under request code 1012.
         if (messages.size() == 1) {
-            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createRecentFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages.get(0), false);
+            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages.get(0), false);
         } else {
-            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createRecentFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages, true);
+            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages, true);
         }
         ActivityCompat.startActivityForResult(self(), intent, 1012, null);
     }
@@ -1365,7 +1381,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 avatarFileName = rae.getUserAvatarFileName();
             } else {
                 // Only chatType 1 looks up an avatar here; group chats pass null.
-                avatarFileName = chatType == 1 ? getImManager().getRecentChatProvider().getAvatarFileName(8, toId) : null;
+                avatarFileName = chatType == 1 ? getImManager().getAlarmsProvider().getAvatarFileName(8, toId) : null;
             }
 
             TargetEntity target = (TargetEntity) data.getSerializableExtra("selected_user");
@@ -1404,7 +1420,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 } else if (target.getTargetChatType() == 1) {
                     // Uses the same recent-chat type 8 that deleteMessageRecord uses for chatType
                     // 1.
-                    target.setUserAvatarFileName(getImManager().getRecentChatProvider().getAvatarFileName(8, toId));
+                    target.setUserAvatarFileName(getImManager().getAlarmsProvider().getAvatarFileName(8, toId));
                 }
             }
 
@@ -1529,52 +1545,52 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         }
 
         if (message != null) {
-            final ArrayList<FloatMenuItem> _floatMenuItems = new ArrayList<FloatMenuItem>();
+            final ArrayList<Settings> _floatMenuItems = new ArrayList<Settings>();
             if (message.getMsgType() == 0) {
                 // 文字消息可复制
-                _floatMenuItems.add(new FloatMenuItem().setLabel("复制内容").setCount(menuCodeCopy)
+                _floatMenuItems.add(new Settings().setLabel("复制内容").setCount(menuCodeCopy)
                         .setPriority(R.drawable.chatting_popmenu_copy_ico));
             }
 
             // 撤回
             if (!isReadOnly && !isForbidden && canRevoke(message)) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("撤回消息").setCount(menuCodeRevoke)
+                _floatMenuItems.add(new Settings().setLabel("撤回消息").setCount(menuCodeRevoke)
                         .setPriority(R.drawable.chatting_popmenu_revoke_ico));
             }
 
             // Admin revoke is offered whenever the user is admin and the chat is not read-only,
             // regardless of isForbidden and the revoke time window.
             if (!isReadOnly && isAdmin) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("管理撤回").setCount(menuCodeAdminRevoke)
+                _floatMenuItems.add(new Settings().setLabel("管理撤回").setCount(menuCodeAdminRevoke)
                         .setPriority(R.drawable.chatting_popmenu_revoke_ico));
             }
 
             // 删除
             if (!isReadOnly && !isForbidden && !message.isControl()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("删除消息").setCount(menuCodeDelete)
+                _floatMenuItems.add(new Settings().setLabel("删除消息").setCount(menuCodeDelete)
                         .setPriority(R.drawable.chatting_popmenu_delete_ico));
             }
 
             // 转发
             if (!isForbidden && message.isForwardEnabled()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("转发消息").setCount(menuCodeForward)
+                _floatMenuItems.add(new Settings().setLabel("转发消息").setCount(menuCodeForward)
                         .setPriority(R.drawable.chatting_popmenu_forward_ico));
             }
 
             // 引用
             if (!isReadOnly && !isForbidden && message.isQuoteEnabled()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel(getResString(R.string.abstract_chat_message_popmenu_quote)).setCount(menuCodeQuote)
+                _floatMenuItems.add(new Settings().setLabel(getResString(R.string.abstract_chat_message_popmenu_quote)).setCount(menuCodeQuote)
                         .setPriority(R.drawable.chatting_popmenu_quote_ico));
             }
 
             // 多选
             if (!isReadOnly && !isForbidden) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("多选消息").setCount(menuCodeMultiSelect)
+                _floatMenuItems.add(new Settings().setLabel("多选消息").setCount(menuCodeMultiSelect)
                         .setPriority(R.drawable.chatting_popmenu_multi_ico));
             }
 
             if (message.isWxShareEnabled()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("分享到微信").setCount(menuCodeWxShare)
+                _floatMenuItems.add(new Settings().setLabel("分享到微信").setCount(menuCodeWxShare)
                         .setPriority(R.drawable.chatting_popmenu_forward_ico));
             }
 
@@ -1586,8 +1602,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         return true;
     }
 
-    private void onMessageMenuItemClicked(ArrayList<FloatMenuItem> _floatMenuItems, Message message, View view, int arg2) {
-        FloatMenuItem fmi = _floatMenuItems.get(arg2);
+    private void onMessageMenuItemClicked(ArrayList<Settings> _floatMenuItems, Message message, View view, int arg2) {
+        Settings fmi = _floatMenuItems.get(arg2);
         if (fmi != null) {
             switch (fmi.getCount()) {
                 // Case labels need constant expressions. The menuCode fields qualify only because
@@ -1652,7 +1668,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
 
     private boolean onMessageLongClick(BaseChatAdapter adapter, AdapterView<?> parent, View v, int pos, long id) {
         // An invalid position still consumes the long click.
-        if (!adapter.isValidPosition(pos)) {
+        if (pos < 0 || pos >= adapter.getDataList().size()) {
             return true;
         }
         Message message = (Message) adapter.getDataList().get(pos);

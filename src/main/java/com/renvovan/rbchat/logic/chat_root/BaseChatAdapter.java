@@ -67,8 +67,6 @@ import app.videoupload.StorageDirs;
 
 import tasks.UserSearchTask;
 
-import groups.GroupCardHelper;
-
 import mention.AtSpanHelper;
 
 import face.FaceSpanHelper;
@@ -98,7 +96,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 	public BaseChatAdapter(Activity context, ListView listView, int chatType, String chatId, boolean quoteEnable) {
 		super(context, -1);
 		if(context instanceof AbstractChattingActivity) {
-			msgRecordMode = ((AbstractChattingActivity)context).msgRecordMode;
+			msgRecordMode = ((AbstractChattingActivity)context).isReadOnly;
 		}
 		
 		this.listView = listView;
@@ -185,7 +183,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 	}
 
 	public void stopVoicePlayback() {
-		voicePlayer.stopPlayback();
+		voicePlayer.release();
 	}
 	
 	@Override
@@ -645,11 +643,11 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 			}
 			else
 			{
-				userAvatarFileName = MyApplication.getInstance().getImManager().getCacheProvider().getAvatarFileName(8, fromUid);
+				userAvatarFileName = MyApplication.getInstance().getImManager().getAlarmsProvider().getAvatarFileName(8, fromUid);
 				needDownload = true;
 			}
 		}
-		AvatarLoader.loadAvatarWithContext(getContext(), fromUid, userAvatarFileName, thumbIv, 20, R.drawable.default_avatar_for_chattingui_40_3x, needDownload, false);
+		AvatarLoader.loadAvatarWithContext(context, fromUid, userAvatarFileName, thumbIv, 20, R.drawable.default_avatar_for_chattingui_40_3x, needDownload, false);
 	}
 
 	/**
@@ -838,7 +836,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 					boolean result = voicePlayer.playVoice(isQuote?entity2:entity, thumbnail);
 					if(!result)
 					{
-						voicePlayer.refresh(true);
+						voicePlayer.release();
 					}
 				}
 			}
@@ -925,7 +923,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 					else
 					{
 						// 点击群名片后查看和加入此群
-						String gid = GroupCardHelper.resolveGroupId(cm.getUid(), entity.getSenderId());
+						String gid = cm.getUid();
 						context.startActivity(IntentFactory.newJoinGroupIntent(context, gid, 1));
 					}
 				}

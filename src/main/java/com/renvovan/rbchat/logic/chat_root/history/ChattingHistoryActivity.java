@@ -34,10 +34,10 @@ import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
-import com.renvovan.rbchat.cache.GroupsCache;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.BaseChatAdapter;
 import com.renvovan.rbchat.logic.chat_root.at.ChatEditText;
@@ -65,6 +65,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 	private TextView titleTextView;
 	/** 世界频道 消息静音的图标 */
 	private ImageView silentIconView;
+	private Button rightButton;
 
 	/** 消息列表UI控件对象 */
 	private ListView listView;
@@ -246,8 +247,8 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 			public void onAtMessagesClicked(List list) {
 				Message message = getCurrentAtMessage();
 				ChattingHistoryActivity activity = ChattingHistoryActivity.this;
-				activity.scrollToMessage(activity.listView, message.getFingerPrintOfProtocal());
-				ChattingHistoryActivity.this.getIMClientManager().getGroupsMessagesProvider()
+				activity.highlightMessageById(activity.listView, message.getFingerPrintOfProtocal());
+				ChattingHistoryActivity.this.getImManager().getGroupsMessagesProvider()
 						.clearAtMark(ChattingHistoryActivity.this.getActivityContext(), ChattingHistoryActivity.this.forId,
 						message.getFingerPrintOfProtocal());
 			}
@@ -264,7 +265,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		// message with send status 1 is revocable, and only within the revoke time limit.
 		if(msg != null && !msg.isControl()){
 			// 世界聊天
-			if( GroupsCache.isWorldChatGroup(forId))
+			if( GroupEntity.isWorldChat(forId))
 			{
 				if((msg.isOutgoing() && msg.getSendStatus() == 1) || !msg.isOutgoing())
 					return true;
@@ -351,7 +352,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		}
 	}
 	private void onGroupInfoClick(View paramView) {
-		GroupInfoTask.openGroupInfo(getActivityContext(), forId, null);
+		GroupInfoTask.openGroupInfo(this, forId, null);
 	}
 	@Override
 	protected void initLayout(Bundle savedInstanceState) {

@@ -31,6 +31,7 @@ import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
@@ -62,6 +63,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 	private boolean allowLoadMore = true;
 	private TextView titleTextView;
 	private ImageView silentIconView;
+	private Button groupInfoBtn;
 	private ViewGroup silenceLayout = null;
 	private CheckBox silenceCheckBox = null;
 	private ViewGroup groupInfoLayout = null;
@@ -195,13 +197,13 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		atHandler = new AtMessageButton((TextView)this.findViewById(R.id.multi_chatting_list_view_atBtn))
 		{
 			@Override
-			public void onJumpToAtMessage(List messages)
+			public void onAtMessagesClicked(List messages)
 			{
 				// Jumping highlights the current @-message and then removes it from the manager by
 				// its fingerprint, so it is not offered again.
-				Message msg = getCurrentMessage();
+				Message msg = getCurrentAtMessage();
 				MsgRecordActivity.this.highlightMessageById(MsgRecordActivity.this.listView, msg.getFingerPrintOfProtocal());
-				MsgRecordActivity.this.getClientManager().getAtMessageManager().removeAtMessage(
+				MsgRecordActivity.this.getImManager().getGroupsMessagesProvider().clearAtMark(
 						MsgRecordActivity.this.self(), MsgRecordActivity.this.forId
 						, msg.getFingerPrintOfProtocal());
 			}
@@ -212,7 +214,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 	}
 
 	@Override
-	protected boolean isMessageShowable(Message msg){
+	protected boolean shouldShowMessage(Message msg){
 		// Null and control messages are never shown.
 		if(msg == null || msg.isControl())
 			return false;
@@ -349,7 +351,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		normalText.setOnClickListener((View v)->{
 			MsgRecordActivity.this.onForwardSelectedClicked(v);
 		});
-		if(isWorldChannel()){
+		if(GroupEntity.isWorldChat(forId)){
 			this.silenceCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked)->{
 				MsgRecordActivity.this.onSilenceChanged(buttonView, isChecked);
 			});
@@ -381,7 +383,7 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		forwardText = (TextView) findViewById(R.id.tv_msg_forward);
 		cancelText = (TextView) findViewById(R.id.tv_cancel_forward);
 
-		if(isWorldChannel()){
+		if(GroupEntity.isWorldChat(forId)){
 			this.silenceLayout.setVisibility(View.VISIBLE);
 			this.groupInfoLayout.setVisibility(View.GONE);
 		} else{

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.GroupCache;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
@@ -53,6 +55,7 @@ public class MsgReviewActivity extends AbstractChattingActivity {
 
     private TextView titleView;
     private ImageView silentIconView;
+    private Button groupInfoButton;
     private ListView listView;
     private ReviewAdapter reviewAdapter;
 
@@ -182,14 +185,15 @@ public class MsgReviewActivity extends AbstractChattingActivity {
         // 初始化'@'提示按钮逻辑
         atNotifier = new AtMessageButton((TextView) this.findViewById(R.id.multi_chatting_list_view_atBtn)) {
             @Override
-            public void onAtClick(List messages) {
-                // The message comes from the button's own getMessage(), not from the messages
-                // argument. It is highlighted and then marked as read by its fingerprint.
-                Message msg = this.getMessage();
+            public void onAtMessagesClicked(List messages) {
+                // The message comes from the button's own getCurrentAtMessage(), not from the
+                // messages argument. It is highlighted and then its @ mark is cleared by its
+                // fingerprint.
+                Message msg = this.getCurrentAtMessage();
                 MsgReviewActivity.this.highlightMessageById(listView, msg.getFingerPrintOfProtocal());
 
-                MsgReviewActivity.this.getChatComponents().getAtMessageHelper()
-                        .markAsRead(MsgReviewActivity.this.self(), forId, msg.getFingerPrintOfProtocal());
+                MsgReviewActivity.this.getImManager().getGroupsMessagesProvider()
+                        .clearAtMark(MsgReviewActivity.this.self(), forId, msg.getFingerPrintOfProtocal());
             }
         };
 
@@ -198,10 +202,10 @@ public class MsgReviewActivity extends AbstractChattingActivity {
     }
 
     @Override
-    protected boolean isMessageVisible(Message msg) {
+    protected boolean shouldShowMessage(Message msg) {
         // Control messages and null are never shown. In a group, incoming messages are shown, and
         // outgoing ones only when their send status is 1. Outside a group, incoming messages are
-        // never shown, and outgoing ones with status 1 still need checkOutgoingMessage to pass.
+        // never shown, and outgoing ones with status 1 still need isWithinRevokeTime to pass.
         if (msg == null || msg.isControl()) return false;
         if (MyApplication.getInstance().getImManager().getGroupsProvider().containsGroup(forId)) {
             if ((msg.isOutgoing() && msg.getSendStatus() == 1) || !msg.isOutgoing()) {
@@ -209,7 +213,7 @@ public class MsgReviewActivity extends AbstractChattingActivity {
             }
         } else {
             if (msg.isOutgoing() && msg.getSendStatus() == 1) {
-                return AbstractChattingActivity.checkOutgoingMessage(msg);
+                return AbstractChattingActivity.isWithinRevokeTime(msg);
             }
         }
         return false;
@@ -447,10 +451,10 @@ public class MsgReviewActivity extends AbstractChattingActivity {
 
         @Override
         protected void resendMessage(Message message) {
-            // Forwarded outgoing messages are resent through MessageProcessor, and all others
+            // Forwarded outgoing messages are forwarded again through MessageProcessor, and all others
             // through MessageForwarder.
             if (message.isForwardOutgoing()) {
-                MessageProcessor.resend((Activity) this.activity, message, MsgReviewActivity.this.forId, null);
+                MessageProcessor.processMessage((Activity) this.activity, message, MsgReviewActivity.this.forId, null);
             } else {
                 MessageForwarder.resend((Activity) this.activity, message, MsgReviewActivity.this.forId);
             }
@@ -462,9 +466,9 @@ public class MsgReviewActivity extends AbstractChattingActivity {
                 // After a successful upload, code 1 sends an image message and code 2 a voice
                 // message. Failures and other codes send nothing.
                 if (code == 1) {
-                    MessageSender.sendUploadedImage((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
+                    MessageSender.sendText((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
                 } else if (code == 2) {
-                    MessageSender.sendUploadedVoice((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
+                    MessageSender.sendVoice((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
                 }
             }
         }
