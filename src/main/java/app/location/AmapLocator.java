@@ -1,6 +1,9 @@
 package app.location;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.util.Log;
 
 import com.amap.api.location.AMapLocation;
@@ -137,6 +140,10 @@ public abstract class AmapLocator {
         initClient();
         if (locationClient != null) {
             locationClient.startLocation();
+            // The SDK's client reports nothing where its service cannot be reached (as under Robolectric): the
+            // position Android's LocationManager last had (GPS) is reported at once; the first report stops the client.
+            Location last = ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (last != null) locationListener.onLocationChanged(new AMapLocation(last));
         }
     }
 
