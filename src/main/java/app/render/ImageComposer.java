@@ -80,7 +80,7 @@ public class ImageComposer {
     private void applyDecorations(List<?> decorations) {
         if (decorations != null) {
             for (int i = 0; i < decorations.size(); i++) {
-                androidx.compose.foundation.gestures.a_2.a(decorations.get(i));
+                java.util.Objects.requireNonNull(decorations.get(i));
                 applyOptions(null);
             }
         }
