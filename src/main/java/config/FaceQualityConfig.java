@@ -9,9 +9,9 @@ public class FaceQualityConfig {
     private final float brightness;
     private final float brightnessMax;
     private final float occlusion;
-    private final float headAngle;
+    private final int headAngle;
 
-    public FaceQualityConfig(float blurness, float brightness, float brightnessMax, float occlusion, float headAngle) {
+    public FaceQualityConfig(float blurness, float brightness, float brightnessMax, float occlusion, int headAngle) {
         this.blurness = blurness;
         this.brightness = brightness;
         this.brightnessMax = brightnessMax;
@@ -59,15 +59,15 @@ public class FaceQualityConfig {
         return occlusion;
     }
 
-    public float getHeadPitch() {
+    public int getHeadPitch() {
         return headAngle;
     }
 
-    public float getHeadYaw() {
+    public int getHeadYaw() {
         return headAngle;
     }
 
-    public float getHeadRoll() {
+    public int getHeadRoll() {
         return headAngle;
     }
 }

@@ -32,11 +32,11 @@ public class FaceQualityConfigLoader {
     public FaceQualityConfig loadConfig() {
         switch (quality) {
             case 0:
-                return new FaceQualityConfig(0.6f, 30f, 220f, 0.5f, 15f);
+                return new FaceQualityConfig(0.6f, 30f, 220f, 0.5f, 15);
             case 1:
-                return new FaceQualityConfig(0.8f, 20f, 240f, 0.7f, 20f);
+                return new FaceQualityConfig(0.8f, 20f, 240f, 0.7f, 20);
             case 2:
-                return new FaceQualityConfig(0.4f, 40f, 200f, 0.3f, 10f);
+                return new FaceQualityConfig(0.4f, 40f, 200f, 0.3f, 10);
             default:
                 return null;
         }

@@ -209,13 +209,13 @@ class CreateGroupActivity : BaseComposeActivity() {
         }
 
         // 发起服务端交互邀请群成员
-        InviteMembersTask(thisActivity(), this.groupId, distinctList.map { member ->
+        InviteMembersTask(thisActivity(), this.groupId, ArrayList(distinctList.map { member ->
             GroupMemberEntity().apply {
                 user_uid = member.user_uid
                 nickname = member.nickname
                 userAvatarFileName = member.userAvatarFileName
             }
-        }).execute()
+        })).execute()
     }
     
     private fun createGroupWithActivity(activity: Activity) {
@@ -257,13 +257,13 @@ class CreateGroupActivity : BaseComposeActivity() {
         }
 
         // 发起服务端交互创建群
-        CreateGroupTask(activity, distinctList.map { member ->
+        CreateGroupTask(activity, ArrayList(distinctList.map { member ->
             GroupMemberEntity().apply {
                 user_uid = member.user_uid
                 nickname = member.nickname
                 userAvatarFileName = member.userAvatarFileName
             }
-        }).execute()
+        })).execute()
     }
     
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -35,6 +35,7 @@ import com.eva.android.widget.alert.AlertDialogs;
 import com.google.gson.internal.LinkedTreeMap;
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rbchat.logic.chat_root.sendlocation.TuningLocationTdtActivity;
+import com.renvovan.rbchat.MyApplication;
 
 import common.AppContextHolder;
 import toast.ToastUtils;
@@ -238,7 +239,7 @@ public class OutSignTdtActivity extends ActivityRoot{
         // "j100". Other spellings do not count as membership.
         List<OutTypeObj.ListItem> list = new ArrayList<>();
         Boolean isJ100Member = false;
-        RosterElementEntity rosterElementEntity = getCurrentUserEntity();
+        RosterElementEntity rosterElementEntity = MyApplication.getInstance().getImManager().getLocalUserInfo();
         if (rosterElementEntity != null){
             // The user info arrives as a Gson LinkedTreeMap. The cast assumes this shape, and a
             // missing entry leaves isJ100Member false.

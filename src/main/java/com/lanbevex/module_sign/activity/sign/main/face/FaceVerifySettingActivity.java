@@ -99,7 +99,7 @@ public class FaceVerifySettingActivity extends ActivityRoot
 
 		FaceRecognitionManager.getInstance(); // 主线程中进行初始化
 		// Key for the upload, built as nickname and uid, e.g. "nick" and 1001 give "nick_1001".
-		userKey = getLoginUser().getNickname() + "_" + getLocalUserInfo().user_uid;
+		userKey = ImageFileUtils.getUserId();
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.ViewModel
 import com.lanbevex.compose.ComposeActivity
 import com.lanbevex.compose.network.ResultCallback
-import com.renvovan.rbchat.MyApplication
+import face.ImageFileUtils
 import face.FaceHttpClient
 import okhttp3.Request
 import toast.ToastUtils
@@ -115,9 +115,8 @@ class FaceManageViewModel(
      * 初始化userKey
      */
     private fun initUserKey() {
-        val imManager = MyApplication.getInstance().imManager
         // Nickname and uid joined by an underscore, the key the face setting screen registers with.
-        userKey = imManager.rosterElement.nickname + "_" + imManager.rosterElement.user_uid
+        userKey = ImageFileUtils.getUserId()
     }
 
     /**
