@@ -44,11 +44,11 @@ internal fun IpItem(ipBean: IpBean) {
             .padding(bottom = 10.dp)
     ) {
         Text(text = "${ipBean.label}：")
-        // Each edit writes into the remembered IpBean object itself, which is the same instance
-        // held in ipItems.
+        // Each edit replaces the remembered IpBean with a copy holding the new text, so the field
+        // shows it; ipItems keeps the values read from AppConfig.
         TextField(
             value = bean.value, onValueChange = {
-                bean.value = it
+                bean = bean.copy(value = it)
             }, modifier = Modifier
                 .fillMaxWidth()
                 .padding(0.dp)
