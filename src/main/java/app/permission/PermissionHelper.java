@@ -52,41 +52,9 @@ public abstract class PermissionHelper {
         request(activity, granted, denied, "拍照、扫一扫和人脸识别", CAMERA);
     }
 
-    public static void checkCameraPermission(Activity activity, Observer granted, Observer denied) {
-        requestCameraPermission(activity, granted, denied);
-    }
-
-    public static void requestCamera(Activity activity, Observer granted, Observer denied) {
-        requestCameraPermission(activity, granted, denied);
-    }
-
-    public static void requestFaceVerifyPermission(Activity activity, Observer granted, Observer denied) {
-        requestCameraPermission(activity, granted, denied);
-    }
-
-    public static void ensurePermission(Activity activity, Observer granted, Observer denied) {
-        requestCameraPermission(activity, granted, denied);
-    }
-
-    public static void requestPermission(Activity activity, Observer granted, Observer denied) {
-        requestCameraPermission(activity, granted, denied);
-    }
-
     // ================= 定位 =================
     public static void requestLocationPermission(Activity activity, Observer granted, Observer denied) {
         request(activity, granted, denied, "获取当前位置（考勤打卡、发送位置）", LOCATION);
-    }
-
-    public static void requestLocation(Activity activity, Observer granted, Observer denied) {
-        requestLocationPermission(activity, granted, denied);
-    }
-
-    public static void requestLocationPermissions(Activity activity, Observer granted, Observer denied) {
-        requestLocationPermission(activity, granted, denied);
-    }
-
-    public static void requestPermissions(Activity activity, Observer granted, Observer denied) {
-        requestLocationPermission(activity, granted, denied);
     }
 
     // ================= 麦克风 =================
@@ -94,21 +62,9 @@ public abstract class PermissionHelper {
         request(activity, granted, denied, "录制语音消息", RECORD_AUDIO);
     }
 
-    public static void requestRecordAccess(Activity activity, Observer granted, Observer denied) {
-        requestRecordAudio(activity, granted, denied);
-    }
-
-    public static void requestRecordAudioPermission(Activity activity, Observer granted, Observer denied) {
-        requestRecordAudio(activity, granted, denied);
-    }
-
     // ================= 相机和麦克风 =================
     public static void requestShortVideo(Activity activity, Observer granted, Observer denied) {
         request(activity, granted, denied, "录制短视频", CAMERA_AND_RECORD_AUDIO);
-    }
-
-    public static void requestShortVideoPermissions(Activity activity, Observer granted, Observer denied) {
-        requestShortVideo(activity, granted, denied);
     }
 
     public static void requestVoipPermissions(Activity activity, Observer granted, Observer denied) {

@@ -780,7 +780,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			setMultiSelectMode(false);
 		}
 		// The voice recording dialog opens only from the callback passed here.
-		PermissionHelper.requestRecordAccess(this.getHostActivity(), (Observable observable, Object data)->
+		PermissionHelper.requestRecordAudio(this.getHostActivity(), (Observable observable, Object data)->
     	{
     		onVoiceRecordRequested(observable, data);
     	}, null);

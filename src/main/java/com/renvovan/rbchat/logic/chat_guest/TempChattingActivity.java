@@ -293,7 +293,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 					case 4:
 						// Recording starts only after the permission callback. Its result returns
 						// as request 1006.
-						PermissionHelper.requestShortVideoPermissions(TempChattingActivity.this.self(), (obs, parm)-> {
+						PermissionHelper.requestShortVideo(TempChattingActivity.this.self(), (obs, parm)-> {
 							startShortVideoRecord(obs, parm);
 						}, null);
 						hide();
@@ -448,7 +448,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 
 		if (checkAlreadyFriend()) return;
 
-		PermissionHelper.requestRecordAudioPermission(self(), (obs, params) -> showVoiceDialog(obs, params), null);
+		PermissionHelper.requestRecordAudio(self(), (obs, params) -> showVoiceDialog(obs, params), null);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class IndexFragment extends WebViewFragment {
 
     public void startFaceVerify() {
         // The face screen is launched only from the permission callback.
-        PermissionHelper.requestPermission(getActivity(), (o, arg) -> {
+        PermissionHelper.requestCameraPermission(getActivity(), (o, arg) -> {
             onFaceDetectRequested(o, arg);
         }, null);
     }

@@ -127,7 +127,7 @@ public class OutSignActivity extends ActivityRoot {
     }
 
     private void requestPermissions() {
-        PermissionHelper.requestPermissions(this,
+        PermissionHelper.requestLocationPermission(this,
                 (observable, o) -> {
                     // When getPoiCount() is 3, positions come from polling LocationHelper instead
                     // of the AMap locator.
@@ -311,7 +311,7 @@ public class OutSignActivity extends ActivityRoot {
             WidgetUtils.showToast(self(), "请拍摄打卡照片！", WidgetUtils.ToastType.WARN);
             return;
         }
-        PermissionHelper.ensurePermission(self(), this::startFaceVerify, null);
+        PermissionHelper.requestCameraPermission(self(), this::startFaceVerify, null);
     }
 
     private void onOutTypeClick(View view) {

@@ -296,7 +296,7 @@ public class OutSignBdActivity extends ActivityRoot {
         }
 
         // 提交人脸认证
-        PermissionHelper.requestFaceVerifyPermission(getThisActivity(), this::openFaceVerify,null);
+        PermissionHelper.requestCameraPermission(getThisActivity(), this::openFaceVerify,null);
 
     }
 

@@ -409,7 +409,7 @@ public class OutSignTdtActivity extends ActivityRoot{
 
         // Signing does not happen here. After camera permission, face detection is opened with
         // code 8888, and submission continues from its result.
-        PermissionHelper.requestCamera(self(), this::openFaceDetect,null);
+        PermissionHelper.requestCameraPermission(self(), this::openFaceDetect,null);
     }
 
     private void openFaceDetect(Observable observable, Object data) {
@@ -547,7 +547,7 @@ public class OutSignTdtActivity extends ActivityRoot{
     }
 
     private void observeLocationPermission() {
-        PermissionHelper.requestLocation(this, this::onPermissionGranted, this::showPermissionDeniedTip);
+        PermissionHelper.requestLocationPermission(this, this::onPermissionGranted, this::showPermissionDeniedTip);
     }
 
     private void onPermissionGranted(Observable observable, Object data) {

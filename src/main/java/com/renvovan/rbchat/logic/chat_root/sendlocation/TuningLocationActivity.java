@@ -428,7 +428,7 @@ public class TuningLocationActivity extends DataLoadableActivity {
 	 * 动态权限申请。
 	 */
 	private void requestPermissions(){
-		PermissionHelper.requestLocationPermissions(TuningLocationActivity.this, new Observer() {
+		PermissionHelper.requestLocationPermission(TuningLocationActivity.this, new Observer() {
 					@Override
 					public void update(Observable observable, Object o) {
 						// With no location passed in, the search waits for the locator. Otherwise

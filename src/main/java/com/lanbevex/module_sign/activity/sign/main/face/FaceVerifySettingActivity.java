@@ -412,7 +412,7 @@ public class FaceVerifySettingActivity extends ActivityRoot
 	 */
 	private void startFaceCapture() {
         // Capture starts only from the permission callback.
-        PermissionHelper.checkCameraPermission(this, (o, arg) -> launchFaceDetect(o, arg), null);
+        PermissionHelper.requestCameraPermission(this, (o, arg) -> launchFaceDetect(o, arg), null);
 	}
 
 	private void launchFaceDetect(Observable o, Object arg) {
@@ -458,7 +458,7 @@ public class FaceVerifySettingActivity extends ActivityRoot
 			} else if (v.getId() == R.id.cnbi_verify) {
 				submitAfterPick = true;
 				// Passes a different tag than startFaceCapture. The result returns as 888.
-				PermissionHelper.checkCameraPermission(self(), (o, arg) -> launchCnbiVerify(o, arg), null);
+				PermissionHelper.requestCameraPermission(self(), (o, arg) -> launchCnbiVerify(o, arg), null);
 			}
     	}
 
