@@ -85,7 +85,7 @@ public abstract class NotificationMessages {
                 MessageFormat.format(ctx.getResources().getString(R.string.notification_bbs_text_chatting_message_info_text), senderName, textSummary)
                 : (senderPrefix + textSummary);
 
-        Intent intent = IntentFactory.createGroupChatIntent(ctx, gid, groupName);
+        Intent intent = IntentFactory.newGroupChattingIntent(ctx, gid, groupName);
 
         // The last three flags are autoCancel, isRing and isVibrate: auto-cancel and ring, no
         // vibration.
@@ -99,7 +99,7 @@ public abstract class NotificationMessages {
         String contentTitle = ctx.getResources().getString(R.string.notification_temp_text_chatting_message_info_title);
         String contentText = MessageFormat.format(ctx.getResources().getString(R.string.notification_temp_text_chatting_message_info_text), fromNickName, textSummary);
 
-        Intent intent = IntentFactory.createTempChatIntent(ctx, fromUid, fromNickName);
+        Intent intent = IntentFactory.newTempChattingIntent(ctx, fromUid, fromNickName);
 
         // Same flags as the group chat notification: auto-cancel and ring, no vibration.
         NotificationHelper.showNotification(NotificationMessages.NOTIFICATION_ID_temp_text_chatting_message, ctx, intent, R.drawable.main_alarms_tenpchat_message_icon, tickerTitle, contentTitle, contentText, true, true, false);
@@ -112,7 +112,7 @@ public abstract class NotificationMessages {
      * @param friendRosterItem RosterElementEntity
      */
     public static void showAddFriendRejectedNotification(Context ctx, RosterElementEntity friendRosterItem) {
-        Intent intent = IntentFactory.createAddFriendRejectIntent(ctx, friendRosterItem);
+        Intent intent = IntentFactory.newFriendInfoIntent(ctx, friendRosterItem);
 
         // The nickname is argument {0} in both the ticker and the info-text patterns.
         NotificationHelper.showNotification(NotificationMessages.NOTIFICATION_ID_sns_addfriendreject, ctx, intent, R.drawable.main_alarms_sns_addfriendreject2r_message_icon, MessageFormat.format(ctx.getResources().getString(R.string.notification_sns_add_friend_reject_ticker_text), friendRosterItem.getNickname()), ctx.getResources().getString(R.string.notification_sns_add_friend_reject_info_title), MessageFormat.format(ctx.getResources().getString(R.string.notification_sns_add_friend_reject_info_text), friendRosterItem.getNickname()), true, true, false);
@@ -140,7 +140,7 @@ public abstract class NotificationMessages {
      * @param gid       the gid
      */
     public static void showGroupJoinedNotification(Context ctx, String groupName, String gid) {
-        Intent intent = IntentFactory.createGroupChatIntent(ctx, gid, groupName);
+        Intent intent = IntentFactory.newGroupChattingIntent(ctx, gid, groupName);
 
         // The group name is inserted directly into the texts, without a resource pattern.
         NotificationHelper.showNotification(NotificationMessages.NOTIFICATION_ID_beinvited_group, ctx, intent, R.drawable.main_alarms_sns_addfriendok_message_icon, "您已加入群聊\"" + groupName + "\"", "已加入群聊", "您已加入群聊\"" + groupName + "\"，点击进入...", true, true, false);
@@ -154,7 +154,7 @@ public abstract class NotificationMessages {
      * @param friendUid      uid
      */
     public static void showAddFriendSuccessNotification(Context ctx, String friendNickName, String friendUid) {
-        Intent intent = IntentFactory.createFriendChatIntent(ctx, friendUid);
+        Intent intent = IntentFactory.newFriendChattingIntent(ctx, friendUid);
 
         NotificationHelper.showNotification(NotificationMessages.NOTIFICATION_ID_sns_addfriendok, ctx, intent, R.drawable.main_alarms_sns_addfriendok_message_icon, MessageFormat.format(ctx.getResources().getString(R.string.notification_sns_add_friend_success_ticker_text), friendNickName), ctx.getResources().getString(R.string.notification_sns_add_friend_success_info_title), MessageFormat.format(ctx.getResources().getString(R.string.notification_sns_add_friend_success_info_text), friendNickName), true, true, false);
     }
@@ -166,7 +166,7 @@ public abstract class NotificationMessages {
      * @param friendNickName 请求方的信息
      */
     public static void showAddFriendRequestNotification(Context ctx, RosterElementEntity friendNickName) {
-        Intent intent = IntentFactory.createAddFriendRequestIntent(ctx, friendNickName);
+        Intent intent = IntentFactory.newFriendReqProcessIntent(ctx, friendNickName);
 
         NotificationHelper.showNotification(NotificationMessages.NOTIFICATION_ID_sns_addfriendrequest, ctx, intent, R.drawable.main_alarms_sns_addfriendrequest_message_icon, MessageFormat.format(ctx.getResources().getString(R.string.notification_sns_add_friend_reauest_ticker_text), friendNickName.getNickname()), ctx.getResources().getString(R.string.notification_sns_add_friend_reauest_info_title), MessageFormat.format(ctx.getResources().getString(R.string.notification_sns_add_friend_reauest_info_text), friendNickName.getNickname()), true, true, false);
     }
@@ -180,7 +180,7 @@ public abstract class NotificationMessages {
      */
     public static void showRealTimeChatRequestNotification(Context ctx, String friendUid, String friendNickName) {
         // The timestamp is taken when the notification is built, not when it is tapped.
-        Intent intent = IntentFactory.createRealTimeChatIntent(ctx, friendUid, true, System.currentTimeMillis());
+        Intent intent = IntentFactory.newFriendChattingCallIntent(ctx, friendUid, true, System.currentTimeMillis());
 
         // Rings and vibrates, unlike the chat message notifications.
         NotificationHelper.showNotification(NotificationMessages.NOTIFICATION_ID_real_time_chat_request, ctx, intent, R.drawable.main_alarms_chat_opr_realtime_voice_icon, MessageFormat.format(ctx.getResources().getString(R.string.notification_real_time_chat_request_ticker_text), friendNickName), ctx.getResources().getString(R.string.notification_real_time_chat_request_info_title), MessageFormat.format(ctx.getResources().getString(R.string.notification_real_time_chat_request_info_text), friendNickName), true, true, true);
@@ -194,7 +194,7 @@ public abstract class NotificationMessages {
      * @param msg       消息内容
      */
     public static void showTextChatNotification(Context ctx, String friendUid, String friendNickName, String msg) {
-        Intent intent = IntentFactory.createFriendChatIntent(ctx, friendUid);
+        Intent intent = IntentFactory.newFriendChattingIntent(ctx, friendUid);
 
         // The only category here posted without ring. msg is argument {1} in the ticker and is
         // also the content text.
@@ -210,7 +210,7 @@ public abstract class NotificationMessages {
      */
     public static void showVideoChatRequestNotification(Context ctx, String friendUid, String friendNickName) {
         // Uses the friend chat intent, not a call screen; ring and vibration are both on.
-        Intent intent = IntentFactory.createFriendChatIntent(ctx, friendUid);
+        Intent intent = IntentFactory.newFriendChattingIntent(ctx, friendUid);
 
         NotificationHelper.showNotification(NotificationMessages.NOTIFICATION_ID_video_chat_request, ctx, intent, R.drawable.main_alarms_chat_opr_realtime_video_icon, MessageFormat.format(ctx.getResources().getString(R.string.notification_video_and_voice_chat_request_ticker_text), friendNickName), ctx.getResources().getString(R.string.notification_video_and_voice_chat_request_info_title), MessageFormat.format(ctx.getResources().getString(R.string.notification_video_and_voice_chat_request_info_text), friendNickName), true, true, true);
     }

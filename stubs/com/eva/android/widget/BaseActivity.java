@@ -2,6 +2,7 @@
 // cannot be had here): the AppCompat activity base with the small helpers its screens call.
 package com.eva.android.widget;
 
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,7 +26,7 @@ public class BaseActivity extends AppCompatActivity {
         return this;
     }
 
-    public Context getActivityContext() {
+    public Activity getActivityContext() {
         return this;
     }
 

@@ -1,11 +1,11 @@
 package com.renvovan.rbchat;
 
-import com.blankj.utilcode.util.d;
+import com.blankj.utilcode.util.AppUtils;
 
 import app.image.UrlConfig;
 
 public interface AppConfig {
-	boolean isDebug = d.f();
+	boolean isDebug = AppUtils.isAppDebug();
 
 	String httpBaseUrl = UrlConfig.getUrl("httpUrl");
 

@@ -40,7 +40,7 @@ public class MyApplication extends MultiDexApplication {
 
     private static MyApplication instance;
 
-    public static int unsetValue = -1;
+    public static int appHearthCheckFlag = -1;
 
     private Thread.UncaughtExceptionHandler exceptionHandler = ((thread, ex) -> this.handleUncaughtException(thread, ex));
 

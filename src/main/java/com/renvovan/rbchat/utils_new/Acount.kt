@@ -10,7 +10,7 @@ object Acount {
     private var bpmUser: BpmUser? = null
 
     fun getIMCM(): IMClientManager {
-        return MyApplication.getInstance2().imClientManager
+        return MyApplication.getInstance().imManager
     }
 
     fun getLocalUserInfo(): RosterElementEntity {
@@ -24,7 +24,7 @@ object Acount {
 
     fun initBpmUserInfo() {
         // The fetch is asynchronous, so bpmUser stays null until the callback runs.
-        ImApi.fetchCurrentUser(object : ResultCallback<BpmUser>() {
+        ImApi.fetchCurrentUser(object : ResultCallback<BpmUser?>() {
             // code and msg are not checked. Any response, including null, overwrites the stored
             // user.
             override fun onResponse(response: BpmUser?, code: Int?, msg: String?) {

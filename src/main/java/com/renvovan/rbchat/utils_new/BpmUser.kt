@@ -1,5 +1,7 @@
 package com.renvovan.rbchat.utils_new
 
+import com.renvovan.rbchat.logic.main.loginimpl.BpmUserInfo
+
 import com.google.gson.annotations.SerializedName
 
 /**

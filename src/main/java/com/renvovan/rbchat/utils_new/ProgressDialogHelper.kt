@@ -5,7 +5,7 @@ import com.eva.android.widget.AProgressDialog
 import com.renvovan.rbchat.MyApplication
 
 object ProgressDialogHelper {
-    private val application: MyApplication = MyApplication.getInstance2()
+    private val application: MyApplication = MyApplication.getInstance()
     private var progressDialog: AProgressDialog? = null
 
     fun dismissProgress() {

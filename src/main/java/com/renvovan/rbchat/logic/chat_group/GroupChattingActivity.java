@@ -31,7 +31,7 @@ import app.chat.ChatMenuBase;
 import app.chat.QuoteBar;
 import app.chat.UnreadBadge;
 import filetransfer.FileSendHelper;
-import groupinfo.GroupInfoLauncher;
+import tasks.GroupInfoTask;
 import app.image.IntentFactory;
 import app.image.LocalBroadcastHelper;
 import app.image.LoginInfoStore;
@@ -258,7 +258,7 @@ public class GroupChattingActivity
                 // 7788.
                 if (i3 == 1 && charSequence.charAt(charSequence.length() - 1) == "@".charAt(0)) {
                     GroupChattingActivity activity = GroupChattingActivity.this;
-                    Intent intent = IntentFactory.createAtMemberChooseIntent(activity, 5, activity.forId, false, null);
+                    Intent intent = IntentFactory.newGroupMemberIntent(activity, 5, activity.forId, false, null);
                     ActivityCompat.startActivityForResult(
                             GroupChattingActivity.this.getActivityContext(),
                             intent,
@@ -278,7 +278,7 @@ public class GroupChattingActivity
             private void startShortVideoRecord(Observable observable, Object obj) {
                 ActivityCompat.startActivityForResult(
                         GroupChattingActivity.this.getActivityContext(),
-                        IntentFactory.createShortVideoRecordIntent(GroupChattingActivity.this.getActivityContext()),
+                        IntentFactory.newShortVideoRecordIntent(GroupChattingActivity.this.getActivityContext()),
                         1006,
                         null
                 );
@@ -310,7 +310,7 @@ public class GroupChattingActivity
                         dismissMenu();
                         break;
                     case 6:
-                        Intent intentM = IntentFactory.createLocationChooseIntent(GroupChattingActivity.this.getActivityContext());
+                        Intent intentM = IntentFactory.newGetLocationIntent(GroupChattingActivity.this.getActivityContext());
                         ActivityCompat.startActivityForResult(
                                 GroupChattingActivity.this.getActivityContext(),
                                 intentM,
@@ -323,11 +323,11 @@ public class GroupChattingActivity
                         // Cases 7 and 8 share request code 1011, so both results go through
                         // onContactSelected. Only the filter that is passed differs: a user filter
                         // here, a group filter in case 8.
-                        Intent intentN = IntentFactory.createTargetChooseIntent(
+                        Intent intentN = IntentFactory.newTargetChooseWithExtraIntent(
                                 GroupChattingActivity.this.getActivityContext(),
                                 2,
                                 null,
-                                TargetSourceFilterFactory.createUserCardFilter(
+                                TargetSourceFilterFactory.createOtherFriendFilter(
                                         GroupChattingActivity.this.chatType,
                                         GroupChattingActivity.this.forId
                                 ),
@@ -343,12 +343,12 @@ public class GroupChattingActivity
                         dismissMenu();
                         break;
                     case 8:
-                        Intent intentN2 = IntentFactory.createTargetChooseIntent(
+                        Intent intentN2 = IntentFactory.newTargetChooseWithExtraIntent(
                                 GroupChattingActivity.this.getActivityContext(),
                                 4,
                                 null,
                                 null,
-                                TargetSourceFilterFactory.createGroupCardFilter(
+                                TargetSourceFilterFactory.createOtherGroupFilter(
                                         GroupChattingActivity.this.chatType,
                                         GroupChattingActivity.this.forId
                                 ),
@@ -545,7 +545,7 @@ public class GroupChattingActivity
     }
 
     private void onGroupInfoClick(View view) {
-        GroupInfoLauncher.open(getActivityContext(), forId, null);
+        GroupInfoTask.openGroupInfo(getActivityContext(), forId, null);
     }
 
     /**
@@ -775,7 +775,7 @@ public class GroupChattingActivity
     protected void readIntentArgs() {
         super.readIntentArgs();
         // Index 0 is the group id and index 1 is its name.
-        ArrayList<String> argList = IntentFactory.parseGroupChattingIntent(getIntent());
+        ArrayList<String> argList = IntentFactory.readGroupChatExtras(getIntent());
         forId = argList.get(0);
         forName = argList.get(1);
     }

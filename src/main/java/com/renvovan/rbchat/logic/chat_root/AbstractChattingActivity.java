@@ -95,7 +95,7 @@ import image.ShareSender;
 
 import media.MediaOpener;
 
-import menu.FloatMenuItem;
+import params.Settings;
 
 import app.refresh.RefreshContent;
 
@@ -616,7 +616,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                             0, true, -1);
                 } else {
                     boolean gray = StringUtils.isEmpty(avatarFileName, true);
-                    AvatarLoader.loadUserAvatar(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
+                    AvatarLoader.loadAvatarWithContext(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
                 }
             }
 
@@ -665,7 +665,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                             0, true, -1);
                 } else {
                     boolean gray = StringUtils.isEmpty(avatarFileName, true);
-                    AvatarLoader.loadUserAvatar(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
+                    AvatarLoader.loadAvatarWithContext(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
                 }
             }
 
@@ -1057,9 +1057,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         // A single message is passed as the Serializable object itself, and several are passed as
         // the list with the flag set to true. The result comes back under request code 1012.
         if (messages.size() == 1) {
-            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createRecentFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages.get(0), false);
+            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages.get(0), false);
         } else {
-            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createRecentFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages, true);
+            intent = TargetChooseActivity.createIntent(self(), 7, TargetSourceFilterFactory.createLatestChattingFilter(chatType, forId), TargetSourceFilterFactory.createFriendFilter(chatType, forId), TargetSourceFilterFactory.createGroupFilter(chatType, forId), (Serializable) messages, true);
         }
         ActivityCompat.startActivityForResult(self(), intent, 1012, null);
     }
@@ -1529,52 +1529,52 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         }
 
         if (message != null) {
-            final ArrayList<FloatMenuItem> _floatMenuItems = new ArrayList<FloatMenuItem>();
+            final ArrayList<Settings> _floatMenuItems = new ArrayList<Settings>();
             if (message.getMsgType() == 0) {
                 // 文字消息可复制
-                _floatMenuItems.add(new FloatMenuItem().setLabel("复制内容").setCount(menuCodeCopy)
+                _floatMenuItems.add(new Settings().setLabel("复制内容").setCount(menuCodeCopy)
                         .setPriority(R.drawable.chatting_popmenu_copy_ico));
             }
 
             // 撤回
             if (!isReadOnly && !isForbidden && canRevoke(message)) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("撤回消息").setCount(menuCodeRevoke)
+                _floatMenuItems.add(new Settings().setLabel("撤回消息").setCount(menuCodeRevoke)
                         .setPriority(R.drawable.chatting_popmenu_revoke_ico));
             }
 
             // Admin revoke is offered whenever the user is admin and the chat is not read-only,
             // regardless of isForbidden and the revoke time window.
             if (!isReadOnly && isAdmin) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("管理撤回").setCount(menuCodeAdminRevoke)
+                _floatMenuItems.add(new Settings().setLabel("管理撤回").setCount(menuCodeAdminRevoke)
                         .setPriority(R.drawable.chatting_popmenu_revoke_ico));
             }
 
             // 删除
             if (!isReadOnly && !isForbidden && !message.isControl()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("删除消息").setCount(menuCodeDelete)
+                _floatMenuItems.add(new Settings().setLabel("删除消息").setCount(menuCodeDelete)
                         .setPriority(R.drawable.chatting_popmenu_delete_ico));
             }
 
             // 转发
             if (!isForbidden && message.isForwardEnabled()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("转发消息").setCount(menuCodeForward)
+                _floatMenuItems.add(new Settings().setLabel("转发消息").setCount(menuCodeForward)
                         .setPriority(R.drawable.chatting_popmenu_forward_ico));
             }
 
             // 引用
             if (!isReadOnly && !isForbidden && message.isQuoteEnabled()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel(getResString(R.string.abstract_chat_message_popmenu_quote)).setCount(menuCodeQuote)
+                _floatMenuItems.add(new Settings().setLabel(getResString(R.string.abstract_chat_message_popmenu_quote)).setCount(menuCodeQuote)
                         .setPriority(R.drawable.chatting_popmenu_quote_ico));
             }
 
             // 多选
             if (!isReadOnly && !isForbidden) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("多选消息").setCount(menuCodeMultiSelect)
+                _floatMenuItems.add(new Settings().setLabel("多选消息").setCount(menuCodeMultiSelect)
                         .setPriority(R.drawable.chatting_popmenu_multi_ico));
             }
 
             if (message.isWxShareEnabled()) {
-                _floatMenuItems.add(new FloatMenuItem().setLabel("分享到微信").setCount(menuCodeWxShare)
+                _floatMenuItems.add(new Settings().setLabel("分享到微信").setCount(menuCodeWxShare)
                         .setPriority(R.drawable.chatting_popmenu_forward_ico));
             }
 
@@ -1586,8 +1586,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         return true;
     }
 
-    private void onMessageMenuItemClicked(ArrayList<FloatMenuItem> _floatMenuItems, Message message, View view, int arg2) {
-        FloatMenuItem fmi = _floatMenuItems.get(arg2);
+    private void onMessageMenuItemClicked(ArrayList<Settings> _floatMenuItems, Message message, View view, int arg2) {
+        Settings fmi = _floatMenuItems.get(arg2);
         if (fmi != null) {
             switch (fmi.getCount()) {
                 // Case labels need constant expressions. The menuCode fields qualify only because

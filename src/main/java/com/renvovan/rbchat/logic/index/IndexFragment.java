@@ -57,7 +57,7 @@ public class IndexFragment extends WebViewFragment {
 			AppLogger.debug(TAG, "选择位置信息：-> " + meta.getLocationTitle() + " ,"
 					+ meta.getLocationContent() + " ,经度：" + meta.getLongitude() + "，纬度：" + meta.getLatitude() + ", 图片："
 					+ meta.getPrewviewImgFileName());
-			binding.webView.callHandler("seedLocation", JSON.toJSONString(meta), null);
+			webViewHelper.jsBridge.callJs("seedLocation", JSON.toJSONString(meta), null);
 		} else {
 			AppLogger.error(TAG, "【考勤定位】未获取定位信息");
 			ToastHelper.show("【考勤定位】未获取定位信息");
@@ -89,7 +89,7 @@ public class IndexFragment extends WebViewFragment {
         // Only "accepted" notifies the page. Failure and cancel send nothing.
         if ("accepted".equals(retStr)) {
             //1 人脸识别成功
-            binding.webView.callHandler("seedfaceState", "{\"accepted\": \"1\"}", null);
+            webViewHelper.jsBridge.callJs("seedfaceState", "{\"accepted\": \"1\"}", null);
         }
         AppLogger.debug(TAG, "retStr: " + retStr);
     }
@@ -131,7 +131,7 @@ public class IndexFragment extends WebViewFragment {
             poi.put("longitude", aMapLocation.getLongitude());
             poi.put("latitude", aMapLocation.getLatitude());
             poiList.add(poi);
-            binding.webView.callHandler("setPoiList", JSON.toJSONString(poiList), null);
+            webViewHelper.jsBridge.callJs("setPoiList", JSON.toJSONString(poiList), null);
         } else {
             AppLogger.error(TAG, "【考勤定位】未获取定位信息");
         }

@@ -131,7 +131,7 @@ public class SplashActivity extends BaseActivity {
                     Observer observer2 = (observable, data) -> startLogin(observable, data);
                     // 检查更新
                     LoginInfo2 info = LoginHelper.buildLoginInfo(this, loginName, loginPwd);
-                    new LoginHelper.Login$CheckUpdateAsyc(this, info, observer1, observer2).execute();
+                    new LoginHelper.Login.CheckUpdateAsyc(this, info, observer1, observer2).execute();
                     return;
                 }
             }
@@ -246,7 +246,7 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         }
-        MyApplication.unsetValue = 1;
+        MyApplication.appHearthCheckFlag = 1;
 
         // 1. 强制半透明状态栏
         WindowFlags.setTranslucentStatusBar(this, true);

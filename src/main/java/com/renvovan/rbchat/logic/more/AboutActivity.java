@@ -11,7 +11,7 @@ import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.common.pages.WebFragActivity;
 import com.renvovan.rbchat.logic.main.loginimpl.LoginHelper;
-import com.renvovan.rbchat.logic.sns_friend.SendMailActivity;
+import com.renvovan.rbchat.logic.sns_friend.InviteFriendActivity;
 
 import app.image.IntentFactory;
 import app.image.UrlConfig;
@@ -31,7 +31,7 @@ public class AboutActivity extends ActivityRoot {
 	private TextView versionView = null;
 
 	private void sendMail(View v) {
-		startActivity(new Intent(this, SendMailActivity.class));
+		startActivity(new Intent(this, InviteFriendActivity.class));
 	}
 	private void openTerms(View v) {
 		// In debug builds the terms button opens a test page and returns instead of the terms

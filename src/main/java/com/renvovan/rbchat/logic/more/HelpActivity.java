@@ -68,7 +68,7 @@ public class HelpActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.guide);
 
-        ArrayList helpParams = IntentFactory.newHelpExtras(getIntent());
+        ArrayList helpParams = IntentFactory.readHelpExtras(getIntent());
         // Index 0 must be an Integer and index 1 a Boolean; another type throws
         // ClassCastException, and null throws on unboxing.
         sourceType = (Integer) helpParams.get(0);

@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.more;
 
+import com.renvovan.rbchat.MyApplication;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -169,7 +170,7 @@ public class MyFragment extends BaseFragment {
 	}
 
 	private void openSettingPage(View v) {
-		Intent it = BasePage.companion.newIntent(getHostActivity());
+		Intent it = BasePage.Companion.createIntent(getHostActivity());
 		ComposeActivityKt.launchWithPath(getHostActivity(), it, "settingPage");
 	}
 
@@ -239,4 +240,7 @@ public class MyFragment extends BaseFragment {
 
 	}
 
+	private RosterElementEntity getLocalUser() {
+		return MyApplication.getInstance().getImManager().getLocalUserInfo();
+	}
 }

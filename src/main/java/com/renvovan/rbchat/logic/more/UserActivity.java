@@ -330,7 +330,7 @@ public class UserActivity extends DataLoadableActivity {
 
 	public void loadAvatar() {
 		if(user != null) {
-			AvatarLoader.loadAvatar(this,
+			AvatarLoader.loadAvatarWithContext(this,
 					user.getUser_uid(),
 					user.getUserAvatarFileName(),
 					(ImageView) this.findViewById(R.id.main_more_settings_avatarView),
@@ -394,7 +394,7 @@ public class UserActivity extends DataLoadableActivity {
 
 			this.nameText.setText(this.user.getNickname());
 			this.uidText.setText(this.user.getUser_uid());
-			this.phoneText.setText(getLoginInfo().phone);
+			this.phoneText.setText(MyApplication.from(this).getImManager().mobilePhone);
 			this.emailText.setText(this.user.getUser_mail());
 			this.sexText.setText(this.getStringRes(this.user.isMan()?R.string.user_info_sex_male:R.string.user_info_sex_female));
 
@@ -473,14 +473,14 @@ public class UserActivity extends DataLoadableActivity {
 	}
 
 	private void onQrCodeClick(View v) {
-		Intent i = IntentFactory.createQrCodeIntent(self());
+		Intent i = IntentFactory.newAddUserQrIntent(self());
 		if(i != null) {
 			startActivity(i);
 		}
 	}
 
 	private void onAvatarClick(View v) {
-		RosterElementEntity re_ = getCurrentUser();
+		RosterElementEntity re_ = this.user;
 		if(re_ != null) {
 			AvatarViewHelper.showAvatar(self(), re_.getUser_uid(), null);
 		}
@@ -531,7 +531,7 @@ public class UserActivity extends DataLoadableActivity {
 	private void updateCaptchaImage(ImageView view) {
 		this.imageCodeTimestamp = b0_2.b();
 		String url = AppConfig.oaServerUrl + "/api/file/ImageCode/"+ this.imageCodeTimestamp;
-		AvatarLoader.loadImage(self(), url, null, view, 0, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, true, true);
+		AvatarLoader.loadAvatarWithSize(self(), url, null, view, 0, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, true, true);
 	}
 
 	// 显示注销账号对话框
@@ -614,7 +614,7 @@ public class UserActivity extends DataLoadableActivity {
 
 	private void onPhotosClick(View v) {
 		if(this.user != null) {
-			startActivityForResult(IntentFactory.createPhotosIntent(UserActivity.this, this.user.getUser_uid(), true), 1);
+			startActivityForResult(IntentFactory.newPhotosViewIntent(UserActivity.this, this.user.getUser_uid(), true), 1);
 		}
 		LoginInfoStore.putBoolean(this, "__my_profile_photo_new__", false);
 		updateNewFlags();
@@ -622,7 +622,7 @@ public class UserActivity extends DataLoadableActivity {
 
 	private void onProfileVoicesClick(View v) {
 		if(this.user != null) {
-			startActivityForResult(IntentFactory.createVoicesIntent(UserActivity.this, this.user.getUser_uid(), true), 2);
+			startActivityForResult(IntentFactory.newPVoiceViewIntent(UserActivity.this, this.user.getUser_uid(), true), 2);
 		}
 		LoginInfoStore.putBoolean(this, "__my_profile_voice_new__", false);
 		updateNewFlags();

@@ -374,4 +374,8 @@ public class QRCodeGenerateActivity extends ActivityRoot
 			}
 		}
     }
+
+	private RosterElementEntity getRosterEntity() {
+		return MyApplication.getInstance().getImManager().getLocalUserInfo();
+	}
 }

@@ -60,7 +60,7 @@ class QRCodeLoginActivity : BaseComposeActivity() {
 
     /** scan: 1 确认登录，0 取消登录 */
     private fun qrConfirm(scan: Int) {
-        ImApi.confirmQrcodeScan(uuid, scan, object : ResultCallback<Any>() {
+        ImApi.confirmQrcodeScan(uuid, scan, object : ResultCallback<Any?>() {
             override fun onResponse(result: Any?, code: Int?, message: String?) {
                 // A null code also differs from 200, so it is handled as a failure and shows the
                 // server message.

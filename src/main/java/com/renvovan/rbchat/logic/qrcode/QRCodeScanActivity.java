@@ -183,7 +183,7 @@ public class QRCodeScanActivity extends CaptureActivity{
 	                // The login confirmation opens only for "waiting" or "scanned" with a uuid;
 	                // every other status is shown as expired.
 	                if (("waiting".equals(barcodeStatus) || "scanned".equals(barcodeStatus)) && uuid != null) {
-	                    ctx.startActivity(QRCodeLoginActivity.Companion.newIntent(ctx, uuid));
+	                    ctx.startActivity(QRCodeLoginActivity.Companion.createIntent(ctx, uuid));
 	                }
 	                else {
 	                    WidgetUtils.showToast(ctx, "二维码已过期！", WidgetUtils.ToastType.INFO);
@@ -276,7 +276,7 @@ public class QRCodeScanActivity extends CaptureActivity{
      */
     public void
     onShowMyCard(View view) {
-    	Intent data = IntentFactory.newMyCardIntent(this);
+    	Intent data = IntentFactory.newAddUserQrIntent(this);
     	if (data != null) {
             startActivity(data);
         }

@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.sns_friend;
 
+import com.renvovan.rbchat.IMClientManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,7 +63,7 @@ public class ChatInfoActivity extends ActivityRoot
  	 */
  	@Override
  	protected void initDataFromIntent() {
- 		ArrayList infos = IntentFactory.readUidNicknameExtras(getIntent());
+ 		ArrayList infos = IntentFactory.readChatInfoExtras(getIntent());
 		uid = (String) infos.get(0);
 		nickname = (String) infos.get(1);
  	}
@@ -361,5 +362,9 @@ public class ChatInfoActivity extends ActivityRoot
 		dto.setDataId(dataId);
 		dto.setDataName(dataName);
 		context.startActivity(MsgSummaryContent.createDetailIntent(context, null, dto));
+	}
+
+	private IMClientManager imManager() {
+		return MyApplication.getInstance().getImManager();
 	}
 }

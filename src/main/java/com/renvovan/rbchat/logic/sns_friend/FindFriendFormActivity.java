@@ -106,7 +106,7 @@ public class FindFriendFormActivity extends DataLoadableActivity
 				{
 					// The name goes into the mail slot when it looks like an email and into the
 					// uid slot otherwise; the unused slot gets an empty string.
-					new UserSearchTask(this).search(isMail, isMail?loginNameString:"", isMail?"":loginNameString);
+					new UserSearchTask(this).startTask(isMail, isMail?loginNameString:"", isMail?"":loginNameString);
 				}
 			}
 		}

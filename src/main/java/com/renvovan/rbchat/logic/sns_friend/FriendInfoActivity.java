@@ -1,5 +1,7 @@
 package com.renvovan.rbchat.logic.sns_friend;
 
+import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.IMClientManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -174,7 +176,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			// avatar name in remoteFriend is not shown here.
 			if (!StringUtils.isEmpty(friendEntity.getUserAvatarFileName())) {
 				final String _avatarFileNameNew = friendEntity.getUserAvatarFileName();
-				AvatarLoader.loadAvatar(this
+				AvatarLoader.loadAvatarWithContext(this
 						, friendEntity.getUser_uid(), _avatarFileNameNew
 						, avatarImageView
 						, 35
@@ -205,7 +207,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask listPVoicesAsyncTask = new ProfileHelper.QueryPhotosAndPVoiceCountAsyncTask(this, friendEntity.getUser_uid())
 		{
 			@Override
-			protected void onPVoicesCountLoaded(int result)
+			protected void onVoicesCountQueried(int result)
 			{
 				// A count of zero hides only the number; the voices layout keeps whatever
 				// visibility the layout gave it.
@@ -222,7 +224,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 			}
 
 			@Override
-			protected void onPhotosCountLoaded(int result) 
+			protected void onPhotosCountQueried(int result) 
 			{
 				if(result > 0)
 				{
@@ -236,7 +238,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 				}
 			}
 		};
-		listPVoicesAsyncTask.startQuery();
+		listPVoicesAsyncTask.start();
 		// ***************************************************************************************/
 	}
 
@@ -408,7 +410,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 				// 重新从缓存中获得好友列表
 				RosterCache rosterCache = getImManager().getCacheProvider();
 				// 获得（最新的）好友数据信息（因为也许就在刚才好友已修改备注名）
-				RosterElementEntity remoteFriend = rosterCache.getFriendInfo(friendEntity.getUser_uid());
+				RosterElementEntity remoteFriend = rosterCache.findRosterElement(friendEntity.getUser_uid());
 				if(remoteFriend != null) {
 					refreshFriendInfo(remoteFriend);
 				}
@@ -615,7 +617,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 
 							// Previews load the thumbnail name, e.g. photo "p1.jpg" is fetched as
 							// "th_p1.jpg".
-							AvatarLoader.loadImage(context, PhotoPathHelper.getPhotoUrl(context, "th_"+photoName), null, photoImgView, 10, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, false, false);
+							AvatarLoader.loadAvatarWithSize(context, PhotoPathHelper.getPhotoUrl(context, "th_"+photoName), null, photoImgView, 10, R.drawable.common_default_img_no_border_50dp_3x_r30px, -1, false, false);
 							idx++;
 						}
 					}
@@ -706,5 +708,13 @@ public class FriendInfoActivity extends DataLoadableActivity
 		// 显示窗口
 		popupMenu.showAtLocation(findViewById(R.id.sns_friend_info_MainLL), 
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+	}
+
+	private IMClientManager getImManager() {
+		return MyApplication.getInstance().getImManager();
+	}
+
+	private RosterElementEntity getLocalUser() {
+		return getImManager().getLocalUserInfo();
 	}
 }

@@ -1,5 +1,7 @@
 package com.renvovan.rbchat.logic.sns_group;
 
+import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.IMClientManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -462,7 +464,7 @@ public class GroupInfoActivity extends DataLoadableActivity
         this.searchFilesButton.setOnClickListener((v)->{onSearchFilesClick(v);});
 	}
 
-	private void onOwnerClick(View v){UserSearchTask.showUserInfo(self(), groupEntity.getG_owner_user_uid(), null);}
+	private void onOwnerClick(View v){UserSearchTask.openUserProfile(self(), groupEntity.getG_owner_user_uid(), null);}
 	private void onNicknameClick(View v){this.j0();}
 
 	private void onTransferClick(View v){
@@ -509,7 +511,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 
 	private void onNoticeClick(View v){
 		// 构造intent参数用于传给群公告列表页
-		Intent intent = GroupNoticeListPage.Companion.newIntent(self(), groupEntity.getG_id());
+		Intent intent = GroupNoticeListPage.Companion.createIntent(self(), groupEntity.getG_id());
 		// 打开compose里的GroupNoticeListPage
     	ComposeActivityKt.launchWithPath(self(), intent, "groupNoticeList");
 	}
@@ -523,7 +525,7 @@ public class GroupInfoActivity extends DataLoadableActivity
 		ActivityCompat.startActivityForResult(self(),intent, 1008,null);
 	}
 	private void onInviteClick(View v){
-		Intent intent = CreateGroupActivity.Companion.newInviteIntent(
+		Intent intent = CreateGroupActivity.Companion.createIntentWithGid(
 				self(), groupEntity.getG_id(),
 				// 是否群主
 				GroupCache.isSelfUid(groupEntity.getG_owner_user_uid())
@@ -591,8 +593,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 					// 移除此群的本地消息提醒
 					getIMClientManager().getAlarmsProvider().removeGroupAlarm(groupEntity.getG_id());
 					// 从本地群列表中移除
-					getIMClientManager().getGroupsProvider().removeGroup(
-							getIMClientManager().getGroupsProvider().findGroup(groupEntity.getG_id())
+					getIMClientManager().getGroupsProvider().removeGroupById(
+							groupEntity.getG_id()
 							, true);
 				}
 				else if (operationType == GROUP_OPERATION_TYPE_DISMISS)
@@ -600,8 +602,8 @@ public class GroupInfoActivity extends DataLoadableActivity
 					// 移除此群的本地消息提醒
 					getIMClientManager().getAlarmsProvider().removeGroupAlarm(groupEntity.getG_id());
 					// 从本地群列表中移除
-					getIMClientManager().getGroupsProvider().removeGroup(
-							getIMClientManager().getGroupsProvider().findGroup(groupEntity.getG_id())
+					getIMClientManager().getGroupsProvider().removeGroupById(
+							groupEntity.getG_id()
 							, true);
 				}
 
@@ -756,5 +758,13 @@ public class GroupInfoActivity extends DataLoadableActivity
 			
 			return dfs;
 		}
+	}
+
+	private IMClientManager getIMClientManager() {
+		return MyApplication.getInstance().getImManager();
+	}
+
+	private RosterElementEntity getLocalUser() {
+		return getIMClientManager().getLocalUserInfo();
 	}
 }

@@ -375,7 +375,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 			dfs.setSuccess(true);
 			
 			ArrayList<GroupMemberEntity> members = new ArrayList<>();
-			ArrayListObservable inlist = getImManager().getCacheProvider().getRosterList(GroupMemberActivity.this, false);
+			ArrayListObservable inlist = MyApplication.getInstance().getImManager().getCacheProvider().getRosterList(GroupMemberActivity.this, false);
 			if(inlist != null && inlist.getDataList().size() > 0)
 			{
 				for(RosterElementEntity friend : (ArrayList<RosterElementEntity>) inlist.getDataList())
@@ -785,7 +785,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 			if(includeCurrentUser && currentFriend != null && selectedMembers.size() > 0)
 			{
 				GroupMemberEntity gme = new GroupMemberEntity();
-				gme.setNickname(GroupCache.getGroupNickname(context, groupId));
+				gme.setNickname(GroupCache.getGroupNickname(parentContext, groupId));
 				gme.setUser_uid(currentFriend.getUser_uid());
 				gme.setUserAvatarFileName(currentFriend.getUserAvatarFileName());
 				selectedMembers.add(gme);
@@ -805,7 +805,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 		{
 			return HttpRestHelper.submitCreateGroup(
 				    currentFriend.getUser_uid(),
-			        GroupCache.getGroupNickname(context, groupId),
+			        GroupCache.getGroupNickname(parentContext, groupId),
 			        collectMembers(true));
 		}
 		
@@ -873,7 +873,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				if(me != null)
 				{
 					return HttpRestHelper.submitRemoveMembers(me.getUser_uid(),
-					    GroupCache.getGroupNickname(context, groupId),
+					    GroupCache.getGroupNickname(parentContext, groupId),
 					    groupId,
 					    (ArrayList<ArrayList<String>>)params[1]);
 				}
@@ -884,7 +884,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 				{
 					return HttpRestHelper.submitInviteMembers("0",
 					    me.getUser_uid(), 
-					    GroupCache.getGroupNickname(context, groupId),
+					    GroupCache.getGroupNickname(parentContext, groupId),
 					    groupId,
 					    (ArrayList<ArrayList<String>>)params[1]);
 				}
@@ -892,9 +892,9 @@ public class GroupMemberActivity extends DataLoadableActivity
 			else if(mode == 3)
 			{
 				GroupMemberEntity transferTo = getFirstSelectedMember();
-				GroupEntity ge = MyApplication.from(context).getImManager().getGroupsProvider().findGroup(groupId);
+				GroupEntity ge = MyApplication.from(parentContext).getImManager().getGroupsProvider().findGroup(groupId);
 				
-				Log.i(logTag, "【转让群主-DEBUG-A】gme="+transferTo+", ge="+ge+", GroupsProvider.sie="+MyApplication.from(context).getImManager().getGroupsProvider().getGroupCount());
+				Log.i(logTag, "【转让群主-DEBUG-A】gme="+transferTo+", ge="+ge+", GroupsProvider.sie="+MyApplication.from(parentContext).getImManager().getGroupsProvider().getGroupCount());
 				
 				if(transferTo != null && ge != null)
 				{
@@ -939,7 +939,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 					if(ge != null)
 					{
 						GroupMessageHelper.sendMembersRemovedNotice(GroupMemberActivity.this, members, groupId, ge.getG_name());
-						MyApplication.from(context).getImManager().getGroupsProvider().refreshImageTimestamp(ge);
+						MyApplication.from(parentContext).getImManager().getGroupsProvider().refreshImageTimestamp(ge);
 					}
 				}
 				// 群主转让成功：更新本地群信息中的群主

@@ -94,7 +94,7 @@ public class BigFileViewerActivity extends DataLoadableActivity
 	{
 		// The parser returns a positional list: 0 name, 1 directory, 2 md5, 3 length, 4
 		// download-check flag. A missing Long or Boolean at index 3 or 4 fails on unboxing here.
-		ArrayList<Object> beans = IntentFactory.parseBigFileViewerIntent(this.getIntent());
+		ArrayList<Object> beans = IntentFactory.readBigFileExtras(this.getIntent());
 		fileName = (String) beans.get(0);
 		fileDir = (String) beans.get(1);
 		fileMd5 = (String) beans.get(2);

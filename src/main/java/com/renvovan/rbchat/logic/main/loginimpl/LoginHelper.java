@@ -76,7 +76,7 @@ public abstract class LoginHelper {
         loginInfo.setOsType("0");
         loginInfo.setAppKey("YOUR_APP_KEY");
         loginInfo.setClientIp(MyApplication.getInstance().getImManager().clientIp);
-        String token = Acount.INSTANCE.getImClientManager().deviceToken;
+        String token = Acount.INSTANCE.getIMCM().deviceToken;
         loginInfo.setDeviceID(TextUtils.isEmpty(token) ?
                 CommonPrefsHolder.INSTANCE.getCommonPref().getString("key_device_token")
                 : token);
@@ -116,13 +116,13 @@ public abstract class LoginHelper {
     /**
      * 登陆时的界面异步任务处理类。
      */
-    public static class Login$CheckUpdateAsyc extends ProgressTask
+    public static class Login { public static class CheckUpdateAsyc extends ProgressTask
     {
         private Observer loginObserver;
         private Observer cancelObserver;
         private LoginInfo2 loginInfo;
 
-        public Login$CheckUpdateAsyc(Activity caller, LoginInfo2 loginInfo, Observer cancelObserver
+        public CheckUpdateAsyc(Activity caller, LoginInfo2 loginInfo, Observer cancelObserver
                 , Observer loginObserver)
         {
             // 登录时所提示的消息内容
@@ -229,5 +229,5 @@ public abstract class LoginHelper {
         protected DataFromServer doInBackground(Object... params) {
             return HttpRestHelper.submitLogin(this.loginInfo);
         }
-    }
+    } }
 }

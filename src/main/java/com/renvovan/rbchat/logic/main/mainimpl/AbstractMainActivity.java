@@ -17,6 +17,7 @@ import com.renvovan.rbchat.service.GeniusService;
 
 import java.util.Observer;
 
+import app.chat.receiver.ImMessageDispatcher;
 import app.chat2.ChatOpenObserver;
 import app.chat2.VideoCallRequestObserver;
 import helper.ActivityTracker;
@@ -46,9 +47,14 @@ public class AbstractMainActivity extends ActivityRoot {
      * Called from every onResume, so each resume sets both observers on the IM client again,
      * replacing whatever was set before.
      */
+    private static ImMessageDispatcher imDispatcher() {
+        // 视频聊天请求交给friendRequestObserver，实时语音请求在无聊天界面时交给groupMessageObserver
+        return MyApplication.getInstance().getImManager().getChatConnector();
+    }
+
     private void addObservers(){
-        getImClient().getObservers().setVideoCallRequestObserver(this.rosterObserver);
-        getImClient().getObservers().setChatOpenObserver(this.messageObserver);
+        imDispatcher().setFriendRequestObserver(this.rosterObserver);
+        imDispatcher().setGroupMessageObserver(this.messageObserver);
     }
 
     /**
@@ -105,8 +111,8 @@ public class AbstractMainActivity extends ActivityRoot {
     }
 
     private void removeObservers() {
-        getImClient().getObservers().setVideoCallRequestObserver(null);
-        getImClient().getObservers().setChatOpenObserver(null);
+        imDispatcher().setFriendRequestObserver(null);
+        imDispatcher().setGroupMessageObserver(null);
     }
 
     @Override
@@ -134,7 +140,27 @@ public class AbstractMainActivity extends ActivityRoot {
 
         // 启动服务
         bindGeniusService();
+        openSharePage();
 	}
+
+    @Override
+    protected void initDataFromIntent() {
+        readShareBean();
+    }
+
+    @Override
+    protected void initListeners() {
+        bindTitleClick();
+    }
+
+    /** 读取外部应用分享过来的数据 */
+    protected void readShareBean() {}
+
+    /** 跳转到外部应用分享的处理界面 */
+    protected void openSharePage() {}
+
+    /** 设置标题栏的点击监听 */
+    protected void bindTitleClick() {}
 
     @Override
     protected void onDestroy() {

@@ -47,7 +47,7 @@ public abstract class SearchContent {
         return null;
     }
 
-    public boolean isShowAllResult() {
+    public boolean isShowAll() {
         return showAllResult;
     }
 

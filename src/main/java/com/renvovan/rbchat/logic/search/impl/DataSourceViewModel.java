@@ -63,7 +63,7 @@ public class DataSourceViewModel extends ViewModel {
             if (!fetchMore) { // 初次查询
                 result = mod.search(searchKey, mod.isShowAll());
             } else { // more
-                result = mod.searchMore(searchKey, mod.isShowAll());
+                result = mod.loadMore(searchKey, mod.isShowAll());
             }
 
             if (searchKey.equals(keyword) && null != result && result.size() > 0) { // 有结果

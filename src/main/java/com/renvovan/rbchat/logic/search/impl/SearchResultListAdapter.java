@@ -76,7 +76,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 return;
             }
 
-            mod.onSeeMoreClick(this.fragment, view);
+            mod.openFullSearch(this.fragment, view);
             return;
         }
 
@@ -87,7 +87,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
 
-        mod.onItemClick(this.fragment, holder, view, dataItem.getData());
+        mod.onItemClicked(this.fragment, holder, view, dataItem.getData());
     }
 
     private void bindClick(RecyclerView.ViewHolder holder, View view) {
@@ -113,7 +113,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // results adds all 7.
         int count = searchSection.getModule().isShowAll()
                 ? searchSection.getCount() : Math.min(searchSection.getCount(), 3);
-        final int viewType = searchSection.getModule().getViewType();
+        final int viewType = searchSection.getModule().getLayoutRes();
         for (int i = 0; i < searchSection.getCount(); i++) {
             if (!searchSection.getModule().isShowAll()) {
                 if (i >= 3) { // 该模块仅展示3行数据，多出的数据直接忽略
@@ -189,7 +189,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             SeeMoreViewHolder h = (SeeMoreViewHolder) holder;
-            h.setTitle(mod.getTitle());
+            h.bindText(mod.getTitle());
             return;
         }
 
@@ -200,7 +200,7 @@ public class SearchResultListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return;
         }
 
-        mod.bindViewHolder(this.fragment, holder, dataItem.getData(), dataItem.isHead());
+        mod.bindItem(this.fragment, holder, dataItem.getData(), dataItem.isHead());
     }
 
     @NonNull

@@ -18,12 +18,12 @@ public class SearchPayload {
      */
     private Object payload;
     /**
-     * 响应项在所在列表中的位置（第几行）。
+     * “查看更多”项所属栏目的响应项类型。
      */
-    private int position = 0;
+    private int parentViewType = 0;
 
     /**
-     * position is not a constructor argument, so it stays 0 until setPosition is called. It is the
+     * parentViewType is not a constructor argument, so it stays 0 until setParentViewType is called. It is the
      * only field that can change after construction.
      */
     public SearchPayload(int type, boolean expanded, Object payload) {
@@ -33,23 +33,23 @@ public class SearchPayload {
         this.payload = payload;
     }
 
-    public Object getPayload() {
+    public Object getData() {
         return payload;
     }
 
-    public int getPosition() {
-        return position;
+    public int getParentViewType() {
+        return parentViewType;
     }
 
-    public int getType() {
+    public int getViewType() {
         return type;
     }
 
-    public boolean isExpanded() {
+    public boolean isHead() {
         return expanded;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setParentViewType(int parentViewType) {
+        this.parentViewType = parentViewType;
     }
 }

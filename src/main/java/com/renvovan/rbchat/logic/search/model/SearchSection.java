@@ -21,18 +21,18 @@ public class SearchSection {
         this.items = items;
     }
 
-    public SearchContent getContent() {
+    public SearchContent getModule() {
         return content;
     }
 
-    public List getItems() {
+    public List getResults() {
         return items;
     }
 
     /**
      * A null item list counts as empty, so callers get 0 instead of a NullPointerException.
      */
-    public int getItemCount() {
+    public int getCount() {
         if (items != null) {
             return items.size();
         }

@@ -147,7 +147,7 @@ public class FaceVerifySettingActivity extends ActivityRoot
 	}
 
 	private void openFaceManage(View v) {
-	    Intent intent = FaceManagePage.Companion.newIntent(self());
+	    Intent intent = FaceManagePage.Companion.createIntent(self());
         ComposeActivityKt.launchWithPath(self(), intent, "faceManagePage");
     }
 
