@@ -330,8 +330,8 @@ public class MainActivity extends AbstractMainActivity {
         BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) bottomNavigationView.getChildAt(0);
         NavigationBarItemView view = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(hasCircleTab?4:3);
         if(view != null) {
-            view.setIconSize(com.blankj.utilcode.util.SizeUtils.dp2px(30f));
-            view.setItemPaddingTop(com.blankj.utilcode.util.SizeUtils.dp2px(5f));
+            view.setIconSize(com.blankj.utilcode.util.ConvertUtils.dp2px(30f));
+            view.setItemPaddingTop(com.blankj.utilcode.util.ConvertUtils.dp2px(5f));
         }
 
         List<Integer> navItemsIds = hasCircleTab?

@@ -33,7 +33,7 @@ public class GroupsFragment extends BaseFragment {
      * 群头像的下载地址.
      */
     public static String getGroupAvatarUrl(String gid) {
-        return AppConfig.binaryDownloaderUrl + "?action=group_avatar_d&gid=" + gid;
+        return AppConfig.binaryDownloaderUrl + "?action=group_avatar_d&file_name=" + gid;
     }
 
     /**
