@@ -65,14 +65,14 @@ class QRCodeLoginActivity : BaseComposeActivity() {
                 // A null code also differs from 200, so it is handled as a failure and shows the
                 // server message.
                 if (code != 200) {
-                    WidgetUtils.showToastLong(context(), message, WidgetUtils.ToastType.ERROR)
+                    WidgetUtils.showToastLong(context, message, WidgetUtils.ToastType.ERROR)
                 } else {
                     // Any scan value other than 1 gets the cancel message; the page itself only
                     // ever passes 1 or 0.
                     if (scan == 1) {
-                        WidgetUtils.showToast(context(), "登录成功！", WidgetUtils.ToastType.INFO)
+                        WidgetUtils.showToast(context, "登录成功！", WidgetUtils.ToastType.INFO)
                     } else {
-                        WidgetUtils.showToast(context(), "取消登录！", WidgetUtils.ToastType.WARN)
+                        WidgetUtils.showToast(context, "取消登录！", WidgetUtils.ToastType.WARN)
                     }
                     // Finish only after a 200 reply; on failure the page stays open so the user
                     // can tap again.

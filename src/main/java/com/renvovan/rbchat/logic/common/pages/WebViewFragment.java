@@ -147,6 +147,6 @@ public abstract class WebViewFragment extends BaseFragment
 
 	public void runScript(final String script) {
 		// The script is handed to the image menu, shown at the last recorded press point.
-		ImageMenu.showImageMenu(getHostContext(), touchPoint, script);
+		ImageMenu.showImageMenu(getHostActivity(), touchPoint, script);
 	}
 }
