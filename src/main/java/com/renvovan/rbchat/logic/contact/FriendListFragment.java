@@ -53,7 +53,11 @@ public class FriendListFragment extends BaseFragment {
 
         refreshLayout = new SmartRefreshLayout(c);
         refreshLayout.addView(listView);
-        refreshLayout.setOnRefreshListener(content -> roster().loadRosterAsync(c));
+        // 重新加载好友列表；列表有变动时即结束刷新，否则最多显示2秒
+        refreshLayout.setOnRefreshListener(content -> {
+            roster().loadRosterAsync(c);
+            content.finishRefresh(2000);
+        });
         return refreshLayout;
     }
 
