@@ -1,6 +1,6 @@
 package com.lanbevex.compose.network
 
-import com.blankj.utilcode.util.b0_2
+import com.blankj.utilcode.util.TimeUtils
 import com.lanbevex.compose.data.model.HttpBaseRsp
 import app.image.UrlConfig
 import com.renvovan.rbchat.AppConfig
@@ -39,7 +39,7 @@ object ImApi {
 
     @JvmStatic
     fun fetchCurrentUser(callback: ResultCallback<*>) {
-        OkHttpClientManager.get("${AppConfig.oaServerUrl}/api/oauth/CurrentUser?_t=${b0_2.b()}",callback)
+        OkHttpClientManager.get("${AppConfig.oaServerUrl}/api/oauth/CurrentUser?_t=${TimeUtils.getNowMills()}",callback)
     }
 
     /***
@@ -232,6 +232,22 @@ object ImApi {
         OkHttpClientManager.postJson(
             "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/sessionTop",
             p,callback)
+    }
+
+    /***
+     * 聊天记录：与好友或群的历史消息（gid或ruid；orderby "1"为fingerprint之前的更早消息，"0"为之后的更新消息）
+     */
+    @JvmStatic
+    fun fetchHistoryMessages(params: Map<String,Any?>?, callback: ResultCallback<*>) {
+        val p:MutableMap<String,Any?> = mutableMapOf(
+            "luid" to MyApplication.getInstance().imManager.localUserInfo.user_uid,
+            "pageSize" to 20,
+        )
+        params?.let { p.putAll(it) }
+        OkHttpClientManager.postJson(
+            "${AppConfig.oaServerUrl}/api/im/MissuUserMsgsCollect/friendMsgList",
+            p,
+            callback)
     }
 
 }

@@ -1,6 +1,6 @@
 package com.lanbevex.compose.network
 
-import com.blankj.utilcode.util.p_2
+import com.blankj.utilcode.util.LogUtils
 import com.google.gson.Gson
 import com.renvovan.rbchat.AppConfig
 import com.renvovan.rbchat.MyApplication
@@ -16,7 +16,7 @@ object OaApi {
         OkHttpClientManager.get(
             "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/$userId/app",callback
         )
-        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/$userId/app\n")
+        LogUtils.file("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/$userId/app\n")
     }
 
     @JvmStatic
@@ -30,7 +30,7 @@ object OaApi {
     @JvmStatic
     fun fetchOutList(callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
-            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/outList",emptyMap(),callback
+            "${AppConfig.oaServerUrl}/api/oa/Outsideapply/outList",emptyMap<String, Any>(),callback
         )
     }
 
@@ -56,13 +56,13 @@ object OaApi {
         )
         OkHttpClientManager.postJson(
             "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_count",params,callback)
-        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_count\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_count\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
-    fun fetchClockingFreeList(params: Map<String, Any>, callback: ResultCallback<*>){
+    fun fetchClockingFreeList(params: Map<String, String>, callback: ResultCallback<*>){
         OkHttpClientManager.postForm(
-            "${AppConfig.oaServerUrl}/api/oa/clockingFree/list",params,callback)
+            "${AppConfig.oaServerUrl}/api/oa/clockingFree/list",params.mapValues { it.value.toString() },callback)
     }
 
     @JvmStatic
@@ -71,7 +71,7 @@ object OaApi {
         OkHttpClientManager.postJson(
             "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/network_list",
             params,callback)
-        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/network_list\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/network_list\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
@@ -81,7 +81,7 @@ object OaApi {
             "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time",
             callback
         )
-        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time\n")
+        LogUtils.file("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_inOut_list?user_id=$userId&time=$time\n")
     }
 
     @JvmStatic
@@ -103,7 +103,7 @@ object OaApi {
     }
 
     @JvmStatic
-    fun submitClockingFree(params: Map<String, Any>, callback: ResultCallback<*>){
+    fun submitClockingFree(params: Map<String, Any?>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson("${AppConfig.oaServerUrl}/api/oa/clockingFree/clocking",params,callback)
     }
 
@@ -111,14 +111,14 @@ object OaApi {
     fun clockIn(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
             "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_in",params,callback)
-        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_in\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_in\n请求参数：${Gson().toJson(params)}\n")
     }
 
     @JvmStatic
     fun clockOut(params: Map<String, Any>, callback: ResultCallback<*>){
         OkHttpClientManager.postJson(
             "${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_out",params,callback)
-        p_2.j("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_out\n请求参数：${Gson().toJson(params)}\n")
+        LogUtils.file("请求地址：${AppConfig.oaServerUrl}/api/oa/ClockingGroup/clocking_out\n请求参数：${Gson().toJson(params)}\n")
     }
 
 }

@@ -38,9 +38,9 @@ import com.lanbevex.compose.ui.theme.ThemeTextSizes
 import com.lanbevex.yzn_pro.R
 import com.calritix.component.view.composesmartrefresh.SmartSwipeRefresh
 import com.calritix.component.view.composesmartrefresh.SmartSwipeStateFlag
-import com.calritix.component.view.composesmartrefresh.a
-import com.calritix.component.view.composesmartrefresh.f
-import com.calritix.component.view.composesmartrefresh.n
+import com.calritix.component.view.composesmartrefresh.MyRefreshFooter
+import com.calritix.component.view.composesmartrefresh.SmartSwipeRefreshIndicator
+import com.calritix.component.view.composesmartrefresh.rememberSmartSwipeRefreshState
 import com.renvovan.rainbowchat.http.logic.dto.TimeToolKit
 import com.renvovan.rbchat.logic.sns_group.model.GroupNoticeItem
 import kotlinx.coroutines.delay
@@ -67,11 +67,11 @@ class GroupNoticeListPage : BasePage() {
     override fun PageContent() {
         // This is set on every composition and before the viewModel call, so code that reads the
         // holder while the ViewModel is created sees this page's intent.
-        GroupNoticeIntentHolder.pendingIntent =  intent
+        GroupNoticeIntentHolder.setPendingIntent(intent)
 
         val vm = viewModel<GroupNoticeViewModel>()
         val notices = vm.notices
-        val state = n()
+        val state = rememberSmartSwipeRefreshState()
         val listState = rememberLazyListState()
         val snackbarHostState = remember { SnackbarHostState() }
         val coroutineScope = rememberCoroutineScope()
@@ -102,22 +102,22 @@ class GroupNoticeListPage : BasePage() {
                 SmartSwipeRefresh(
                     state = state,
                     onRefresh = {
-                        vm.loadPage(0)
+                        vm.getDataList(0)
                         delay(500)
-                        state.l(SmartSwipeStateFlag.SUCCESS)
+                        state.refreshFlag = SmartSwipeStateFlag.SUCCESS
                     },
                     onLoadMore = {
                         val currentSize = notices.size
-                        if(currentSize %20 == 0) vm.loadPage(currentSize/20)
+                        if(currentSize %20 == 0) vm.getDataList(currentSize/20)
                         delay(500)
-                        state.k(SmartSwipeStateFlag.SUCCESS)
+                        state.loadMoreFlag = SmartSwipeStateFlag.SUCCESS
                     },
                     isNeedRefresh = true,
                     isNeedLoadMore = true,
                     headerIndicator = {
-                        f(state.h(), true)
+                        SmartSwipeRefreshIndicator(state.refreshFlag, true)
                     },
-                    footerIndicator = { a(state.g(), true) }
+                    footerIndicator = { MyRefreshFooter(state.loadMoreFlag, true) }
                 ){
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),

@@ -30,7 +30,7 @@ import app.chat.AtMessageButton;
 import app.chat.ChatMenuBase;
 import app.chat.QuoteBar;
 import app.chat.UnreadBadge;
-import filetransfer.FileSendHelper;
+import app.filetransfer.FileTransferHelper;
 import tasks.GroupInfoTask;
 import app.image.IntentFactory;
 import app.image.LocalBroadcastHelper;
@@ -40,7 +40,7 @@ import app.messaging.MessageProcessor;
 import app.messaging.MessageSender;
 import app.permission.PermissionHelper;
 
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.eva.android.ArrayListObservable;
 import com.eva.android.widget.WidgetUtils;
 import com.google.gson.Gson;
@@ -296,7 +296,7 @@ public class GroupChattingActivity
                         dismissMenu();
                         break;
                     case 3:
-                        FileSendHelper.chooseFile(GroupChattingActivity.this);
+                        FileTransferHelper.chooseFile(GroupChattingActivity.this);
                         dismissMenu();
                         break;
                     case 4:
@@ -654,7 +654,7 @@ public class GroupChattingActivity
             return;
         }
         if (i == 1004) {
-            FileSendHelper.onFileChosen(this, i, i2, intent, AppConstants.CHAT_TYPE_GROUP, forId, null);
+            FileTransferHelper.onFileChosen(this, i, i2, intent, AppConstants.CHAT_TYPE_GROUP, forId, null);
             return;
         }
         if (i == 1007) {
@@ -869,10 +869,10 @@ public class GroupChattingActivity
     }
 
     protected void sendTextMessage(UpdateObserver updateObserver) {
-        // titleText is appended after the editor's send text depending on z_2.b(titleText).
+        // titleText is appended after the editor's send text depending on StringUtils.isEmpty(titleText).
         String sendText = ((ChatEditText) inputEditText).getSendText();
         sendMessage(
-                !z_2.b(titleText) ? (sendText + titleText) : sendText,
+                !StringUtils.isEmpty(titleText) ? (sendText + titleText) : sendText,
                 updateObserver
         );
     }

@@ -27,7 +27,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.mapapi.model.LatLng;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.OaApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.module_sign.activity.sign.main.face.verify.FaceDetectExpActivity;
@@ -285,7 +285,7 @@ public class OutSignBdActivity extends ActivityRoot {
             return;
         }
 
-        if (z_2.d(remark)) {
+        if (StringUtils.isTrimEmpty(remark)) {
             WidgetUtils.showToast(getThisActivity(), "请填写签到说明！", WidgetUtils.ToastType.WARN);
             return;
         }
@@ -346,7 +346,7 @@ public class OutSignBdActivity extends ActivityRoot {
         baiduMap.getUiSettings().setZoomGesturesEnabled(true);
     }
 
-    public void submitSignRecord(List<String> attachments) {
+    public void submitSignRecord(List<?> attachments) {
         showLoading(true);
 
         // The address is whatever positionText shows, which is the title of the last fix or picked
@@ -380,7 +380,7 @@ public class OutSignBdActivity extends ActivityRoot {
                 // Only code 200 counts as success. That case opens the result screen and finishes
                 // this activity; any other code shows the server message.
                 if (code != null && code == 200) {
-                    startActivity(SignResultActivity.createIntent(getThisActivity()));
+                    startActivity(SignResultActivity.newIntent(getThisActivity()));
                     getThisActivity().finish();
                 } else {
                     ToastUtils.show(message);

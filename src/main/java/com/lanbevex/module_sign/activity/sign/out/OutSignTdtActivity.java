@@ -20,10 +20,10 @@ import androidx.compose.ui.platform.ComposeView;
 import appinfo.AppInfo;
 
 import com.amap.api.services.core.PoiItem;
-import com.blankj.utilcode.util.k_2;
-import com.blankj.utilcode.util.p_2;
-import com.blankj.utilcode.util.r_2;
-import com.blankj.utilcode.util.z_2;
+import com.blankj.utilcode.util.GsonUtils;
+import com.blankj.utilcode.util.LogUtils;
+import com.blankj.utilcode.util.PathUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.network.OaApi;
 import com.lanbevex.compose.network.ResultCallback;
 import com.lanbevex.compose.network.ResultCallbackNew;
@@ -53,8 +53,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Observable;
 
-import location.LocationHelper;
-import location.TdtApi;
+import com.lanbevex.compose.utils.LocationHelper;
+import api.TdtApi;
 
 import lombok.SneakyThrows;
 
@@ -141,8 +141,8 @@ public class OutSignTdtActivity extends ActivityRoot{
 
         // Picture state lives outside this activity, so it is cleared before binding to avoid
         // carrying pictures in from an earlier visit.
-        UploadPicsViewKt.clearPics();
-        UploadPicsViewKt.bindUploadPicsView(uploadPicsView,self());
+        UploadPicsViewKt.clearSelectedPics();
+        UploadPicsViewKt.setUploadPicsViewContent(uploadPicsView,self());
     }
 
     /**
@@ -397,11 +397,11 @@ public class OutSignTdtActivity extends ActivityRoot{
             WidgetUtils.showToast(self(), "请选择外出申请单！", WidgetUtils.ToastType.WARN);
             return;
         }
-        if (z_2.d(signDesc)) {
+        if (StringUtils.isTrimEmpty(signDesc)) {
             WidgetUtils.showToast(self(), "请填写签到说明！", WidgetUtils.ToastType.WARN);
             return;
         }
-        if(UploadPicsViewKt.isPicsEmpty()){
+        if(UploadPicsViewKt.isSelectedPicsEmpty()){
             WidgetUtils.showToast(self(), "请拍摄打卡照片！", WidgetUtils.ToastType.WARN);
             return;
         }
@@ -479,8 +479,8 @@ public class OutSignTdtActivity extends ActivityRoot{
                     mapHelper.jsInterface.setLocation(location);
                     addressView.setText(selectedPoi.getTitle());
                     // 提示用户定位改变后，需要重新拍摄签到照片
-                    if(!UploadPicsViewKt.isPicsEmpty()){
-                        UploadPicsViewKt.clearPics();
+                    if(!UploadPicsViewKt.isSelectedPicsEmpty()){
+                        UploadPicsViewKt.clearSelectedPics();
                         WidgetUtils.showToast(self(), "位置调整后请重新拍摄签到照片", WidgetUtils.ToastType.WARN);
                     }
                 }
@@ -507,19 +507,19 @@ public class OutSignTdtActivity extends ActivityRoot{
                 addr = selectedPoi.getAdName();
             }
 
-            if (z_2.d(addr)) {
+            if (StringUtils.isTrimEmpty(addr)) {
                 addr = selectedPoi.getLatLonPoint().toString();
             }
 
             final String address = addr;
             // 跳转到拍摄界面
-            UploadPicsViewKt.takePhoto(self(), new String[] {title, address});
+            UploadPicsViewKt.addCapturedPhoto(self(), new String[] {title, address});
         }else if(8888==requestCode){
             if(data!=null){
                 String result = data.getStringExtra("verify_result");
                 if("accepted".equals(result)){
                     faceVerified = true;
-                    UploadPicsViewKt.uploadPics(self());
+                    UploadPicsViewKt.uploadSignPics(self());
                 }
             }
         }
@@ -741,15 +741,15 @@ public class OutSignTdtActivity extends ActivityRoot{
         params.put("attachment", picsPath);
 
         //配置log
-        p_2.d builder = p_2.p();
-        builder.y(r_2.b() + File.separator + "sign_logs" + File.separator)
-                .z("sign_api")
-                .B(5)
-                .A(true)
-                .x(true);
+        LogUtils.Config builder = LogUtils.getConfig();
+        builder.setDir(PathUtils.getAppDataPathExternalFirst() + File.separator + "sign_logs" + File.separator)
+                .setFilePrefix("sign_api")
+                .setSaveDays(5)
+                .setLog2FileSwitch(true)
+                .setConsoleSwitch(true);
 
         // 写入log
-        p_2.k("getToSign", String.format(" %s-\u53d1\u8d77\u8bf7\u6c42\uff1a" + "params\uff1a%s\n", System.currentTimeMillis(), k_2.e(params)));
+        LogUtils.file("getToSign", String.format(" %s-\u53d1\u8d77\u8bf7\u6c42\uff1a" + "params\uff1a%s\n", System.currentTimeMillis(), GsonUtils.toJson(params)));
 
         OaApi.submitOutsideApply(params, new ResultCallback<Object>() {
             @Override
@@ -762,7 +762,7 @@ public class OutSignTdtActivity extends ActivityRoot{
             public void onResponse(@Nullable Object data, @Nullable Integer code, @Nullable String msg) {
 
                 // 写入log
-                p_2.k("getToSign", String.format(" %s-\u8bf7\u6c42\u7ed3\u679c\uff1a" + "data\uff1a%s\n", System.currentTimeMillis(), k_2.e(data)));
+                LogUtils.file("getToSign", String.format(" %s-\u8bf7\u6c42\u7ed3\u679c\uff1a" + "data\uff1a%s\n", System.currentTimeMillis(), GsonUtils.toJson(data)));
 
                 // Only code 200 counts as success. gotoSignResult then finishes this activity. Any
                 // other code shows the server message.

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.lanbevex.compose.ComposeActivity
 import com.lanbevex.compose.network.ResultCallback
 import com.renvovan.rbchat.MyApplication
-import http.FaceHttpClient
+import face.FaceHttpClient
 import okhttp3.Request
 import toast.ToastUtils
 
@@ -116,8 +116,8 @@ class FaceManageViewModel(
      */
     private fun initUserKey() {
         val imManager = MyApplication.getInstance().imManager
-        // Nickname and phone joined by an underscore, e.g. nickname "a" and phone "1" give "a_1".
-        userKey = imManager.rosterElement.nickname + "_" + imManager.mobilePhone
+        // Nickname and uid joined by an underscore, the key the face setting screen registers with.
+        userKey = imManager.rosterElement.nickname + "_" + imManager.rosterElement.user_uid
     }
 
     /**
