@@ -35,7 +35,7 @@ public final class ImageFileUtils {
      * same key the face setting screen registers with.
      */
     public static String getUserId() {
-        RosterElementEntity user = MyApplication.getInstance().getImManager().getRosterElement();
+        RosterElementEntity user = MyApplication.getInstance().getImManager().getLocalUserInfo();
         return user == null ? "" : user.getNickname() + "_" + user.getUser_uid();
     }
 

@@ -86,7 +86,7 @@ class SignFreeActivity : BaseComposeActivity() {
 
     /** 当前登录用户 */
     val currentUserEntity: RosterElementEntity
-        get() = MyApplication.getInstance().imManager.rosterElement
+        get() = MyApplication.getInstance().imManager.localUserInfo
 
     private val snackbarState = SnackbarHostState()
 

@@ -11,5 +11,5 @@ import com.renvovan.rbchat.MyApplication
  */
 @Composable
 fun SignAppBarTitle(activity: SignMainActivity, groupInfoState: MutableState<SignGroupInfo>) {
-    appBarTitle(groupInfoState.value.groupName + "-" + MyApplication.getInstance().imManager.rosterElement.nickname)
+    appBarTitle(groupInfoState.value.groupName + "-" + MyApplication.getInstance().imManager.localUserInfo.nickname)
 }

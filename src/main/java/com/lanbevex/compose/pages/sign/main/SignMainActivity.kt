@@ -104,7 +104,7 @@ class SignMainActivity : BaseComposeActivity() {
             cancelButton = mMenuView.findViewById(R.id.sign_main_dialog_btn_cancel)
 
             // Only administrators see the settings entry; the other buttons are always shown.
-            if (MyApplication.getInstance().getLocalUser().isAdmin) {
+            if (MyApplication.getInstance().imManager.isBpmAdmin) {
                 settingButton!!.visibility = View.VISIBLE
             } else {
                 settingButton!!.visibility = View.GONE
@@ -661,7 +661,7 @@ class SignMainActivity : BaseComposeActivity() {
             ToastHelper.showError("未连接指定WiFi或不在考勤地点附近！")
             return
         }
-        val userId = MyApplication.getInstance().getLocalUser().userId
+        val userId = MyApplication.getInstance().imManager.localUserInfo.user_uid
         // 格式化日期为所需的字符串格式
         val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         val clockingTimeStr = dateFormat.format(activedDate)

@@ -117,7 +117,7 @@ class FaceManageViewModel(
     private fun initUserKey() {
         val imManager = MyApplication.getInstance().imManager
         // Nickname and uid joined by an underscore, the key the face setting screen registers with.
-        userKey = imManager.rosterElement.nickname + "_" + imManager.rosterElement.user_uid
+        userKey = imManager.localUserInfo.nickname + "_" + imManager.localUserInfo.user_uid
     }
 
     /**
