@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.util.Consumer;
 import com.eva.android.widget.alert.AlertDialogs;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -101,13 +102,12 @@ public class WidgetUtils {
         showAlert(context, title, message);
     }
 
-    /** A question with OK and Cancel buttons. */
+    /** A question with OK and Cancel buttons; the chosen button's callback (if any) gets the dialog. */
     public static void showConfirmDialog(Context context, String message, String title,
-                                         DialogInterface.OnClickListener okListener,
-                                         DialogInterface.OnClickListener cancelListener) {
+                                         Consumer<Object> okListener, Consumer<Object> cancelListener) {
         new AlertDialogs.AlertDialogBuilder(context).setTitle(title).setMessage(message)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, cancelListener).show();
+                .setPositiveButton(android.R.string.ok, okListener == null ? null : (d, w) -> okListener.accept(d))
+                .setNegativeButton(android.R.string.cancel, cancelListener == null ? null : (d, w) -> cancelListener.accept(d)).show();
     }
 
     public static int dip2px(Context context, float dip) {

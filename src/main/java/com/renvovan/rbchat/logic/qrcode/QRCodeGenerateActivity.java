@@ -341,7 +341,7 @@ public class QRCodeGenerateActivity extends ActivityRoot
 		// 实例化菜单弹出窗口
 		this.popupMenu = new QRCodeMenuPopup(this, (View v) -> onPopupItemClick(v));
 		// 在界面底部居中显示窗口
-		this.popupMenu.showAtLocation(this.findViewById(R.id.qrcode_generate_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		this.popupMenu.showAtLocation((View) this.findViewById(R.id.qrcode_generate_activity_MainLL), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
 	/**

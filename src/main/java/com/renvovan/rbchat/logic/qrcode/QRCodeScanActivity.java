@@ -371,7 +371,7 @@ public class QRCodeScanActivity extends CaptureActivity{
         // whichever one is current.
         popupMenu = new PopupMenu(this, menuItemOnClickListener);
         // 设置layout在PopupWindow中显示的位置
-        popupMenu.showAtLocation(findViewById(R.id.qrcode_scan_activity_MainLL),
+        popupMenu.showAtLocation((View) findViewById(R.id.qrcode_scan_activity_MainLL),
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 

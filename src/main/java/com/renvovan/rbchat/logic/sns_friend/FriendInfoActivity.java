@@ -706,7 +706,7 @@ public class FriendInfoActivity extends DataLoadableActivity
 		
 		popupMenu = new MoreMenuPopup(this, itemsOnClick);
 		// 显示窗口
-		popupMenu.showAtLocation(findViewById(R.id.sns_friend_info_MainLL), 
+		popupMenu.showAtLocation((View) findViewById(R.id.sns_friend_info_MainLL), 
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 
