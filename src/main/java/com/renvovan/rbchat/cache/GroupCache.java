@@ -33,12 +33,6 @@ public class GroupCache {
         return groupentity;
     }
 
-    /** 是否是世界频道（id为"-1"的群）. */
-    public static boolean isWorldChatGroup(String gid)
-    {
-        return "-1".equals(gid);
-    }
-
     public static DataFromServer loadGroupsFromServer(Context context)
     {
         RosterElementEntity rosterelemententity = MyApplication.from(context).getImManager().getLocalUserInfo();

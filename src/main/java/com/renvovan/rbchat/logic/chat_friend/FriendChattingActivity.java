@@ -541,7 +541,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						Intent it = IntentFactory.newTargetChooseWithExtraIntent(FriendChattingActivity.this.getHostActivity(),
 								2,
 								null
-								, TargetSourceFilterFactory.createFriendFilter(FriendChattingActivity.this.chatType, FriendChattingActivity.this.forId)
+								, TargetSourceFilterFactory.createOtherFriendFilter(FriendChattingActivity.this.chatType, FriendChattingActivity.this.forId)
 								, null
 								, null);
        	     			ActivityCompat.startActivityForResult(FriendChattingActivity.this.getHostActivity() , it , 1011 , null);

@@ -545,7 +545,7 @@ public class GroupChattingActivity
     }
 
     private void onGroupInfoClick(View view) {
-        GroupInfoTask.openGroupInfo(getActivityContext(), forId, null);
+        GroupInfoTask.openGroupInfo(this, forId, null);
     }
 
     /**

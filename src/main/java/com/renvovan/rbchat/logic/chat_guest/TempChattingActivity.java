@@ -305,7 +305,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 						hide();
 						break;
 					case 7: {
-						Intent newTargetChooseWithExtraIntent = IntentFactory.newTargetChooseWithExtraIntent(TempChattingActivity.this.self(), 2, null, TargetSourceFilterFactory.createFriendFilter(chatType, forId), null, null);
+						Intent newTargetChooseWithExtraIntent = IntentFactory.newTargetChooseWithExtraIntent(TempChattingActivity.this.self(), 2, null, TargetSourceFilterFactory.createOtherFriendFilter(chatType, forId), null, null);
 						ActivityCompat.startActivityForResult(TempChattingActivity.this.self(), newTargetChooseWithExtraIntent, 1011, null);
 						hide();
 						break;

@@ -37,7 +37,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
-import com.renvovan.rbchat.cache.GroupCache;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.BaseChatAdapter;
 import com.renvovan.rbchat.logic.chat_root.at.ChatEditText;
@@ -264,7 +264,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		// message with send status 1 is revocable, and only within the revoke time limit.
 		if(msg != null && !msg.isControl()){
 			// 世界聊天
-			if( GroupCache.isWorldChatGroup(forId))
+			if( GroupEntity.isWorldChat(forId))
 			{
 				if((msg.isOutgoing() && msg.getSendStatus() == 1) || !msg.isOutgoing())
 					return true;

@@ -3,12 +3,9 @@ package com.renvovan.rbchat.logic.chat_root.targetchoose;
 import java.io.Serializable;
 
 /**
- * 多选对话框中用于过滤信息源的过滤器（随Intent传给目标选择界面）.
+ * 目标选择界面的候选过滤器：随Intent传给选择界面，决定某个候选（好友、群或最近会话）是否列出.
  */
-public abstract class TargetSourceFilter<T> implements Serializable
-{
-	/**
-	 * Return true to keep the item as a candidate, false to drop it.
-	 */
-	public abstract boolean allow(T originalData);
+public abstract class TargetSourceFilter<T> implements Serializable {
+    /** 返回true表示保留该候选. */
+    public abstract boolean allow(T originalData);
 }
