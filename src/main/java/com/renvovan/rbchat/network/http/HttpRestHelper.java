@@ -169,6 +169,12 @@ public class HttpRestHelper
 		return post("photos", params("user_uid", uid));
 	}
 
+	/** 返回用户声音相册：[[文件名, 时长毫秒], ...]. */
+	public static DataFromServer queryPVoices(String uid)
+	{
+		return post("pvoices", params("user_uid", uid));
+	}
+
 	public static DataFromServer updateFriendRemark(String remark, String mobile, String moreDesc, String uid, String friendUid)
 	{
 		return post("friend_remark", params("friendRemark", remark, "friendMobileNum", mobile

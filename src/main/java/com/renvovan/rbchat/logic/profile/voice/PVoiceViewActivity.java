@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.profile.voice;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -8,8 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.eva.android.widget.ActivityRoot;
 import com.eva.android.widget.WidgetUtils;
@@ -111,7 +115,7 @@ public class PVoiceViewActivity extends ActivityRoot
 
 	private void showRecordingPopup()
 	{
-		View content = getLayoutInflater().inflate(R.layout.main_more_profile_pvoice_recording_popup, null);
+		View content = createRecordingPopupView();
 		PopupWindow window = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		VoiceRecordingPopup popup = new VoiceRecordingPopup(this)
 		{
@@ -142,6 +146,48 @@ public class PVoiceViewActivity extends ActivityRoot
 		};
 		window.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		popup.startRecording();
+	}
+
+	/**
+	 * 录音弹出框：录音中（光效、音量、时长）、发送、取消，各部件的id是VoiceRecordingPopup查找的id.
+	 */
+	private View createRecordingPopupView()
+	{
+		LinearLayout root = new LinearLayout(this);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.setGravity(Gravity.CENTER_HORIZONTAL);
+		root.setBackgroundColor(Color.WHITE);
+		int pad = WidgetUtils.dip2px(this, 15);
+		root.setPadding(pad, pad, pad, pad);
+
+		LinearLayout recording = new LinearLayout(this);
+		recording.setId(R.id.main_more_profile_pvoice_recording_popup_llRecording);
+		recording.setGravity(Gravity.CENTER_VERTICAL);
+		ImageView light = new ImageView(this);
+		light.setId(R.id.main_more_profile_pvoice_recording_popup_viewLightEfect);
+		ImageView volume = new ImageView(this);
+		volume.setId(R.id.main_more_profile_pvoice_recording_popup_viewVolumn);
+		TextView duration = new TextView(this);
+		duration.setId(R.id.main_more_profile_pvoice_recording_popup_viewDuration);
+		recording.addView(light);
+		recording.addView(volume);
+		recording.addView(duration);
+
+		LinearLayout send = new LinearLayout(this);
+		send.setId(R.id.main_more_profile_pvoice_recording_popup_llSend);
+		TextView sendText = new TextView(this);
+		sendText.setText("完成并上传");
+		sendText.setPadding(pad, pad, pad, pad);
+		send.addView(sendText);
+
+		Button cancel = new Button(this);
+		cancel.setId(R.id.main_more_profile_pvoice_recording_popup_btnCalcel);
+		cancel.setText("取消");
+
+		root.addView(recording);
+		root.addView(send);
+		root.addView(cancel);
+		return root;
 	}
 
 	@Override
