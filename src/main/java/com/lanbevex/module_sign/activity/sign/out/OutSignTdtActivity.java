@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.ComposeView;
 
 import appinfo.AppInfo;
 
+import com.renvovan.rbchat.MyApplication;
 import com.amap.api.services.core.PoiItem;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;
@@ -238,7 +239,7 @@ public class OutSignTdtActivity extends ActivityRoot{
         // "j100". Other spellings do not count as membership.
         List<OutTypeObj.ListItem> list = new ArrayList<>();
         Boolean isJ100Member = false;
-        RosterElementEntity rosterElementEntity = getCurrentUserEntity();
+        RosterElementEntity rosterElementEntity = MyApplication.getInstance().getImManager().getLocalUserInfo();
         if (rosterElementEntity != null){
             // The user info arrives as a Gson LinkedTreeMap. The cast assumes this shape, and a
             // missing entry leaves isJ100Member false.

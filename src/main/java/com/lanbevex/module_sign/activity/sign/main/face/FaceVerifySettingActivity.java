@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.renvovan.rbchat.MyApplication;
 import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.ComposeActivityKt;
 import com.lanbevex.compose.network.ResultCallback;
@@ -99,7 +100,7 @@ public class FaceVerifySettingActivity extends ActivityRoot
 
 		FaceRecognitionManager.getInstance(); // 主线程中进行初始化
 		// Key for the upload, built as nickname and uid, e.g. "nick" and 1001 give "nick_1001".
-		userKey = getLoginUser().getNickname() + "_" + getLocalUserInfo().user_uid;
+		userKey = MyApplication.getInstance().getImManager().getLocalUserInfo().getNickname() + "_" + MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid();
 	}
 
 	@Override
