@@ -13,7 +13,7 @@ object Acount {
         return MyApplication.getInstance().imManager
     }
 
-    fun getLocalUserInfo(): RosterElementEntity {
+    fun getLocalUserInfo(): RosterElementEntity? {
         return getIMCM().localUserInfo
     }
 

@@ -34,7 +34,7 @@ data class MsgRecordBean(
             val preview = msgList.take(3).map {
                 val msgContentPreview = MessageExt.parseMessageContentPreview(context,it.text, it.msgType)
                 // Messages sent by the local user show the local nickname.
-                val sender = if(it.senderId==user.user_uid) user.nickname else it.senderDisplayName
+                val sender = if(it.senderId==user?.user_uid) user?.nickname else it.senderDisplayName
                 "$sender:$msgContentPreview"
             }
             val fpList = msgList.map { it.fingerPrintOfProtocal }
