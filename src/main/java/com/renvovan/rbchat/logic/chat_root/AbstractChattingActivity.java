@@ -632,7 +632,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                             0, true, -1);
                 } else {
                     boolean gray = StringUtils.isEmpty(avatarFileName, true);
-                    AvatarLoader.loadUserAvatar(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
+                    AvatarLoader.loadAvatarWithContext(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
                 }
             }
 
@@ -681,7 +681,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                             0, true, -1);
                 } else {
                     boolean gray = StringUtils.isEmpty(avatarFileName, true);
-                    AvatarLoader.loadUserAvatar(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
+                    AvatarLoader.loadAvatarWithContext(activity, toId, avatarFileName, targetAvatarIV, 25, R.drawable.default_avatar_yuan_50_3x, gray, false);
                 }
             }
 

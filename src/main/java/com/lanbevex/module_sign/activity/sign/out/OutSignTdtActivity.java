@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.ComposeView;
 
 import appinfo.AppInfo;
 
+import com.renvovan.rbchat.MyApplication;
 import com.amap.api.services.core.PoiItem;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;

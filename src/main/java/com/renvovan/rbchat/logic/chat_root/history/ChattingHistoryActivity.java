@@ -38,6 +38,7 @@ import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppConfig;
 import com.renvovan.rbchat.R;
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.BaseChatAdapter;
 import com.renvovan.rbchat.logic.chat_root.at.ChatEditText;

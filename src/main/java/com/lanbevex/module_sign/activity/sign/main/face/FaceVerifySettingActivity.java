@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.renvovan.rbchat.MyApplication;
 import com.blankj.utilcode.util.StringUtils;
 import com.lanbevex.compose.ComposeActivityKt;
 import com.lanbevex.compose.network.ResultCallback;
