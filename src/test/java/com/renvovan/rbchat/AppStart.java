@@ -21,6 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,10 +43,13 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The settings are written where the app keeps utilcode's SPUtils preferences, before it is created.
         JSONObject urls = new JSONObject();
         for (String key : new String[] {"httpUrl", "imIp", "imPort", "webUrl"}) urls.put(key, System.getProperty(key));
-        Context appPackage = RuntimeEnvironment.systemContext.createPackageContext("com.renvovan.rbchat", 0);
-        appPackage.getSharedPreferences("spUtils", Context.MODE_PRIVATE).edit().putString("key_url_json", urls.toString()).commit();
+        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.renvovan.rbchat-dataDir").resolve("shared_prefs");
+        Files.createDirectories(prefs);
+        Files.writeString(prefs.resolve("spUtils.xml"), "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><string name=\"key_url_json\">"
+                + urls.toString().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "</string></map>\n");
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
