@@ -135,7 +135,7 @@ public class FileUploader
 		if(AppConfig.TYPE_ONE.equals(chatType))
 		{
 			message = GuestChatPresenter.storeMessage(activity, toId, message);
-			afterUpload = (o, arg) -> ChatSender.J(activity, toId, toName, sent, fp, null);
+			afterUpload = (o, arg) -> ChatSender.sendFile(activity, toId, toName, sent, fp, null);
 		}
 		else if(AppConfig.TYPE_TWO.equals(chatType))
 		{

@@ -89,6 +89,9 @@ public class IMClientManager implements ImProvider.Holder
 	/** 推送服务给本设备的token */
 	public String deviceToken = null;
 
+	/** The open 1:1 chat's gift observer (no IM packet delivers gifts yet). */
+	public Observer giftReceivedObserver = null;
+
 	/**
 	 * 客户端的位置信息
 	 */

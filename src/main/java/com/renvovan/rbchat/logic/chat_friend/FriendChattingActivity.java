@@ -388,7 +388,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
      */
     public static void openFriendDetail(Activity activity, String friendUid, String friendNickname)
     {
-    	activity.startActivity(IntentFactory.newFriendInfoIntent(activity, friendUid));
+    	tasks.UserSearchTask.openUserProfile(activity, friendUid, null);
     }
 
 ////////vvv以下代码是实现聊天中表情功能相关代码
@@ -978,7 +978,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
     	this.chatType = 0;
         super.onCreate(savedInstanceState);
         // Set here and cleared in onDestroy.
-        this.getImClient().getEventBus().setRosterObserver(this.rosterObserver);
+        getImManager().giftReceivedObserver = this.rosterObserver;
         // Runs only for a gift dialog that already exists. A new one calls initData itself in
         // showGiftPanel.
         if(giftDialog != null)
@@ -996,7 +996,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			chatAdapter.stopVoicePlayback();
 		
 		detachObservers(this.friendUid);
-		this.getImClient().getEventBus().setRosterObserver(null);
+		getImManager().giftReceivedObserver = null;
 		
 		if(giftDialog != null)
 			giftDialog.release();
@@ -1042,7 +1042,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		//音视频呼叫信息改变通知
 		getImManager().getChatConnector().setCallStateObserver(dataChangeObserver);
 		// 向服务器请求实时在线状态
-		getImClient().getSyncManager().requestRefresh(4, this.friendUid, 0, true);
+		getImManager().getCacheProvider().loadRosterAsync(this);
 		
 		// Shows the locally known status at once, before the server refresh requested above
 		// replies.
