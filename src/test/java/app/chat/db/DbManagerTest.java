@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // while MyApplication is left out of the build
+@Config(application = android.app.Application.class) // MyApplication would contact the servers in the settings
 public class DbManagerTest {
 
     @Test
