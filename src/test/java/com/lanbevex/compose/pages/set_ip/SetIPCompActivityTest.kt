@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // while MyApplication is left out of the build
+@Config(application = android.app.Application::class) // MyApplication would contact the servers in the settings
 class SetIPCompActivityTest {
 
     @get:Rule
