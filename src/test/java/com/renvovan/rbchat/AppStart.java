@@ -43,13 +43,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // The settings are written where the app keeps utilcode's SPUtils preferences, before it is created.
-        JSONObject urls = new JSONObject();
-        for (String key : new String[] {"httpUrl", "imIp", "imPort", "webUrl"}) urls.put(key, System.getProperty(key));
-        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.renvovan.rbchat-dataDir").resolve("shared_prefs");
-        Files.createDirectories(prefs);
-        Files.writeString(prefs.resolve("spUtils.xml"), "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><string name=\"key_url_json\">"
-                + urls.toString().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "</string></map>\n");
+        writeServerSettings(System.getProperty("httpUrl"), System.getProperty("imIp"), System.getProperty("imPort"), System.getProperty("webUrl"));
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -73,6 +67,15 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Writes the server settings where the app keeps utilcode's SPUtils preferences, before the app is created. */
+    public static void writeServerSettings(String httpUrl, String imIp, String imPort, String webUrl) throws Exception {
+        JSONObject urls = new JSONObject().put("httpUrl", httpUrl).put("imIp", imIp).put("imPort", imPort).put("webUrl", webUrl);
+        Path prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.renvovan.rbchat-dataDir").resolve("shared_prefs");
+        Files.createDirectories(prefs);
+        Files.writeString(prefs.resolve("spUtils.xml"), "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><string name=\"key_url_json\">"
+                + urls.toString().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "</string></map>\n");
     }
 
     private static void printTexts(View view) {
