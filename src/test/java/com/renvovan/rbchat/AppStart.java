@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -67,6 +68,22 @@ public class AppStart {
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             png.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static String[] standInPorts;
+
+    /**
+     * For tests: starts the server stand-in once, on free ports, and points the app's settings at it (AppConfig
+     * reads them once, so every test that reaches AppConfig does this before).
+     */
+    public static void useServerStandIn() throws Exception {
+        if (standInPorts == null) {
+            standInPorts = new String[5];
+            for (int i = 0; i < 5; i++) try (ServerSocket s = new ServerSocket(0)) { standInPorts[i] = String.valueOf(s.getLocalPort()); }
+            server.Main.main(new String[] {standInPorts[0], standInPorts[1], "stubs/server/seed.json", standInPorts[2], standInPorts[3], standInPorts[4]});
+        }
+        String http = "http://127.0.0.1:" + standInPorts[1];
+        writeServerSettings(http, "127.0.0.1", standInPorts[0], http);
     }
 
     /** Writes the server settings where the app keeps utilcode's SPUtils preferences, before the app is created. */

@@ -24,8 +24,7 @@ public class SplashActivityTest {
 
     @Test
     public void asksForPrivacyConsentOnceAndKeepsTheAnswer() throws Exception {
-        // Closed ports on this machine: the app's start reaches nothing.
-        AppStart.writeServerSettings("http://127.0.0.1:1", "127.0.0.1", "1", "http://127.0.0.1:1");
+        AppStart.useServerStandIn();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
