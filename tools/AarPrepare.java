@@ -28,6 +28,7 @@ public class AarPrepare {
                 "-M", "src/main/AndroidManifest.xml", "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-J", gen.toString(), "-F", target.resolve("resources.ap_").toString(), "-S", "src/main/res"));
         if (Files.isDirectory(Path.of("stubs/res"))) aapt.addAll(List.of("-S", "stubs/res"));
+        if (Files.isDirectory(Path.of("src/main/assets"))) aapt.addAll(List.of("-A", "src/main/assets"));
         for (String aar : list(target.resolve("aars-test.txt"))) {
             boolean isMain = main.contains(aar);
             Path libRes = res.resolve(Path.of(aar).getFileName().toString());

@@ -1,6 +1,6 @@
 // A stand-in for the chat framework's class com.eva.android.widget.AFragment (the framework
-// cannot be had here): a fragment whose view comes from createContentView, then initView is
-// given that view and initData loads the data.
+// cannot be had here): a fragment whose view comes from createContentView; initData loads the
+// data, then initView is given that view.
 package com.eva.android.widget;
 
 import android.os.Bundle;
@@ -20,8 +20,8 @@ public abstract class AFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initView(view);
         initData();
+        initView(view);
     }
 
     protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
