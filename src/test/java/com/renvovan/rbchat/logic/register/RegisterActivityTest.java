@@ -2,7 +2,6 @@ package com.renvovan.rbchat.logic.register;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.renvovan.rbchat.AppStart;
@@ -16,8 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
-
+import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,13 +48,5 @@ public class RegisterActivityTest {
         ((TextView) activity.findViewById(R.id.register_form_agreeLisenseCb)).performClick();
         activity.findViewById(R.id.register_form_submitBtn).performClick();
         return activity;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,0 +1,50 @@
+package com.renvovan.rbchat.logic.main;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.image.LoginInfoStore;
+import connection.ConnectionManager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LoginActivityTest {
+
+    @Test
+    public void logsInOverHttpAndImAndOpensTheMainScreen() throws Exception {
+        Intent main = AppStart.logIn("Alice@example.com ", "alice123");
+
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(ConnectionManager.getInstance().isLoggedIn());
+        assertEquals("400001", MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid());
+        assertEquals("alice@example.com", LoginInfoStore.load(MyApplication.getInstance()).getLoginName());
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersMessageAndStays() throws Exception {
+        AppStart.useServerStandIn();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_form_uidEdit)).setText("alice@example.com");
+        ((TextView) login.findViewById(R.id.login_form_passwordEdit)).setText("wrong");
+        login.findViewById(R.id.login_form_submigBtn).performClick();
+
+        AppStart.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "用户名或密码错误！".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
