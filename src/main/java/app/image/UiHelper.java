@@ -26,12 +26,6 @@ public abstract class UiHelper {
 
     public static final String TAG = UiHelper.class.getSimpleName();
 
-    /**
-     * Whether the main screen is up with a logged-in user. A share received while this is false
-     * goes through the splash screen (and login) first.
-     */
-    public static boolean networkErrorShown = false;
-
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static long now() {

@@ -8,7 +8,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
-import app.image.UiHelper
+import appkit.StorageUtils
 import com.blankj.utilcode.util.UriUtils
 import com.lanbevex.compose.pages.share.model.ShareBean
 import com.lanbevex.compose.pages.share.type.ShareTypeActivity
@@ -34,7 +34,7 @@ class ShareReceiveSingleActivity : AppCompatActivity() {
    private fun navigateNext() {
        //判断登录状态
 
-        if (!UiHelper.networkErrorShown) {
+        if (!StorageUtils.networkErrorShown) {
             val intent = Intent(this, SplashActivity::class.java)
             intent.putExtra("__shareBean__", shareBean)
             startActivity(intent)
