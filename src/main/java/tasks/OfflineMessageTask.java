@@ -144,8 +144,8 @@ public class OfflineMessageTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		// The cast requires execute to be called with a String array.
-		return fetchOfflineMessages(((String[])params));
+		// execute(...) on the raw AsyncTask hands the ids over in an Object array.
+		return fetchOfflineMessages(java.util.Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	@Override
