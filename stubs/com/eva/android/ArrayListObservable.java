@@ -1,7 +1,11 @@
 // A stand-in for the chat framework's class com.eva.android.ArrayListObservable (the framework
 // cannot be had here): a list that tells its observers (java.util.Observer) of each change,
-// passing an UpdateDataToObserver with the kind of change and the item concerned.
+// passing an UpdateDataToObserver with the kind of change and the item concerned (on the main
+// thread).
 package com.eva.android;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -104,8 +108,13 @@ public class ArrayListObservable<T> extends Observable {
         notifyObservers(data);
     }
 
+    /** Observers update views: a change made on another thread reaches them on the main thread. */
     @Override
     public void notifyObservers(Object data) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> notifyObservers(data));
+            return;
+        }
         setChanged();
         super.notifyObservers(data);
     }

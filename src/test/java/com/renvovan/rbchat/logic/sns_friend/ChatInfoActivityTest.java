@@ -1,0 +1,85 @@
+package com.renvovan.rbchat.logic.sns_friend;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.ImPeer;
+import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.cache.AlarmsProvider;
+import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import alarm.AlarmItem;
+import app.image.IntentFactory;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(ON)
+public class ChatInfoActivityTest {
+
+    @Test
+    public void mutesPinsAndClearsTheChatWithAFriend() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            ActivityController<FriendChattingActivity> chatting = Robolectric.buildActivity(FriendChattingActivity.class,
+                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400002")).setup();
+            FriendChattingActivity chat = chatting.get();
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            bob.send(3, "400001", bob.body(0, "400001", "Before the settings"));
+            AppStart.await(() -> list.getAdapter().getCount() > 0);
+
+            chat.findViewById(R.id.chatting_list_view_nickNameView).performClick();
+            ShadowActivity.IntentForResult opened = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(1016, opened.requestCode);
+            chatting.pause().stop();
+            ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class, opened.intent).setup().get();
+            assertEquals("Bob", ((TextView) info.findViewById(R.id.sns_chat_info_activity_nickNameView)).getText().toString());
+
+            // mute: Bob's next message brings no notification, and the chat shows the silent icon
+            info.findViewById(R.id.sns_chat_info_activity_msgNoPromtBtn).performClick();
+            assertTrue(((CheckBox) info.findViewById(R.id.sns_chat_info_activity_msgNoPromt_switch)).isChecked());
+            String fp = bob.send(3, "400001", bob.body(0, "400001", "While muted"));
+            AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
+            AppStart.await(() -> alarms.findAlarm(4, "400002") != null && "While muted".equals(alarms.findAlarm(4, "400002").getContentPreview()));
+            NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                    .noneMatch(n -> "While muted".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+
+            // pin: the session is kept on top (on the server too)
+            info.findViewById(R.id.sns_chat_info_activity_topBtn).performClick();
+            AppStart.await(() -> alarms.isChatAlwaysTop("400002"));
+
+            // clear the history
+            info.findViewById(R.id.sns_chat_info_activity_clearMsgHistoryBtn).performClick();
+            AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppStart.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("聊天记录清空成功！"));
+
+            chatting.restart().resume();
+            assertEquals(View.VISIBLE, chat.findViewById(R.id.chatting_list_view_silentIconView).getVisibility());
+            assertEquals(0, list.getAdapter().getCount());
+        }
+    }
+}
