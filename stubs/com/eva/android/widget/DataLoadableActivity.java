@@ -56,7 +56,8 @@ public abstract class DataLoadableActivity extends ActivityRoot {
             main.post(() -> {
                 if (showProgress)
                     showLoading(false);
-                if (isFinishing() || isDestroyed())
+                // A screen whose queryData returns null has nothing to load (it shows its intent's data itself).
+                if (r == null || isFinishing() || isDestroyed())
                     return;
                 refreshToView(r != null && r.isSuccess() ? r.getReturnValue() : null);
             });
@@ -71,7 +72,7 @@ public abstract class DataLoadableActivity extends ActivityRoot {
         loadData(true);
     }
 
-    /** Gets the data (runs off the main thread). */
+    /** Gets the data (runs off the main thread); null when the screen has nothing to load. */
     protected abstract DataFromServer queryData(String... params);
 
     /** Shows the data got: the returned value, or null when getting it failed. */
