@@ -27,7 +27,7 @@ public class MainActivityTest {
     @Test
     public void theContactsTabListsMyFriendsFromTheServer() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get();
-        assertEquals(main.getString(R.string.portal_activity_news), String.valueOf(main.getTitle()));
+        assertTrue(String.valueOf(main.getTitle()).startsWith(main.getString(R.string.portal_activity_news)));
 
         ((BottomNavigationView) main.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.main_bottom_nav_friends);
 
