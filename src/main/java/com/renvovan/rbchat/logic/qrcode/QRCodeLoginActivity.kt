@@ -85,7 +85,7 @@ class QRCodeLoginActivity : BaseComposeActivity() {
     @Composable
     override fun PageContent() {
         Scaffold(
-            topBar = {},
+            topBar = QRCodeLoginActivityLambdas.navIconLambda,
         ) { paddingValues ->
             Box(
                 modifier = Modifier
@@ -131,7 +131,8 @@ class QRCodeLoginActivity : BaseComposeActivity() {
                                 containerColor = colorResource(R.color.text_h6),
                                 contentColor = Color.White,
                             ),
-                        ) {}
+                            content = QRCodeLoginActivityLambdas.loginButtonLambda,
+                        )
                         Text(
                             text = "取消登录",
                             modifier = Modifier

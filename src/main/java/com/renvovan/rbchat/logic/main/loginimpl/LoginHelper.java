@@ -86,6 +86,8 @@ public abstract class LoginHelper {
     }
 
     public static void login(final Activity activity, final String loginName, final String loginPsw, final Observer observer) {
+        // a logout released the IM SDK and its handlers: rebuild them (does nothing if still set up)
+        MyApplication.getInstance().getImManager().initClients();
         new ChatServerLogin(new PLoginInfo(loginName, loginPsw), activity, loginName, loginPsw, observer).start();
     }
 

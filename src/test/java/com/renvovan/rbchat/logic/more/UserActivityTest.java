@@ -1,0 +1,148 @@
+package com.renvovan.rbchat.logic.more;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.main.LoginActivity;
+import com.renvovan.rbchat.network.http.HttpRestHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static com.renvovan.rbchat.AppStart.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class UserActivityTest {
+
+    @Test
+    public void editsMyNicknameSexAndWhatsUpOnTheServer() throws Exception {
+        AppStart.logIn("erin@example.com", "erin123");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        assertEquals("Erin", text(profile, R.id.user_info_name_text));
+
+        profile.findViewById(R.id.user_info_nick_nameBtn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_info_update_user_nicknameView)).setText("Erin K");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Erin K".equals(text(profile, R.id.user_info_name_text)));
+
+        profile.findViewById(R.id.user_info_sexBtn).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.user_info_update_gender_male)).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "男".equals(text(profile, R.id.user_info_sex_text)));
+
+        profile.findViewById(R.id.user_info_what_s_up_btn).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_info_update_whatsupView)).setText("Out till Monday");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Out till Monday".equals(text(profile, R.id.user_info_update_whatsup_text)));
+
+        JSONObject onServer = JSON.parseObject((String) HttpRestHelper.submitGetUserInfo(false, null, "400021").getReturnValue());
+        assertEquals("Erin K", onServer.getString("nickname"));
+        assertEquals("1", onServer.getString("user_sex"));
+        assertEquals("Out till Monday", onServer.getString("whatsUp"));
+    }
+
+    @Test
+    public void changesMyPasswordWithTheCaptchaThenLogsInWithTheNewOne() throws Exception {
+        AppStart.logIn("frank@example.com", "frank123");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        ByteArrayOutputStream console = watchConsole();
+
+        profile.findViewById(R.id.user_info_update_psw_btn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String captcha = captchaFrom(console);
+        ((EditText) dialog.findViewById(R.id.user_info_update_user_psw_old_psw)).setText("frank123");
+        ((EditText) dialog.findViewById(R.id.user_info_update_user_psw_new_psw)).setText("Frank456");
+        ((EditText) dialog.findViewById(R.id.user_info_update_user_psw_repeat_new_psw)).setText("Frank456");
+        ((EditText) dialog.findViewById(R.id.user_info_update_user_psw_captcha)).setText(captcha);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent login = loginScreenStartedBy(profile);
+        assertNotNull(login);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("修改成功"));
+        AppStart.logIn("frank@example.com", "Frank456");
+    }
+
+    @Test
+    public void deletesMyAccountSoItsPasswordNoLongerLogsIn() throws Exception {
+        AppStart.logIn("grace@example.com", "grace123");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        ByteArrayOutputStream console = watchConsole();
+
+        profile.findViewById(R.id.user_info_delete_account_btn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String captcha = captchaFrom(console);
+        ((EditText) dialog.findViewById(R.id.user_info_update_user_psw_old_psw)).setText("grace123");
+        ((EditText) dialog.findViewById(R.id.user_info_update_user_psw_captcha)).setText(captcha);
+        ((EditText) dialog.findViewById(R.id.user_info_delete_account_input)).setText("确认注销");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertNotNull(loginScreenStartedBy(profile));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("账号已注销"));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_form_uidEdit)).setText("grace@example.com");
+        ((TextView) login.findViewById(R.id.login_form_passwordEdit)).setText("grace123");
+        login.findViewById(R.id.login_form_submigBtn).performClick();
+        await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && "用户名或密码错误！".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
+    private static Intent loginScreenStartedBy(UserActivity profile) throws InterruptedException {
+        await(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    private static PrintStream console;
+
+    /** The server stand-in prints each captcha's code (as the user reads it off the image). */
+    private static ByteArrayOutputStream watchConsole() {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        PrintStream out = console = System.out;
+        System.setOut(new PrintStream(new java.io.OutputStream() {
+            @Override public void write(int b) { out.write(b); synchronized (seen) { seen.write(b); } }
+        }, true));
+        return seen;
+    }
+
+    private static String captchaFrom(ByteArrayOutputStream seen) throws InterruptedException {
+        Pattern code = Pattern.compile("captcha \\d+: (\\w{4})");
+        String[] found = new String[1];
+        await(() -> {
+            String text;
+            synchronized (seen) { text = seen.toString(); }
+            Matcher m = code.matcher(text);
+            while (m.find()) found[0] = m.group(1);
+            return found[0] != null;
+        });
+        System.setOut(UserActivityTest.console);
+        return found[0];
+    }
+
+    private static String text(UserActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
