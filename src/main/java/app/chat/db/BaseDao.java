@@ -3,6 +3,7 @@ package app.chat.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
@@ -32,7 +33,7 @@ public abstract class BaseDao {
     public abstract String getTableName();
 
     public long countRows(String tableName, String where) {
-        return -1;
+        return DatabaseUtils.queryNumEntries(dbManager.getDatabase(false), tableName, where);
     }
 
     /**
@@ -49,7 +50,7 @@ public abstract class BaseDao {
     }
 
     public long insertRow(String table, String nullColumnHack, ContentValues values) {
-        return -1;
+        return dbManager.getDatabase(true).insert(table, nullColumnHack, values);
     }
 
     public void open() {
@@ -63,6 +64,6 @@ public abstract class BaseDao {
     }
 
     public long updateRows(String table, ContentValues values, String where) {
-        return -1;
+        return dbManager.getDatabase(true).update(table, values, where, null);
     }
 }

@@ -38,10 +38,6 @@ public class SearchMainActivityTest {
         Message fromBob = new Message("400002", "Bob", System.currentTimeMillis(), "Lunch at noon?", 0);
         fromBob.setFingerPrintOfProtocal("fp-search-lunch");
         im.getMessagesProvider().appendMessage(MyApplication.getInstance(), "400002", fromBob);
-        app.chat.db.ChatMsgDao dao = app.chat.db.ChatMsgDao.getInstance(MyApplication.getInstance());
-        dao.open();
-        System.out.println("DEBUG count=" + dao.countByUid("400001", "400002") + " search=" + dao.searchMessageSummaries("lunch", 4));
-        dao.close();
 
         SearchMainActivity search = Robolectric.buildActivity(SearchMainActivity.class).setup().get();
         await(() -> texts(search).contains("支持搜索好友、群组、聊天记录"));
@@ -55,11 +51,7 @@ public class SearchMainActivityTest {
         await(() -> texts(search).contains("Team"));
 
         type(input, "lunch");
-        try {
-            await(() -> texts(search).contains("聊天记录") && texts(search).contains("Lunch at noon?"));
-        } catch (AssertionError e) {
-            throw new AssertionError("on screen: " + texts(search));
-        }
+        await(() -> texts(search).contains("聊天记录") && texts(search).contains("Lunch at noon?"));
     }
 
     private static void type(EditText input, String text) {
