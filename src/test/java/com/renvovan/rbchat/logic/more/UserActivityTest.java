@@ -1,7 +1,6 @@
 package com.renvovan.rbchat.logic.more;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -79,8 +78,7 @@ public class UserActivityTest {
         ((EditText) dialog.findViewById(R.id.user_info_update_user_psw_captcha)).setText(captcha);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Intent login = loginScreenStartedBy(profile);
-        assertNotNull(login);
+        loginScreenStartedBy(profile);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("修改成功"));
         AppStart.logIn("frank@example.com", "Frank456");
     }
@@ -99,7 +97,7 @@ public class UserActivityTest {
         ((EditText) dialog.findViewById(R.id.user_info_delete_account_input)).setText("确认注销");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertNotNull(loginScreenStartedBy(profile));
+        loginScreenStartedBy(profile);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("账号已注销"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_form_uidEdit)).setText("grace@example.com");
@@ -109,11 +107,9 @@ public class UserActivityTest {
                 && "用户名或密码错误！".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
     }
 
-    private static Intent loginScreenStartedBy(UserActivity profile) throws InterruptedException {
+    private static void loginScreenStartedBy(UserActivity profile) throws InterruptedException {
         await(() -> shadowOf(profile).peekNextStartedActivity() != null);
-        Intent next = shadowOf(profile).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        return next;
+        assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static PrintStream console;
