@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.chat_group;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
+import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -49,10 +53,7 @@ public class GroupChattingActivityTest {
 
     @Test
     public void sendsToTheGroupAndShowsWhatAMemberSends() throws Exception {
-        AppStart.logIn("alice@example.com", "alice123");
-        await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup("0000000001") != null);
-        Thread.sleep(300);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        logInAsAlice();
         GroupEntity group = newGroup("400001", "400002");
 
         try (ImPeer bob = new ImPeer("bob@example.com", "bob123")) {
@@ -72,6 +73,37 @@ public class GroupChattingActivityTest {
             bob.send(44, new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), "hi Alice", null, null)));
             await(() -> texts(list).contains("hi Alice"));
         }
+    }
+
+    @Test
+    public void theTitleOpensTheGroupInfoOrSaysTheGroupIsGone() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400003");
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name())).setup().get();
+
+        while (shadowOf(chat).getNextStartedActivityForResult() != null) ; // what was started before
+        chat.findViewById(R.id.widget_title_right_viewGroupInfoBtn).performClick();
+        await(() -> shadowOf(chat).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult info = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(GroupInfoActivity.class.getName(), info.intent.getComponent().getClassName());
+        assertEquals(1007, info.requestCode);
+        assertEquals(group.getG_id(), ((GroupEntity) IntentFactory.readGroupInfoExtras(info.intent).get(0)).getG_id());
+
+        HttpRestHelper.dismissGroup("400001", "Alice", group.getG_id());
+        chat.findViewById(R.id.widget_title_right_viewGroupInfoBtn).performClick();
+        String tip = RuntimeEnvironment.getApplication().getString(com.lanbevex.yzn_pro.R.string.general_tip);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && tip.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+        assertNull(shadowOf(chat).getNextStartedActivityForResult());
+    }
+
+    /** Logs in as Alice and lets the groups the login loads reach the cache (so they replace nothing added later). */
+    private static void logInAsAlice() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup("0000000001") != null);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static List<String> texts(ListView list) {

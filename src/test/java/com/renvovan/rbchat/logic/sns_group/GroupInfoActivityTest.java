@@ -51,6 +51,21 @@ public class GroupInfoActivityTest {
     }
 
     @Test
+    public void setsMyNicknameInTheGroup() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+        GroupInfoActivity info = open(serverGroup(group.getG_id(), "400001"));
+
+        info.findViewById(R.id.groupchat_groupinfo_nickNameInGroupBtn).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.groupchat_groupinfo_edit_nickname_in_groupView)).setText("Ali");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        await(() -> "Ali".equals(serverGroup(group.getG_id(), "400001").getNickname_ingroup()));
+        await(() -> "Ali".equals(((TextView) info.findViewById(R.id.groupchat_groupinfo_nickNameInGroup_text)).getText().toString()));
+    }
+
+    @Test
     public void theOwnerDismissesTheGroup() throws Exception {
         logInAsAlice();
         GroupEntity group = newGroup("400001", "400003");
@@ -97,7 +112,7 @@ public class GroupInfoActivityTest {
                 IntentFactory.newGroupInfoIntent(RuntimeEnvironment.getApplication(), group)).setup().get();
     }
 
-    /** A new group on the server, owned by the first user, with the others. */
+    /** A new group on the server, owned by the first user (its nickname in the group its own, as the app creates it), with the others. */
     static GroupEntity newGroup(String owner, String... others) {
         ArrayList<GroupMemberEntity> members = new ArrayList<>();
         for (String uid : others) {
@@ -105,7 +120,7 @@ public class GroupInfoActivityTest {
             m.setUser_uid(uid);
             members.add(m);
         }
-        GroupEntity group = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(owner, null, members).getReturnValue());
+        GroupEntity group = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(owner, HttpRestHelper.parseRosterElement((String) HttpRestHelper.submitGetUserInfo(false, null, owner).getReturnValue()).getNickname(), members).getReturnValue());
         MyApplication.getInstance().getImManager().getGroupsProvider().addGroup(group);
         return group;
     }

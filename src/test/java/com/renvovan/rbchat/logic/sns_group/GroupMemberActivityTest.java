@@ -2,8 +2,11 @@ package com.renvovan.rbchat.logic.sns_group;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.MyApplication;
@@ -53,6 +56,53 @@ public class GroupMemberActivityTest {
         assertNotNull(MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid));
         assertEquals(Set.of("400001", "400002", "400003"), memberUids(gid));
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberFromTheGroupInfoPage() throws Exception {
+        GroupInfoActivityTest.logInAsAlice();
+        GroupEntity group = GroupInfoActivityTest.newGroup("400001", "400002", "400003");
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                IntentFactory.newGroupInfoIntent(RuntimeEnvironment.getApplication(), group)).setup().get();
+        info.findViewById(R.id.groupchat_groupinfo_membersBtn).performClick();
+        Intent started = shadowOf(info).getNextStartedActivity();
+        GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, started).setup().get();
+        ListView list = members.findViewById(R.id.groupchat_groupmember_list_listView);
+        await(() -> list.getAdapter().getCount() == 3);
+
+        tick(list, "400001"); // the owner cannot tick itself
+        tick(list, "400003");
+        Button confirm = members.getTitleBar().getRightGeneralButton();
+        assertEquals("删除(1)", confirm.getText().toString());
+        confirm.performClick();
+
+        await(members::isFinishing);
+        assertEquals(Set.of("400001", "400002"), memberUids(group.getG_id()));
+        shadowOf(info).receiveResult(started, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        assertEquals("2人", ((TextView) info.findViewById(R.id.groupchat_groupinfo_members_count)).getText().toString());
+    }
+
+    @Test
+    public void theOwnerHandsTheGroupToAnotherMember() throws Exception {
+        GroupInfoActivityTest.logInAsAlice();
+        GroupEntity group = GroupInfoActivityTest.newGroup("400001", "400002", "400003");
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                IntentFactory.newGroupInfoIntent(RuntimeEnvironment.getApplication(), group)).setup().get();
+        info.findViewById(R.id.groupchat_groupinfo_invite_transferBtn).performClick();
+        Intent started = shadowOf(info).getNextStartedActivity();
+        GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, started).setup().get();
+        ListView list = members.findViewById(R.id.groupchat_groupmember_list_listView);
+        await(() -> list.getAdapter().getCount() == 2); // the owner is not offered
+
+        tick(list, "400003");
+        tick(list, "400002"); // one choice only: the last
+        members.getTitleBar().getRightGeneralButton().performClick();
+
+        await(members::isFinishing);
+        assertEquals("400002", GroupInfoActivityTest.serverGroup(group.getG_id(), "400001").getG_owner_user_uid());
+        shadowOf(info).receiveResult(started, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        assertEquals(View.VISIBLE, info.findViewById(R.id.groupchat_groupinfo_memberBtns_ll).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.groupchat_groupinfo_ownerBtns_ll).getVisibility());
     }
 
     /** Taps the row of the friend with this uid, as a user ticks it. */
