@@ -210,6 +210,13 @@ public class ImServer {
         }
     }
 
+    /** Sends a packet from the server ("0") to a user who is online (one offline learns the state when it next loads it). */
+    public void push(String to, String content, int typeu) {
+        Session target = online.get(to);
+        if (target != null)
+            target.send(new Protocal(Protocal.TYPE_DATA, content, "0", to, false, Protocal.genFingerPrint(), typeu));
+    }
+
     public boolean isOnline(String uid) {
         return online.containsKey(uid);
     }

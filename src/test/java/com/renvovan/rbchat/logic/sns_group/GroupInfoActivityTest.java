@@ -66,10 +66,15 @@ public class GroupInfoActivityTest {
     }
 
     @Test
-    public void theOwnerDismissesTheGroup() throws Exception {
+    public void theOwnerCannotLeaveButDismissesTheGroup() throws Exception {
         logInAsAlice();
         GroupEntity group = newGroup("400001", "400003");
         GroupInfoActivity info = open(group);
+
+        info.findViewById(R.id.groupchat_groupinfo_invite_exitGroupBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("\u26a0 您是本群群主，请使用\"解散本群\"!", ShadowToast.getTextOfLatestToast());
 
         info.findViewById(R.id.groupchat_groupinfo_invite_dismissBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,9 +87,11 @@ public class GroupInfoActivityTest {
     }
 
     @Test
-    public void aMemberCannotRenameButLeavesTheGroup() throws Exception {
+    public void aMemberHearsOfTheNewNameCannotRenameAndLeavesTheGroup() throws Exception {
         logInAsAlice();
         GroupEntity group = newGroup("400002", "400001");
+        HttpRestHelper.updateGroupName("Bob's crew", group.getG_id(), "400002", "Bob");
+        await(() -> "Bob's crew".equals(MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(group.getG_id()).getG_name()));
         GroupInfoActivity info = open(serverGroup(group.getG_id(), "400001"));
 
         info.findViewById(R.id.groupchat_groupinfo_groupNameBtn).performClick();
