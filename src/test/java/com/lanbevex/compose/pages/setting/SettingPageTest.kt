@@ -43,22 +43,21 @@ class SettingPageTest {
         val settings = shadowOf(me).nextStartedActivity
         assertEquals(ComposeActivity::class.java.name, settings.component!!.className)
 
-        ActivityScenario.launch<ComposeActivity>(settings)
-        compose.onNodeWithText("消息字体大小").performClick()
-        compose.onNodeWithText("18sp").performClick()
-        compose.onNodeWithText("18sp").assertExists()
-        assertEquals(18f, ChatRoomSettings.instance.chatFontSize)
-
-        compose.onNodeWithText("切换webView内核").performClick()
-        compose.onNodeWithText("X5").performClick()
-        compose.onNodeWithText("X5").assertExists()
-        assertTrue(ChatRoomSettings.instance.isUseX5)
-
-        compose.onNodeWithText("X5").performClick()
-        compose.onNodeWithText("系统").performClick()
-        compose.onNodeWithText("18sp").performClick()
-        compose.onNodeWithText("默认").performClick()
-        assertFalse(ChatRoomSettings.instance.isUseX5)
-        assertEquals(14f, ChatRoomSettings.instance.chatFontSize)
+        ActivityScenario.launch<ComposeActivity>(settings).use {
+            compose.onNodeWithText("消息字体大小").performClick()
+            compose.onNodeWithText("18sp").performClick()
+            compose.onNodeWithText("18sp").assertExists()
+            assertEquals(18f, ChatRoomSettings.instance.chatFontSize)
+            compose.onNodeWithText("切换webView内核").performClick()
+            compose.onNodeWithText("X5").performClick()
+            compose.onNodeWithText("X5").assertExists()
+            assertTrue(ChatRoomSettings.instance.isUseX5)
+            compose.onNodeWithText("X5").performClick()
+            compose.onNodeWithText("系统").performClick()
+            compose.onNodeWithText("18sp").performClick()
+            compose.onNodeWithText("默认").performClick()
+            assertFalse(ChatRoomSettings.instance.isUseX5)
+            assertEquals(14f, ChatRoomSettings.instance.chatFontSize)
+        }
     }
 }

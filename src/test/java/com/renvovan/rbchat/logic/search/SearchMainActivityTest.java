@@ -33,8 +33,7 @@ public class SearchMainActivityTest {
     public void findsFriendsGroupsAndChatMessagesByKeyword() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
         IMClientManager im = MyApplication.getInstance().getImManager();
-        await(() -> im.getCacheProvider().getRosterList(null, false).getDataList().size() == 2
-                && im.getGroupsProvider().getGroupList(null, false).getDataList().size() == 1);
+        await(() -> im.getCacheProvider().findRosterElement("400003") != null && im.getGroupsProvider().findGroup("0000000001") != null);
         Message fromBob = new Message("400002", "Bob", System.currentTimeMillis(), "Lunch at noon?", 0);
         fromBob.setFingerPrintOfProtocal("fp-search-lunch");
         im.getMessagesProvider().appendMessage(MyApplication.getInstance(), "400002", fromBob);
