@@ -654,8 +654,12 @@ public class OaHttp extends Web {
         JsonObject d = g.deepCopy();
         d.remove("members");
         d.remove("networks");
-        for (JsonElement l : d.getAsJsonArray("clockingLocation"))
+        for (JsonElement l : d.getAsJsonArray("clockingLocation")) {
             l.getAsJsonObject().addProperty("groupId", str(g, "id"));
+            // The range in metres travels as text (the app reads it as a string).
+            if (l.getAsJsonObject().has("scope"))
+                l.getAsJsonObject().addProperty("scope", l.getAsJsonObject().get("scope").getAsString());
+        }
         return d;
     }
 

@@ -362,6 +362,7 @@ public class IMClientManager implements ImProvider.Holder
 
 	public void setLocalUserInfo(RosterElementEntity rosterElement) {
 		this.rosterElement = rosterElement;
+		this.userUid = rosterElement == null ? null : rosterElement.getUser_uid();
 	}
 
 	public void setLoggedIn(boolean loggedIn) {
