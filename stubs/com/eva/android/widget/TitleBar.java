@@ -36,6 +36,9 @@ public class TitleBar {
         textButton = holder.findViewById(R.id.eva_title_text_btn);
         titleLayout = holder.findViewById(R.id.eva_title_layout);
         rightContainer = holder.findViewById(R.id.eva_title_right_container);
+        // The screens tell these buttons apart in their click listeners by the framework's ids.
+        leftButton.setId(R.id.widget_title_left_generalBtn);
+        rightButton.setId(R.id.widget_title_right_generalBtn);
         leftButton.setOnClickListener(v -> activity.onBackPressed());
         setTitle(activity.getTitle());
     }

@@ -1,12 +1,14 @@
 package com.renvovan.rbchat.logic.chat_root.sendlocation;
 
 import android.Manifest;
+import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.services.core.PoiItem;
 import com.eva.android.widget.SearchInputView;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.R;
@@ -36,7 +38,7 @@ public class TuningLocationTdtActivityTest {
     }
 
     @Test
-    public void listsTheCompaniesNearTheFieldSignInsPlaceAndSearchesByKeyword() throws Exception {
+    public void listsNearbyCompaniesSearchesByKeywordAndReturnsTheChosenPlaceToTheFieldSignIn() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -52,7 +54,10 @@ public class TuningLocationTdtActivityTest {
 
         ((SearchInputView) activity.findViewById(R.id.search_input_view)).getEditView().setText("咖啡");
         AppStart.await(() -> shows(screen, "湖畔咖啡") && !shows(screen, "总部大楼"));
-        // The confirm button ("确认") returns nothing here: the framework stand-in's title bar gives it another id
-        // than the one the screen's click listener looks for (left as found).
+        activity.getTitleBar().getRightGeneralButton().performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        PoiItem chosen = shadowOf(activity).getResultIntent().getParcelableExtra("searchInfo");
+        assertEquals("湖畔咖啡", chosen.getTitle());
     }
 }
