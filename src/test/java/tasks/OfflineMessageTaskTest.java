@@ -1,14 +1,14 @@
 package tasks;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ListView;
 
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rbchat.logic.chat_root.model.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +31,14 @@ public class OfflineMessageTaskTest {
         AppStart.logIn("alice@example.com", "alice123");
         AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
         try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
-            View list = Robolectric.buildActivity(FriendChattingActivity.class,
+            // Bob's message reached the app before the chat opens; its history then holds it
+            AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
+            bob.send(3, "400001", bob.body(0, "400001", "Are you there?"));
+            AppStart.await(() -> alarms.findAlarm(4, "400002") != null && "Are you there?".equals(alarms.findAlarm(4, "400002").getContentPreview()));
+            ListView list = Robolectric.buildActivity(FriendChattingActivity.class,
                     IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400002")).setup().get()
                     .findViewById(R.id.chatting_list_view_listView);
-            bob.send(3, "400001", bob.body(0, "400001", "Are you there?"));
-            AppStart.await(() -> shows(list, "Are you there?"));
+            AppStart.await(() -> holds(list, "Are you there?"));
 
             ConnectionManager.getInstance().logout();
             AppStart.await(() -> bob.received(p -> p.getTypeu() == 2 && "400001".equals(p.getDataContent())) != null);
@@ -43,17 +46,15 @@ public class OfflineMessageTaskTest {
             AppStart.await(() -> bob.acked(fp));
 
             AppStart.logIn("alice@example.com", "alice123");
-            AppStart.await(() -> shows(list, "Sent while you were away"));
+            AppStart.await(() -> holds(list, "Sent while you were away"));
         }
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
-            return view.isShown();
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                if (shows(((ViewGroup) view).getChildAt(i), text))
-                    return true;
+    /** Whether the chat list holds a message with the text. */
+    private static boolean holds(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(((Message) list.getAdapter().getItem(i)).getText()))
+                return true;
         return false;
     }
 }

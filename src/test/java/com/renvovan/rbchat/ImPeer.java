@@ -96,6 +96,11 @@ public class ImPeer implements Closeable {
         return received.stream().filter(match).findFirst().orElse(null);
     }
 
+    /** How many data packets received match. */
+    public long count(Predicate<Protocal> match) {
+        return received.stream().filter(match).count();
+    }
+
     /** The body (dataContent) of a packet as JSON. */
     public static JsonObject bodyOf(Protocal p) {
         return JsonParser.parseString(p.getDataContent()).getAsJsonObject();

@@ -43,11 +43,14 @@ public class ChatInfoActivityTest {
         AppStart.logIn("alice@example.com", "alice123");
         AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
         try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            // Bob's message reached the app before the chat opens; its history then holds it
+            AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
+            bob.send(3, "400001", bob.body(0, "400001", "Before the settings"));
+            AppStart.await(() -> alarms.findAlarm(4, "400002") != null && "Before the settings".equals(alarms.findAlarm(4, "400002").getContentPreview()));
             ActivityController<FriendChattingActivity> chatting = Robolectric.buildActivity(FriendChattingActivity.class,
                     IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400002")).setup();
             FriendChattingActivity chat = chatting.get();
             ListView list = chat.findViewById(R.id.chatting_list_view_listView);
-            bob.send(3, "400001", bob.body(0, "400001", "Before the settings"));
             AppStart.await(() -> list.getAdapter().getCount() > 0);
 
             chat.findViewById(R.id.chatting_list_view_nickNameView).performClick();
@@ -60,8 +63,7 @@ public class ChatInfoActivityTest {
             // mute: Bob's next message brings no notification, and the chat shows the silent icon
             info.findViewById(R.id.sns_chat_info_activity_msgNoPromtBtn).performClick();
             assertTrue(((CheckBox) info.findViewById(R.id.sns_chat_info_activity_msgNoPromt_switch)).isChecked());
-            String fp = bob.send(3, "400001", bob.body(0, "400001", "While muted"));
-            AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
+            bob.send(3, "400001", bob.body(0, "400001", "While muted"));
             AppStart.await(() -> alarms.findAlarm(4, "400002") != null && "While muted".equals(alarms.findAlarm(4, "400002").getContentPreview()));
             NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
             assertTrue(shadowOf(notifications).getAllNotifications().stream()
