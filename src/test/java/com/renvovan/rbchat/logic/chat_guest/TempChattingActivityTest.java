@@ -1,5 +1,9 @@
 package com.renvovan.rbchat.logic.chat_guest;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +14,7 @@ import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.image.IntentFactory;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +55,26 @@ public class TempChattingActivityTest {
             carol.send(42, "0", carol.body(0, "400002", "Hello Bob"));
             AppStart.await(() -> shows(list, "Hello Bob"));
         }
+    }
+
+    /** A temporary chat with someone who is a friend by now offers to go back to the friend chat instead of sending. */
+    @Test
+    public void offersTheFriendChatWhenThePeerIsAFriendByNow() throws Exception {
+        AppStart.logIn("bob@example.com", "bob123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400001") != null);
+        TempChattingActivity chat = Robolectric.buildActivity(TempChattingActivity.class,
+                IntentFactory.newTempChattingIntent(RuntimeEnvironment.getApplication(), "400001", "Alice")).setup().get();
+        ((EditText) chat.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("Hi Alice");
+        chat.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Alice 已是您的好友，是否返回？", String.valueOf(shadowOf(offer).getMessage()));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent friendChat = shadowOf(chat).getNextStartedActivity();
+        assertEquals(FriendChattingActivity.class.getName(), friendChat.getComponent().getClassName());
+        assertEquals("400001", friendChat.getStringExtra("__selected$friend__"));
+        assertTrue(chat.isFinishing());
     }
 
     private static boolean shows(View view, String text) {
