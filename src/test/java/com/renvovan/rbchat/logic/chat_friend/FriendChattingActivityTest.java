@@ -6,6 +6,8 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.app.NotificationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
@@ -100,6 +102,30 @@ public class FriendChattingActivityTest {
             assertTrue(shows(itemView(list, messageShowing(list, "Lunch at noon?")), "Lunch at noon?"));
             assertEquals("Carol", ((TextView) chat.findViewById(R.id.chatting_list_view_nickNameView)).getText().toString());
             AppStart.await(() -> "在线".equals(((TextView) chat.findViewById(R.id.chatting_list_view_liveStatusView)).getText().toString()));
+        }
+    }
+
+    @Test
+    public void pullingTheListDownLoadsOlderMessages() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            String oldest = "Before the twenty " + System.nanoTime();
+            bob.send(3, "400001", bob.body(0, "400001", oldest));
+            for (int i = 1; i <= 20; i++)
+                bob.send(3, "400001", bob.body(0, "400001", "Filler " + i));
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            assertFalse(holds(list, oldest));
+
+            View refresh = chat.findViewById(R.id.refresh_layout);
+            long t = SystemClock.uptimeMillis();
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 200, 0));
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 1100, 0));
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 1100, 0));
+            AppStart.await(() -> holds(list, oldest));
+            assertEquals("Filler 1", ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 21)).getText());
         }
     }
 
