@@ -49,6 +49,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,8 +69,9 @@ public class FriendChattingActivityTest {
             input.setText("Hello Bob");
             chat.findViewById(R.id.chatting_list_view_sendBtn).performClick();
 
-            AppStart.await(() -> bob.received(p -> p.getTypeu() == 3 && "Hello Bob".equals(ImPeer.bodyOf(p).get("m").getAsString())) != null);
-            Protocal toBob = bob.received(p -> p.getTypeu() == 3);
+            Predicate<Protocal> hello = p -> p.getTypeu() == 3 && "Hello Bob".equals(ImPeer.bodyOf(p).get("m").getAsString());
+            AppStart.await(() -> bob.received(hello) != null);
+            Protocal toBob = bob.received(hello);
             assertEquals("400001", toBob.getFrom());
             assertEquals("400001", ImPeer.bodyOf(toBob).get("f").getAsString());
             AppStart.await(() -> holds(chat.findViewById(R.id.chatting_list_view_listView), "Hello Bob"));
