@@ -143,6 +143,7 @@ public class FriendChattingActivityTest {
             AppStart.await(() -> holds(list, "Oops, wrong chat"));
             Message mine = messageShowing(list, "Oops, wrong chat");
             String sentFp = mine.getFingerPrintOfProtocal();
+            AppStart.await(() -> mine.getSendStatus() == 1); // the server took it: only then it can be revoked
 
             longPress(list, mine);
             clickPopupItem("撤回消息");
