@@ -71,8 +71,13 @@ public class ImPeer implements Closeable {
 
     /** Sends a data packet (with QoS, as the app does) of the typeu to a user with the body; returns its fingerprint. */
     public String send(int typeu, String to, JsonObject body) throws IOException {
+        return send(typeu, to, body.toString());
+    }
+
+    /** Sends a data packet whose content is the text given (a body the app's own classes made, or a plain uid). */
+    public String send(int typeu, String to, String content) throws IOException {
         String fp = Protocal.genFingerPrint();
-        write(new Protocal(Protocal.TYPE_DATA, body.toString(), uid, to, true, fp, typeu));
+        write(new Protocal(Protocal.TYPE_DATA, content, uid, to, true, fp, typeu));
         return fp;
     }
 

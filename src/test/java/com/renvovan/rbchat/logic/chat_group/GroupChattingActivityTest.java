@@ -4,22 +4,19 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSON;
-import com.eva.framework.dto.LoginInfo2;
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
 import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
-import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
-import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,16 +27,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.BufferedReader;
-import java.io.Closeable;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import app.image.IntentFactory;
 
@@ -56,21 +46,22 @@ public class GroupChattingActivityTest {
         logInAsAlice();
         GroupEntity group = newGroup("400001", "400002");
 
-        try (ImPeer bob = new ImPeer("bob@example.com", "bob123")) {
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
             GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
                     RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name())).setup().get();
             ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
 
             ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hello team");
             chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
-            await(() -> bob.received(45).stream().anyMatch(p -> "hello team".equals(new Gson().fromJson(p.getDataContent(), MsgBody4Group.class).getM())));
-            MsgBody4Group sent = new Gson().fromJson(bob.received(45).get(bob.received(45).size() - 1).getDataContent(), MsgBody4Group.class);
+            Predicate<Protocal> helloTeam = p -> p.getTypeu() == 45 && "hello team".equals(new Gson().fromJson(p.getDataContent(), MsgBody4Group.class).getM());
+            await(() -> bob.received(helloTeam) != null);
+            MsgBody4Group sent = new Gson().fromJson(bob.received(helloTeam).getDataContent(), MsgBody4Group.class);
             assertEquals(group.getG_id(), sent.getT());
             assertEquals("400001", sent.getF());
             await(() -> texts(list).contains("hello team"));
             assertEquals("", ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).getText().toString());
 
-            bob.send(44, new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), "hi Alice", null, null)));
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), "hi Alice", null, null)));
             await(() -> texts(list).contains("hi Alice"));
         }
     }
@@ -125,57 +116,5 @@ public class GroupChattingActivityTest {
         GroupEntity group = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(owner, null, members).getReturnValue());
         MyApplication.getInstance().getImManager().getGroupsProvider().addGroup(group);
         return group;
-    }
-
-    /** Another user on the IM server (its own connection, logged in over HTTP first), as the test's peer. */
-    public static class ImPeer implements Closeable {
-        private final Socket socket;
-        private final Writer out;
-        private final String uid;
-        private final List<Protocal> received = new CopyOnWriteArrayList<>();
-
-        public ImPeer(String mail, String password) throws Exception {
-            LoginInfo2 login = new LoginInfo2();
-            login.setLoginName(mail);
-            login.setLoginPsw(password);
-            com.alibaba.fastjson.JSONObject authed = JSON.parseObject((String) HttpRestHelper.submitLogin(login).getReturnValue()).getJSONObject("authed_info");
-            uid = authed.getString("user_uid");
-            socket = new Socket(ConfigEntity.serverIP, ConfigEntity.serverPort);
-            out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            write(new Protocal(Protocal.TYPE_LOGIN, new Gson().toJson(new PLoginInfo(uid, authed.getString("token"))), uid, "0", false, null, 0));
-            assertEquals("0", new Gson().fromJson(in.readLine(), Protocal.class).getDataContent());
-            Thread reader = new Thread(() -> {
-                try {
-                    for (String line; (line = in.readLine()) != null; )
-                        received.add(new Gson().fromJson(line, Protocal.class));
-                } catch (Exception ignored) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-        }
-
-        public List<Protocal> received(int typeu) {
-            List<Protocal> list = new ArrayList<>();
-            for (Protocal p : received)
-                if (p.getType() == Protocal.TYPE_DATA && p.getTypeu() == typeu)
-                    list.add(p);
-            return list;
-        }
-
-        public void send(int typeu, String content) throws Exception {
-            write(new Protocal(Protocal.TYPE_DATA, content, uid, "0", false, Protocal.genFingerPrint(), typeu));
-        }
-
-        private synchronized void write(Protocal p) throws Exception {
-            out.write(new Gson().toJson(p) + "\n");
-            out.flush();
-        }
-
-        @Override
-        public void close() throws java.io.IOException {
-            socket.close();
-        }
     }
 }

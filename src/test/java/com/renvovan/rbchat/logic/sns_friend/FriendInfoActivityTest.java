@@ -14,7 +14,7 @@ import com.renvovan.rainbowchat.im.dto.CMDBody4ProcessFriendRequest;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
-import com.renvovan.rbchat.logic.chat_group.GroupChattingActivityTest.ImPeer;
+import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import org.junit.Test;
@@ -94,14 +94,14 @@ public class FriendInfoActivityTest {
     /** A new user whom the logged-in Alice asks to be friends (the app's own request) and who agrees; returns it from Alice's roster. */
     private static RosterElementEntity befriend(String name, String mail) throws Exception {
         String uid = FriendsReqListActivityTest.register(name, mail);
-        try (ImPeer peer = new ImPeer(mail, "pw123")) {
+        try (ImPeer peer = ImPeer.logIn(mail, "pw123")) {
             assertEquals(0, MessageSender.sendAddFriend(RuntimeEnvironment.getApplication(), uid, "hello"));
-            await(() -> !peer.received(7).isEmpty());
+            await(() -> peer.received(p -> p.getTypeu() == 7) != null);
             CMDBody4ProcessFriendRequest agree = new CMDBody4ProcessFriendRequest();
             agree.setLocalUserUid(uid);
             agree.setSrcUserUid("400001");
             agree.setLocalUserNickName(name);
-            peer.send(8, new Gson().toJson(agree));
+            peer.send(8, "0", new Gson().toJson(agree));
             await(() -> MyApplication.getInstance().getImManager().getCacheProvider().containsUid(uid));
         }
         return MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(uid);

@@ -12,7 +12,7 @@ import com.renvovan.rainbowchat.im.dto.CMDBody4AddFriendRequest;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
-import com.renvovan.rbchat.logic.chat_group.GroupChattingActivityTest.ImPeer;
+import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import org.junit.Test;
@@ -37,9 +37,9 @@ public class FriendsReqListActivityTest {
         AppStart.logIn("alice@example.com", "alice123");
         String erin = register("Erin", "erin.req@example.com");
         String fred = register("Fred", "fred.req@example.com");
-        try (ImPeer erinIm = new ImPeer("erin.req@example.com", "pw123"); ImPeer fredIm = new ImPeer("fred.req@example.com", "pw123")) {
-            erinIm.send(5, request(erin, "Erin from sales"));
-            fredIm.send(5, request(fred, null));
+        try (ImPeer erinIm = ImPeer.logIn("erin.req@example.com", "pw123"); ImPeer fredIm = ImPeer.logIn("fred.req@example.com", "pw123")) {
+            erinIm.send(5, "0", request(erin, "Erin from sales"));
+            fredIm.send(5, "0", request(fred, null));
 
             ActivityController<FriendsReqListActivity> controller = Robolectric.buildActivity(FriendsReqListActivity.class).setup();
             FriendsReqListActivity requests = controller.get();
@@ -51,7 +51,7 @@ public class FriendsReqListActivityTest {
             agree.findViewById(R.id.sns_friend_request_process_form_agreeBtn).performClick();
             await(agree::isFinishing);
             await(() -> MyApplication.getInstance().getImManager().getCacheProvider().containsUid(erin));
-            assertFalse(erinIm.received(10).isEmpty());
+            assertNotNull(erinIm.received(p -> p.getTypeu() == 10));
             assertTrue(HttpRestHelper.parseRosterList((String) HttpRestHelper.getRosterListFromServer("400001").getReturnValue())
                     .stream().anyMatch(f -> erin.equals(f.getUser_uid())));
             shadowOf(requests).receiveResult(agree.getIntent(), shadowOf(agree).getResultCode(), shadowOf(agree).getResultIntent());
@@ -60,7 +60,7 @@ public class FriendsReqListActivityTest {
             FriendReqProcessActivity reject = process(requests, list, fred);
             reject.findViewById(R.id.sns_friend_request_process_form_rejectBtn).performClick();
             await(reject::isFinishing);
-            await(() -> !fredIm.received(12).isEmpty());
+            await(() -> fredIm.received(p -> p.getTypeu() == 12) != null);
             assertFalse(MyApplication.getInstance().getImManager().getCacheProvider().containsUid(fred));
             assertTrue(HttpRestHelper.parseFriendRequests((String) HttpRestHelper.loadFriendRequests("400001").getReturnValue())
                     .stream().noneMatch(r -> fred.equals(r.getUser_uid()) || erin.equals(r.getUser_uid())));
