@@ -949,7 +949,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			}
 			else if(requestCode == 1011)
 			{
-				super.onUserListSelected(FriendChattingActivity.this, this.chatAdapter, data);
+				super.onContactSelected(this, chatAdapter, data);
 			}
 			else if(requestCode == 1014)
 			{
@@ -957,7 +957,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 			}
 			else if(requestCode == 1012)
 			{
-			    super.onContactSelected(this, chatAdapter, data);
+			    super.onUserListSelected(FriendChattingActivity.this, this.chatAdapter, data);
 			}
 			else if(requestCode == 1016 && resultCode == 2002)
 			{

@@ -296,6 +296,8 @@ public class TargetChooseActivity extends DataLoadableActivity {
                 // 作为回调数据返回选中的目标列表
                 Intent retDate = new Intent();
                 retDate.putExtra("selected_userList", selectedUserList);
+                if(singleSelect)
+                    retDate.putExtra("selected_user", as);
                 if(multiSelect){
                     // Multi-select returns extra_obj unchanged.
                     retDate.putExtra("extra_obj", extraObject);
