@@ -1,0 +1,61 @@
+package com.renvovan.rbchat.logic.chat_root.sendvoice;
+
+import com.renvovan.rbchat.AppConfig;
+import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.ImPeer;
+import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+
+import net.x52im.mobileimsdk.server.protocal.Protocal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Predicate;
+
+import app.chat.voice.AudioSender;
+import app.chat.voice.VoiceFileUtils;
+import app.image.IntentFactory;
+
+import static org.junit.Assert.*;
+
+/**
+ * Robolectric's MediaRecorder records nothing and the recording panel keeps the file's path to itself, so the job
+ * is followed from the recorded file on, where the panel's send hands it over (AudioSender).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SendVoiceDialogTest {
+
+    @Test
+    public void aRecordedVoiceIsUploadedAndSentToTheFriend() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400002")).setup().get();
+            File recorded = new File(VoiceFileUtils.getVoiceCachePath(chat) + VoiceFileUtils.toVoiceFileName("temp_" + System.currentTimeMillis()));
+            byte[] voice = ("#!AMR\n" + "voice frames ".repeat(200)).getBytes(StandardCharsets.ISO_8859_1);
+            Files.write(recorded.toPath(), voice);
+
+            new AudioSender(chat, AppConfig.NO_TYPE, "400002", recorded.getAbsolutePath(), 3200).send();
+
+            Predicate<Protocal> voiceToBob = p -> p.getTypeu() == 3 && ImPeer.bodyOf(p).get("ty").getAsInt() == 2;
+            AppStart.await(() -> bob.received(voiceToBob) != null);
+            String fileName = ImPeer.bodyOf(bob.received(voiceToBob)).get("m").getAsString();
+            assertEquals(3, VoiceFileUtils.getDurationFromFileName(fileName));
+            try (InputStream in = new URL(AppConfig.rainbowServerUrl + "BinaryDownloader?action=voice_d&file_name=" + fileName).openStream()) {
+                assertArrayEquals(voice, in.readAllBytes());
+            }
+        }
+    }
+}
