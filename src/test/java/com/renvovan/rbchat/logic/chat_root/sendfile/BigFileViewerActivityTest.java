@@ -107,13 +107,18 @@ public class BigFileViewerActivityTest {
         }
     }
 
-    /** The bubble (message body) of the first message in the list that matches. */
+    /** The bubble of the first message in the list that matches, scrolled into view (null if none). */
     private static View bubbleOf(ListView list, Predicate<Message> match) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            Object item = list.getAdapter().getItem(list.getPositionForView(row));
-            if (item instanceof Message && match.test((Message) item))
-                return row.findViewById(R.id.mv_chatcontent_main_layout);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Message && match.test((Message) item)) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                return row == null ? null : row.findViewById(R.id.mv_chatcontent_main_layout);
+            }
         }
         return null;
     }

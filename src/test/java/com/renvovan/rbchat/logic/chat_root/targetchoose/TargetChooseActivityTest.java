@@ -53,7 +53,8 @@ public class TargetChooseActivityTest {
                     IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400002")).setup().get();
             ListView list = chat.findViewById(R.id.chatting_list_view_listView);
             bob.send(3, "400001", bob.body(0, "400001", "Meeting moved to 3pm"));
-            AppStart.await(() -> find(list, "Meeting moved to 3pm") != null);
+            AppStart.await(() -> java.util.stream.IntStream.range(0, list.getAdapter().getCount())
+                    .anyMatch(i -> "Meeting moved to 3pm".equals(((Message) list.getAdapter().getItem(i)).getText())));
 
             longPress(list, m -> "Meeting moved to 3pm".equals(m.getText()));
             clickPopupItem("转发消息");

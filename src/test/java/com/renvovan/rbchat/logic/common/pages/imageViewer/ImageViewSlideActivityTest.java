@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.Predicate;
 
 import app.image.IntentFactory;
 
@@ -52,9 +53,9 @@ public class ImageViewSlideActivityTest {
                 String fp = carol.send(3, "400001", carol.body(1, "400001", names[i]));
                 AppStart.await(() -> carol.acked(fp));
             }
-            AppStart.await(() -> bubbleOf(list, names[2]) != null);
+            AppStart.await(() -> bubbleOf(list, m -> m.getMsgType() == 1 && names[2].equals(m.getText())) != null);
 
-            bubbleOf(list, names[1]).performClick();
+            bubbleOf(list, m -> m.getMsgType() == 1 && names[1].equals(m.getText())).performClick();
             Intent viewerIntent = shadowOf(chat).getNextStartedActivity();
             assertEquals(ImageViewSlideActivity.class.getName(), viewerIntent.getComponent().getClassName());
             ImageViewSlideActivity viewer = Robolectric.buildActivity(ImageViewSlideActivity.class, viewerIntent).setup().get();
@@ -77,13 +78,18 @@ public class ImageViewSlideActivityTest {
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
     }
 
-    /** The bubble of the image message of the file name. */
-    private static View bubbleOf(ListView list, String fileName) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            Object item = list.getAdapter().getItem(list.getPositionForView(row));
-            if (item instanceof Message && ((Message) item).getMsgType() == 1 && fileName.equals(((Message) item).getText()))
-                return row.findViewById(R.id.mv_chatcontent_main_layout);
+    /** The bubble of the first message in the list that matches, scrolled into view (null if none). */
+    private static View bubbleOf(ListView list, Predicate<Message> match) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Message && match.test((Message) item)) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                return row == null ? null : row.findViewById(R.id.mv_chatcontent_main_layout);
+            }
         }
         return null;
     }
