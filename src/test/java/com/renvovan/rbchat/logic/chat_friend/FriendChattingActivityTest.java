@@ -191,7 +191,7 @@ public class FriendChattingActivityTest {
     }
 
     @Test
-    public void shakesTheFriendsWindowAtMostOnceInTenSeconds() throws Exception {
+    public void shakesTheFriendsWindowAtMostOnceInTenSecondsAndShowsTheFriendsShake() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
         AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
         try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
@@ -213,6 +213,9 @@ public class FriendChattingActivityTest {
             Thread.sleep(300);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, bob.count(p -> p.getTypeu() == 3 && ImPeer.bodyOf(p).get("ty").getAsInt() == 10003));
+
+            bob.send(3, "400001", bob.body(10003, "400001", "Bob发送了一条抖动消息"));
+            AppStart.await(() -> holds(list, "Bob发送了一条抖动消息"));
         }
     }
 
