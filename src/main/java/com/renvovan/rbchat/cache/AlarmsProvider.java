@@ -180,6 +180,13 @@ public class AlarmsProvider {
                 item.setContentPreview(MessageExt.parseMessageContentPreview(context, item.getContent(), item.getMsgType()));
             }
             applied = true;
+            // 服务端的会话替换本地已载入的同一会话，顶部的首页入口由refreshAlarmList重新加上；本地记录之后不再重复载入
+            for (int i = allList.getDataList().size() - 1; i >= 0; i--) {
+                AlarmItem local = (AlarmItem) allList.get(i);
+                if (i < fixedTopCount || serverItems.stream().anyMatch(s -> s.getType() == local.getType() && s.getUid().equals(local.getUid())))
+                    allList.remove(i, false);
+            }
+            loadCount.incrementAndGet();
             allList.addAll(serverItems, true);
             refreshAlarmList();
         }

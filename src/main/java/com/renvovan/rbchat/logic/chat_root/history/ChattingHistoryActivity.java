@@ -184,6 +184,8 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		intent.putExtra("__toName__", nickName);
 		intent.putExtra("__chatType__", chatType);
 		intent.putExtra("__fingerprint__", fingerprint);
+		// 打开时高亮该消息（基类按此key读取）
+		intent.putExtra("__highlight_msg_fp__", fingerprint);
 		return intent;
 	}
 

@@ -1,0 +1,121 @@
+package com.renvovan.rbchat.logic.alarm;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.ImPeer;
+import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.logic.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import static com.renvovan.rbchat.AppStart.await;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AlarmsFragmentTest {
+
+    @Test
+    public void theMessagesTabListsMyRecentChatsFromTheServer() throws Exception {
+        String text = "Lunch at noon? " + System.nanoTime();
+        ListView list = messagesTabAfterIWroteFromAnotherDevice(text);
+
+        await(() -> row(list, text) != null);
+        assertTrue(row(list, text).endsWith("Bob\n" + text));
+        List<String> rows = rows(list);
+        assertEquals("each session and entry once: " + rows, rows.size(), new HashSet<>(rows).size());
+        assertTrue(rows.contains("[置顶] 考勤打卡\n"));
+    }
+
+    @Test
+    public void pinsAndUnpinsASession() throws Exception {
+        String text = "Pin me " + System.nanoTime();
+        ListView list = messagesTabAfterIWroteFromAnotherDevice(text);
+        await(() -> row(list, text) != null);
+
+        // (another test may have pinned the chat with Bob already)
+        for (int i = 0; i < 2; i++) {
+            boolean pinned = row(list, text).startsWith("[置顶] ");
+            chooseOnLongPress(list, row(list, text), pinned ? "取消置顶" : "置顶");
+            await(() -> row(list, text).startsWith("[置顶] ") != pinned);
+            List<String> rows = rows(list);
+            int at = rows.indexOf(row(list, text));
+            if (pinned)
+                assertTrue(rows.toString(), rows.subList(at, rows.size()).stream().noneMatch(r -> r.startsWith("[置顶] ")));
+            else
+                assertTrue(rows.toString(), rows.subList(0, at).stream().allMatch(r -> r.startsWith("[置顶] ")));
+        }
+    }
+
+    @Test
+    public void deletesASession() throws Exception {
+        String text = "Delete me " + System.nanoTime();
+        ListView list = messagesTabAfterIWroteFromAnotherDevice(text);
+        await(() -> row(list, text) != null);
+
+        chooseOnLongPress(list, row(list, text), "删除");
+        await(() -> row(list, text) == null);
+        // a new load from the server (as after a reconnect) does not bring it back
+        MyApplication.getInstance().getImManager().getAlarmsProvider().loadAlarmsFromServer();
+        Thread.sleep(1000);
+        await(() -> row(list, text) == null && rows(list).contains("[置顶] 考勤打卡\n"));
+    }
+
+    /** Alice writes to Bob from another device, then logs in here; returns the list of the main screen's messages tab. */
+    private static ListView messagesTabAfterIWroteFromAnotherDevice(String text) throws Exception {
+        AppStart.useServerStandIn();
+        RuntimeEnvironment.getApplication();
+        try (ImPeer aliceElsewhere = ImPeer.logIn("alice@example.com", "alice123")) {
+            String fp = aliceElsewhere.send(3, "400002", aliceElsewhere.body(0, "400002", text));
+            await(() -> aliceElsewhere.acked(fp));
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get();
+        AlarmsFragment tab = (AlarmsFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AlarmsFragment).findFirst().get();
+        return (ListView) tab.getView();
+    }
+
+    private static void chooseOnLongPress(ListView list, String row, String choice) {
+        int at = rows(list).indexOf(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, at + list.getHeaderViewsCount(), 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (choice.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        fail("no " + choice + " in the menu");
+    }
+
+    /** The row (title and preview) whose preview is the text, or null. */
+    private static String row(ListView list, String text) {
+        return rows(list).stream().filter(r -> r.endsWith("\n" + text)).findFirst().orElse(null);
+    }
+
+    /** The rows the tab shows (title and preview), top first, without the search header. */
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter a = list.getAdapter();
+        for (int i = list.getHeaderViewsCount(); i < a.getCount(); i++) {
+            android.view.View v = a.getView(i, null, list);
+            rows.add(((TextView) v.findViewById(android.R.id.text1)).getText() + "\n" + ((TextView) v.findViewById(android.R.id.text2)).getText());
+        }
+        return rows;
+    }
+}
