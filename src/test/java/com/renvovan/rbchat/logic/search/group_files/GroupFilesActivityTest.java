@@ -5,12 +5,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.eva.android.widget.ARecyclerViewAdapter;
 import com.eva.android.widget.SearchInputView;
 import com.google.gson.JsonObject;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.chat_root.model.MsgDto;
 import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
@@ -68,12 +72,19 @@ public class GroupFilesActivityTest {
         refresh.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
         refresh.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 2000, 0));
         refresh.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 2000, 0));
-        await(() -> texts(files).contains(image));
-        assertFalse(texts(files).contains(file));
+        await(() -> listed(files).stream().anyMatch(m -> image.equals(m.getMsgContent())));
+        assertTrue(listed(files).stream().allMatch(m -> Integer.valueOf(1).equals(m.getMsgType())));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<MsgDto> listed(GroupFilesActivity files) {
+        RecyclerView list = files.findViewById(R.id.group_files_recyclerView);
+        List<MsgDto> data = ((ARecyclerViewAdapter) list.getAdapter()).getListData();
+        return data == null ? List.of() : new ArrayList<>(data);
     }
 
     private static int rows(GroupFilesActivity files) {
-        return ((androidx.recyclerview.widget.RecyclerView) files.findViewById(R.id.group_files_recyclerView)).getAdapter().getItemCount();
+        return ((RecyclerView) files.findViewById(R.id.group_files_recyclerView)).getAdapter().getItemCount();
     }
 
     private static List<String> texts(GroupFilesActivity files) {
