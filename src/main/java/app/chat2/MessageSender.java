@@ -247,7 +247,8 @@ public abstract class MessageSender {
                                         final Observer aObserver) {
 
 
-        // A null or empty message sends nothing and never calls the observer.
+        // A null or empty message sends nothing and never calls the observer; the sending flag is
+        // cleared so that later sends stay possible.
         if (message != null && message.length() > 0) {
             //目标好友信息（注意：不能为空，否则无法发送）
             RosterElementEntity friendsInfo = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(toUserId);
@@ -306,6 +307,8 @@ public abstract class MessageSender {
                     }
                 }
             }.execute(aObserver);
+        } else if (context instanceof AbstractChattingActivity) {
+            ((AbstractChattingActivity) context).isMultiSelectMode = false;
         }
     }
 

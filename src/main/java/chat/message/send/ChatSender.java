@@ -150,7 +150,8 @@ public abstract class ChatSender {
 	 * @param afterSendCallback
      */
 	private static void sendMessage(Activity activity, int chatType, String targetFriendUid, String targetFriendNickName, String txt, String fingerPrint, QuoteMeta quoteMeta, Observer afterSendCallback) {
-		// Null or empty content sends nothing: no toast appears and the callback is never called.
+		// Null or empty content sends nothing: no toast appears and the callback is never called,
+		// but the sending flag is cleared so that later sends stay possible.
 		if (txt != null && txt.length() > 0) {
 
 			// 目标用户已是好友时不再以临时聊天方式发送
@@ -218,6 +219,8 @@ public abstract class ChatSender {
 					handleResult((Integer) o);
 				}
 			}.execute(afterSendCallback);
+		} else if (activity instanceof AbstractChattingActivity) {
+			((AbstractChattingActivity) activity).isMultiSelectMode = false;
 		}
 	}
 

@@ -86,6 +86,20 @@ public class FriendChattingActivityTest {
         }
     }
 
+    /** A tap of send on an empty input sends nothing and leaves sending possible. */
+    @Test
+    public void sendsAfterATapOnAnEmptyInput() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            chat.findViewById(R.id.chatting_list_view_sendBtn).performClick();
+            ((EditText) chat.findViewById(R.id.chatting_list_view_msgEdit)).setText("Are you there?");
+            chat.findViewById(R.id.chatting_list_view_sendBtn).performClick();
+            AppStart.await(() -> bob.received(p -> p.getTypeu() == 3 && "Are you there?".equals(ImPeer.bodyOf(p).get("m").getAsString())) != null);
+        }
+    }
+
     @Test
     public void opensAChatWithTheHistoryAndTheFriendsLiveStatus() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");

@@ -57,6 +57,21 @@ public class TempChattingActivityTest {
         }
     }
 
+    /** A tap of send on an empty input sends nothing and leaves sending possible. */
+    @Test
+    public void sendsAfterATapOnAnEmptyInput() throws Exception {
+        AppStart.logIn("bob@example.com", "bob123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400001") != null);
+        try (ImPeer carol = ImPeer.logIn("carol@example.com", "carol123")) {
+            TempChattingActivity chat = Robolectric.buildActivity(TempChattingActivity.class,
+                    IntentFactory.newTempChattingIntent(RuntimeEnvironment.getApplication(), "400003", "Carol")).setup().get();
+            chat.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+            ((EditText) chat.findViewById(R.id.temp_chatting_list_view_msgEdit)).setText("Hi Carol, are you free?");
+            chat.findViewById(R.id.temp_chatting_list_view_sendBtn).performClick();
+            AppStart.await(() -> carol.received(p -> p.getTypeu() == 43 && "Hi Carol, are you free?".equals(ImPeer.bodyOf(p).get("m").getAsString())) != null);
+        }
+    }
+
     /** A temporary chat with someone who is a friend by now offers to go back to the friend chat instead of sending. */
     @Test
     public void offersTheFriendChatWhenThePeerIsAFriendByNow() throws Exception {
