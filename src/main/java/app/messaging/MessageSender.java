@@ -78,7 +78,7 @@ public abstract class MessageSender {
 
 	/**
 	 * Null or empty content returns at once without calling resultObserver, so a caller waiting on
-	 * it gets no reply.
+	 * it gets no reply; the sending flag is cleared so that later sends stay possible.
 	 */
 	private static void sendGroupMessage(final Activity context, final String gid, final int chatType, final String fp, final List atList, final String messageContent, final QuoteMeta quoteMeta, final Observer resultObserver) {
 		if(messageContent != null && messageContent.length() > 0) {
@@ -142,6 +142,8 @@ public abstract class MessageSender {
 					}
 
 				}.execute(resultObserver);
+			} else if(context instanceof AbstractChattingActivity) {
+				((AbstractChattingActivity) context).isMultiSelectMode = false;
 			}
 	}
 

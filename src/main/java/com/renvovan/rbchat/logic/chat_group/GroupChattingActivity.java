@@ -84,7 +84,6 @@ public class GroupChattingActivity
     private Button sendButton;
     private Button plusButton;
     private Button titleRightButton;
-    private boolean isSending = false;
     private TextView prohibitTextView;
     private ListView listView;
     private GroupMessageAdapter adapter;
@@ -491,14 +490,15 @@ public class GroupChattingActivity
     }
 
     /**
-     * isSending is set in sendMessage, and while it is set a second send is refused with a
-     * warning. SendCompleteObserver clears the input once a send completes.
+     * isMultiSelectMode is set in sendMessage, and while it is set a second send is refused with a
+     * warning. The sender clears it when the send completes or fails; SendCompleteObserver clears
+     * the input once a send completes.
      */
     private void onSendClick(View view) {
         if (adapter.selectMode) {
             setMultiSelectMode(false);
         }
-        if (isSending) {
+        if (isMultiSelectMode) {
             WidgetUtils.t(
                     getActivityContext(),
                     "消息正在发送中...",
@@ -869,11 +869,11 @@ public class GroupChattingActivity
     }
 
     /**
-     * isSending is raised before the send starts. Quote metadata is attached only when
+     * isMultiSelectMode is raised before the send starts. Quote metadata is attached only when
      * messageSender is present.
      */
     public void sendMessage(String str, UpdateObserver updateObserver) {
-        isSending = true;
+        isMultiSelectMode = true;
         String str2 = forId;
         QuoteBar quoteBar = messageSender;
         MessageSender.sendQuotedText(

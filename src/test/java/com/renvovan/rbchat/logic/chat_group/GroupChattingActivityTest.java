@@ -3,6 +3,7 @@ package com.renvovan.rbchat.logic.chat_group;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,37 @@ public class GroupChattingActivityTest {
 
             bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), "hi Alice", null, null)));
             await(() -> texts(list).contains("hi Alice"));
+        }
+    }
+
+    /**
+     * After a tap on an empty input, each text goes out once the one before it went; more than five sends in
+     * ten seconds stop the sending (the speaking-rate limit).
+     */
+    @Test
+    public void sendsOneMessageAfterAnotherUpToTheSpeakingLimit() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name())).setup().get();
+            EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
+            chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+            for (int i = 1; i <= 6; i++) {
+                String text = "update " + i;
+                input.setText(text);
+                chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+                await(() -> bob.received(p -> p.getTypeu() == 45 && text.equals(new Gson().fromJson(p.getDataContent(), MsgBody4Group.class).getM())) != null
+                        && input.getText().length() == 0);
+            }
+            assertEquals("30", ((TextView) chat.findViewById(R.id.multi_chatting_list_view_prohibitText)).getText().toString());
+
+            input.setText("update 7");
+            chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+            assertEquals("全员禁言中，暂不能发言", String.valueOf(ShadowToast.getTextOfLatestToast()));
+            Thread.sleep(300);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(6, bob.count(p -> p.getTypeu() == 45));
         }
     }
 
