@@ -177,6 +177,7 @@ public abstract class MessageSender {
         String to_nickname = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friend.getT()).getNickname();
         MsgBody4Guest cmdContent = MsgBody4Guest.constructGuestChatMsgBody(friend.getTy(), friend.getF(), from_nickname, friend.getT(), friend.getM());
         cmdContent.setFriendNickName(to_nickname);
+        cmdContent.setQuoteMeta(friend);
         // Sent with the caller's fingerprint, so the packet and the locally saved message share
         // one fingerprint.
         return app.chat.receiver.MessageSender.sendMessageWithFingerprint(ctx, to_user_id, new Gson().toJson(cmdContent), true, factoryPrivate, 3);

@@ -100,6 +100,30 @@ public class FriendChattingActivityTest {
         }
     }
 
+    /** A reply quoting the friend's message reaches the friend with the quote. */
+    @Test
+    public void aQuoteReachesTheFriendWithTheQuotedMessage() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            String questionFp = bob.send(3, "400001", bob.body(0, "400001", "Which room?"));
+            AppStart.await(() -> holds(list, "Which room?"));
+
+            longPress(list, messageShowing(list, "Which room?"));
+            clickPopupItem("引用");
+            ((EditText) chat.findViewById(R.id.chatting_list_view_msgEdit)).setText("Room 4.12");
+            chat.findViewById(R.id.chatting_list_view_sendBtn).performClick();
+            Predicate<Protocal> reply = p -> p.getTypeu() == 3 && "Room 4.12".equals(ImPeer.bodyOf(p).get("m").getAsString());
+            AppStart.await(() -> bob.received(reply) != null);
+            JsonObject body = ImPeer.bodyOf(bob.received(reply));
+            assertEquals(questionFp, body.get("quote_fp").getAsString());
+            assertEquals("Which room?", body.get("quote_content").getAsString());
+            assertEquals("400002", body.get("quote_sender_uid").getAsString());
+        }
+    }
+
     @Test
     public void opensAChatWithTheHistoryAndTheFriendsLiveStatus() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
