@@ -1108,6 +1108,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
         liveStatusView = (TextView) findViewById(R.id.chatting_list_view_liveStatusView);
         normalText = (Button) findViewById(R.id.chatting_list_view_backToFriendsBtn);
         seeMoreBtn = (Button) findViewById(R.id.chatting_list_view_seeMoreBtn);
+        chooseButton = seeMoreBtn;
 
         forwardText = (TextView) findViewById(R.id.tv_msg_forward);
         cancelText = (TextView) findViewById(R.id.tv_cancel_forward);

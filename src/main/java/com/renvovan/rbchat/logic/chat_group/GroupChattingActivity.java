@@ -840,6 +840,7 @@ public class GroupChattingActivity
         groupInfoLayout = (ViewGroup) findViewById(R.id.widget_title_viewGroupInfoLayout);
         normalText = (Button) findViewById(R.id.multi_chatting_list_view_backBtn);
         titleRightButton = (Button) findViewById(R.id.widget_title_right_viewGroupInfoBtn);
+        chooseButton = titleRightButton;
         forwardText = (TextView) findViewById(R.id.tv_msg_forward);
         cancelText = (TextView) findViewById(R.id.tv_cancel_forward);
         if (isWorldChat()) {

@@ -520,6 +520,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 		this.nickNameView = (TextView) this.findViewById(R.id.temp_chatting_list_view_nickNameView);
 		this.normalText = (Button) this.findViewById(R.id.temp_chatting_list_view_backBtn);
 		this.seeMoreBtn = (Button) this.findViewById(R.id.temp_chatting_list_view_seeMoreBtn);
+		this.chooseButton = this.seeMoreBtn;
 		this.titleHintView = (TextView) this.findViewById(R.id.temp_chatting_list_view_titleHintView);
 
 		this.silentIconView = (ImageView) this.findViewById(R.id.temp_chatting_list_view_silentIconView);

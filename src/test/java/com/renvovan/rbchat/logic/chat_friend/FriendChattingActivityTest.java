@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +14,7 @@ import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,6 +25,8 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
+import com.renvovan.rbchat.logic.chat_root.msgRecord.MsgRecordActivity;
+import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseActivity;
 
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +126,48 @@ public class FriendChattingActivityTest {
             assertEquals(questionFp, body.get("quote_fp").getAsString());
             assertEquals("Which room?", body.get("quote_content").getAsString());
             assertEquals("400002", body.get("quote_sender_uid").getAsString());
+        }
+    }
+
+    /** Several messages chosen with "多选消息" go to another friend as one chat record, which opens in the record viewer. */
+    @Test
+    public void forwardsSelectedMessagesAsOneRecord() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400003") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123"); ImPeer carol = ImPeer.logIn("carol@example.com", "carol123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            bob.send(3, "400001", bob.body(0, "400001", "Budget is 12k"));
+            bob.send(3, "400001", bob.body(0, "400001", "Deadline is Friday"));
+            AppStart.await(() -> holds(list, "Deadline is Friday"));
+
+            longPress(list, messageShowing(list, "Budget is 12k"));
+            clickPopupItem("多选消息");
+            itemView(list, messageShowing(list, "Budget is 12k")).findViewById(R.id.mv_chat_checkbox).performClick();
+            itemView(list, messageShowing(list, "Deadline is Friday")).findViewById(R.id.mv_chat_checkbox).performClick();
+            chat.findViewById(R.id.tv_msg_forward).performClick();
+            clickPopupItem("合并转发");
+            ShadowActivity.IntentForResult choose = shadowOf(chat).getNextStartedActivityForResult();
+            TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose.intent).setup().get();
+            ((RadioButton) chooser.findViewById(R.id.target_choose_list_view_friendsRb)).setChecked(true);
+            pickAndConfirm(chooser, "Carol");
+            chat.onActivityResult(choose.requestCode, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            Predicate<Protocal> record = p -> p.getTypeu() == 3 && ImPeer.bodyOf(p).get("ty").getAsInt() == 10002;
+            AppStart.await(() -> carol.received(record) != null);
+            String content = ImPeer.bodyOf(carol.received(record)).get("m").getAsString();
+            assertTrue(content, content.contains("Budget is 12k") && content.contains("Deadline is Friday"));
+
+            FriendChattingActivity toCarol = Robolectric.buildActivity(FriendChattingActivity.class,
+                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400003")).setup().get();
+            ListView carolList = toCarol.findViewById(R.id.chatting_list_view_listView);
+            AppStart.await(() -> messageOfType(carolList, 10002) != null);
+            itemView(carolList, messageOfType(carolList, 10002)).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+            Intent viewer = shadowOf(toCarol).getNextStartedActivity();
+            MsgRecordActivity records = Robolectric.buildActivity(MsgRecordActivity.class, viewer).setup().get();
+            ListView recordList = records.findViewById(R.id.multi_chatting_list_view_listView);
+            AppStart.await(() -> holds(recordList, "Budget is 12k") && holds(recordList, "Deadline is Friday"));
         }
     }
 
@@ -341,6 +388,28 @@ public class FriendChattingActivityTest {
             if (text.equals(((Message) list.getAdapter().getItem(i)).getText()))
                 return (Message) list.getAdapter().getItem(i);
         return null;
+    }
+
+    private static Message messageOfType(ListView list, int msgType) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Message) list.getAdapter().getItem(i)).getMsgType() == msgType)
+                return (Message) list.getAdapter().getItem(i);
+        return null;
+    }
+
+    /** Selects the row of the target's name in the chooser (once loaded) and confirms. */
+    private static void pickAndConfirm(TargetChooseActivity chooser, String name) throws InterruptedException {
+        View list = chooser.findViewById(R.id.target_choose_list_listView);
+        AppStart.await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return find(list, name) != null;
+        });
+        View row = find(list, name);
+        while (row.getId() != R.id.target_choose_list_item_contentLL)
+            row = (View) row.getParent();
+        row.performClick();
+        chooser.getTitleBar().getRightGeneralButton().performClick();
     }
 
     private static void longPress(ListView list, Message message) {

@@ -1,8 +1,12 @@
 package com.renvovan.rbchat.logic.chat_group;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -14,6 +18,7 @@ import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
+import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
@@ -99,6 +104,47 @@ public class GroupChattingActivityTest {
         }
     }
 
+    /** Several messages chosen with "多选消息" are forwarded one by one to a friend. */
+    @Test
+    public void forwardsSelectedMessagesOneByOne() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123"); ImPeer carol = ImPeer.logIn("carol@example.com", "carol123")) {
+            GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name())).setup().get();
+            ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), "Stand-up at 9", null, null)));
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), "Room B", null, null)));
+            await(() -> texts(list).contains("Stand-up at 9") && texts(list).contains("Room B"));
+
+            list.getOnItemLongClickListener().onItemLongClick(list, null, texts(list).indexOf("Stand-up at 9"), 0);
+            clickInWindows("多选消息");
+            checkBoxOf(list, "Stand-up at 9").performClick();
+            checkBoxOf(list, "Room B").performClick();
+            chat.findViewById(R.id.tv_msg_forward).performClick();
+            clickInWindows("逐条转发");
+            ShadowActivity.IntentForResult choose = shadowOf(chat).getNextStartedActivityForResult();
+            TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose.intent).setup().get();
+            ((RadioButton) chooser.findViewById(R.id.target_choose_list_view_friendsRb)).setChecked(true);
+            View chooserList = chooser.findViewById(R.id.target_choose_list_listView);
+            await(() -> {
+                chooserList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+                chooserList.layout(0, 0, 480, 800);
+                return find(chooserList, "Carol") != null;
+            });
+            View row = find(chooserList, "Carol");
+            while (row.getId() != R.id.target_choose_list_item_contentLL)
+                row = (View) row.getParent();
+            row.performClick();
+            chooser.getTitleBar().getRightGeneralButton().performClick();
+            chat.onActivityResult(choose.requestCode, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            await(() -> carol.received(p -> p.getTypeu() == 3 && "Stand-up at 9".equals(ImPeer.bodyOf(p).get("m").getAsString())) != null
+                    && carol.received(p -> p.getTypeu() == 3 && "Room B".equals(ImPeer.bodyOf(p).get("m").getAsString())) != null);
+        }
+    }
+
     @Test
     public void theTitleOpensTheGroupInfoOrSaysTheGroupIsGone() throws Exception {
         logInAsAlice();
@@ -128,6 +174,38 @@ public class GroupChattingActivityTest {
         await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup("0000000001") != null);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The check box of the message's row, scrolled to as a user would. */
+    private static View checkBoxOf(ListView list, String text) {
+        list.setSelection(texts(list).indexOf(text));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return list.getChildAt(texts(list).indexOf(text) - list.getFirstVisiblePosition()).findViewById(R.id.mv_chat_checkbox);
+    }
+
+    /** Clicks the view showing the label in any window (the popup menus are windows of their own). */
+    private static void clickInWindows(String label) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View item = find(windows.getRootView(name), label);
+            if (item != null) {
+                item.performClick();
+                return;
+            }
+        }
+        fail("nothing shows " + label);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) && view.isShown())
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     private static List<String> texts(ListView list) {
