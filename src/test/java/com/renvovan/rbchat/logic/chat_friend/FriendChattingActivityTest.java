@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -216,6 +217,26 @@ public class FriendChattingActivityTest {
 
             bob.send(3, "400001", bob.body(10003, "400001", "Bob发送了一条抖动消息"));
             AppStart.await(() -> holds(list, "Bob发送了一条抖动消息"));
+        }
+    }
+
+    @Test
+    public void tappingALinkInAMessageOpensItInTheAppsBrowser() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            bob.send(3, "400001", bob.body(0, "400001", "https://example.com/plan"));
+            AppStart.await(() -> holds(list, "https://example.com/plan"));
+
+            View text = itemView(list, messageShowing(list, "https://example.com/plan")).findViewById(R.id.mv_chatcontent);
+            long t = SystemClock.uptimeMillis();
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            Intent browser = shadowOf(chat).getNextStartedActivity();
+            assertNotNull(browser);
+            assertEquals("https://example.com/plan", browser.getStringExtra("__url__"));
         }
     }
 
