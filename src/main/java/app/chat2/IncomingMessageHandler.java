@@ -9,6 +9,7 @@ import com.renvovan.rainbowchat.im.dto.QuoteMeta;
 import com.renvovan.rbchat.IMClientManager;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.cache.AlarmsProvider;
+import com.renvovan.rbchat.logic.chat_friend.gift.model.GiftInPackageMeta;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 
@@ -118,6 +119,10 @@ public abstract class IncomingMessageHandler {
                 } else {
                     IMClientManager.getMessagesProvider().appendMessage(ctx, fromUserInfo.getUser_uid(), prepareChatMessageData);
                 }
+
+                // 收到礼物时通知打开的好友聊天界面（提示“收到礼物”）
+                if (msgType == 3 && IMClientManager.giftReceivedObserver != null)
+                    IMClientManager.giftReceivedObserver.update(null, new Object[]{message, new GiftInPackageMeta()});
             }
 
             // 如果是add_history 则不需要展示通知栏

@@ -89,7 +89,7 @@ public class IMClientManager implements ImProvider.Holder
 	/** 推送服务给本设备的token */
 	public String deviceToken = null;
 
-	/** The open 1:1 chat's gift observer (no IM packet delivers gifts yet). */
+	/** The open 1:1 chat's gift observer, told of each gift an incoming friend message carries. */
 	public Observer giftReceivedObserver = null;
 
 	/**

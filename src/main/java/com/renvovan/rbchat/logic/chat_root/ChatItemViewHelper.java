@@ -87,6 +87,9 @@ public abstract class ChatItemViewHelper {
 					return inflater.inflate(right ? R.layout.chatting_list_item_right_image : R.layout.chatting_list_item_left_image, null);
 				case 2:
 					return inflater.inflate(right ? R.layout.chatting_list_item_right_voice : R.layout.chatting_list_item_left_voice, null);
+				case 3:
+				case 4:
+					return inflater.inflate(right ? R.layout.chatting_list_item_right_gift : R.layout.chatting_list_item_left_gift, null);
 				case 5:
 					return inflater.inflate(right ? R.layout.chatting_list_item_right_file : R.layout.chatting_list_item_left_file, null);
 				case 6:

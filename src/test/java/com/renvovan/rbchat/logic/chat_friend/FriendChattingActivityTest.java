@@ -240,6 +240,20 @@ public class FriendChattingActivityTest {
         }
     }
 
+    @Test
+    public void showsAGiftFromTheFriendAndSaysItArrived() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            bob.send(3, "400001", bob.body(3, "400001", "flower"));
+            AppStart.await(() -> holds(list, "flower"));
+            assertTrue(shows(itemView(list, messageShowing(list, "flower")), "10"));
+            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("收到礼物：鲜花（价值10）"));
+        }
+    }
+
     /** A message the IM server never acknowledged is marked failed; tapping the mark sends it again. */
     @Test
     public void resendsAMessageThatFailedToGoOut() throws Exception {
