@@ -128,9 +128,11 @@ public class FileUploader
 	private void uploadAndSend(File file, String md5)
 	{
 		String fp = Protocal.genFingerPrint();
-		FileMeta sent = new FileMeta(file.getName(), md5, file.length(), null);
+		// 消息中的文件名带上时长（秒）："_"后的最后一段，气泡从文件名中读出（同语音文件名）
+		String name = file.getName().replaceFirst("\\.[^.]*$", "") + "_" + Math.round(duration / 1000.0);
+		FileMeta sent = new FileMeta(name, md5, file.length(), null);
 		String content = new Gson().toJson(sent);
-		Message message = MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(new FileMeta(file.getName(), md5, file.length(), filePath), fp);
+		Message message = MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(new FileMeta(name, md5, file.length(), filePath), fp);
 		Observer afterUpload;
 		if(AppConfig.TYPE_ONE.equals(chatType))
 		{

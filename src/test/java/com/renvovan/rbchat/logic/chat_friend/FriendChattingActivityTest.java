@@ -1,5 +1,7 @@
 package com.renvovan.rbchat.logic.chat_friend;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,7 @@ import app.image.IntentFactory;
 import connection.ConnectionManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -49,6 +53,7 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -252,6 +257,36 @@ public class FriendChattingActivityTest {
             assertTrue(shows(itemView(list, messageShowing(list, "flower")), "10"));
             assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("收到礼物：鲜花（价值10）"));
         }
+    }
+
+    @Test
+    public void aRecordedShortVideoShowsItsLength() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            find(chat.findViewById(R.id.chatting_list_view_bottomContentFL), "短视频").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult recorder = shadowOf(chat).getNextStartedActivityForResult();
+
+            File video = new File(chat.getCacheDir(), "VID_" + System.nanoTime() + ".mp4");
+            Files.write(video.toPath(), new byte[4096]);
+            Intent recorded = new Intent().putExtra("path", video.getPath()).putExtra("duration", 12300L);
+            shadowOf(chat).receiveResult(recorder.intent, Activity.RESULT_OK, recorded);
+            AppStart.await(() -> videoIn(list) != null);
+            assertTrue(shows(itemView(list, videoIn(list)), "00:12"));
+        }
+    }
+
+    private static Message videoIn(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Message) list.getAdapter().getItem(i)).getMsgType() == 6)
+                return (Message) list.getAdapter().getItem(i);
+        return null;
     }
 
     /** A message the IM server never acknowledged is marked failed; tapping the mark sends it again. */
