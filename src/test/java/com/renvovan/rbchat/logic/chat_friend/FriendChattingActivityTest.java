@@ -1,5 +1,7 @@
 package com.renvovan.rbchat.logic.chat_friend;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
@@ -46,6 +48,7 @@ import app.image.IntentFactory;
 import connection.ConnectionManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -53,6 +56,7 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -302,6 +306,70 @@ public class FriendChattingActivityTest {
             bob.send(3, "400001", bob.body(10003, "400001", "Bob发送了一条抖动消息"));
             AppStart.await(() -> holds(list, "Bob发送了一条抖动消息"));
         }
+    }
+
+    @Test
+    public void tappingALinkInAMessageOpensItInTheAppsBrowser() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            bob.send(3, "400001", bob.body(0, "400001", "https://example.com/plan"));
+            AppStart.await(() -> holds(list, "https://example.com/plan"));
+
+            View text = itemView(list, messageShowing(list, "https://example.com/plan")).findViewById(R.id.mv_chatcontent);
+            long t = SystemClock.uptimeMillis();
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            Intent browser = shadowOf(chat).getNextStartedActivity();
+            assertNotNull(browser);
+            assertEquals("https://example.com/plan", browser.getStringExtra("__url__"));
+        }
+    }
+
+    @Test
+    public void showsAGiftFromTheFriendAndSaysItArrived() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            bob.send(3, "400001", bob.body(3, "400001", "flower"));
+            AppStart.await(() -> holds(list, "flower"));
+            assertTrue(shows(itemView(list, messageShowing(list, "flower")), "10"));
+            assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("收到礼物：鲜花（价值10）"));
+        }
+    }
+
+    @Test
+    public void aRecordedShortVideoShowsItsLength() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            chat.findViewById(R.id.chatting_list_view_plusBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            find(chat.findViewById(R.id.chatting_list_view_bottomContentFL), "短视频").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult recorder = shadowOf(chat).getNextStartedActivityForResult();
+
+            File video = new File(chat.getCacheDir(), "VID_" + System.nanoTime() + ".mp4");
+            Files.write(video.toPath(), new byte[4096]);
+            Intent recorded = new Intent().putExtra("path", video.getPath()).putExtra("duration", 12300L);
+            shadowOf(chat).receiveResult(recorder.intent, Activity.RESULT_OK, recorded);
+            AppStart.await(() -> videoIn(list) != null);
+            assertTrue(shows(itemView(list, videoIn(list)), "00:12"));
+        }
+    }
+
+    private static Message videoIn(ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Message) list.getAdapter().getItem(i)).getMsgType() == 6)
+                return (Message) list.getAdapter().getItem(i);
+        return null;
     }
 
     /** A message the IM server never acknowledged is marked failed; tapping the mark sends it again. */
