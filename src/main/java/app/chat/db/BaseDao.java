@@ -3,7 +3,6 @@ package app.chat.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
@@ -33,7 +32,7 @@ public abstract class BaseDao {
     public abstract String getTableName();
 
     public long countRows(String tableName, String where) {
-        return DatabaseUtils.queryNumEntries(dbManager.getDatabase(false), tableName, where);
+        return dbManager.getDatabase(true).delete(tableName, where, null);
     }
 
     /**

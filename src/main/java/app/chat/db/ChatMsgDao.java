@@ -74,7 +74,7 @@ public class ChatMsgDao extends BaseDao {
     }
 
     /**
-     * Counts rows for one owner and one chat target; both values go through quote().
+     * Deletes the rows of one owner and one chat target; both values go through quote().
      */
     public long countByUid(String _max_uid, String uid)
     {

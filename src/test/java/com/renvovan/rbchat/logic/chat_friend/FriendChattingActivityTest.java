@@ -23,6 +23,7 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
+import com.renvovan.rbchat.logic.search.SearchMainActivityTest;
 
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -187,6 +188,7 @@ public class FriendChattingActivityTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppStart.await(() -> !holds(list, "Room 4.12, code 2741"));
             assertTrue(holds(list, "See you there"));
+            assertFalse(SearchMainActivityTest.findsChatMessages("Room 4.12"));
         }
     }
 

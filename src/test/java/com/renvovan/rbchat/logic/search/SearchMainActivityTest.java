@@ -53,6 +53,15 @@ public class SearchMainActivityTest {
         await(() -> texts(search).contains("聊天记录") && texts(search).contains("Lunch at noon?"));
     }
 
+    /** Searches the keyword on the search screen as a user would: whether it lists chat messages on the phone (else it says "没有找到相关结果"). */
+    public static boolean findsChatMessages(String keyword) throws InterruptedException {
+        SearchMainActivity search = Robolectric.buildActivity(SearchMainActivity.class).setup().get();
+        await(() -> texts(search).contains("支持搜索好友、群组、聊天记录"));
+        type(((SearchInputView) search.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView(), keyword);
+        await(() -> texts(search).contains("没有找到相关结果") || texts(search).contains("聊天记录"));
+        return texts(search).contains("聊天记录");
+    }
+
     private static void type(EditText input, String text) {
         input.setText(text);
     }

@@ -15,6 +15,7 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rbchat.logic.search.SearchMainActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +83,8 @@ public class ChatInfoActivityTest {
             chatting.restart().resume();
             assertEquals(View.VISIBLE, chat.findViewById(R.id.chatting_list_view_silentIconView).getVisibility());
             assertEquals(0, list.getAdapter().getCount());
+            // and on the phone: the search finds none of the messages
+            assertFalse(SearchMainActivityTest.findsChatMessages("Before the settings"));
         }
     }
 }
