@@ -41,8 +41,8 @@ public abstract class SoundEffects {
 	}
 	
 	public static void playMsgSound(Context context){
-		// 可以提示的前提是APP当前不能处于在后台
-		if(!AppForegroundChecker.isForeground(context))
+		// 可以提示的前提是APP当前不能处于在后台，且“我”页的消息提示音已打开
+		if(!AppForegroundChecker.isForeground(context) || !LoginInfoStore.isMsgToneOpen(context))
 			return;
 		
 		SoundManager.getInstance(context).play(R.raw.audio_msg);

@@ -7,7 +7,10 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.ImPeer;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
@@ -17,6 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.image.LoginInfoStore;
 import connection.ConnectionManager;
@@ -36,10 +43,23 @@ public class MyActivityTest {
         assertEquals("Alice", ((TextView) me.findViewById(R.id.main_more_settings_currentUserInfoView)).getText().toString());
         assertEquals("Chat ID: 400001", ((TextView) me.findViewById(R.id.main_more_settings_kchatIdView)).getText().toString());
 
-        boolean tone = LoginInfoStore.isMsgToneOpen(me);
+        List<Object> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> { played.add(sound); return new ShadowMediaPlayer.MediaInfo(); });
+        assertTrue(LoginInfoStore.isMsgToneOpen(me));
         me.findViewById(R.id.main_more_settings_recordLoginNameBtn).performClick();
-        assertEquals(!tone, LoginInfoStore.isMsgToneOpen(me));
-        assertEquals(!tone, ((CheckBox) me.findViewById(R.id.sms_block_info_switch)).isChecked());
+        assertFalse(LoginInfoStore.isMsgToneOpen(me));
+        assertFalse(((CheckBox) me.findViewById(R.id.sms_block_info_switch)).isChecked());
+
+        // with the tone off a message comes in silently; switched on again, the next one sounds
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
+            bob.send(3, "400001", bob.body(0, "400001", "Quietly"));
+            await(() -> alarms.findAlarm(4, "400002") != null && "Quietly".equals(alarms.findAlarm(4, "400002").getContentPreview()));
+            assertEquals(0, played.size());
+            me.findViewById(R.id.main_more_settings_recordLoginNameBtn).performClick();
+            bob.send(3, "400001", bob.body(0, "400001", "Out loud"));
+            await(() -> played.size() == 1);
+        }
     }
 
     @Test
