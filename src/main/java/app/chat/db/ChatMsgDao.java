@@ -8,10 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.util.Log;
 
+import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
+import com.renvovan.rainbowchat.http.logic.dto.RosterElementEntity;
 import com.renvovan.rainbowchat.im.dto.RevokedMeta;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.search.model.MsgSummaryContentDTO;
+import com.renvovan.rbchat.logic.search.viewholder.MsgSummaryViewHolder;
 
 import java.util.ArrayList;
 
@@ -189,6 +192,14 @@ public class ChatMsgDao extends BaseDao {
             cp.setDate(cursor.getLong(3));
             cp.setText(cursor.getString(4));
             cp.setFp(cursor.getString(5));
+            // 会话名称（好友显示名或群名，同搜索结果列表），聊天记录页以它为标题
+            if (cp.getChatType() == MsgSummaryContentDTO.SEARCH_RESULT_CHAT_TYPE_SINGLE) {
+                RosterElementEntity friend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(cp.getDataId());
+                cp.setDataName(friend != null ? friend.getNickNameWithRemark() : MsgSummaryViewHolder.resolveSenderName(cp.getDataId()));
+            } else {
+                GroupEntity group = MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(cp.getDataId());
+                cp.setDataName(group != null ? group.getG_name() : cp.getDataId());
+            }
             Log.w(TAG, "** cp.toString()="+cp.toString());
 
             result.add(cp);

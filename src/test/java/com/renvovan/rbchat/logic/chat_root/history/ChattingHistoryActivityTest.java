@@ -6,15 +6,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eva.android.widget.SearchInputView;
 import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.ImPeer;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
-import com.renvovan.rbchat.logic.main.MainActivity;
+import com.renvovan.rbchat.logic.search.SearchMainActivity;
 import com.renvovan.rbchat.logic.search.SearchMsgsDetailActivity;
-import com.renvovan.rbchat.logic.search.content.MsgSummaryContent;
-import com.renvovan.rbchat.logic.search.model.MsgSummaryContentDTO;
-
-import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +26,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.chat2.MessageSender;
-
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,35 +36,41 @@ public class ChattingHistoryActivityTest {
 
     @Test
     public void aSearchHitOpensTheChatHistoryAtThatMessage() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("carol@example.com", "carol123")).setup().get();
+        AppStart.logIn("carol@example.com", "carol123");
         String tag = String.valueOf(System.nanoTime());
         String before = "parcel sent " + tag, hit = "parcel arrived " + tag, after = "thanks " + tag;
-        for (String text : new String[]{before, hit, after}) {
-            boolean[] sent = new boolean[1];
-            MessageSender.sendTextMessage(main, "400001", text, Protocal.genFingerPrint(), (o, arg) -> sent[0] = true);
-            await(() -> sent[0]);
+        try (ImPeer alice = ImPeer.logIn("alice@example.com", "alice123")) {
+            for (String text : new String[]{before, hit, after})
+                alice.send(3, "400003", alice.body(0, "400003", text));
+            AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
+            await(() -> alarms.findAlarm(4, "400001") != null && after.equals(alarms.findAlarm(4, "400001").getContentPreview()));
         }
 
-        MsgSummaryContentDTO chatWithAlice = new MsgSummaryContentDTO();
-        chatWithAlice.setChatType(0);
-        chatWithAlice.setDataId("400001");
-        chatWithAlice.setDataName("Alice");
-        chatWithAlice.setResultCount(1);
+        // the global search finds both parcel messages in the chat with Alice; the summary opens the hits
+        SearchMainActivity global = Robolectric.buildActivity(SearchMainActivity.class).setup().get();
+        ((SearchInputView) global.findViewById(R.id.search_input_toolbar_search_input_view)).getEditView().setText("parcel");
+        View[] summary = new View[1];
+        await(() -> (summary[0] = find(global.getWindow().getDecorView(), "2条相关的聊天记录")) != null);
+        clickRow(summary[0]);
         SearchMsgsDetailActivity search = Robolectric.buildActivity(SearchMsgsDetailActivity.class,
-                MsgSummaryContent.createDetailIntent(main, "arrived " + tag, chatWithAlice)).setup().get();
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         View[] row = new View[1];
         await(() -> (row[0] = find(search.getWindow().getDecorView(), hit)) != null);
-        View clickable = row[0];
-        while (!clickable.hasOnClickListeners())
-            clickable = (View) clickable.getParent();
-        clickable.performClick();
+        clickRow(row[0]);
 
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ChattingHistoryActivity history = Robolectric.buildActivity(ChattingHistoryActivity.class, opened).setup().get();
+        assertEquals("Alice", ((TextView) history.findViewById(R.id.multi_chatting_list_view_titileView)).getText().toString());
         ListView list = history.findViewById(R.id.multi_chatting_list_view_listView);
         await(() -> texts(list).contains(after));
         assertEquals(List.of(hit, after), texts(list));
         assertTrue("the hit is highlighted", ((Message) list.getAdapter().getItem(0)).isHighlightOnce());
+    }
+
+    private static void clickRow(View inRow) {
+        while (!inRow.hasOnClickListeners())
+            inRow = (View) inRow.getParent();
+        inRow.performClick();
     }
 
     private static List<String> texts(ListView list) {
