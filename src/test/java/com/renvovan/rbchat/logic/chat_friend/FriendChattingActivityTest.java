@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,6 +108,12 @@ public class FriendChattingActivityTest {
             assertTrue(shows(itemView(list, messageShowing(list, "Lunch at noon?")), "Lunch at noon?"));
             assertEquals("Carol", ((TextView) chat.findViewById(R.id.chatting_list_view_nickNameView)).getText().toString());
             AppStart.await(() -> "在线".equals(((TextView) chat.findViewById(R.id.chatting_list_view_liveStatusView)).getText().toString()));
+
+            // the background with its watermark is shown near its own size (the watermark's text size), not stretched
+            ImageView background = chat.findViewById(R.id.iv_chatting_background);
+            Bitmap picture = ((BitmapDrawable) background.getDrawable()).getBitmap();
+            float scale = Math.max((float) background.getWidth() / picture.getWidth(), (float) background.getHeight() / picture.getHeight());
+            assertTrue("background scaled by " + scale, scale > 0.75f && scale <= 1f);
         }
     }
 
