@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.logic.chat_root.msgRecord.MsgRecordActivity;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseActivity;
+import com.renvovan.rbchat.logic.search.SearchMainActivityTest;
 
 import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
@@ -193,6 +197,12 @@ public class FriendChattingActivityTest {
             assertTrue(shows(itemView(list, messageShowing(list, "Lunch at noon?")), "Lunch at noon?"));
             assertEquals("Carol", ((TextView) chat.findViewById(R.id.chatting_list_view_nickNameView)).getText().toString());
             AppStart.await(() -> "在线".equals(((TextView) chat.findViewById(R.id.chatting_list_view_liveStatusView)).getText().toString()));
+
+            // the background with its watermark is shown near its own size (the watermark's text size), not stretched
+            ImageView background = chat.findViewById(R.id.iv_chatting_background);
+            Bitmap picture = ((BitmapDrawable) background.getDrawable()).getBitmap();
+            float scale = Math.max((float) background.getWidth() / picture.getWidth(), (float) background.getHeight() / picture.getHeight());
+            assertTrue("background scaled by " + scale, scale > 0.75f && scale <= 1f);
         }
     }
 
@@ -276,6 +286,7 @@ public class FriendChattingActivityTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppStart.await(() -> !holds(list, "Room 4.12, code 2741"));
             assertTrue(holds(list, "See you there"));
+            assertFalse(SearchMainActivityTest.findsChatMessages("Room 4.12"));
         }
     }
 
