@@ -42,16 +42,22 @@ public class ImConnectionHandler implements ImConnectionListener {
     }
 
     /**
-     * Runs only after a successful connect. It clears alarms and caches, then refetches offline
-     * messages and friend requests.
+     * Runs only after a successful connect. It reloads the roster and groups, refetches offline
+     * messages and friend requests, and loads the session list once the offline messages are in.
      */
     private void resetSession() {
         IMClientManager imManager = MyApplication.getInstance().getImManager();
         String TAG = UiHelper.TAG;
-        imManager.getAlarmsProvider().loadAlarmsFromServer();
         imManager.getCacheProvider().loadRosterAsync(context);
         imManager.getGroupsProvider().loadGroupsAsync(context);
-        new OfflineMessageTask(context).execute();
+        // 服务端会话的未读数已含离线消息：离线消息处理完后再载入会话列表（它替换同一会话的未读数），未读不会重复计入
+        new OfflineMessageTask(context) {
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                imManager.getAlarmsProvider().loadAlarmsFromServer();
+            }
+        }.execute();
         new FriendsRequestHttp(context).execute();
     }
 

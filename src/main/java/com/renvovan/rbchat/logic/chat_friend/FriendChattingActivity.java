@@ -1035,6 +1035,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
                 , this.friendUid)? View.GONE: View.VISIBLE);
 
         this.getImManager().setSessionId(this.friendUid);
+        this.getImManager().getAlarmsProvider().setUnreadCountAndSave(4, this.friendUid, 0, true);
 		this.getImManager().getChatConnector().setFriendRequestObserver(this.chatStateObserver);
 		this.getImManager().getChatConnector().setChatMessageObserver(this.incomingCallObserver);
 		//好友在线状态改变通知

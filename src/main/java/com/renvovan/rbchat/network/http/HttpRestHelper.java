@@ -224,7 +224,7 @@ public class HttpRestHelper
 		return parseList(json, new TypeToken<ArrayList<OfflineMsgDTO>>(){}.getType());
 	}
 
-	/** 服务端会话列表转为首页消息列表项：群聊为类型9，单聊为类型4. */
+	/** 服务端会话列表转为首页消息列表项：群聊为类型9，临时聊天（chatType 1）为类型8，单聊为类型4. */
 	public static ArrayList<AlarmItem> convertSessionList(ArrayList<SessionDto> sessions)
 	{
 		ArrayList<AlarmItem> items = new ArrayList<>();
@@ -234,7 +234,7 @@ public class HttpRestHelper
 		{
 			boolean isGroup = s.getGid() != null && !s.getGid().isEmpty();
 			AlarmItem item = new AlarmItem();
-			item.setType(isGroup ? 9 : 4);
+			item.setType(isGroup ? 9 : s.getChatType() != null && s.getChatType() == 1 ? 8 : 4);
 			item.setUid(isGroup ? s.getGid() : s.getFid());
 			item.setTitle(isGroup ? s.getGname() : s.getRemark());
 			item.setContent(s.getMsgContent());

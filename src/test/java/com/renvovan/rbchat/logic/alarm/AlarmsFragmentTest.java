@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.alarm;
 
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -9,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rbchat.logic.main.MainActivity;
 
 import org.junit.Test;
@@ -22,9 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -76,6 +80,33 @@ public class AlarmsFragmentTest {
         await(() -> row(list, text) == null && rows(list).contains("[置顶] 考勤打卡\n"));
     }
 
+    @Test
+    public void afterALoginEachChatShowsItsOfflineMessagesAsUnreadOnceAndOpeningTheFriendChatClearsThem() throws Exception {
+        String text = "While you were away " + System.nanoTime();
+        AppStart.useServerStandIn();
+        RuntimeEnvironment.getApplication();
+        ImPeer.logIn("alice@example.com", "alice123").close(); // Alice (if this app was logged in) is offline now
+        try (ImPeer carol = ImPeer.logIn("carol@example.com", "carol123"); ImPeer erin = ImPeer.logIn("erin@example.com", "erin123")) {
+            String[] fps = {carol.send(3, "400001", carol.body(0, "400001", "Are you in?")),
+                    carol.send(3, "400001", carol.body(0, "400001", text)), erin.send(42, "0", erin.body(0, "400001", text))};
+            await(() -> carol.acked(fps[0]) && carol.acked(fps[1]) && erin.acked(fps[2]));
+        }
+        ListView list = messagesTab();
+
+        // Carol (friend chat, 2 messages) and Erin (temporary chat, 1), each once, whichever of the offline
+        // messages and the session list came first
+        await(() -> rows(list).containsAll(List.of("Carol (2)\n" + text, "Erin (1)\n" + text)));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> rows = rows(list);
+        assertEquals(rows.toString(), List.of("Carol (2)\n" + text, "Erin (1)\n" + text),
+                rows.stream().filter(r -> r.endsWith("\n" + text)).sorted().collect(Collectors.toList()));
+
+        list.performItemClick(null, rows.indexOf("Carol (2)\n" + text) + list.getHeaderViewsCount(), 0);
+        Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        await(() -> rows(list).contains("Carol\n" + text));
+    }
+
     /** Alice writes to Bob from another device, then logs in here; returns the list of the main screen's messages tab. */
     private static ListView messagesTabAfterIWroteFromAnotherDevice(String text) throws Exception {
         AppStart.useServerStandIn();
@@ -84,6 +115,11 @@ public class AlarmsFragmentTest {
             String fp = aliceElsewhere.send(3, "400002", aliceElsewhere.body(0, "400002", text));
             await(() -> aliceElsewhere.acked(fp));
         }
+        return messagesTab();
+    }
+
+    /** Alice logs in here; returns the list of the main screen's messages tab. */
+    private static ListView messagesTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get();
         AlarmsFragment tab = (AlarmsFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AlarmsFragment).findFirst().get();
