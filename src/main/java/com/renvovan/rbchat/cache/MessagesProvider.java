@@ -270,7 +270,9 @@ public class MessagesProvider {
 				ChatShareHelper.linkPreviousMessages(toAppend, null);
 
 				for (Message message : toAppend) {
-					messages.insert(0, message, true);
+					// 已在列表中的（如同时到达的离线消息、另一次加载的）不再重复加入
+					if (messages.getDataList().stream().noneMatch(m -> Objects.equals(m.getFingerPrintOfProtocal(), message.getFingerPrintOfProtocal())))
+						messages.insert(0, message, true);
 				}
 			}
 		});
