@@ -55,7 +55,10 @@ public class ImConnectionHandler implements ImConnectionListener {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                imManager.getAlarmsProvider().loadAlarmsFromServer();
+                IMClientManager im = MyApplication.getInstance().getImManager();
+                // 其间已退出登录（本地用户为null）时不再载入
+                if (im.getLocalUserInfo() != null)
+                    im.getAlarmsProvider().loadAlarmsFromServer();
             }
         }.execute();
         new FriendsRequestHttp(context).execute();
