@@ -42,16 +42,25 @@ public class ImConnectionHandler implements ImConnectionListener {
     }
 
     /**
-     * Runs only after a successful connect. It clears alarms and caches, then refetches offline
-     * messages and friend requests.
+     * Runs only after a successful connect. It reloads the roster and groups, refetches offline
+     * messages and friend requests, and loads the session list once the offline messages are in.
      */
     private void resetSession() {
         IMClientManager imManager = MyApplication.getInstance().getImManager();
         String TAG = UiHelper.TAG;
-        imManager.getAlarmsProvider().loadAlarmsFromServer();
         imManager.getCacheProvider().loadRosterAsync(context);
         imManager.getGroupsProvider().loadGroupsAsync(context);
-        new OfflineMessageTask(context).execute();
+        // 服务端会话的未读数已含离线消息：离线消息处理完后再载入会话列表（它替换同一会话的未读数），未读不会重复计入
+        new OfflineMessageTask(context) {
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                IMClientManager im = MyApplication.getInstance().getImManager();
+                // 其间已退出登录（本地用户为null）时不再载入
+                if (im.getLocalUserInfo() != null)
+                    im.getAlarmsProvider().loadAlarmsFromServer();
+            }
+        }.execute();
         new FriendsRequestHttp(context).execute();
     }
 
