@@ -282,8 +282,8 @@ public class LoginActivity extends ActivityRoot {
 	@Override
 	public void onBackPressed() {
 		// Back press asks to exit with autoReLogin true, so a confirmed exit sets the foreground
-		// state.
-		exitApp(self(), true, null);
+		// state, then closes the app.
+		exitApp(self(), true, (o, arg) -> finish());
 	}
 
 	@Override

@@ -47,4 +47,16 @@ public class LoginActivityTest {
                 && "用户名或密码错误！".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
         assertNull(shadowOf(login).getNextStartedActivity());
     }
+
+    @Test
+    public void aConfirmedExitFromTheLoginScreenClosesTheApp() throws Exception {
+        AppStart.useServerStandIn();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.onBackPressed();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.login_form_exit_app_tip), String.valueOf(shadowOf(confirm).getMessage()));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AppStart.await(login::isFinishing);
+    }
 }
