@@ -1,6 +1,9 @@
 package com.renvovan.rbchat.logic.more;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -10,20 +13,27 @@ import com.alibaba.fastjson.JSONObject;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.main.LoginActivity;
+import com.renvovan.rbchat.logic.profile.photo.PhotosViewActivity;
+import com.renvovan.rbchat.logic.profile.photo.PreviewAndUploadActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
@@ -105,6 +115,37 @@ public class UserActivityTest {
         login.findViewById(R.id.login_form_submigBtn).performClick();
         await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && "用户名或密码错误！".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+    }
+
+    @Test
+    public void aPhotoAddedToMyAlbumCountsOnMyProfile() throws Exception {
+        AppStart.logIn("carol@example.com", "carol123");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        profile.findViewById(R.id.user_info_photosBtn).performClick();
+        Intent toAlbum = shadowOf(profile).getNextStartedActivity();
+        PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class, toAlbum).setup().get();
+        Uri picked = pickableImage("content://com.android.gallery/images/31");
+
+        album.getTitleBar().getRightGeneralButton().performClick();
+        shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        Intent toUpload = shadowOf(album).getNextStartedActivity();
+        PreviewAndUploadActivity upload = Robolectric.buildActivity(PreviewAndUploadActivity.class, toUpload).setup().get();
+        upload.getTitleBar().getRightGeneralButton().performClick();
+        await(upload::isFinishing);
+        shadowOf(album).receiveResult(toUpload, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        album.finish();
+        shadowOf(profile).receiveResult(toAlbum, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+
+        assertEquals("1", text(profile, R.id.user_info_photos_count));
+    }
+
+    /** An image in the phone's album, as the album's picker hands it over (a content URI). */
+    private static Uri pickableImage(String uri) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri picked = Uri.parse(uri);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        return picked;
     }
 
     private static void loginScreenStartedBy(UserActivity profile) throws InterruptedException {

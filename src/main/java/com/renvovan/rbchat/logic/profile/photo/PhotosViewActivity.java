@@ -86,8 +86,8 @@ public class PhotosViewActivity extends ActivityRoot
 			startActivityForResult(IntentFactory.newPreviewUploadIntent(this, 0, data.getData().toString(), null), REQUEST_UPLOAD);
 		else if (requestCode == REQUEST_UPLOAD)
 		{
-			// 照片数有变，通知调用方刷新
-			setResult(RESULT_OK);
+			// 照片数有变，通知调用方刷新（新的照片数）
+			setResult(RESULT_OK, new Intent().putExtra("__current_count_", adapter.getCount() + 1));
 			loadData();
 		}
 	}

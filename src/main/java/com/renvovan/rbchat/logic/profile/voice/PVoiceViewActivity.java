@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.profile.voice;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
@@ -133,8 +134,8 @@ public class PVoiceViewActivity extends ActivityRoot
 					WidgetUtils.showToast(PVoiceViewActivity.this, "声音上传失败！", WidgetUtils.ToastType.ERROR);
 					return;
 				}
-				// 声音数有变，通知调用方刷新
-				setResult(RESULT_OK);
+				// 声音数有变，通知调用方刷新（新的声音数）
+				setResult(RESULT_OK, new Intent().putExtra("__current_count_", voiceNames.size() + 1));
 				loadData();
 			}
 
