@@ -13,6 +13,9 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.more.UserActivity;
 import com.renvovan.rbchat.network.http.HttpUploader;
 
+import app.image.ImageFiles;
+import app.image.PickerIntents;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -21,24 +24,37 @@ import java.util.HashMap;
 import java.util.concurrent.Executors;
 
 /**
- * 个人信息界面选了新头像图片后（返回的data带图片uri）：上传为新头像，成功后刷新头像显示.
+ * 个人信息界面更换头像（从相册选择、拍照）；选了新头像图片后（返回的data带图片uri）：上传为新头像，成功后刷新头像显示.
  */
 public class ActivityResultHelper {
     private static final String TAG = ActivityResultHelper.class.getSimpleName();
 
     private final UserActivity activity;
     private final View mainView;
+    /** 请求码（1、2为个人相册、声音）. */
+    private static final int REQUEST_PICK_IMAGE = 3, REQUEST_TAKE_PHOTO = 4;
+    /** 拍照时照片的输出Uri */
+    private Uri photoUri = null;
 
     public ActivityResultHelper(UserActivity activity, View mainView) {
         this.activity = activity;
         this.mainView = mainView;
     }
 
+    /** 更换头像：选图或拍照的结果由界面的onActivityResult交给handleActivityResult. */
+    public void changeAvatar(boolean takePhoto) {
+        if (takePhoto) {
+            photoUri = ImageFiles.getTimestampedImageUri(activity, "avatar");
+            PickerIntents.captureImage(activity, photoUri, REQUEST_TAKE_PHOTO);
+        } else
+            PickerIntents.pickImage(activity, REQUEST_PICK_IMAGE);
+    }
+
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         RosterElementEntity me = MyApplication.getInstance().getImManager().getLocalUserInfo();
-        if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null || me == null)
+        final Uri uri = requestCode == REQUEST_TAKE_PHOTO ? photoUri : data == null ? null : data.getData();
+        if (resultCode != Activity.RESULT_OK || uri == null || me == null)
             return;
-        final Uri uri = data.getData();
         final String fileName = me.getUser_uid() + "_" + System.currentTimeMillis() + ".jpg";
         final File file = new File(activity.getCacheDir(), fileName);
         Executors.newSingleThreadExecutor().execute(() -> {

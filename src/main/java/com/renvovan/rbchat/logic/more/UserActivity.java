@@ -1,5 +1,6 @@
 package com.renvovan.rbchat.logic.more;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -482,7 +483,13 @@ public class UserActivity extends DataLoadableActivity {
 	private void onAvatarClick(View v) {
 		RosterElementEntity re_ = this.user;
 		if(re_ != null) {
-			AvatarViewHelper.showAvatar(self(), re_.getUser_uid(), null);
+			// 查看大图，或更换头像（从相册选择、拍照）
+			new AlertDialog.Builder(this).setItems(new String[]{"查看大图", "从相册选择", "拍照"}, (d, which) -> {
+				if(which == 0)
+					AvatarViewHelper.showAvatar(self(), re_.getUser_uid(), null);
+				else
+					this.resultHelper.changeAvatar(which == 2);
+			}).show();
 		}
 	}
 

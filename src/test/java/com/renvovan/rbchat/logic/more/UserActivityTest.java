@@ -1,9 +1,11 @@
 package com.renvovan.rbchat.logic.more;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.main.LoginActivity;
 import com.renvovan.rbchat.logic.profile.photo.PhotosViewActivity;
@@ -27,13 +30,20 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+
+import avatar.AvatarViewHelper;
 
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
@@ -124,7 +134,7 @@ public class UserActivityTest {
         profile.findViewById(R.id.user_info_photosBtn).performClick();
         Intent toAlbum = shadowOf(profile).getNextStartedActivity();
         PhotosViewActivity album = Robolectric.buildActivity(PhotosViewActivity.class, toAlbum).setup().get();
-        Uri picked = pickableImage("content://com.android.gallery/images/31");
+        Uri picked = pickableImage("content://com.android.gallery/images/31", 8);
 
         album.getTitleBar().getRightGeneralButton().performClick();
         shadowOf(album).receiveResult(shadowOf(album).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
@@ -139,10 +149,56 @@ public class UserActivityTest {
         assertEquals("1", text(profile, R.id.user_info_photos_count));
     }
 
+    @Test
+    public void changesMyAvatarFromTheAlbumAndByAPhoto() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, "android.permission.READ_MEDIA_IMAGES");
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
+        Uri picked = pickableImage("content://com.android.gallery/images/32", 8);
+        byte[] image = bytesOf(picked);
+
+        chooseOnAvatar(profile, "从相册选择");
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        await(() -> Arrays.equals(image, myAvatarOnTheServer()));
+        String pickedName = MyApplication.getInstance().getImManager().getLocalUserInfo().getUserAvatarFileName();
+        assertTrue(pickedName.startsWith("400001_"));
+
+        chooseOnAvatar(profile, "拍照");
+        Intent camera = shadowOf(profile).getNextStartedActivity();
+        byte[] photo = bytesOf(pickableImage("content://com.android.gallery/images/33", 16));
+        try (OutputStream out = profile.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(photo);
+        }
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        await(() -> Arrays.equals(photo, myAvatarOnTheServer()));
+        assertNotEquals(pickedName, MyApplication.getInstance().getImManager().getLocalUserInfo().getUserAvatarFileName());
+    }
+
+    private static void chooseOnAvatar(UserActivity profile, String item) {
+        profile.findViewById(R.id.main_more_settings_avatarView).performClick();
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (item.equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
+    }
+
+    private static byte[] myAvatarOnTheServer() {
+        try (InputStream in = new URL(AvatarViewHelper.getUserAvatarUrl("400001")).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static byte[] bytesOf(Uri image) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(image)) {
+            return in.readAllBytes();
+        }
+    }
+
     /** An image in the phone's album, as the album's picker hands it over (a content URI). */
-    private static Uri pickableImage(String uri) throws Exception {
+    private static Uri pickableImage(String uri, int size) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", png);
         Uri picked = Uri.parse(uri);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
         return picked;
