@@ -40,6 +40,7 @@ public class QRCodeGenerateActivityTest {
 
         QRCodeGenerateActivity qr = Robolectric.buildActivity(QRCodeGenerateActivity.class, show).setup().get();
         assertEquals("Alice", ((TextView) qr.findViewById(R.id.qrcode_generate_activity_nickNameView)).getText().toString());
+        assertEquals("ID：400001", ((TextView) qr.findViewById(R.id.qrcode_generate_activity_descView)).getText().toString());
         Bitmap image = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode_generate_activity_qrIv)).getDrawable()).getBitmap();
         int[] pixels = new int[image.getWidth() * image.getHeight()];
         image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());

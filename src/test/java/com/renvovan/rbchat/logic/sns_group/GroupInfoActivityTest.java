@@ -11,6 +11,7 @@ import com.renvovan.rainbowchat.http.logic.dto.GroupMemberEntity;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
+import com.renvovan.rbchat.logic.qrcode.QRCodeGenerateActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import org.junit.Test;
@@ -104,6 +105,17 @@ public class GroupInfoActivityTest {
         assertEquals("\u2714 您已退出此群！", ShadowToast.getTextOfLatestToast());
         assertEquals(2002, shadowOf(info).getResultCode());
         assertEquals("0", serverGroup(group.getG_id(), "400001").getImIsInGroup());
+    }
+
+    @Test
+    public void theGroupsQrCodeSaysWhenItWasCreated() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+        GroupInfoActivity info = open(group);
+
+        info.findViewById(R.id.groupchat_groupinfo_qrcodeBtn).performClick();
+        QRCodeGenerateActivity qr = Robolectric.buildActivity(QRCodeGenerateActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        assertEquals("创建于 " + group.getCreate_time(), ((TextView) qr.findViewById(R.id.qrcode_generate_activity_descView)).getText().toString());
     }
 
     /** Logs in as Alice and lets the groups the login loads reach the cache (so they replace nothing added later). */

@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +53,14 @@ public class VideoCallComeActivityTest {
             Intent call = started(VideoActivityNew.class);
             assertEquals(400002L, call.getLongExtra("toAccount", 0));
             assertTrue(again.isFinishing());
+
+            // the call screen names Bob; Alice hangs up, Bob is told and the screen says so
+            VideoActivityNew inCall = Robolectric.buildActivity(VideoActivityNew.class, call).setup().get();
+            assertEquals("与 Bob 视频通话", inCall.getTitle().toString());
+            inCall.findViewById(R.id.video_room_exitChattingBtn).performClick();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> bob.received(p -> p.getTypeu() == 14) != null);
+            assertEquals("\u2714 已结束与 Bob 的通话", ShadowToast.getTextOfLatestToast());
         }
     }
 
