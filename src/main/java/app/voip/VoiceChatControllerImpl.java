@@ -51,6 +51,9 @@ public class VoiceChatControllerImpl implements VoiceChatController {
         // 对方同意了本方发起的通话
         MyApplication.getInstance().getImManager().getChatConnector()
                 .setRealTimeVoiceCallOutObserver((o, arg) -> onPeerAccepted());
+        // 对方挂断了通话
+        MyApplication.getInstance().getImManager().getChatConnector()
+                .setRealTimeVoiceCallEndObserver((o, arg) -> hangUp(false));
     }
 
     @Override

@@ -29,6 +29,7 @@ public class ImMessageDispatcher implements ImMessageListener, IReceiveEventList
     private Observer videoCallOutObserver = null;
     private Observer voiceCallObserver = null;
     private Observer realTimeVoiceCallOutObserver = null;
+    private Observer realTimeVoiceCallEndObserver = null;
     private Observer videoCallObserver = null;
     private Observer callStateObserver = null;
     private Observer callCancelObserver = null;
@@ -157,7 +158,7 @@ public class ImMessageDispatcher implements ImMessageListener, IReceiveEventList
             } else if (typeu == 18) {
                 ServerPushReceiver.onVideoCallCancelled(context, message, voiceCallObserver);
             } else if (typeu == 35) {
-                ServerPushReceiver.onVoiceCallEnded(context, message);
+                ServerPushReceiver.onVoiceCallEnded(context, message, realTimeVoiceCallEndObserver);
             } else if (typeu == 34) {
                 ServerPushReceiver.onVoiceCallAccepted(context, message, realTimeVoiceCallOutObserver);
             } else if (typeu == 31) {
@@ -192,6 +193,10 @@ public class ImMessageDispatcher implements ImMessageListener, IReceiveEventList
 
     public void setRealTimeVoiceCallOutObserver(Observer observer) {
         this.realTimeVoiceCallOutObserver = observer;
+    }
+
+    public void setRealTimeVoiceCallEndObserver(Observer observer) {
+        this.realTimeVoiceCallEndObserver = observer;
     }
 
     public void setGroupMessageObserver(Observer observer) {

@@ -385,12 +385,15 @@ public abstract class ServerPushReceiver
         }
     }
 
-    public static void onVoiceCallEnded(final Context context, final String message)
+    public static void onVoiceCallEnded(final Context context, final String message, final Observer realTimeVoiceCallEndObserver)
     {
         IMClientManager imClientManager = MyApplication.getInstance().getImManager();
 
         // 对方发过来的 说自己挂断了语音聊天
         String fromUserUID = MessageTextHelper.plainText(message);
+        // 结束本方的实时语音通话
+        if (realTimeVoiceCallEndObserver != null)
+            realTimeVoiceCallEndObserver.update(null, fromUserUID);
 
         // Ending a voice call closes the same call screen that the video end command closes.
         CallScreen screen = imClientManager.getCallback();

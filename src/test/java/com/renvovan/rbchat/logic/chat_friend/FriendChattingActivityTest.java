@@ -283,6 +283,36 @@ public class FriendChattingActivityTest {
         throw new AssertionError("message not on screen");
     }
 
+    @Test
+    public void aVoiceCallEndsWhenTheFriendHangsUpAndTheFriendCanCallAgain() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            AppStart.await(() -> {
+                var bobHere = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002");
+                return bobHere != null && bobHere.isOnline();
+            });
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            View screen = chat.getWindow().getDecorView();
+            bob.send(31, "400001", "400002");
+            AppStart.await(() -> ringing() != null);
+            ringing().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppStart.await(() -> bob.received(p -> p.getTypeu() == 34) != null);
+            assertTrue(shows(screen, "语音通话中"));
+
+            bob.send(35, "400001", "400002");
+            AppStart.await(() -> !shows(screen, "语音通话中"));
+
+            bob.send(31, "400001", "400002");
+            AppStart.await(() -> ringing() != null);
+        }
+    }
+
+    /** The incoming voice call's dialog, while it shows. */
+    private static AlertDialog ringing() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
+                && "语音通话".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).map(d -> (AlertDialog) d).findFirst().orElse(null);
+    }
+
     /**
      * Opens the chat with the peer (a friend of Alice) after a greeting of the peer reached the app: the chat's
      * history, loaded as it opens, then holds the greeting, and messages that follow come after it.
