@@ -120,7 +120,8 @@ public class WebJsBridge2 {
                 if (locationMode == 0) {
                     callJs("setLocation", JSON.toJSONString(locationMap), null);
                 } else {
-                    searchPoi("", location.getCity(), new LatLonPoint(location.getLatitude(), location.getLongitude()));
+                    // 请求POI：带着定位到的位置打开微调界面
+                    pushPoiList();
                 }
                 AppLogger.log(TAG, "单独定位json：" + JSON.toJSONString(locationMap));
             }
@@ -323,7 +324,9 @@ public class WebJsBridge2 {
 
     @JavascriptInterface
     public void getPoiList(String jsParam) {
-        handler.post(this::pushPoiList);
+        // 先定位，定位到后（onLocationReceived）打开微调界面
+        locationMode = 1;
+        handler.post(amapHelper::startLocation);
     }
 
     private void pushPoiList() {
