@@ -15,6 +15,7 @@ import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.ImPeer;
+import com.renvovan.rbchat.logic.main.MainActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
 import org.junit.Test;
@@ -73,6 +74,9 @@ public class FriendInfoActivityTest {
         await(() -> !MyApplication.getInstance().getImManager().getCacheProvider().containsUid(hank.getUser_uid()));
         assertTrue(HttpRestHelper.parseRosterList((String) HttpRestHelper.getRosterListFromServer("400001").getReturnValue())
                 .stream().noneMatch(f -> hank.getUser_uid().equals(f.getUser_uid())));
+        await(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), profile.getPackageManager().resolveActivity(next, 0).activityInfo.name);
     }
 
     /** The view with this id in the windows on screen (a popup's, for one). */
