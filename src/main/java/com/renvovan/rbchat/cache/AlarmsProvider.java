@@ -197,6 +197,8 @@ public class AlarmsProvider {
         ImApi.fetchSessionList(new ResultCallback<ArrayList<SessionDto>>() {
             @Override
             public void onResponse(@Nullable ArrayList<SessionDto> result, @Nullable Integer errorCode, @Nullable String errorMessage) {
+                // 其间已退出登录（本列表已被释放）时不再处理
+                if (MyApplication.getInstance().getImManager().getAlarmsProvider() != AlarmsProvider.this) return;
                 ArrayList<AlarmItem> items = HttpRestHelper.convertSessionList(result);
                 boolean applied = applyServerSessions(items, alarmList);
                 if (!applied) {
