@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UserActivityTest {
 
     @Test
-    public void editsMyNicknameSexAndWhatsUpOnTheServer() throws Exception {
+    public void editsMyNicknameSexWhatsUpAndDescriptionNeverSetBefore() throws Exception {
         AppStart.logIn("erin@example.com", "erin123");
         UserActivity profile = Robolectric.buildActivity(UserActivity.class).setup().get();
         assertEquals("Erin", text(profile, R.id.user_info_name_text));
@@ -57,10 +57,17 @@ public class UserActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> "Out till Monday".equals(text(profile, R.id.user_info_update_whatsup_text)));
 
+        profile.findViewById(R.id.user_info_other_captionBtn).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.user_info_update_othercaptionView)).setText("Sales, second floor");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Sales, second floor".equals(text(profile, R.id.user_info_update_othercaption_text)));
+
         JSONObject onServer = JSON.parseObject((String) HttpRestHelper.submitGetUserInfo(false, null, "400021").getReturnValue());
         assertEquals("Erin K", onServer.getString("nickname"));
         assertEquals("1", onServer.getString("user_sex"));
         assertEquals("Out till Monday", onServer.getString("whatsUp"));
+        assertEquals("Sales, second floor", onServer.getString("userDesc"));
     }
 
     @Test

@@ -51,9 +51,9 @@ public class GroupInfoActivityTest {
     }
 
     @Test
-    public void setsMyNicknameInTheGroup() throws Exception {
+    public void setsMyFirstNicknameInTheGroup() throws Exception {
         logInAsAlice();
-        GroupEntity group = newGroup("400001", "400002");
+        GroupEntity group = newGroup("400002", "400001"); // Alice joins with no nickname in it
         GroupInfoActivity info = open(serverGroup(group.getG_id(), "400001"));
 
         info.findViewById(R.id.groupchat_groupinfo_nickNameInGroupBtn).performClick();
