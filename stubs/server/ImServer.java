@@ -217,6 +217,20 @@ public class ImServer {
             target.send(new Protocal(Protocal.TYPE_DATA, content, "0", to, false, Protocal.genFingerPrint(), typeu));
     }
 
+    /**
+     * A system line of a group (body type 90 from the server, "0"): kept in the group's history as a group
+     * message; returns the body to push to those who are told of it (typeu 47-50).
+     */
+    public String keepGroupLine(String gid, String line) {
+        JsonObject body = new JsonObject();
+        body.addProperty("ty", 90);
+        body.addProperty("f", "0");
+        body.addProperty("t", gid);
+        body.addProperty("m", line);
+        store.keepMessage(record("0", gid, body.toString(), Protocal.genFingerPrint(), 44));
+        return body.toString();
+    }
+
     public boolean isOnline(String uid) {
         return online.containsKey(uid);
     }

@@ -89,6 +89,31 @@ public class GroupChattingActivityTest {
         assertNull(shadowOf(chat).getNextStartedActivityForResult());
     }
 
+    @Test
+    public void hearsOfTheGroupsEventsAndFindsTheirLinesInItsHistory() throws Exception {
+        logInAsAlice();
+        ArrayList<GroupMemberEntity> carol = new ArrayList<>(List.of(new GroupMemberEntity()));
+        carol.get(0).setUser_uid("400003");
+        String gid = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup("400002", "Bob", carol).getReturnValue()).getG_id();
+
+        HttpRestHelper.submitInviteToGroup("0", "400002", "Bob", gid, rows(gid, "400001"));
+        await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) != null);
+        HttpRestHelper.submitRemoveMembers("400003", "Carol", gid, rows(gid, "400003"));
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                RuntimeEnvironment.getApplication(), gid, "Bob、Carol")).setup().get();
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        await(() -> texts(list).containsAll(List.of("\"Bob\"邀请\"Alice\"加入了群聊", "\"Carol\"退出了群聊")));
+
+        HttpRestHelper.submitRemoveMembers("400002", "Bob", gid, rows(gid, "400001"));
+        await(() -> texts(list).contains("\"Bob\"将\"Alice\"移出了群聊")
+                && MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) == null);
+    }
+
+    /** The member rows of an invite or removal: [group, user, nickname]. */
+    private static ArrayList<ArrayList<String>> rows(String gid, String uid) {
+        return new ArrayList<>(List.of(new ArrayList<>(List.of(gid, uid, ""))));
+    }
+
     /** Logs in as Alice and lets the groups the login loads reach the cache (so they replace nothing added later). */
     private static void logInAsAlice() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
