@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,6 +55,8 @@ public class OaHttp extends Web {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final long QR_LIFETIME_MS = 5 * 60 * 1000;
+    /** The role of the BPM administrators, to whom the app shows its admin jobs. */
+    private static final String BPM_ADMIN_ROLE = "573892423470588677";
 
     private final Store store;
     private final List<Object[]> routes = new ArrayList<>();
@@ -458,12 +461,15 @@ public class OaHttp extends Web {
     }
 
     private Object retract(Call c) {
-        String uid = uid(user(c));
+        JsonObject u = user(c);
+        String uid = uid(u);
+        // An administrator (the BPM admin role) may retract any message.
+        boolean admin = u.has("roleIds") && u.getAsJsonArray("roleIds").contains(new JsonPrimitive(BPM_ADMIN_ROLE));
         String fp = c.param("fp");
         for (Msg m : messages())
             if (fp != null && fp.equals(m.fp)) {
                 JsonObject g = m.typeu == 44 ? store.groups.get(m.to) : null;
-                if (!m.from.equals(uid) && (g == null || !uid.equals(str(g, "g_owner_user_uid"))))
+                if (!admin && !m.from.equals(uid) && (g == null || !uid.equals(str(g, "g_owner_user_uid"))))
                     throw new Fail(400, "无权撤回该消息");
                 retracted.add(fp);
                 return null;

@@ -76,7 +76,11 @@ public class ImPeer implements Closeable {
 
     /** Sends a data packet whose content is the text given (a body the app's own classes made, or a plain uid). */
     public String send(int typeu, String to, String content) throws IOException {
-        String fp = Protocal.genFingerPrint();
+        return send(typeu, to, content, Protocal.genFingerPrint());
+    }
+
+    /** Sends with the fingerprint given (a group message's body names its own as parentFp, as the app's do). */
+    public String send(int typeu, String to, String content, String fp) throws IOException {
         write(new Protocal(Protocal.TYPE_DATA, content, uid, to, true, fp, typeu));
         return fp;
     }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.logic.chat_root.msgReview.MsgReviewSelectActivity;
 import com.renvovan.rbchat.logic.main.MainActivity;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -76,6 +78,16 @@ public class AlarmsFragmentTest {
         await(() -> row(list, text) == null && rows(list).contains("[置顶] 考勤打卡\n"));
     }
 
+    @Test
+    public void anAdministratorOpensTheMessageReviewFromItsEntry() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("admin@example.com", "admin123")).setup().get();
+        ListView list = messagesTab(main);
+        await(() -> rows(list).contains("[置顶] 消息审查\n"));
+
+        list.performItemClick(null, rows(list).indexOf("[置顶] 消息审查\n") + list.getHeaderViewsCount(), 0);
+        assertEquals(MsgReviewSelectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Alice writes to Bob from another device, then logs in here; returns the list of the main screen's messages tab. */
     private static ListView messagesTabAfterIWroteFromAnotherDevice(String text) throws Exception {
         AppStart.useServerStandIn();
@@ -84,7 +96,10 @@ public class AlarmsFragmentTest {
             String fp = aliceElsewhere.send(3, "400002", aliceElsewhere.body(0, "400002", text));
             await(() -> aliceElsewhere.acked(fp));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get();
+        return messagesTab(Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get());
+    }
+
+    private static ListView messagesTab(MainActivity main) {
         AlarmsFragment tab = (AlarmsFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AlarmsFragment).findFirst().get();
         return (ListView) tab.getView();

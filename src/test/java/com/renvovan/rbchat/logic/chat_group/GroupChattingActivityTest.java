@@ -1,8 +1,12 @@
 package com.renvovan.rbchat.logic.chat_group;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.renvovan.rainbowchat.http.logic.dto.GroupEntity;
@@ -26,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,9 +97,7 @@ public class GroupChattingActivityTest {
     @Test
     public void hearsOfTheGroupsEventsAndFindsTheirLinesInItsHistory() throws Exception {
         logInAsAlice();
-        ArrayList<GroupMemberEntity> carol = new ArrayList<>(List.of(new GroupMemberEntity()));
-        carol.get(0).setUser_uid("400003");
-        String gid = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup("400002", "Bob", carol).getReturnValue()).getG_id();
+        String gid = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup("400002", "Bob", members("400003")).getReturnValue()).getG_id();
 
         HttpRestHelper.submitInviteToGroup("0", "400002", "Bob", gid, rows(gid, "400001"));
         await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) != null);
@@ -107,6 +110,54 @@ public class GroupChattingActivityTest {
         HttpRestHelper.submitRemoveMembers("400002", "Bob", gid, rows(gid, "400001"));
         await(() -> texts(list).contains("\"Bob\"将\"Alice\"移出了群聊")
                 && MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) == null);
+    }
+
+    @Test
+    public void anAdministratorRetractsAnotherMembersMessage() throws Exception {
+        AppStart.useServerStandIn();
+        RuntimeEnvironment.getApplication();
+        String gid = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup("400002", "Bob", members("400030")).getReturnValue()).getG_id();
+        AppStart.logIn("admin@example.com", "admin123");
+        await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), gid, "Bob、Admin")).setup().get();
+            ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+            String fp = Protocal.genFingerPrint();
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", gid, "Off topic", fp, null)), fp);
+            await(() -> texts(list).contains("Off topic"));
+
+            int at = 0;
+            while (!(list.getAdapter().getItem(at) instanceof Message && "Off topic".equals(((Message) list.getAdapter().getItem(at)).getText())))
+                at++;
+            list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+            clickPopupItem("管理撤回");
+            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("管理员撤回已生效！"));
+        }
+    }
+
+    /** Clicks the item of the open popup menu (a window of its own) that shows the label. */
+    private static void clickPopupItem(String label) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View item = find(windows.getRootView(name), label);
+            if (item != null) {
+                item.performClick();
+                return;
+            }
+        }
+        fail("no popup item " + label);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) && view.getVisibility() == View.VISIBLE)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** The member rows of an invite or removal: [group, user, nickname]. */
@@ -132,14 +183,19 @@ public class GroupChattingActivityTest {
 
     /** A new group on the server owned by the first user, with the others, and in the app's group list. */
     private static GroupEntity newGroup(String owner, String... others) {
+        GroupEntity group = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(owner, null, members(others)).getReturnValue());
+        MyApplication.getInstance().getImManager().getGroupsProvider().addGroup(group);
+        return group;
+    }
+
+    /** The members a group is created with. */
+    private static ArrayList<GroupMemberEntity> members(String... uids) {
         ArrayList<GroupMemberEntity> members = new ArrayList<>();
-        for (String uid : others) {
+        for (String uid : uids) {
             GroupMemberEntity m = new GroupMemberEntity();
             m.setUser_uid(uid);
             members.add(m);
         }
-        GroupEntity group = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(owner, null, members).getReturnValue());
-        MyApplication.getInstance().getImManager().getGroupsProvider().addGroup(group);
-        return group;
+        return members;
     }
 }

@@ -24,6 +24,7 @@ import com.lanbevex.compose.utils.LocationHelper
 import com.renvovan.rbchat.AppStart
 import okhttp3.Request
 import com.renvovan.rbchat.UrlConstants
+import com.renvovan.rbchat.logic.common.pages.WebFragActivity
 import com.renvovan.rbchat.logic.common.pages.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -197,6 +198,20 @@ class SignMainActivityTest {
             compose.onNodeWithText("...").performClick()
             shadowOf(app).latestPopupWindow.contentView!!.findViewById<android.view.View>(R.id.btn_face_setting)!!.performClick()
             assertEquals(FaceVerifySettingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun anAdministratorsMenuOpensTheAttendanceSettings() {
+        AppStart.logIn("admin@example.com", "admin123")
+        openAttendance().use {
+            compose.onNodeWithText("...").performClick()
+            val settingsItem = shadowOf(app).latestPopupWindow.contentView!!.findViewById<android.view.View>(R.id.btn_sign_setting)!!
+            assertEquals(android.view.View.VISIBLE, settingsItem.visibility)
+            settingsItem.performClick()
+            val settings = shadowOf(app).nextStartedActivity
+            assertEquals(WebFragActivity::class.java.name, settings.component!!.className)
+            assertTrue(settings.extras!!.keySet().map { settings.extras!!.get(it) }.contains(UrlConstants.SIGN_SETTING_URL))
         }
     }
 }
