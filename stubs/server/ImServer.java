@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * the store's users and tokens, kicks out the older session when a user logs in twice, tells
  * online friends when a user comes online or goes offline (typeu 1/2), acks QoS packets, and
  * relays data packets: to the user a packet names (friend chat 3, read receipts 101, calls ...),
- * temp chat 42 to the body's target as 43, group chat 44 to the group's members as 45, and friend
+ * temp chat 42 to the body's target as 43, group chat 44 to the group's members as 45 (the world
+ * channel "-1" to every online user), and friend
  * requests 5/8/9 as 7/10/12. Packets for offline users are kept in the store, as are chat messages.
  */
 public class ImServer {
@@ -157,7 +159,8 @@ public class ImServer {
             } else if (typeu == 44) {
                 String gid = body(content).get("t").getAsString();
                 keepMessage(p, gid);
-                for (String member : store.members(gid))
+                // The world channel ("-1") reaches every online user.
+                for (String member : "-1".equals(gid) ? new ArrayList<>(online.keySet()) : store.members(gid))
                     if (!member.equals(uid))
                         relay(member, content, p.getFp(), 45);
             } else if (typeu == 5) {

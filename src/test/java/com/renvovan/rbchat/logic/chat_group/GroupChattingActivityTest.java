@@ -72,6 +72,24 @@ public class GroupChattingActivityTest {
     }
 
     @Test
+    public void theWorldChannelReachesEveryoneOnline() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), "-1", "世界频道")).setup().get();
+            ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+
+            ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hello world");
+            chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+            await(() -> bob.received(p -> p.getTypeu() == 45 && "hello world".equals(ImPeer.bodyOf(p).get("m").getAsString())
+                    && "-1".equals(ImPeer.bodyOf(p).get("t").getAsString())) != null);
+
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", "-1", "hi everyone", null, null)));
+            await(() -> texts(list).contains("hi everyone"));
+        }
+    }
+
+    @Test
     public void theTitleOpensTheGroupInfoOrSaysTheGroupIsGone() throws Exception {
         logInAsAlice();
         GroupEntity group = newGroup("400001", "400003");
