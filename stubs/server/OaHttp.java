@@ -753,10 +753,12 @@ public class OaHttp extends Web {
         Set<String> daysIn = new HashSet<>();
         for (JsonObject r : clockings)
             if (str(r, "userId").equals(uid) && str(r, "clockingDate").startsWith(month.toString())) {
+                // The month's late clock-ins and early clock-outs (the app shows them as 迟到 and 早退).
                 if (str(r, "io").equals("in")) {
-                    in++;
+                    if ("late".equals(str(r, "abnormalCode")))
+                        in++;
                     daysIn.add(str(r, "clockingDate"));
-                } else {
+                } else if ("early".equals(str(r, "abnormalCode"))) {
                     out++;
                 }
             }

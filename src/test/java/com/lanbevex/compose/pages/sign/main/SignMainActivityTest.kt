@@ -10,6 +10,8 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -132,6 +134,11 @@ class SignMainActivityTest {
             assertEquals(2, compose.onAllNodes(hasTextExactly("迟到")).fetchSemanticsNodes().size)
             assertEquals(2, compose.onAllNodes(hasTextExactly("早退")).fetchSemanticsNodes().size)
             assertEquals(5 + 2, compose.onAllNodes(hasTextExactly("正常")).fetchSemanticsNodes().size) // and the day line's five workdays
+            // The month's counts: one late clock-in, one early clock-out.
+            val overview = compose.onNode(hasTextExactly("待打卡")).fetchSemanticsNode().parent!!.children
+                .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") }
+            val at = overview.indexOf("待打卡")
+            assertEquals(listOf("1", "迟到", "1", "早退"), overview.subList(at + 1, at + 5))
 
             compose.onNodeWithText("更新打卡").performClick()
             shadowOf(Looper.getMainLooper()).idle()
