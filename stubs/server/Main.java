@@ -34,7 +34,7 @@ public class Main {
         int oaPort = args.length > 5 ? Integer.parseInt(args[3]) : 7300;
         int facePort = args.length > 5 ? Integer.parseInt(args[4]) : 8000;
         int ipPort = args.length > 5 ? Integer.parseInt(args[5]) : 8090;
-        new OaHttp(store).register(http(oaPort), http(ipPort));
+        new OaHttp(store, seed.toAbsolutePath().getParent().resolve("app")).register(http(oaPort), http(ipPort));
         new FaceHttp().register(http(facePort), http(httpPort));
         System.out.println("OA API on port " + oaPort + ", face server on " + facePort + ", client IP on " + ipPort + ", identity service on " + httpPort);
     }

@@ -15,6 +15,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -46,7 +48,8 @@ import javax.imageio.ImageIO;
  * file upload work on the seeded OA data. The same server answers the map calls (Tianditu's place
  * search and reverse geocoding, under /tdt, over the seeded places by distance); a second port
  * answers the client-IP call. Replies use the app's envelope {code, msg, data}: 200 success, 600
- * invalid token; the map, image and file calls answer in their own form.
+ * invalid token; the map, image and file calls answer in their own form. The versions' packages
+ * (their surl) are served from a folder beside the seed file.
  */
 public class OaHttp extends Web {
     interface Route {
@@ -59,6 +62,8 @@ public class OaHttp extends Web {
     private static final String BPM_ADMIN_ROLE = "573892423470588677";
 
     private final Store store;
+    /** The app versions' packages (their surl /api/file/app/<name>). */
+    private final Path packages;
     private final List<Object[]> routes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -75,8 +80,9 @@ public class OaHttp extends Web {
     private final List<JsonObject> outsideApplies = new ArrayList<>();
     private final Map<String, Part> files = new HashMap<>();
 
-    public OaHttp(Store store) {
+    public OaHttp(Store store, Path packages) {
         this.store = store;
+        this.packages = packages;
         route("POST", "/api/visualdev/OnlineDev/[^/]+/List", this::versions);
         route("GET", "/api/oauth/CurrentUser", this::currentUser);
         route("POST", "/api/im/MissuUserMsgsCollect/friendMsgList", this::history);
@@ -111,6 +117,7 @@ public class OaHttp extends Web {
         route("POST", "/api/oa/Outsideapply", this::outsideApply);
         route("POST", "/api/oa/Outsideapply/clock", this::outsideClock);
         route("GET", "/api/file/oa/([^/]+)", this::file);
+        route("GET", "/api/file/app/([^/]+)", this::appPackage);
         route("GET", "/tdt/v2/search", this::searchPoi);
         route("GET", "/tdt/geocoder", this::reverseGeocode);
     }
@@ -894,6 +901,13 @@ public class OaHttp extends Web {
     private Object file(Call c) {
         Part p = files.get(c.match.group(1));
         return p == null ? new Raw(404, "text/plain", new byte[0]) : new Raw(200, p.contentType, p.data);
+    }
+
+    private Object appPackage(Call c) throws IOException {
+        Path file = packages.resolve(c.match.group(1)).normalize();
+        if (!file.startsWith(packages) || !Files.isRegularFile(file))
+            return new Raw(404, "text/plain", new byte[0]);
+        return new Raw(200, "application/octet-stream", Files.readAllBytes(file));
     }
 
     // ---- map: Tianditu's place search and reverse geocoding over the seeded places ----

@@ -65,7 +65,7 @@ public class MyActivityTest {
     }
 
     @Test
-    public void theCurrentVersionButtonOffersTheServersNewerVersion() throws Exception {
+    public void theCurrentVersionButtonOffersAndDownloadsTheServersNewerVersion() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
         MyActivity me = Robolectric.buildActivity(MyActivity.class).setup().get();
         int before = ShadowDialog.getShownDialogs().size();
@@ -74,5 +74,12 @@ public class MyActivityTest {
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("发现新版本", String.valueOf(shadowOf(offer).getTitle()));
         assertTrue(String.valueOf(shadowOf(offer).getMessage()).startsWith("发现新版本：1.1.0(2)"));
+
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 立即更新
+        await(() -> shadowOf(me).peekNextStartedActivity() != null);
+        Intent install = shadowOf(me).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("update_2.apk"));
     }
 }
