@@ -25,7 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Part of the server stand-in (the app's IM server cannot be had here): the IM server. It speaks
  * the client SDK stand-in's wire format (one JSON Protocal per line), checks each login against
- * the store's users and tokens, kicks out the older session when a user logs in twice, tells
+ * the store's users and tokens, kicks out the older session when a user logs in twice (naming the
+ * newer login), tells
  * online friends when a user comes online or goes offline (typeu 1/2), acks QoS packets, and
  * relays data packets: to the user a packet names (friend chat 3, read receipts 101, calls ...),
  * temp chat 42 to the body's target as 43, group chat 44 to the group's members as 45 (the world
@@ -135,7 +136,9 @@ public class ImServer {
             uid = info.getLoginUserId();
             Session older = online.put(uid, this);
             if (older != null && older != this) {
-                older.send(new Protocal(Protocal.TYPE_KICKOUT, GSON.toJson(new PKickoutInfo(1, null)), "0", uid, false, null, 0));
+                // The reason names the newer login (its time, IP and device, as the app sent them at its HTTP login).
+                JsonObject newer = store.latestLogin(uid);
+                older.send(new Protocal(Protocal.TYPE_KICKOUT, GSON.toJson(new PKickoutInfo(1, newer == null ? null : newer.toString())), "0", uid, false, null, 0));
                 older.finish();
             }
             send(new Protocal(Protocal.TYPE_LOGIN_RESULT, "0", "0", uid, false, null, 0));

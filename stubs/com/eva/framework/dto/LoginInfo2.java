@@ -12,7 +12,9 @@ public class LoginInfo2 implements Serializable {
     private String osType;
     private String appKey;
     private String deviceID;
-    private String clientIp;
+    // transient: the app's LoginInfo2Ext keeps a clientIp of its own, and gson (the kick-out reason is read
+    // as one) refuses a class with two fields of one name.
+    private transient String clientIp;
 
     public String getLoginName() { return loginName; }
     public void setLoginName(String loginName) { this.loginName = loginName; }

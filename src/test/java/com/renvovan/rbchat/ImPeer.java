@@ -50,10 +50,15 @@ public class ImPeer implements Closeable {
 
     /** Logs the user in over HTTP (a new token) and then on the IM server; returns once the IM server said yes. */
     public static ImPeer logIn(String mail, String password) throws Exception {
+        return logIn(mail, password, new JsonObject());
+    }
+
+    /** Logs in with more of the fields the app's login sends (clientIp, loginTime, deviceID, ...). */
+    public static ImPeer logIn(String mail, String password, JsonObject params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.rainbowServerUrl + "rest/login").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        JsonObject params = new JsonObject();
+        params = params.deepCopy();
         params.addProperty("loginName", mail);
         params.addProperty("loginPsw", password);
         try (OutputStream o = c.getOutputStream()) {

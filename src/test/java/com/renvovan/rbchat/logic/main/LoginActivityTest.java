@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.image.LoginInfoStore;
 import connection.ConnectionManager;
@@ -33,6 +36,23 @@ public class LoginActivityTest {
         assertTrue(ConnectionManager.getInstance().isLoggedIn());
         assertEquals("400001", MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid());
         assertEquals("alice@example.com", LoginInfoStore.load(MyApplication.getInstance()).getLoginName());
+    }
+
+    @Test
+    public void aLoginOnAnotherDeviceEndsThisSessionAndSaysWhenWhereAndOnWhat() throws Exception {
+        AppStart.logIn("carol@example.com", "carol123");
+        JsonObject elsewhere = new JsonObject();
+        elsewhere.addProperty("clientIp", "198.51.100.7");
+        elsewhere.addProperty("loginTime", "2026-03-02 08:15:00");
+        elsewhere.addProperty("osType", "0");
+        elsewhere.addProperty("deviceID", "other-device");
+        elsewhere.addProperty("deviceInfo", "{\"manufacturer\":\"Acme\",\"model\":\"Book 14\"}");
+        try (ImPeer other = ImPeer.logIn("carol@example.com", "carol123", elsewhere)) {
+            AppStart.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("登录IP：198.51.100.7"));
+            String alert = ShadowToast.getTextOfLatestToast();
+            assertTrue(alert, alert.contains("登录时间：2026-03-02 08:15:00") && alert.contains("设备类型：Android") && alert.contains("设备型号：Acme Book 14"));
+            assertFalse(ConnectionManager.getInstance().isLoggedIn());
+        }
     }
 
     @Test
