@@ -13,6 +13,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.king.zxing.CameraScan;
 import com.renvovan.rbchat.AppStart;
+import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
+import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.more.UserActivity;
 
@@ -21,6 +23,7 @@ import app.image.IntentFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -54,5 +57,18 @@ public class QRCodeGenerateActivityTest {
                 new Intent().putExtra(CameraScan.SCAN_RESULT, content));
         Intent opened = shadowOf(qr).getNextStartedActivity();
         assertEquals(UserActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void showsAGroupsJoinCodeWithTheTimeItWasCreated() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup("0000000001") != null);
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, IntentFactory.newGroupInfoIntent(RuntimeEnvironment.getApplication(),
+                MyApplication.getInstance().getImManager().getGroupsProvider().findGroup("0000000001"))).setup().get();
+        info.findViewById(R.id.groupchat_groupinfo_qrcodeBtn).performClick();
+
+        QRCodeGenerateActivity qr = Robolectric.buildActivity(QRCodeGenerateActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        assertEquals("Team", ((TextView) qr.findViewById(R.id.qrcode_generate_activity_nickNameView)).getText().toString());
+        assertEquals("创建于 2026-01-05 09:00:00", ((TextView) qr.findViewById(R.id.qrcode_generate_activity_descView)).getText().toString());
     }
 }
