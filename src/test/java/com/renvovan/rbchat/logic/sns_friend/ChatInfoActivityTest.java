@@ -5,10 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.eva.android.widget.CommonWebActivity2;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
@@ -26,6 +28,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import alarm.AlarmItem;
 import app.image.IntentFactory;
@@ -83,5 +88,17 @@ public class ChatInfoActivityTest {
             assertEquals(View.VISIBLE, chat.findViewById(R.id.chatting_list_view_silentIconView).getVisibility());
             assertEquals(0, list.getAdapter().getCount());
         }
+    }
+
+    @Test
+    public void theComplaintButtonOpensTheComplaintPage() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        ChatInfoActivity info = Robolectric.buildActivity(ChatInfoActivity.class,
+                IntentFactory.newChatInfoIntent(RuntimeEnvironment.getApplication(), "400002", "Bob")).setup().get();
+        info.findViewById(R.id.sns_chat_info_activity_reportBtn).performClick();
+
+        CommonWebActivity2 page = Robolectric.buildActivity(CommonWebActivity2.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.eva_web_view)).getLastLoadedUrl();
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 }
