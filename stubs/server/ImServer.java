@@ -16,6 +16,7 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -24,10 +25,12 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Part of the server stand-in (the app's IM server cannot be had here): the IM server. It speaks
  * the client SDK stand-in's wire format (one JSON Protocal per line), checks each login against
- * the store's users and tokens, kicks out the older session when a user logs in twice, tells
+ * the store's users and tokens, kicks out the older session when a user logs in twice (naming the
+ * newer login), tells
  * online friends when a user comes online or goes offline (typeu 1/2), acks QoS packets, and
  * relays data packets: to the user a packet names (friend chat 3, read receipts 101, calls ...),
- * temp chat 42 to the body's target as 43, group chat 44 to the group's members as 45, and friend
+ * temp chat 42 to the body's target as 43, group chat 44 to the group's members as 45 (the world
+ * channel "-1" to every online user), and friend
  * requests 5/8/9 as 7/10/12. Packets for offline users are kept in the store, as are chat messages.
  */
 public class ImServer {
@@ -133,7 +136,9 @@ public class ImServer {
             uid = info.getLoginUserId();
             Session older = online.put(uid, this);
             if (older != null && older != this) {
-                older.send(new Protocal(Protocal.TYPE_KICKOUT, GSON.toJson(new PKickoutInfo(1, null)), "0", uid, false, null, 0));
+                // The reason names the newer login (its time, IP and device, as the app sent them at its HTTP login).
+                JsonObject newer = store.latestLogin(uid);
+                older.send(new Protocal(Protocal.TYPE_KICKOUT, GSON.toJson(new PKickoutInfo(1, newer == null ? null : newer.toString())), "0", uid, false, null, 0));
                 older.finish();
             }
             send(new Protocal(Protocal.TYPE_LOGIN_RESULT, "0", "0", uid, false, null, 0));
@@ -157,7 +162,8 @@ public class ImServer {
             } else if (typeu == 44) {
                 String gid = body(content).get("t").getAsString();
                 keepMessage(p, gid);
-                for (String member : store.members(gid))
+                // The world channel ("-1") reaches every online user.
+                for (String member : "-1".equals(gid) ? new ArrayList<>(online.keySet()) : store.members(gid))
                     if (!member.equals(uid))
                         relay(member, content, p.getFp(), 45);
             } else if (typeu == 5) {
@@ -215,6 +221,20 @@ public class ImServer {
         Session target = online.get(to);
         if (target != null)
             target.send(new Protocal(Protocal.TYPE_DATA, content, "0", to, false, Protocal.genFingerPrint(), typeu));
+    }
+
+    /**
+     * A system line of a group (body type 90 from the server, "0"): kept in the group's history as a group
+     * message; returns the body to push to those who are told of it (typeu 47-50).
+     */
+    public String keepGroupLine(String gid, String line) {
+        JsonObject body = new JsonObject();
+        body.addProperty("ty", 90);
+        body.addProperty("f", "0");
+        body.addProperty("t", gid);
+        body.addProperty("m", line);
+        store.keepMessage(record("0", gid, body.toString(), Protocal.genFingerPrint(), 44));
+        return body.toString();
     }
 
     public boolean isOnline(String uid) {

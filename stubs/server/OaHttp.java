@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -45,7 +48,8 @@ import javax.imageio.ImageIO;
  * file upload work on the seeded OA data. The same server answers the map calls (Tianditu's place
  * search and reverse geocoding, under /tdt, over the seeded places by distance); a second port
  * answers the client-IP call. Replies use the app's envelope {code, msg, data}: 200 success, 600
- * invalid token; the map, image and file calls answer in their own form.
+ * invalid token; the map, image and file calls answer in their own form. The versions' packages
+ * (their surl) are served from a folder beside the seed file.
  */
 public class OaHttp extends Web {
     interface Route {
@@ -54,8 +58,12 @@ public class OaHttp extends Web {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final long QR_LIFETIME_MS = 5 * 60 * 1000;
+    /** The role of the BPM administrators, to whom the app shows its admin jobs. */
+    private static final String BPM_ADMIN_ROLE = "573892423470588677";
 
     private final Store store;
+    /** The app versions' packages (their surl /api/file/app/<name>). */
+    private final Path packages;
     private final List<Object[]> routes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -72,8 +80,9 @@ public class OaHttp extends Web {
     private final List<JsonObject> outsideApplies = new ArrayList<>();
     private final Map<String, Part> files = new HashMap<>();
 
-    public OaHttp(Store store) {
+    public OaHttp(Store store, Path packages) {
         this.store = store;
+        this.packages = packages;
         route("POST", "/api/visualdev/OnlineDev/[^/]+/List", this::versions);
         route("GET", "/api/oauth/CurrentUser", this::currentUser);
         route("POST", "/api/im/MissuUserMsgsCollect/friendMsgList", this::history);
@@ -108,6 +117,7 @@ public class OaHttp extends Web {
         route("POST", "/api/oa/Outsideapply", this::outsideApply);
         route("POST", "/api/oa/Outsideapply/clock", this::outsideClock);
         route("GET", "/api/file/oa/([^/]+)", this::file);
+        route("GET", "/api/file/app/([^/]+)", this::appPackage);
         route("GET", "/tdt/v2/search", this::searchPoi);
         route("GET", "/tdt/geocoder", this::reverseGeocode);
     }
@@ -458,12 +468,15 @@ public class OaHttp extends Web {
     }
 
     private Object retract(Call c) {
-        String uid = uid(user(c));
+        JsonObject u = user(c);
+        String uid = uid(u);
+        // An administrator (the BPM admin role) may retract any message.
+        boolean admin = u.has("roleIds") && u.getAsJsonArray("roleIds").contains(new JsonPrimitive(BPM_ADMIN_ROLE));
         String fp = c.param("fp");
         for (Msg m : messages())
             if (fp != null && fp.equals(m.fp)) {
                 JsonObject g = m.typeu == 44 ? store.groups.get(m.to) : null;
-                if (!m.from.equals(uid) && (g == null || !uid.equals(str(g, "g_owner_user_uid"))))
+                if (!admin && !m.from.equals(uid) && (g == null || !uid.equals(str(g, "g_owner_user_uid"))))
                     throw new Fail(400, "无权撤回该消息");
                 retracted.add(fp);
                 return null;
@@ -747,10 +760,12 @@ public class OaHttp extends Web {
         Set<String> daysIn = new HashSet<>();
         for (JsonObject r : clockings)
             if (str(r, "userId").equals(uid) && str(r, "clockingDate").startsWith(month.toString())) {
+                // The month's late clock-ins and early clock-outs (the app shows them as 迟到 and 早退).
                 if (str(r, "io").equals("in")) {
-                    in++;
+                    if ("late".equals(str(r, "abnormalCode")))
+                        in++;
                     daysIn.add(str(r, "clockingDate"));
-                } else {
+                } else if ("early".equals(str(r, "abnormalCode"))) {
                     out++;
                 }
             }
@@ -886,6 +901,13 @@ public class OaHttp extends Web {
     private Object file(Call c) {
         Part p = files.get(c.match.group(1));
         return p == null ? new Raw(404, "text/plain", new byte[0]) : new Raw(200, p.contentType, p.data);
+    }
+
+    private Object appPackage(Call c) throws IOException {
+        Path file = packages.resolve(c.match.group(1)).normalize();
+        if (!file.startsWith(packages) || !Files.isRegularFile(file))
+            return new Raw(404, "text/plain", new byte[0]);
+        return new Raw(200, "application/octet-stream", Files.readAllBytes(file));
     }
 
     // ---- map: Tianditu's place search and reverse geocoding over the seeded places ----

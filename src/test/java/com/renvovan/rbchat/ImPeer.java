@@ -50,10 +50,15 @@ public class ImPeer implements Closeable {
 
     /** Logs the user in over HTTP (a new token) and then on the IM server; returns once the IM server said yes. */
     public static ImPeer logIn(String mail, String password) throws Exception {
+        return logIn(mail, password, new JsonObject());
+    }
+
+    /** Logs in with more of the fields the app's login sends (clientIp, loginTime, deviceID, ...). */
+    public static ImPeer logIn(String mail, String password, JsonObject params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppConfig.rainbowServerUrl + "rest/login").openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        JsonObject params = new JsonObject();
+        params = params.deepCopy();
         params.addProperty("loginName", mail);
         params.addProperty("loginPsw", password);
         try (OutputStream o = c.getOutputStream()) {
@@ -76,7 +81,11 @@ public class ImPeer implements Closeable {
 
     /** Sends a data packet whose content is the text given (a body the app's own classes made, or a plain uid). */
     public String send(int typeu, String to, String content) throws IOException {
-        String fp = Protocal.genFingerPrint();
+        return send(typeu, to, content, Protocal.genFingerPrint());
+    }
+
+    /** Sends with the fingerprint given (a group message's body names its own as parentFp, as the app's do). */
+    public String send(int typeu, String to, String content, String fp) throws IOException {
         write(new Protocal(Protocal.TYPE_DATA, content, uid, to, true, fp, typeu));
         return fp;
     }

@@ -11,6 +11,7 @@ import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rbchat.logic.chat_root.msgReview.MsgReviewSelectActivity;
 import com.renvovan.rbchat.logic.main.MainActivity;
 
 import org.junit.Test;
@@ -107,6 +108,16 @@ public class AlarmsFragmentTest {
         await(() -> rows(list).contains("Carol\n" + text));
     }
 
+    @Test
+    public void anAdministratorOpensTheMessageReviewFromItsEntry() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("admin@example.com", "admin123")).setup().get();
+        ListView list = messagesTab(main);
+        await(() -> rows(list).contains("[置顶] 消息审查\n"));
+
+        list.performItemClick(null, rows(list).indexOf("[置顶] 消息审查\n") + list.getHeaderViewsCount(), 0);
+        assertEquals(MsgReviewSelectActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Alice writes to Bob from another device, then logs in here; returns the list of the main screen's messages tab. */
     private static ListView messagesTabAfterIWroteFromAnotherDevice(String text) throws Exception {
         AppStart.useServerStandIn();
@@ -120,7 +131,10 @@ public class AlarmsFragmentTest {
 
     /** Alice logs in here; returns the list of the main screen's messages tab. */
     private static ListView messagesTab() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get();
+        return messagesTab(Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get());
+    }
+
+    private static ListView messagesTab(MainActivity main) {
         AlarmsFragment tab = (AlarmsFragment) main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AlarmsFragment).findFirst().get();
         return (ListView) tab.getView();

@@ -146,6 +146,24 @@ public class GroupChattingActivityTest {
     }
 
     @Test
+    public void theWorldChannelReachesEveryoneOnline() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), "-1", "世界频道")).setup().get();
+            ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+
+            ((EditText) chat.findViewById(R.id.multi_chatting_list_view_msgEdit)).setText("hello world");
+            chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+            await(() -> bob.received(p -> p.getTypeu() == 45 && "hello world".equals(ImPeer.bodyOf(p).get("m").getAsString())
+                    && "-1".equals(ImPeer.bodyOf(p).get("t").getAsString())) != null);
+
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", "-1", "hi everyone", null, null)));
+            await(() -> texts(list).contains("hi everyone"));
+        }
+    }
+
+    @Test
     public void theTitleOpensTheGroupInfoOrSaysTheGroupIsGone() throws Exception {
         logInAsAlice();
         GroupEntity group = newGroup("400001", "400003");
@@ -166,6 +184,77 @@ public class GroupChattingActivityTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && tip.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
         assertNull(shadowOf(chat).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void hearsOfTheGroupsEventsAndFindsTheirLinesInItsHistory() throws Exception {
+        logInAsAlice();
+        String gid = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup("400002", "Bob", members("400003")).getReturnValue()).getG_id();
+
+        HttpRestHelper.submitInviteToGroup("0", "400002", "Bob", gid, rows(gid, "400001"));
+        await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) != null);
+        HttpRestHelper.submitRemoveMembers("400003", "Carol", gid, rows(gid, "400003"));
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                RuntimeEnvironment.getApplication(), gid, "Bob、Carol")).setup().get();
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        await(() -> texts(list).containsAll(List.of("\"Bob\"邀请\"Alice\"加入了群聊", "\"Carol\"退出了群聊")));
+
+        HttpRestHelper.submitRemoveMembers("400002", "Bob", gid, rows(gid, "400001"));
+        await(() -> texts(list).contains("\"Bob\"将\"Alice\"移出了群聊")
+                && MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) == null);
+    }
+
+    @Test
+    public void anAdministratorRetractsAnotherMembersMessage() throws Exception {
+        AppStart.useServerStandIn();
+        RuntimeEnvironment.getApplication();
+        String gid = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup("400002", "Bob", members("400030")).getReturnValue()).getG_id();
+        AppStart.logIn("admin@example.com", "admin123");
+        await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup(gid) != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), gid, "Bob、Admin")).setup().get();
+            ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+            String fp = Protocal.genFingerPrint();
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", gid, "Off topic", fp, null)), fp);
+            await(() -> texts(list).contains("Off topic"));
+
+            int at = 0;
+            while (!(list.getAdapter().getItem(at) instanceof Message && "Off topic".equals(((Message) list.getAdapter().getItem(at)).getText())))
+                at++;
+            list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+            clickPopupItem("管理撤回");
+            await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("管理员撤回已生效！"));
+        }
+    }
+
+    /** Clicks the item of the open popup menu (a window of its own) that shows the label. */
+    private static void clickPopupItem(String label) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View item = find(windows.getRootView(name), label);
+            if (item != null) {
+                item.performClick();
+                return;
+            }
+        }
+        fail("no popup item " + label);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) && view.getVisibility() == View.VISIBLE)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The member rows of an invite or removal: [group, user, nickname]. */
+    private static ArrayList<ArrayList<String>> rows(String gid, String uid) {
+        return new ArrayList<>(List.of(new ArrayList<>(List.of(gid, uid, ""))));
     }
 
     /** Logs in as Alice and lets the groups the login loads reach the cache (so they replace nothing added later). */
@@ -218,14 +307,19 @@ public class GroupChattingActivityTest {
 
     /** A new group on the server owned by the first user, with the others, and in the app's group list. */
     private static GroupEntity newGroup(String owner, String... others) {
+        GroupEntity group = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(owner, null, members(others)).getReturnValue());
+        MyApplication.getInstance().getImManager().getGroupsProvider().addGroup(group);
+        return group;
+    }
+
+    /** The members a group is created with. */
+    private static ArrayList<GroupMemberEntity> members(String... uids) {
         ArrayList<GroupMemberEntity> members = new ArrayList<>();
-        for (String uid : others) {
+        for (String uid : uids) {
             GroupMemberEntity m = new GroupMemberEntity();
             m.setUser_uid(uid);
             members.add(m);
         }
-        GroupEntity group = HttpRestHelper.parseGroupEntity((String) HttpRestHelper.submitCreateGroup(owner, null, members).getReturnValue());
-        MyApplication.getInstance().getImManager().getGroupsProvider().addGroup(group);
-        return group;
+        return members;
     }
 }

@@ -10,6 +10,8 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -24,6 +26,7 @@ import com.lanbevex.compose.utils.LocationHelper
 import com.renvovan.rbchat.AppStart
 import okhttp3.Request
 import com.renvovan.rbchat.UrlConstants
+import com.renvovan.rbchat.logic.common.pages.WebFragActivity
 import com.renvovan.rbchat.logic.common.pages.WebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -131,6 +134,11 @@ class SignMainActivityTest {
             assertEquals(2, compose.onAllNodes(hasTextExactly("迟到")).fetchSemanticsNodes().size)
             assertEquals(2, compose.onAllNodes(hasTextExactly("早退")).fetchSemanticsNodes().size)
             assertEquals(5 + 2, compose.onAllNodes(hasTextExactly("正常")).fetchSemanticsNodes().size) // and the day line's five workdays
+            // The month's counts: one late clock-in, one early clock-out.
+            val overview = compose.onNode(hasTextExactly("待打卡")).fetchSemanticsNode().parent!!.children
+                .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") }
+            val at = overview.indexOf("待打卡")
+            assertEquals(listOf("1", "迟到", "1", "早退"), overview.subList(at + 1, at + 5))
 
             compose.onNodeWithText("更新打卡").performClick()
             shadowOf(Looper.getMainLooper()).idle()
@@ -197,6 +205,20 @@ class SignMainActivityTest {
             compose.onNodeWithText("...").performClick()
             shadowOf(app).latestPopupWindow.contentView!!.findViewById<android.view.View>(R.id.btn_face_setting)!!.performClick()
             assertEquals(FaceVerifySettingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
+    }
+
+    @Test
+    fun anAdministratorsMenuOpensTheAttendanceSettings() {
+        AppStart.logIn("admin@example.com", "admin123")
+        openAttendance().use {
+            compose.onNodeWithText("...").performClick()
+            val settingsItem = shadowOf(app).latestPopupWindow.contentView!!.findViewById<android.view.View>(R.id.btn_sign_setting)!!
+            assertEquals(android.view.View.VISIBLE, settingsItem.visibility)
+            settingsItem.performClick()
+            val settings = shadowOf(app).nextStartedActivity
+            assertEquals(WebFragActivity::class.java.name, settings.component!!.className)
+            assertTrue(settings.extras!!.keySet().map { settings.extras!!.get(it) }.contains(UrlConstants.SIGN_SETTING_URL))
         }
     }
 }
