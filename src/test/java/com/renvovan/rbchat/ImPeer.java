@@ -50,7 +50,9 @@ public class ImPeer implements Closeable {
 
     /** Logs the user in over HTTP (a new token) and then on the IM server; returns once the IM server said yes. */
     public static ImPeer logIn(String mail, String password) throws Exception {
-        return logIn(mail, password, new JsonObject());
+        JsonObject params = new JsonObject();
+        params.addProperty("osType", "0"); // as the app's login has it (the app reads it off the kick-out of its older session)
+        return logIn(mail, password, params);
     }
 
     /** Logs in with more of the fields the app's login sends (clientIp, loginTime, deviceID, ...). */
