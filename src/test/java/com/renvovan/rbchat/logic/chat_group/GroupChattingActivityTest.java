@@ -241,17 +241,6 @@ public class GroupChattingActivityTest {
         fail("no popup item " + label);
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) && view.getVisibility() == View.VISIBLE)
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
     /** The member rows of an invite or removal: [group, user, nickname]. */
     private static ArrayList<ArrayList<String>> rows(String gid, String uid) {
         return new ArrayList<>(List.of(new ArrayList<>(List.of(gid, uid, ""))));
