@@ -17,6 +17,7 @@ import com.renvovan.rbchat.logic.main.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -104,8 +105,10 @@ public class AlarmsFragmentTest {
                 rows.stream().filter(r -> r.endsWith("\n" + text)).sorted().collect(Collectors.toList()));
 
         list.performItemClick(null, rows.indexOf("Carol (2)\n" + text) + list.getHeaderViewsCount(), 0);
-        Robolectric.buildActivity(FriendChattingActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ActivityController<FriendChattingActivity> chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         await(() -> rows(list).contains("Carol\n" + text));
+        chat.pause().stop().destroy(); // its window would outlive this test's app
     }
 
     @Test
