@@ -163,7 +163,12 @@ class SignMainActivityTest {
         shadowOf(wifi).setScanResults(listOf(ScanResult().apply { BSSID = "a4:39:b3:10:20:32"; SSID = "HQ-WiFi" }))
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("\"HQ-WiFi\"") })
         openAttendance().use {
-            waitForText("已进入WiFi考勤范围")
+            // The tip reads the range the last composition worked out: a scan that came before the group's Wi-Fi
+            // list is looked at again by a rescan, as the network callback would.
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasTextExactly("已进入WiFi考勤范围")).fetchSemanticsNodes().isNotEmpty()
+                    .also { shown -> if (!shown) it.onActivity { screen -> screen.refreshWifi() } }
+            }
             compose.onNodeWithText("上班打卡").performClick()
             val face = shadowOf(app).nextStartedActivity
             assertEquals(FaceDetectExpActivity::class.java.name, face.component!!.className)
