@@ -223,23 +223,11 @@ public class GroupChattingActivityTest {
             while (!(list.getAdapter().getItem(at) instanceof Message && "Off topic".equals(((Message) list.getAdapter().getItem(at)).getText())))
                 at++;
             list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
-            clickPopupItem("管理撤回");
+            clickInWindows("管理撤回");
             await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("管理员撤回已生效！"));
         }
     }
 
-    /** Clicks the item of the open popup menu (a window of its own) that shows the label. */
-    private static void clickPopupItem(String label) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View item = find(windows.getRootView(name), label);
-            if (item != null) {
-                item.performClick();
-                return;
-            }
-        }
-        fail("no popup item " + label);
-    }
 
     /** The member rows of an invite or removal: [group, user, nickname]. */
     private static ArrayList<ArrayList<String>> rows(String gid, String uid) {
