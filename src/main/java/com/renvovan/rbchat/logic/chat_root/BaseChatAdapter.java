@@ -481,6 +481,8 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 			}
 			else if(o.getMsgType() == 0 && selectMode)
 			{
+				// 选择模式下链接不接管点击（autoLink已装上LinkMovementMethod），点击即选择
+				holder.nameView.setMovementMethod(null);
 				holder.nameView.setOnClickListener(holder.onItemClickListener);
 			}
 

@@ -1,9 +1,11 @@
 package com.renvovan.rbchat.logic.chat_group;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -142,6 +145,37 @@ public class GroupChattingActivityTest {
 
             await(() -> carol.received(p -> p.getTypeu() == 3 && "Stand-up at 9".equals(ImPeer.bodyOf(p).get("m").getAsString())) != null
                     && carol.received(p -> p.getTypeu() == 3 && "Room B".equals(ImPeer.bodyOf(p).get("m").getAsString())) != null);
+        }
+    }
+
+    /** In "多选消息" a tap on a text holding a web address selects the message and opens no browser. */
+    @Test
+    public void aTapOnALinkInSelectModeSelectsTheMessage() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            ActivityController<GroupChattingActivity> controller = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name())).setup();
+            ListView list = controller.get().findViewById(R.id.multi_chatting_list_view_listView);
+            String link = "see http://example.com/x";
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), link, null, null)));
+            await(() -> texts(list).contains(link));
+
+            list.getOnItemLongClickListener().onItemLongClick(list, null, texts(list).indexOf(link), 0);
+            clickInWindows("多选消息");
+            checkBoxOf(list, link);
+            TextView text = (TextView) find(list, link);
+            float x = text.getTotalPaddingLeft() + text.getLayout().getPrimaryHorizontal(link.length() - 2);
+            float y = text.getTotalPaddingTop() + text.getLayout().getLineBaseline(0) - 1;
+            while (shadowOf(controller.get()).getNextStartedActivity() != null) ; // what was started before
+            long now = android.os.SystemClock.uptimeMillis();
+            text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            text.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+
+            assertTrue(((CheckBox) checkBoxOf(list, link)).isChecked());
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+            controller.pause().stop().destroy();
         }
     }
 
