@@ -111,6 +111,7 @@ public class FriendDeleteTask extends BackgroundTask
 				}
 				//// 让好友列表页面刷新
 				Intent intent = new Intent(context.getPackageName()+".main");
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);   // 清除主界面之上的界面（含已删好友的资料页）
 				context.startActivity(intent);
 			}
 			else

@@ -156,7 +156,7 @@ public class ImMessageDispatcher implements ImMessageListener, IReceiveEventList
             } else if (typeu == 17) {
                 ServerPushReceiver.onVideoCallRequest(context, message, friendRequestObserver);
             } else if (typeu == 18) {
-                ServerPushReceiver.onVideoCallCancelled(context, message, voiceCallObserver);
+                ServerPushReceiver.onVideoCallCancelled(context, message, callCancelObserver);
             } else if (typeu == 35) {
                 ServerPushReceiver.onVoiceCallEnded(context, message, realTimeVoiceCallEndObserver);
             } else if (typeu == 34) {

@@ -77,6 +77,7 @@ public class FriendInfoActivityTest {
         await(() -> shadowOf(profile).peekNextStartedActivity() != null);
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), profile.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0); // the main screen comes back in place of the deleted friend's profile
     }
 
     /** The view with this id in the windows on screen (a popup's, for one). */

@@ -46,13 +46,21 @@ public class VideoCallComeActivityTest {
             assertEquals(9, JsonParser.parseString(bob.received(p -> p.getTypeu() == 3).getDataContent()).getAsJsonObject().get("ty").getAsInt());
             assertTrue(ringing.isFinishing());
 
+            // Bob calls and cancels before Alice answers: the ringing screen says so and closes
+            bob.send(17, "400001", "400002");
+            var cancelled = Robolectric.buildActivity(VideoCallComeActivity.class, started(VideoCallComeActivity.class)).setup();
+            bob.send(18, "400001", "400002");
+            await(() -> cancelled.get().isFinishing());
+            assertEquals("对方已取消通话", cancelled.get().<android.widget.TextView>findViewById(R.id.video_call_come_hintView).getText().toString());
+            cancelled.pause().stop().destroy();
+
             // Bob calls again: Alice accepts, the call screen opens
             bob.send(17, "400001", "400002");
             VideoCallComeActivity again = Robolectric.buildActivity(VideoCallComeActivity.class, started(VideoCallComeActivity.class)).setup().get();
             again.findViewById(R.id.video_call_come_acceptBtn).performClick();
             Intent call = started(VideoActivityNew.class);
             assertEquals(400002L, call.getLongExtra("toAccount", 0));
-            assertTrue(again.isFinishing());
+            await(again::isFinishing); // the accept task ends the screen after the call screen is started
 
             // the call screen names Bob; Alice hangs up, Bob is told and the screen says so
             VideoActivityNew inCall = Robolectric.buildActivity(VideoActivityNew.class, call).setup().get();
