@@ -554,6 +554,10 @@ public class AlarmsProvider {
         if(needSaveToSqlite && ami != null) {
             this.saveAlarmToDb(this.context, ami);
         }
+        // 通知列表UI更新（显示的未读数）
+        if(ami != null) {
+            getAlarmList().notifyUpdate(new ArrayListObservable.UpdateDataToObserver(ArrayListObservable.UpdateTypeToObserver.unknow, ami));
+        }
     }
 
     public void addGuestMessage(MsgBody4Group guest, int unreadCountIncr) {

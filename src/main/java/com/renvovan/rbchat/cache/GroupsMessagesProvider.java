@@ -215,8 +215,11 @@ public class GroupsMessagesProvider extends MessagesProvider
 
 				for (Message message : toAppend) {
 					// Each item is inserted at index 0, so the last element of toAppend ends up
-					// first in the list.
-					messages.insert(0, message, true);
+					// first in the list. One already listed (a pushed message, another load's) is
+					// not added again; rows without a fingerprint are each their own message.
+					if (message.getFingerPrintOfProtocal() == null
+							|| messages.getDataList().stream().noneMatch(m -> message.getFingerPrintOfProtocal().equals(m.getFingerPrintOfProtocal())))
+						messages.insert(0, message, true);
 				}
 			}
 		});

@@ -7,10 +7,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.Gson;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.msgReview.MsgReviewSelectActivity;
 import com.renvovan.rbchat.logic.main.MainActivity;
 
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -112,6 +116,26 @@ public class AlarmsFragmentTest {
     }
 
     @Test
+    public void theGroupsRowShowsItsUnreadCountUntilTheGroupChatIsOpenedFromIt() throws Exception {
+        String text = "Agenda " + System.nanoTime();
+        ListView list = messagesTab();
+        await(() -> MyApplication.getInstance().getImManager().getGroupsProvider().findGroup("0000000001") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", "0000000001", text, null, null)));
+            await(() -> row(list, "Bob说: " + text) != null);
+        }
+        int at = rows(list).indexOf(row(list, "Bob说: " + text)) + list.getHeaderViewsCount();
+        list.setSelection(at); // scrolled to, as a user would
+        await(() -> shown(list).contains("Team (1)\nBob说: " + text));
+
+        list.performItemClick(null, at, 0);
+        ActivityController<GroupChattingActivity> chat = Robolectric.buildActivity(GroupChattingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        chat.pause().stop().destroy();
+        await(() -> shown(list).contains("Team\nBob说: " + text));
+    }
+
+    @Test
     public void anAdministratorOpensTheMessageReviewFromItsEntry() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("admin@example.com", "admin123")).setup().get();
         ListView list = messagesTab(main);
@@ -154,6 +178,18 @@ public class AlarmsFragmentTest {
                 return;
             }
         fail("no " + choice + " in the menu");
+    }
+
+    /** The rows the list shows on screen (title and preview) once it is laid out. */
+    private static List<String> shown(ListView list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.text1);
+            if (title != null)
+                rows.add(title.getText() + "\n" + ((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText());
+        }
+        return rows;
     }
 
     /** The row (title and preview) whose preview is the text, or null. */

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
@@ -226,6 +227,29 @@ public class GroupChattingActivityTest {
             clickInWindows("管理撤回");
             await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("管理员撤回已生效！"));
         }
+    }
+
+    /** The group's row tapped twice before its history came: two loads of it, each message listed once. */
+    @Test
+    public void aGroupOpenedTwiceBeforeItsHistoryCameListsEachMessageOnce() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+        String text = "Minutes " + System.nanoTime();
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", group.getG_id(), text, null, null)));
+            await(() -> MyApplication.getInstance().getImManager().getAlarmsProvider().findAlarm(9, group.getG_id()) != null); // its push came
+        }
+        android.content.Intent open = IntentFactory.newGroupChattingIntent(RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name());
+        ActivityController<GroupChattingActivity> first = Robolectric.buildActivity(GroupChattingActivity.class, open).create();
+        ActivityController<GroupChattingActivity> second = Robolectric.buildActivity(GroupChattingActivity.class, open).create();
+        ListView list = second.start().resume().visible().get().findViewById(R.id.multi_chatting_list_view_listView);
+
+        await(() -> texts(list).contains(text));
+        Thread.sleep(1000); // both loads are in
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(texts(list).toString(), 1, texts(list).stream().filter(text::equals).count());
+        first.destroy();
+        second.pause().stop().destroy();
     }
 
 
