@@ -270,8 +270,9 @@ public class MessagesProvider {
 				ChatShareHelper.linkPreviousMessages(toAppend, null);
 
 				for (Message message : toAppend) {
-					// 已在列表中的（如同时到达的离线消息、另一次加载的）不再重复加入
-					if (messages.getDataList().stream().noneMatch(m -> Objects.equals(m.getFingerPrintOfProtocal(), message.getFingerPrintOfProtocal())))
+					// 已在列表中的（如同时到达的离线消息、另一次加载的）不再重复加入；没有指纹的各是一条
+					if (message.getFingerPrintOfProtocal() == null
+							|| messages.getDataList().stream().noneMatch(m -> message.getFingerPrintOfProtocal().equals(m.getFingerPrintOfProtocal())))
 						messages.insert(0, message, true);
 				}
 			}
