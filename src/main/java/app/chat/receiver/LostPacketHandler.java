@@ -51,8 +51,10 @@ public class LostPacketHandler implements QosEventListener {
 			if (!msgDidConfirmdToo) {
 				Boolean isAlreadyDroped = MyApplication.getInstance().getImManager().getLogicHelper()
 						.processAck(fpForTheMessage);
-				if (!isAlreadyDroped)
-					Log.d(TAG, "【QoS】指纹是" + fpForTheMessage + "的应答包没有找到匹配目标，意味着目前应用层不用理会此类应答包，忽略之...");
+				if (!isAlreadyDroped) {
+					Log.d(TAG, "【QoS】指纹是" + fpForTheMessage + "的应答包没有找到匹配目标，先记下（其消息可能稍后才加入）...");
+					MyApplication.getInstance().getImManager().getMessagesProvider().onEarlyAck(fpForTheMessage);
+				}
 			}
 		}
 	}

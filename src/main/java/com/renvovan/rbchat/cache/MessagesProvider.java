@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -36,6 +37,11 @@ public class MessagesProvider {
 	 * remove them.
 	 */
 	protected ConcurrentHashMap<String, Message> ghostMessages = new ConcurrentHashMap<>();
+	/**
+	 * Fingerprints acked before their message was added: a send's result is handled after the
+	 * packet went out, and its ack can come first.
+	 */
+	private final Set<String> earlyAcks = ConcurrentHashMap.newKeySet();
 
 	public static class MessageLocation {
 		private Message message;
@@ -215,6 +221,11 @@ public class MessagesProvider {
 		return out;
 	}
 
+	/** An ack that matched no message: its message may be added later (see appendMessage). */
+	public void onEarlyAck(String fp) {
+		earlyAcks.add(fp);
+	}
+
 	public void onAckReceived(String fp) {
 		if (fp == null) {
 			return;
@@ -292,6 +303,10 @@ public class MessagesProvider {
 	}
 
 	public void appendMessage(Context context, String chatId, Message message) {
+		// A message whose ack came first has been received and awaits no ack.
+		boolean acked = message.getFingerPrintOfProtocal() != null && earlyAcks.remove(message.getFingerPrintOfProtocal());
+		if (acked)
+			message.setSendStatus(1);
 		final ArrayListObservable<Message> messages = getMessageArray(chatId);
 		if (messages != null) {
 			int count = messages.getDataList().size();
@@ -302,7 +317,7 @@ public class MessagesProvider {
 			messages.add(message);
 		}
 		// The ghost entry and DB write happen even when the chat has no cached list.
-		if (message.getFingerPrintOfProtocal() != null) {
+		if (message.getFingerPrintOfProtocal() != null && !acked) {
 			ghostMessages.put(message.getFingerPrintOfProtocal(), message);
 			Log.w(logTag, "【QoS------------A0】fingerPrint=" + message.getFingerPrintOfProtocal() + "已发出，正在放入ghost列表中哦." + ghostMessages.size());
 		}
