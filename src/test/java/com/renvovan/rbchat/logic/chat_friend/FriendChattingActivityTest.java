@@ -38,11 +38,13 @@ import net.x52im.mobileimsdk.android.conf.ConfigEntity;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +64,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Predicate;
 
 import static org.junit.Assert.*;
@@ -71,6 +75,21 @@ import static org.robolectric.annotation.experimental.LazyApplication.LazyLoad.O
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(ON)
 public class FriendChattingActivityTest {
+
+    /** The screens a test opened: destroyed after it, as their windows and observers would outlive its app. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : opened)
+            screen.pause().stop().destroy();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
 
     @Test
     public void sendsATextToAFriendAndShowsTheFriendsReply() throws Exception {
@@ -156,7 +175,7 @@ public class FriendChattingActivityTest {
             chat.findViewById(R.id.tv_msg_forward).performClick();
             clickPopupItem("合并转发");
             ShadowActivity.IntentForResult choose = shadowOf(chat).getNextStartedActivityForResult();
-            TargetChooseActivity chooser = Robolectric.buildActivity(TargetChooseActivity.class, choose.intent).setup().get();
+            TargetChooseActivity chooser = open(TargetChooseActivity.class, choose.intent);
             ((RadioButton) chooser.findViewById(R.id.target_choose_list_view_friendsRb)).setChecked(true);
             pickAndConfirm(chooser, "Carol");
             chat.onActivityResult(choose.requestCode, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -167,13 +186,13 @@ public class FriendChattingActivityTest {
             String content = ImPeer.bodyOf(carol.received(record)).get("m").getAsString();
             assertTrue(content, content.contains("Budget is 12k") && content.contains("Deadline is Friday"));
 
-            FriendChattingActivity toCarol = Robolectric.buildActivity(FriendChattingActivity.class,
-                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400003")).setup().get();
+            FriendChattingActivity toCarol = open(FriendChattingActivity.class,
+                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400003"));
             ListView carolList = toCarol.findViewById(R.id.chatting_list_view_listView);
             AppStart.await(() -> messageOfType(carolList, 10002) != null);
             itemView(carolList, messageOfType(carolList, 10002)).findViewById(R.id.mv_chatcontent_main_layout).performClick();
             Intent viewer = shadowOf(toCarol).getNextStartedActivity();
-            MsgRecordActivity records = Robolectric.buildActivity(MsgRecordActivity.class, viewer).setup().get();
+            MsgRecordActivity records = open(MsgRecordActivity.class, viewer);
             ListView recordList = records.findViewById(R.id.multi_chatting_list_view_listView);
             AppStart.await(() -> holds(recordList, "Budget is 12k") && holds(recordList, "Deadline is Friday"));
         }
@@ -190,8 +209,8 @@ public class FriendChattingActivityTest {
             AppStart.await(() -> shadowOf(notifications).getAllNotifications().stream()
                     .anyMatch(n -> "Lunch at noon?".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
-            FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
-                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400003")).setup().get();
+            FriendChattingActivity chat = open(FriendChattingActivity.class,
+                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400003"));
             ListView list = chat.findViewById(R.id.chatting_list_view_listView);
             AppStart.await(() -> holds(list, "Lunch at noon?"));
             assertTrue(shows(itemView(list, messageShowing(list, "Lunch at noon?")), "Lunch at noon?"));
@@ -219,6 +238,7 @@ public class FriendChattingActivityTest {
             ListView list = chat.findViewById(R.id.chatting_list_view_listView);
             assertFalse(holds(list, oldest));
 
+            itemView(list, (Message) list.getAdapter().getItem(0)); // a pull at the list's top loads older messages (the chat scrolls to its newest ones)
             View refresh = chat.findViewById(R.id.refresh_layout);
             long t = SystemClock.uptimeMillis();
             refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -450,6 +470,8 @@ public class FriendChattingActivityTest {
     @Test
     public void aVoiceCallEndsWhenTheFriendHangsUpAndTheFriendCanCallAgain() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
+        // the roster first: it may have been read before Bob logged in, and Bob's coming online is told once
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
         try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
             AppStart.await(() -> {
                 var bobHere = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002");
@@ -481,13 +503,13 @@ public class FriendChattingActivityTest {
      * Opens the chat with the peer (a friend of Alice) after a greeting of the peer reached the app: the chat's
      * history, loaded as it opens, then holds the greeting, and messages that follow come after it.
      */
-    private static FriendChattingActivity openChatAfterGreeting(ImPeer peer) throws Exception {
+    private FriendChattingActivity openChatAfterGreeting(ImPeer peer) throws Exception {
         String greeting = "Hello from " + peer.uid + " at " + System.nanoTime();
         peer.send(3, "400001", peer.body(0, "400001", greeting));
         AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
         AppStart.await(() -> alarms.findAlarm(4, peer.uid) != null && greeting.equals(alarms.findAlarm(4, peer.uid).getContentPreview()));
-        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
-                IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), peer.uid)).setup().get();
+        FriendChattingActivity chat = open(FriendChattingActivity.class,
+                IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), peer.uid));
         AppStart.await(() -> holds(chat.findViewById(R.id.chatting_list_view_listView), greeting));
         return chat;
     }
