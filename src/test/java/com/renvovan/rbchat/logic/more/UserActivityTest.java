@@ -166,8 +166,8 @@ public class UserActivityTest {
 
         chooseOnAvatar(profile, "从相册选择");
         shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
-        await(() -> Arrays.equals(image, myAvatarOnTheServer()));
-        String pickedName = MyApplication.getInstance().getImManager().getLocalUserInfo().getUserAvatarFileName();
+        await(() -> Arrays.equals(image, myAvatarOnTheServer()) && avatarName() != null); // the app takes the name after the upload's answer
+        String pickedName = avatarName();
         assertTrue(pickedName.startsWith("400001_"));
 
         chooseOnAvatar(profile, "拍照");
@@ -177,8 +177,11 @@ public class UserActivityTest {
             out.write(photo);
         }
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
-        await(() -> Arrays.equals(photo, myAvatarOnTheServer()));
-        assertNotEquals(pickedName, MyApplication.getInstance().getImManager().getLocalUserInfo().getUserAvatarFileName());
+        await(() -> Arrays.equals(photo, myAvatarOnTheServer()) && !pickedName.equals(avatarName()));
+    }
+
+    private static String avatarName() {
+        return MyApplication.getInstance().getImManager().getLocalUserInfo().getUserAvatarFileName();
     }
 
     private static void chooseOnAvatar(UserActivity profile, String item) {
