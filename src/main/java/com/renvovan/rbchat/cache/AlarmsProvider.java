@@ -181,7 +181,10 @@ public class AlarmsProvider {
             }
             applied = true;
             // 载入期间收到了新消息的会话留用本地的（服务端的那份更旧）
-            serverItems.removeIf(s -> findAlarm(s.getType(), s.getUid()) != null && findAlarm(s.getType(), s.getUid()).getTime() > s.getTime());
+            serverItems.removeIf(s -> {
+                AlarmItem local = findAlarm(s.getType(), s.getUid());
+                return local != null && local.getTime() > s.getTime();
+            });
             // 服务端的会话替换本地已载入的同一会话，顶部的首页入口由refreshAlarmList重新加上；本地记录之后不再重复载入
             for (int i = allList.getDataList().size() - 1; i >= 0; i--) {
                 AlarmItem local = (AlarmItem) allList.get(i);

@@ -217,8 +217,7 @@ public class GroupsMessagesProvider extends MessagesProvider
 					// Each item is inserted at index 0, so the last element of toAppend ends up
 					// first in the list. One already listed (a pushed message, another load's) is
 					// not added again; rows without a fingerprint are each their own message.
-					if (message.getFingerPrintOfProtocal() == null
-							|| messages.getDataList().stream().noneMatch(m -> message.getFingerPrintOfProtocal().equals(m.getFingerPrintOfProtocal())))
+					if (getMessageByFingerprint(chatKey, message.getFingerPrintOfProtocal()) == null)
 						messages.insert(0, message, true);
 				}
 			}

@@ -282,8 +282,7 @@ public class MessagesProvider {
 
 				for (Message message : toAppend) {
 					// 已在列表中的（如同时到达的离线消息、另一次加载的）不再重复加入；没有指纹的各是一条
-					if (message.getFingerPrintOfProtocal() == null
-							|| messages.getDataList().stream().noneMatch(m -> message.getFingerPrintOfProtocal().equals(m.getFingerPrintOfProtocal())))
+					if (getMessageByFingerprint(chatKey, message.getFingerPrintOfProtocal()) == null)
 						messages.insert(0, message, true);
 				}
 			}

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -285,7 +284,6 @@ public class GroupChattingActivityTest {
         first.destroy();
         second.pause().stop().destroy();
     }
-
 
     /** The member rows of an invite or removal: [group, user, nickname]. */
     private static ArrayList<ArrayList<String>> rows(String gid, String uid) {
