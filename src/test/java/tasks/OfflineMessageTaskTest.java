@@ -3,18 +3,23 @@ package tasks;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
+
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -54,25 +59,41 @@ public class OfflineMessageTaskTest {
     }
 
     @Test
-    public void aMessageSentWhileIWasOfflineIsListedOnceInTheChatOpenedRightAfterLogin() throws Exception {
+    public void aMessageSentWhileIWasOfflineIsListedOnceInTheChatsWhoseHistoryHadItFirst() throws Exception {
         String text = "Call me back " + System.nanoTime();
         AppStart.useServerStandIn();
         RuntimeEnvironment.getApplication();
         ImPeer.logIn("alice@example.com", "alice123").close(); // Alice (if this app was logged in) is offline now
         try (ImPeer carol = ImPeer.logIn("carol@example.com", "carol123")) {
-            String fp = carol.send(3, "400001", carol.body(0, "400001", text));
-            AppStart.await(() -> carol.acked(fp));
-        }
-        AppStart.logIn("alice@example.com", "alice123");
-        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400003") != null);
-        ListView list = Robolectric.buildActivity(FriendChattingActivity.class,
-                IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400003")).setup().get()
-                .findViewById(R.id.chatting_list_view_listView);
+            String hello = carol.send(3, "400001", carol.body(0, "400001", "Hello " + text));
+            AppStart.await(() -> carol.acked(hello));
+            // Carol is online already, so only the logins fetch the offline messages; this one has replayed hers
+            AppStart.logIn("alice@example.com", "alice123");
+            AlarmsProvider alarms = MyApplication.getInstance().getImManager().getAlarmsProvider();
+            AppStart.await(() -> alarms.findAlarm(4, "400003") != null && ("Hello " + text).equals(alarms.findAlarm(4, "400003").getContentPreview()));
+            ConnectionManager.getInstance().logout();
+            AppStart.await(() -> carol.received(p -> p.getTypeu() == 2 && "400001".equals(p.getDataContent())) != null);
+            String[] fps = {carol.send(3, "400001", carol.body(0, "400001", text)),
+                    carol.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400003", "Carol", "0000000001", text, null, null)))};
+            AppStart.await(() -> carol.acked(fps[0]) && carol.acked(fps[1]));
+            // the chats opened now load their histories, which hold the messages; the offline ones come at the next login
+            ActivityController<FriendChattingActivity> chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                    IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400003")).setup();
+            ActivityController<GroupChattingActivity> group = Robolectric.buildActivity(GroupChattingActivity.class,
+                    IntentFactory.newGroupChattingIntent(RuntimeEnvironment.getApplication(), "0000000001", "Team")).setup();
+            ListView list = chat.get().findViewById(R.id.chatting_list_view_listView);
+            ListView groupList = group.get().findViewById(R.id.multi_chatting_list_view_listView);
+            AppStart.await(() -> holds(list, text) && holds(groupList, text));
 
-        AppStart.await(() -> count(list, text) > 0);
-        Thread.sleep(1000); // the offline messages and the chat's history are both in
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count(list, text));
+            AppStart.logIn("alice@example.com", "alice123");
+            AppStart.await(() -> alarms.findAlarm(9, "0000000001") != null && alarms.findAlarm(9, "0000000001").getContentPreview().endsWith(text));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, count(list, text));
+            assertEquals(1, count(groupList, text));
+            chat.pause().stop().destroy(); // their windows would outlive this test's app
+            group.pause().stop().destroy();
+        }
     }
 
     /** Whether the chat list holds a message with the text. */

@@ -133,7 +133,9 @@ public class AlarmsProvider {
     private void appendRecords(ArrayListObservable alarmList, ArrayList<AlarmItem> records) {
         if(records != null && records.size() > 0) {
             for(AlarmItem ami : records)  {
-                alarmList.add(0, ami, false);
+                // 已在列表中的会话（如先到的离线消息已加入并保存的）不再重复加入
+                if(findAlarm(ami.getType(), ami.getUid()) == null)
+                    alarmList.add(0, ami, false);
             }
         }
     }

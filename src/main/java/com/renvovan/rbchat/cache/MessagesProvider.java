@@ -303,6 +303,9 @@ public class MessagesProvider {
 	}
 
 	public void appendMessage(Context context, String chatId, Message message) {
+		// 已在列表中的（如先到的历史记录里的）不再重复加入；没有指纹的各是一条
+		if (getMessageByFingerprint(chatId, message.getFingerPrintOfProtocal()) != null)
+			return;
 		// A message whose ack came first has been received and awaits no ack.
 		boolean acked = message.getFingerPrintOfProtocal() != null && earlyAcks.remove(message.getFingerPrintOfProtocal());
 		if (acked)

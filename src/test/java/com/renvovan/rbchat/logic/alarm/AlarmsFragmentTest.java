@@ -12,6 +12,7 @@ import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rbchat.AppStart;
 import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
+import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.msgReview.MsgReviewSelectActivity;
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import alarm.AlarmItem;
 
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
@@ -92,27 +95,40 @@ public class AlarmsFragmentTest {
         AppStart.useServerStandIn();
         RuntimeEnvironment.getApplication();
         ImPeer.logIn("alice@example.com", "alice123").close(); // Alice (if this app was logged in) is offline now
-        try (ImPeer carol = ImPeer.logIn("carol@example.com", "carol123"); ImPeer erin = ImPeer.logIn("erin@example.com", "erin123")) {
+        try (ImPeer carol = ImPeer.logIn("carol@example.com", "carol123"); ImPeer erin = ImPeer.logIn("erin@example.com", "erin123");
+             ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            String agenda = bob.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400002", "Bob", "0000000001", "Agenda?", null, null)));
+            await(() -> bob.acked(agenda));
             String[] fps = {carol.send(3, "400001", carol.body(0, "400001", "Are you in?")),
-                    carol.send(3, "400001", carol.body(0, "400001", text)), erin.send(42, "0", erin.body(0, "400001", text))};
-            await(() -> carol.acked(fps[0]) && carol.acked(fps[1]) && erin.acked(fps[2]));
+                    carol.send(3, "400001", carol.body(0, "400001", text)), erin.send(42, "0", erin.body(0, "400001", text)),
+                    carol.send(44, "0", new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(0, "400003", "Carol", "0000000001", text, null, null)))};
+            await(() -> carol.acked(fps[0]) && carol.acked(fps[1]) && erin.acked(fps[2]) && carol.acked(fps[3]));
         }
         ListView list = messagesTab();
 
-        // Carol (friend chat, 2 messages) and Erin (temporary chat, 1), each once, whichever of the offline
-        // messages and the session list came first
-        await(() -> rows(list).containsAll(List.of("Carol (2)\n" + text, "Erin (1)\n" + text)));
+        // Carol (friend chat, 2 messages), Erin (temporary chat, 1) and Team (2), each once, whichever of the
+        // offline messages, the local sessions and the session list came first
+        List<String> each = List.of("Carol (2)", "Erin (1)", "Team (2)");
+        await(() -> titles(list, text).containsAll(each));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows(list).toString(), each, titles(list, text));
         List<String> rows = rows(list);
-        assertEquals(rows.toString(), List.of("Carol (2)\n" + text, "Erin (1)\n" + text),
-                rows.stream().filter(r -> r.endsWith("\n" + text)).sorted().collect(Collectors.toList()));
 
         list.performItemClick(null, rows.indexOf("Carol (2)\n" + text) + list.getHeaderViewsCount(), 0);
         ActivityController<FriendChattingActivity> chat = Robolectric.buildActivity(FriendChattingActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         await(() -> rows(list).contains("Carol\n" + text));
         chat.pause().stop().destroy(); // its window would outlive this test's app
+    }
+
+    @Test
+    public void theLocalSessionsLoadedAfterTheOfflineMessagesListEachSessionOnce() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AlarmsProvider alarms = new AlarmsProvider(RuntimeEnvironment.getApplication());
+        alarms.addGroupAlarm(0, "0000000001", "Team", "Carol", "Are you in?", 0, 2, null); // saved as it is listed
+        alarms.loadDatasOnce();
+        assertEquals(1, alarms.getAlarmList().getDataList().stream().filter(a -> ((AlarmItem) a).getType() == 9 && "0000000001".equals(((AlarmItem) a).getUid())).count());
     }
 
     @Test
@@ -190,6 +206,11 @@ public class AlarmsFragmentTest {
                 rows.add(title.getText() + "\n" + ((TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText());
         }
         return rows;
+    }
+
+    /** The titles of the rows whose preview ends with the text, sorted. */
+    private static List<String> titles(ListView list, String text) {
+        return rows(list).stream().filter(r -> r.endsWith(text)).map(r -> r.split("\n")[0]).sorted().collect(Collectors.toList());
     }
 
     /** The row (title and preview) whose preview is the text, or null. */
