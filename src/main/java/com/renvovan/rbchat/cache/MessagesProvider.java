@@ -303,15 +303,13 @@ public class MessagesProvider {
 	}
 
 	public void appendMessage(Context context, String chatId, Message message) {
-		// 已在列表中的（如先到的历史记录里的）不再重复加入；没有指纹的各是一条
-		if (getMessageByFingerprint(chatId, message.getFingerPrintOfProtocal()) != null)
-			return;
 		// A message whose ack came first has been received and awaits no ack.
 		boolean acked = message.getFingerPrintOfProtocal() != null && earlyAcks.remove(message.getFingerPrintOfProtocal());
 		if (acked)
 			message.setSendStatus(1);
 		final ArrayListObservable<Message> messages = getMessageArray(chatId);
-		if (messages != null) {
+		// 已在列表中的（如先到的历史记录里的）不再重复列出（仍照旧保存）；没有指纹的各是一条
+		if (messages != null && getMessageByFingerprint(chatId, message.getFingerPrintOfProtocal()) == null) {
 			int count = messages.getDataList().size();
 			// The gap check must run before add, while the last element is still the previous
 			// message.
