@@ -39,9 +39,10 @@ public class MessagesProvider {
 	protected ConcurrentHashMap<String, Message> ghostMessages = new ConcurrentHashMap<>();
 	/**
 	 * Fingerprints acked before their message was added: a send's result is handled after the
-	 * packet went out, and its ack can come first.
+	 * packet went out, and its ack can come first. One set for the friend and group providers:
+	 * an ack doesn't tell which of them its message goes to.
 	 */
-	private final Set<String> earlyAcks = ConcurrentHashMap.newKeySet();
+	private static final Set<String> earlyAcks = ConcurrentHashMap.newKeySet();
 
 	public static class MessageLocation {
 		private Message message;

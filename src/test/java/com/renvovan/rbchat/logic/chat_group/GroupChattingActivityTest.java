@@ -20,6 +20,7 @@ import com.renvovan.rbchat.ImPeer;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.R;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
+import com.renvovan.rbchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rbchat.logic.chat_root.targetchoose.TargetChooseActivity;
 import com.renvovan.rbchat.logic.sns_group.GroupInfoActivity;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
@@ -40,8 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import app.image.IntentFactory;
+import app.messaging.GroupMessageHelper;
+import connection.ConnectionManager;
 
 import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
@@ -78,7 +82,8 @@ public class GroupChattingActivityTest {
 
     /**
      * After a tap on an empty input, each text goes out once the one before it went; more than five sends in
-     * ten seconds stop the sending (the speaking-rate limit).
+     * ten seconds stop the sending (the speaking-rate limit). Each sent one ends received, also when its ack came
+     * before its send's result.
      */
     @Test
     public void sendsOneMessageAfterAnotherUpToTheSpeakingLimit() throws Exception {
@@ -97,6 +102,9 @@ public class GroupChattingActivityTest {
                         && input.getText().length() == 0);
             }
             assertEquals("30", ((TextView) chat.findViewById(R.id.multi_chatting_list_view_prohibitText)).getText().toString());
+            ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+            await(() -> IntStream.range(0, list.getAdapter().getCount()).mapToObj(list.getAdapter()::getItem)
+                    .filter(m -> m instanceof Message && String.valueOf(((Message) m).getText()).startsWith("update ") && ((Message) m).getSendStatus() == 1).count() == 6);
 
             input.setText("update 7");
             chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
@@ -105,6 +113,22 @@ public class GroupChattingActivityTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals(6, bob.count(p -> p.getTypeu() == 45));
         }
+    }
+
+    /** A sent message whose ack the IM handed over before the send's result stored it shows as received. */
+    @Test
+    public void aMessageWhoseAckCameBeforeItsSendsResultEndsReceived() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+        GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name())).setup().get();
+        ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+        String fp = Protocal.genFingerPrint();
+        ConnectionManager.getInstance().onAck(fp);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Message sent = GroupMessageHelper.storeMessage(chat, group.getG_id(), MessageExt.createChatMsgEntity_OUTGO_newMsgType("ack check 1", fp, 0));
+        await(() -> texts(list).contains("ack check 1"));
+        assertEquals(1, sent.getSendStatus());
     }
 
     /** Several messages chosen with "多选消息" are forwarded one by one to a friend. */
