@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.chat.voice.VoiceFileUtils;
@@ -63,7 +64,8 @@ public abstract class VoicePlayer {
         final String url = VoiceFileUtils.getVoiceDownloadUrl(activity, fileName);
         if (url == null)
             return false;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             boolean ok = download(url, file);
             activity.runOnUiThread(() -> {
                 if (!isCurrentMessage(m))
@@ -72,6 +74,7 @@ public abstract class VoicePlayer {
                     release();
             });
         });
+        executor.shutdown();
         return true;
     }
 
