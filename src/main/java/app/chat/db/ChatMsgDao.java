@@ -133,7 +133,8 @@ public class ChatMsgDao extends BaseDao {
     public ArrayList<MsgSummaryContentDTO> searchMessageSummaries(String keyword,int _uid) {
         ArrayList<MsgSummaryContentDTO> result = new ArrayList<MsgSummaryContentDTO>();
         // 获得本session中登陆用户uid
-        String user_uid = MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid();
+        String user_uid = MyApplication.getInstance().getImManager().getLocalUserInfo() == null
+                ? null : MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid();
 
         // An empty list, never null, is returned when StringUtils.isEmpty rejects the keyword or
         // no uid is available.
