@@ -52,7 +52,7 @@ public class DbManager {
         return instance;
     }
 
-    public void release() {
+    public void release() { synchronized (DbManager.class) {
         // Surplus releases cannot leave the count negative, because finally resets it to 0. After
         // a close, the next getInstance builds a fresh helper.
         if (--refCount <= 0)
@@ -73,7 +73,7 @@ public class DbManager {
                 refCount = 0;
             }
         }
-    }
+    } }
 
     public SQLiteDatabase getDatabase(boolean isWritable) {
         if(isWritable) {
