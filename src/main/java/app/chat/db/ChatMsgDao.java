@@ -119,7 +119,7 @@ public class ChatMsgDao extends BaseDao {
         }
         else {
             Log.w(ChatMsgDao.class.getSimpleName(), "未知的text类型："
-                    +(entity.getText()!=null?entity.getText():"null")
+                    +(entity != null && entity.getText()!=null?entity.getText():"null")
                     );
             return -1l;
         }

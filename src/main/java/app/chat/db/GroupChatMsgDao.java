@@ -101,7 +101,7 @@ public class GroupChatMsgDao extends BaseDao {
 					, entity.getAtIds());
 		} else {
 			Log.w(GroupChatMsgDao.class.getSimpleName(), "未知的text类型："
-					+ (entity.getText()!=null? entity.getText() : "null"));
+					+ (entity != null && entity.getText()!=null? entity.getText() : "null"));
 			return -1l;
 		}
 	}
