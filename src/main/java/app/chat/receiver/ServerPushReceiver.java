@@ -446,7 +446,7 @@ public abstract class ServerPushReceiver
 
         CMDBody4MyselfBeInvitedGroupResponse gChangeInfo = MessageSender.parseBeInvitedNotice(message);
 
-        Log.d(TAG, gChangeInfo != null ? gChangeInfo.toString() : null);
+        Log.d(TAG, gChangeInfo != null ? gChangeInfo.toString() : "null");
 
         // When parsing fails, no group is added and no notices are sent.
         if (gChangeInfo != null)
