@@ -46,6 +46,7 @@ public abstract class LinkHelper {
                 UrlClickSpan span = new UrlClickSpan(ctx, url);
                 int start = sp.getSpanStart(old);
                 int stop = sp.getSpanEnd(old);
+                style.removeSpan(old);
                 // The new span covers the same range as the old URLSpan; INCLUSIVE_EXCLUSIVE
                 // extends it over text inserted at its start.
                 style.setSpan(span, start, stop, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
