@@ -143,6 +143,8 @@ public class WebViewHelper {
                 String[] acceptTypes = params.getAcceptTypes();
                 boolean isCaptureEnabled = params.isCaptureEnabled();  //在capture属性开启的情况下，才允许调用系统摄像头
                 AppLogger.log(TAG, "onShowFileChooser: " + Arrays.toString(acceptTypes) + ", isCaptureEnabled: " + isCaptureEnabled);
+                acceptsVideo = false;
+                acceptsImage = false;
                 if (acceptTypes.length > 0) {
                     if ("video/*".equals(acceptTypes[0])) {
                         acceptsVideo = true;
@@ -156,6 +158,9 @@ public class WebViewHelper {
                 } else {
                     if (fragment != null) {
                         PickerIntents.pickContent(fragment, acceptTypes[0], 100);
+                    } else {
+                        filePathCallback = null;
+                        return false;
                     }
                 }
                 return true;
