@@ -155,6 +155,8 @@ public class X5WebViewHelper {
                 String[] acceptTypes = params.getAcceptTypes();
                 boolean isCaptureEnabled = params.isCaptureEnabled();  //在capture属性开启的情况下，才允许调用系统摄像头
                 AppLogger.log(TAG, "onShowFileChooser: " + Arrays.toString(acceptTypes) + ", isCaptureEnabled: " + isCaptureEnabled);
+                acceptsVideo = false;
+                acceptsImage = false;
                 if (acceptTypes.length > 0) {
                     if ("video/*".equals(acceptTypes[0])) {
                         acceptsVideo = true;
@@ -168,6 +170,9 @@ public class X5WebViewHelper {
                 } else {
                     if (fragment != null) {
                         PickerIntents.pickContent(fragment, acceptTypes[0], 100);
+                    } else {
+                        filePathCallback = null;
+                        return false;
                     }
                 }
                 return true;
