@@ -283,6 +283,7 @@ public class WebJsBridge2 {
             actionName = json.getString("action");
             pageName = json.getString("page");
         } catch (JSONException e) {
+            Log.w(TAG, "getWebAction: invalid action json: " + getWebAction, e);
         }
 
         //页面跳转
