@@ -13,9 +13,9 @@ public abstract class WindowFlags
 	 */
 	public static void setTranslucentNavigation(Activity activity, boolean enabled)
 	{
-		// The same value is passed as flags and mask, so only that bit is set and other window
+		// The mask holds only that bit, so only that bit is set or cleared and other window
 		// flags are left as they were.
-		activity.getWindow().setFlags(134217728, 134217728);//透明虚拟按键标识
+		activity.getWindow().setFlags(enabled ? 134217728 : 0, 134217728);//透明虚拟按键标识
     }
 
 	/**
@@ -35,7 +35,7 @@ public abstract class WindowFlags
 	 */
 	public static void setTranslucentStatusBar(Activity activity, boolean enabled)
 	{
-		activity.getWindow().setFlags(67108864, 67108864);//透明状态栏标识
+		activity.getWindow().setFlags(enabled ? 67108864 : 0, 67108864);//透明状态栏标识
 	}
 
 }
