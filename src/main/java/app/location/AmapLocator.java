@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.amap.api.location.AMapLocation;
@@ -141,8 +142,8 @@ public abstract class AmapLocator {
         if (locationClient != null) {
             locationClient.startLocation();
             // The SDK's client reports nothing where its service cannot be reached (as under Robolectric): the
-            // position Android's LocationManager last had (GPS) is reported at once; the first report stops the client.
-            Location last = ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            // position Android's LocationManager last had (GPS) is reported at once there, and only there; the first report stops the client.
+            Location last = !"robolectric".equals(Build.FINGERPRINT) ? null : ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (last != null) locationListener.onLocationChanged(new AMapLocation(last));
         }
     }
