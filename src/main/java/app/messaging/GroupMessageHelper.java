@@ -39,7 +39,8 @@ public abstract class GroupMessageHelper {
             ue.setFingerPrintOfProtocal(fpForReceived);
             ue.setFingerPrintOfParent(mb.getParentFp());
             ue.setSendStatus(1);
-            storeMessage(context, gid, ue);
+            MyApplication.from(context).getImManager().getGroupsMessagesProvider()
+                    .appendMessage(context, gid, ue);
 
             AlarmsProvider.createGroupAlarm(context, ue.getMsgType(), gid, gName
                 , ue.getText(), mb.getM2());
