@@ -17,9 +17,7 @@ import com.renvovan.rainbowchat.im.dto.RevokedMeta;
 import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.cache.AlarmsProvider;
 import com.renvovan.rbchat.cache.GroupCache;
-import com.renvovan.rbchat.logic.chat_group.GroupChattingActivity;
 import com.renvovan.rbchat.logic.chat_root.AbstractChattingActivity;
-import com.renvovan.rbchat.logic.chat_root.at.ChatEditText;
 import com.renvovan.rbchat.logic.chat_root.model.ContactMeta;
 import com.renvovan.rbchat.logic.chat_root.model.FileMeta;
 import com.renvovan.rbchat.logic.chat_root.model.LocationMeta;
@@ -189,17 +187,16 @@ public abstract class MessageSender {
 
 
 	/**
-	 * The @ uids are read from the chat input box, and only when the context is a
-	 * GroupChattingActivity. An empty list gives "" in m2 rather than "[]".
+	 * The @ uids are taken from the atList passed by the caller, and only when it is not null.
+	 * An empty list gives "" in m2 rather than "[]".
 	 */
 	private static MsgBody4Group buildGroupMsgBody(Context context, String fp, int type, String gid, String content, List atList) {
 		MsgBody4Group mb = MsgBody4Group.constructGroupChatMsgBody(type,
 				MyApplication.from(context).getImManager().getLocalUserInfo().getUser_uid(),
 				GroupCache.getGroupNickname(context, gid), gid, content, fp, null);
 
-		if(context instanceof GroupChattingActivity) {
-			List<String> atUidList = ((ChatEditText) ((GroupChattingActivity) context).inputEditText).getUserIds();
-			String atListStr = atUidList.isEmpty() ? "" : new Gson().toJson(atUidList);
+		if(atList != null) {
+			String atListStr = atList.isEmpty() ? "" : new Gson().toJson(atList);
 			mb.setM2(atListStr);
 		}
 		return mb;

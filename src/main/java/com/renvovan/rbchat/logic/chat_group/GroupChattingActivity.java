@@ -881,7 +881,7 @@ public class GroupChattingActivity
                 this,
                 str2,
                 str,
-                null,
+                ((ChatEditText) inputEditText).getUserIds(),
                 quoteBar != null ? quoteBar.buildQuoteMeta(chatType, str2) : null,
                 updateObserver
         );

@@ -80,6 +80,34 @@ public class GroupChattingActivityTest {
         }
     }
 
+    /** An @ typed inside the text opens the member list; the chosen member is put in there and is named in the sent message. */
+    @Test
+    public void anAtTypedInsideTheTextMentionsTheChosenMember() throws Exception {
+        logInAsAlice();
+        GroupEntity group = newGroup("400001", "400002");
+
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.newGroupChattingIntent(
+                    RuntimeEnvironment.getApplication(), group.getG_id(), group.getG_name())).setup().get();
+            EditText input = chat.findViewById(R.id.multi_chatting_list_view_msgEdit);
+            input.setText("hi there");
+            input.setSelection(3);
+            input.getText().insert(3, "@");
+            ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(7788, picker.requestCode);
+            ArrayList<GroupMemberEntity> chosen = members("400002");
+            chosen.get(0).setNickname("Bob");
+            shadowOf(chat).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                    new android.content.Intent().putExtra("selectedAtMembersJson", new Gson().toJson(chosen)));
+            assertEquals("hi @Bob there", input.getText().toString());
+
+            chat.findViewById(R.id.multi_chatting_list_view_sendBtn).performClick();
+            Predicate<Protocal> mention = p -> p.getTypeu() == 45 && "hi @Bob there".equals(new Gson().fromJson(p.getDataContent(), MsgBody4Group.class).getM());
+            await(() -> bob.received(mention) != null);
+            assertEquals("[\"400002\"]", new Gson().fromJson(bob.received(mention).getDataContent(), MsgBody4Group.class).getM2());
+        }
+    }
+
     /**
      * After a tap on an empty input, each text goes out once the one before it went; more than five sends in
      * ten seconds stop the sending (the speaking-rate limit). Each sent one ends received, also when its ack came
