@@ -24,8 +24,8 @@ public final class ComposerBuilder {
             imageView.invalidate();
             Drawable drawable = imageView.getDrawable();
             // A null drawable leaves bitmap null, and the composer then draws nothing and returns
-            // null. Any drawable other than BitmapDrawable throws ClassCastException at the cast.
-            if (drawable != null) {
+            // null. Any drawable other than BitmapDrawable is treated the same way.
+            if (drawable instanceof BitmapDrawable) {
                 // 仅支持BitmapDrawable
                 BitmapDrawable bd = (BitmapDrawable) drawable;
                 // This is the view's own bitmap, and with no overlay applied the composer returns
