@@ -13,7 +13,10 @@ import com.renvovan.rbchat.MyApplication;
 import com.renvovan.rbchat.logic.chat_root.model.Message;
 import com.renvovan.rbchat.network.http.HttpRestHelper;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Observer;
+import java.util.Set;
 
 import upload.UploadListener;
 import upload.UploadManager;
@@ -23,6 +26,9 @@ import util.StringUtils;
 @SuppressWarnings("unused")
 public abstract class VideoUploader {
     public static final String TAG = "b";
+
+    // MD5 keys whose server query has started but whose task has not been added yet.
+    private static final Set<String> PENDING_QUERIES = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Starts the upload of one short video, keyed by its MD5. Every path that does not start a
@@ -40,7 +46,7 @@ public abstract class VideoUploader {
         } else {
             // Tasks are added with fileMd5 as their key, so a second call for the same file is
             // rejected here instead of uploading twice.
-            if (uploadManager.containsTask(fileMd5)) {
+            if (uploadManager.containsTask(fileMd5) || PENDING_QUERIES.contains(fileMd5)) {
                 Log.w(TAG, "【短视频上传】要上传大文件：" + filePath
                         + "， 已存在相同的上传任务，本次任务没有继续！");
                 // The -1 arguments make the error log print the chunk as "-2/-1".
@@ -49,6 +55,7 @@ public abstract class VideoUploader {
                 if (filePath != null && fileName != null && fileMd5 != null) {
                     final RosterElementEntity localUser = MyApplication.from(context).getImManager().getLocalUserInfo();
                     if (localUser != null) {
+                        PENDING_QUERIES.add(fileMd5);
                         // The server query runs in doInBackground, off the main thread.
                         // onPostExecute, and every ffu callback reached from handleResult, runs on
                         // the main thread.
@@ -69,6 +76,7 @@ public abstract class VideoUploader {
                             @Override
                             protected void
                             onPostExecute(Object paramObject) {
+                                PENDING_QUERIES.remove(fileMd5);
                                 handleResult((DataFromServer)paramObject);
                             }
 
@@ -202,7 +210,7 @@ public abstract class VideoUploader {
          */
         protected void notifyObserver(final String fileName, final String fileMd5, final String filePath) {
             UploadManager tm = MyApplication.from(context).getImManager().getUploadTaskManager();
-            Observer o = tm.getObserver();
+            Observer o = tm != null ? tm.getObserver() : null;
             if (o != null) {
                 o.update(null, new Object[]{fileName, fileMd5, filePath});
             }
