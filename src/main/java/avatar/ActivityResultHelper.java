@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,7 +58,8 @@ public class ActivityResultHelper {
             return;
         final String fileName = me.getUser_uid() + "_" + System.currentTimeMillis() + ".jpg";
         final File file = new File(activity.getCacheDir(), fileName);
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             boolean ok = false;
             try (InputStream in = activity.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[8192];
@@ -80,5 +82,6 @@ public class ActivityResultHelper {
                 }
             });
         });
+        executor.shutdown();
     }
 }
