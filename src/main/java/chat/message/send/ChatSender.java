@@ -40,8 +40,7 @@ public abstract class ChatSender {
 
 	/**
 	 * Set only by sendNewMsgType, sendQuotedText and sendWinShake, and read when the guest body is
-	 * built on the background thread. The other senders therefore carry whatever nickname the last
-	 * of those calls left here, or "" if none has run yet.
+	 * built on the background thread. sendMessage then replaces it with the nickname passed in.
 	 */
 	private static String friendNickName = "";// 单聊 临时聊天会话好友昵称
 
@@ -183,6 +182,7 @@ public abstract class ChatSender {
 					// The quote is null for every entry point except H, which is the only caller
 					// that passes one to sendMessage.
 					mb4g.setQuoteMeta(quoteMeta);
+					mb4g.setFriendNickName(targetFriendNickName);
 					// The same fingerprint reaches the notify* callbacks, so the local chat entity
 					// and the sent packet share it. A, D, G, H and M generate it here; B, C, I, J
 					// and L take it from their caller.
