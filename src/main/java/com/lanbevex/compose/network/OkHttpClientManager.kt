@@ -50,6 +50,11 @@ object OkHttpClientManager {
         builder.build()
     }
 
+    // Downloads may take longer than the call timeout, so they use a client without one.
+    private val mDownloadClient by lazy {
+        mOkHttpClient.newBuilder().callTimeout(0, TimeUnit.SECONDS).build()
+    }
+
     private val mHandler by lazy { Handler(Looper.getMainLooper()) }
 
     private val mGson by lazy { Gson() }
@@ -203,7 +208,10 @@ object OkHttpClientManager {
      */
     private fun Response.parseResponse(type: Type): HttpBaseRsp {
         // 请求失败直接返回
-        if (!this.isSuccessful) return HttpBaseRsp(null, null, null)
+        if (!this.isSuccessful) {
+            this.close()
+            return HttpBaseRsp(null, null, null)
+        }
 
         // The body can be read only once, so this string is the single source for every parse
         // below.
@@ -229,7 +237,11 @@ object OkHttpClientManager {
         if(!isError) {
             // Gson first leaves data as generic maps and lists, so it is written back to JSON and
             // read again as the caller's type.
-            obj = if(!isErrorBody) mGson.fromJson<Any>(mGson.toJson(rspDataModel.data), type) else mGson.fromJson<Any>(rspDataModel.data as String, type)
+            obj = try {
+                if(!isErrorBody) mGson.fromJson<Any>(mGson.toJson(rspDataModel.data), type) else mGson.fromJson<Any>(rspDataModel.data as String, type)
+            } catch (e: Exception) {
+                rspBodyString
+            }
         }
         // On a parse error obj is still the raw body string, so callers may get a String instead
         // of the requested type.
@@ -244,7 +256,10 @@ object OkHttpClientManager {
      */
     private fun Response.parseResponseNew(type: Type): Any? {
         // 请求失败直接返回
-        if (!this.isSuccessful) return null
+        if (!this.isSuccessful) {
+            this.close()
+            return null
+        }
 
         val rspBodyString = this.body?.string()
 
@@ -314,7 +329,7 @@ object OkHttpClientManager {
         val request = Request.Builder()
             .url(url)
             .build()
-        mOkHttpClient.newCall(request).enqueue(object : Callback {
+        mDownloadClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 ToastUtils.show( "文件下载失败！")
             }
@@ -323,6 +338,7 @@ object OkHttpClientManager {
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
                     ToastUtils.show( "下载失败，错误码: ${response.code}")
+                    response.close()
                     return
                 }
                 try {
@@ -337,14 +353,14 @@ object OkHttpClientManager {
                     // The body is copied in 4096-byte chunks, so large files are never held in
                     // memory at once.
                     val inputStream: InputStream = response.body!!.byteStream()
-                    val outputStream = FileOutputStream(saveUrl)
-                    val buffer = ByteArray(4096)
-                    var len: Int
-                    while (inputStream.read(buffer).also { len = it } != -1) {
-                        outputStream.write(buffer, 0, len)
+                    FileOutputStream(saveUrl).use { outputStream ->
+                        val buffer = ByteArray(4096)
+                        var len: Int
+                        while (inputStream.read(buffer).also { len = it } != -1) {
+                            outputStream.write(buffer, 0, len)
+                        }
+                        outputStream.flush()
                     }
-                    outputStream.flush()
-                    outputStream.close()
                     inputStream.close()
                     // The file is opened only when showSucc is true and a context is given.
                     // Otherwise the toast shows the saved path.
@@ -356,6 +372,8 @@ object OkHttpClientManager {
                     }
                 } catch (e: Exception) {
                     ToastUtils.show( "下载失败：${e.localizedMessage}")
+                } finally {
+                    response.close()
                 }
             }
         })
@@ -372,9 +390,10 @@ object OkHttpClientManager {
         val request = Request.Builder()
             .url(url)
             .build()
-        val response = mOkHttpClient.newCall(request).execute()
+        val response = mDownloadClient.newCall(request).execute()
         if (!response.isSuccessful) {
             ToastUtils.show( "下载失败，错误码: ${response.code}")
+            response.close()
             return null
         }
 
@@ -388,14 +407,14 @@ object OkHttpClientManager {
                 }
             }
             val inputStream: InputStream = response.body!!.byteStream()
-            val outputStream = FileOutputStream(saveUrl)
-            val buffer = ByteArray(4096)
-            var len: Int
-            while (inputStream.read(buffer).also { len = it } != -1) {
-                outputStream.write(buffer, 0, len)
+            FileOutputStream(saveUrl).use { outputStream ->
+                val buffer = ByteArray(4096)
+                var len: Int
+                while (inputStream.read(buffer).also { len = it } != -1) {
+                    outputStream.write(buffer, 0, len)
+                }
+                outputStream.flush()
             }
-            outputStream.flush()
-            outputStream.close()
             inputStream.close()
             return saveUrl
         } catch (e: Exception) {
@@ -403,6 +422,8 @@ object OkHttpClientManager {
             // return null.
             ToastUtils.show( e.localizedMessage)
 
+        } finally {
+            response.close()
         }
 
         return null
