@@ -18,6 +18,7 @@ import androidx.compose.material3.Divider
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -86,8 +87,10 @@ class CreateGroupActivity : BaseComposeActivity() {
     @Composable
     fun CreateGroupContent() {
         // 清空之前的选择
-        selectedOrgMembers.clear()
-        selectedFriends.clear()
+        LaunchedEffect(Unit) {
+            selectedOrgMembers.clear()
+            selectedFriends.clear()
+        }
         
         // startActivityForResult needs an Activity, so this cast relies on the page being hosted
         // by an Activity context.
