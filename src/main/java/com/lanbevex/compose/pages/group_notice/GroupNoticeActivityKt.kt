@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Scaffold
@@ -147,14 +147,13 @@ class GroupNoticeActivityKt : BaseComposeActivity() {
                         state = listState,
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        // LazyColumn keys must be unique. An item without an id gets a numbered
-                        // key, and the counter starts again at 0 each time this block runs.
-                        var defKey = 0
-                        items(
+                        // LazyColumn keys must be unique. An item without an id gets a key
+                        // built from its position in the list.
+                        itemsIndexed(
                             items = noticeList,
-                            key = { it.id ?: "defKey_${++defKey}" }
-                        ) {
-                            NoticeItem(it, onItemClick)
+                            key = { index, item -> item.id ?: "defKey_$index" }
+                        ) { _, item ->
+                            NoticeItem(item, onItemClick)
                         }
                     }
                 }
@@ -214,7 +213,7 @@ class GroupNoticeActivityKt : BaseComposeActivity() {
                 val formattedDate = TimeToolKit.getTimeStringAutoShort2(
                     TimeToolKit.getDateTime(item?.creatortime ?: 0L), true, true)
                 Text(
-                    text = "${item?.userName} 发布于 $formattedDate",
+                    text = "${item?.userName ?: ""} 发布于 $formattedDate",
                     color = colorResource(R.color.text_h3),
                     fontSize = 10.sp
                 )
