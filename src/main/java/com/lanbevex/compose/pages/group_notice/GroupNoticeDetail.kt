@@ -115,7 +115,7 @@ class GroupNoticeDetail: BasePage() {
                 // than failing.
                 val timestamp = groupNotice.creatortime?:0L
                 val showTime = TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(timestamp),true, true)
-                val byWho = "${groupNotice.userName} 发布于 $showTime"
+                val byWho = "${groupNotice.userName ?: ""} 发布于 $showTime"
                 Text(
                     text = byWho,
                     modifier = Modifier.padding(top = 10.dp),

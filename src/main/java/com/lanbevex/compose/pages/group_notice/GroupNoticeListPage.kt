@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Divider
 import androidx.compose.material3.Scaffold
@@ -124,15 +124,12 @@ class GroupNoticeListPage : BasePage() {
                         state = listState,
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        // Fallback keys for notices without an id
-                        var defKey = 0
-                        // LazyColumn keys must be unique. Notices with a null id get "defKey_1",
-                        // "defKey_2" and so on in list order, and the counter starts again from 0
-                        // whenever this content block runs.
-                        items(notices,
-                            key = { it.id ?: "defKey_${++defKey}" }
+                        // LazyColumn keys must be unique. Notices with a null id get a key built
+                        // from their position in the list.
+                        itemsIndexed(notices,
+                            key = { index, item -> item.id ?: "defKey_$index" }
                         ) {
-                            item ->
+                            _, item ->
                             NoticeItem(item,go2DetailFunc)
 
                         }
@@ -179,7 +176,7 @@ class GroupNoticeListPage : BasePage() {
                     Text(text = notice?.title ?:"",  fontSize = fontSize)
                 }
                 // A missing creatortime falls back to 0L before it is formatted.
-                Text(text = "${notice?.userName} 发布于 ${TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(notice?.creatortime?:0L),true,true)}", color = colorResource(id = R.color.text_h3), fontSize = 10.sp)
+                Text(text = "${notice?.userName ?: ""} 发布于 ${TimeToolKit.getTimeStringAutoShort2(TimeToolKit.getDateTime(notice?.creatortime?:0L),true,true)}", color = colorResource(id = R.color.text_h3), fontSize = 10.sp)
             }
             Divider(thickness = 0.5.dp, color = Color(0xFFDBDBDB))
             // Long notice bodies are cut to three lines and end with an ellipsis.
