@@ -142,7 +142,7 @@ class ShareReceiveSingleActivity : AppCompatActivity() {
                     return
                 }
                 val result = splitTextAndUrl(text!!)
-                if (result.size == 2) { /* 分享URL */
+                if (result[0].isNotEmpty()) { /* 分享URL */
                     shareBean.type = 10004
                     shareBean.text = text
                     shareBean.url = result[0]
@@ -212,5 +212,6 @@ class ShareReceiveSingleActivity : AppCompatActivity() {
 
         // 解析分拿过来的Intent数据
         handleIntent()
+        if (!isFinishing) finish()
     }
 }

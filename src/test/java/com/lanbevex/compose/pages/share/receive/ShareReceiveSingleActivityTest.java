@@ -32,6 +32,9 @@ public class ShareReceiveSingleActivityTest {
         ShareBean shared = (ShareBean) toSharePage.getSerializableExtra("__shareBean__");
         assertEquals(10004, shared.getType());
         assertEquals("https://example.com/a", shared.getUrl());
+        ShareBean text = (ShareBean) share("只是一句话").getSerializableExtra("__shareBean__");
+        assertEquals(0, text.getType());
+        assertEquals("只是一句话", text.getText());
 
         main.destroy();
         assertEquals(SplashActivity.class.getName(), share("看看这个 https://example.com/a").getComponent().getClassName());
