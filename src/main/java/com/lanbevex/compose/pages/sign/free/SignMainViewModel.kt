@@ -216,7 +216,7 @@ class SignMainViewModel(val activity: SignFreeActivity) : ViewModel() {
                         val split = it.clockingTime?.split(" ")
                         // Keeps the part after the first space, e.g. "yyyy-MM-dd HH:mm:ss" becomes
                         // "HH:mm:ss".
-                        if (split?.size!! >= 2) it.clockingTime = split?.get(1)
+                        if (split != null && split.size >= 2) it.clockingTime = split[1]
                     }
                     // A pending placeholder is always appended after the real records, even when
                     // the list is empty.
