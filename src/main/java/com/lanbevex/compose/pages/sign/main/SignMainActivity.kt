@@ -760,7 +760,10 @@ class SignMainActivity : BaseComposeActivity() {
     override fun onDestroy() {
         super.onDestroy()
         timer.cancel()
-        unregisterNetworkCallback()
+        if (networkCallbackRegistered) {
+            unregisterNetworkCallback()
+            networkCallbackRegistered = false
+        }
         unregisterReceiver(locationSwitchReceiver)
         LocationHelper.stopLocation()
         LocationHelper.release(self())
