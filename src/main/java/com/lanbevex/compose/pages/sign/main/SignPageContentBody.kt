@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -83,16 +84,14 @@ internal class SignPageContentBody(
     }
 
     private fun signInfoListContent(scope: LazyListScope,list:List<SignInfo>,activity: SignMainActivity) {
-        // Item keys come from a running counter
-        var keyIndex = 0
-        // Keys are 0, 1, 2… in list order, so a key follows position, not the SignInfo. keyIndex
-        // restarts at 0 on each call.
-        scope.items(
+        // Item keys come from each item's index in the list: 0, 1, 2… in list order, so a key
+        // follows position, not the SignInfo.
+        scope.itemsIndexed(
             items = list,
-            key = { _ ->
-                keyIndex++
+            key = { index, _ ->
+                index
             },
-            itemContent = { signInfo ->
+            itemContent = { _, signInfo ->
                 activity.SignItem(signInfo)
             }
         )
