@@ -21,6 +21,10 @@ class FaceManageViewModel(
 
     private var userKey: String = ""
 
+    private var loadGeneration = 0
+
+    private var pendingDownloads = 0
+
     /**
      * userKey must be set before loadFaces runs, because listFaces sends it.
      */
@@ -37,6 +41,12 @@ class FaceManageViewModel(
             return
         }
 
+        val generation = loadGeneration
+        pendingDownloads = faces.count { it.imageId != null }
+        if (pendingDownloads == 0) {
+            return
+        }
+
         composeActivity.showProgress(true)
 
         // Each face with an imageId is downloaded on its own, so loadedFaces fills in completion
@@ -47,9 +57,12 @@ class FaceManageViewModel(
             if (imageId != null) {
                 FaceHttpClient.downloadImage(imageId, object : ResultCallback<ByteArray>() {
                     override fun onError(request: Request, exception: Exception) {
+                        if (generation != loadGeneration) {
+                            return
+                        }
                         ToastUtils.showToast("下载失败！")
 
-                        if (index == faces.size - 1) {
+                        if (--pendingDownloads == 0) {
                             composeActivity.showProgress(false)
                         }
                     }
@@ -59,9 +72,12 @@ class FaceManageViewModel(
                         response_code: Int?,
                         response_message: String?
                     ) {
-                        // Only the callback for the final index hides the progress indicator, on
+                        if (generation != loadGeneration) {
+                            return
+                        }
+                        // The last download to finish hides the progress indicator, on
                         // success and on error alike.
-                        if (index == faces.size - 1) {
+                        if (--pendingDownloads == 0) {
                             composeActivity.showProgress(false)
                         }
                         // 在这里处理响应的字节数组
@@ -84,6 +100,7 @@ class FaceManageViewModel(
     }
 
     private fun loadFaces() {
+        loadGeneration++
         composeActivity.showProgress(true)
         // Both lists are emptied first so a refresh replaces the list instead of appending to it.
         faces.clear()
