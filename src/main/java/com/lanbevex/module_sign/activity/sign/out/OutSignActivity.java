@@ -362,7 +362,7 @@ public class OutSignActivity extends ActivityRoot {
         Map<String, Object> params = new HashMap<>();
         params.put("signAddress", signAddr);
         params.put("outsideItem", outType);
-        params.put("tripapply", tripApply);
+        params.put("tripapply", "4".equals(outType) ? tripApply : null);
         params.put("signTime", signTime);
         params.put("signDesc", remark);
         params.put("attachment", attachmentList);

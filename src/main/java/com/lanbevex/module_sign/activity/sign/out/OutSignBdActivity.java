@@ -361,8 +361,8 @@ public class OutSignBdActivity extends ActivityRoot {
         Map<String, Object> param = new HashMap<>();
         param.put("signAddress", effectiveSignAddress);
         param.put("outsideItem", outTypeCode);
-        // This is null unless a trip application was picked; HashMap accepts null values.
-        param.put("tripapply", tripApplyId);
+        // This is null unless a trip application was picked for "出差"; HashMap accepts null values.
+        param.put("tripapply", "4".equals(outTypeCode) ? tripApplyId : null);
         param.put("signTime", signTime);
         param.put("signDesc", remark);
         param.put("attachment", attachments);
