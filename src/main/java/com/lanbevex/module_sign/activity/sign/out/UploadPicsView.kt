@@ -63,7 +63,7 @@ private var tempImageUri: Uri? = null
 private val selectedPics = mutableStateListOf<String>()
 val uploadedPics = mutableListOf<PicRetItem>()
 /**
- * One flag at file level shared by both upload paths. It allows a single retry after a failure and
+ * One flag at file level used by uploadSignPics. It allows a single retry after a failure and
  * is reset after any response or after the second failure.
  */
 private var isRetried = false
@@ -423,6 +423,9 @@ fun uploadPic(filePath: String, picNum: Int, activity: Activity) {
             "-发起请求：${fileName}，文件大小：${file.length()/1024}KB\n")
 
     val callback = object: ResultCallback<PicRetItem>() {
+        // Each photo request keeps its own retry flag.
+        private var isRetried = false
+
         override fun onResponse(item: PicRetItem?, code: Int?, msg: String?) {
             LogUtils.file(TAG, "${System.currentTimeMillis()}" +
                     "-请求结果：${Gson().toJson(item)}\n")
@@ -453,9 +456,8 @@ fun uploadPic(filePath: String, picNum: Int, activity: Activity) {
             } else {
                 ToastUtils.toastPre(msg)
 
-                if (uploadedPics.size == picNum) {
-                    (activity as ActivityRoot).showLoading(false)
-                }
+                // The batch can no longer complete, so the loading indicator is hidden.
+                (activity as ActivityRoot).showLoading(false)
             }
 
             isRetried = false
