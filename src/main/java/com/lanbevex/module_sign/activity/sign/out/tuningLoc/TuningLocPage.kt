@@ -14,6 +14,8 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -64,6 +66,7 @@ class TuningLocPage : BasePage() {
         // by callBackFun stay on the same objects.
         val items = remember { mViewModel.items }
         val state = rememberSmartSwipeRefreshState()
+        val selectVersion = remember { mutableStateOf(0) }
         //item的处理方法
         val callBackFun = remember(items) {
             {i : Int ->
@@ -71,6 +74,7 @@ class TuningLocPage : BasePage() {
                     it?.isChecked = false
                 }
                 items[i]?.isChecked = true
+                selectVersion.value++
                 // The explicit Unit fixes the lambda's type as (Int) -> Unit, which matches
                 // onClickFunc in poiItem.
                 Unit
@@ -114,16 +118,16 @@ class TuningLocPage : BasePage() {
                         //自定义内容区的布局
                         LazyColumn(modifier = Modifier.fillMaxSize()) {
                             // Keys must be unique within the LazyColumn, so entries without a
-                            // hotPointID get "defKey_1", "defKey_2", and so on. The counter
-                            // restarts each time this block runs, so a fallback key depends on the
-                            // entry's order among the entries that have no ID.
-                            var generate = 0
+                            // hotPointID get "defKey_" followed by their list position, so a
+                            // fallback key depends on the entry's position in the list.
                             itemsIndexed(items, key = { index, item ->
                                 item?.hotPointID
-                                    ?: ("defKey_" + ++generate)
+                                    ?: ("defKey_" + index)
                             }) { index, item ->
                                 if (item != null) {
-                                    poiItem(poi = item, index, callBackFun)
+                                    key(selectVersion.value) {
+                                        poiItem(poi = item, index, callBackFun)
+                                    }
                                 }
                             }
                         }
