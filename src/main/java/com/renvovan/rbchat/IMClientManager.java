@@ -300,6 +300,7 @@ public class IMClientManager implements ImProvider.Holder
 		faceDataProvider = null;
 		cacheProvider2 = null;
 		callback = null;
+		isBpmAdmin = false;
 
 		ChatSessionManager.getInstance().clear();
 		// logicHelper is emptied rather than set to null, so getLogicHelper() still returns a
@@ -352,6 +353,7 @@ public class IMClientManager implements ImProvider.Holder
 			Gson gson = new Gson();
 			BpmUserInfo res = gson.fromJson(json, BpmUserInfo.class);
 			List<String> roles = res.getRoleIds();
+			this.isBpmAdmin = false;
 			if (roles != null && roles.contains("573892423470588677")) {
 				this.isBpmAdmin = true;
 			}

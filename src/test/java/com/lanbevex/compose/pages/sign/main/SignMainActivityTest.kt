@@ -28,6 +28,7 @@ import okhttp3.Request
 import com.renvovan.rbchat.UrlConstants
 import com.renvovan.rbchat.logic.common.pages.WebFragActivity
 import com.renvovan.rbchat.logic.common.pages.WebViewActivity
+import com.renvovan.rbchat.logic.main.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -224,6 +225,16 @@ class SignMainActivityTest {
             val settings = shadowOf(app).nextStartedActivity
             assertEquals(WebFragActivity::class.java.name, settings.component!!.className)
             assertTrue(settings.extras!!.keySet().map { settings.extras!!.get(it) }.contains(UrlConstants.SIGN_SETTING_URL))
+        }
+
+        // The next user on this phone is no administrator
+        var loggedOut = false
+        LoginActivity.logoutAndExit(app, false) { _, _ -> loggedOut = true }
+        AppStart.await { loggedOut }
+        AppStart.logIn("alice@example.com", "alice123")
+        openAttendance().use {
+            compose.onNodeWithText("...").performClick()
+            assertEquals(android.view.View.GONE, shadowOf(app).latestPopupWindow.contentView!!.findViewById<android.view.View>(R.id.btn_sign_setting)!!.visibility)
         }
     }
 }
