@@ -190,7 +190,11 @@ public class GroupCache {
     public void insertGroup(int i, GroupEntity groupentity)
     {
         if(containsGroup(groupentity.getG_id()))
-            groupList.add(indexOfGroup(groupentity.getG_id()), groupentity);
+        {
+            int index = indexOfGroup(groupentity.getG_id());
+            groupList.remove(index, true);
+            groupList.add(index, groupentity);
+        }
         else
             groupList.add(i, groupentity);
     }
