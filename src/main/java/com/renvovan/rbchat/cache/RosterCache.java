@@ -161,6 +161,7 @@ public class RosterCache {
             ArrayListObservable.UpdateDataToObserver updateData = new ArrayListObservable.UpdateDataToObserver(ArrayListObservable.UpdateTypeToObserver.unknow, rosterList.get(rosterList.getDataList().size() - 1));
             rosterList.notifyUpdate(updateData);
         }
+        rosterMap.clear();
         // Null entries stay in the list but get no map key.
         for(RosterElementEntity rosterelemententity : (ArrayList<RosterElementEntity>) arraylist)
         {
