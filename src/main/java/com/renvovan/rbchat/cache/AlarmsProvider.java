@@ -298,7 +298,10 @@ public class AlarmsProvider {
             @Override
             public void onResponse(@Nullable Object result, @Nullable Integer errorCode, @Nullable String errorMessage) {
                 if (errorCode != null && errorCode == 200) {
-                    removeAlarmAt(context, locationIndex, needNotifyDataSetChanged, true, true);
+                    // The list may have changed while the request ran, so the row is looked up again.
+                    int index = indexOfAlarm(alarm.getType(), alarm.getUid());
+                    if (index >= 0)
+                        removeAlarmAt(context, index, needNotifyDataSetChanged, true, true);
                 } else {
                     WidgetUtils.showToast(context, "删除失败！", WidgetUtils.ToastType.ERROR);
                 }

@@ -179,13 +179,15 @@ public class AlarmsFragment extends BaseFragment {
         AlarmItem a = adapter.getItem(index);
         if (a.getType() != 4 && a.getType() != 8 && a.getType() != 9)
             return false;
-        int location = alarms().indexOfAlarm(a.getType(), a.getUid());
         new AlertDialog.Builder(getContext())
                 .setItems(new String[]{a.isAlwaysTop() ? "取消置顶" : "置顶", "删除"}, (d, which) -> {
                     if (which == 0)
                         alarms().setAlwaysTopRemote(getContext(), !a.isAlwaysTop(), a);
-                    else
-                        alarms().deleteAlarmAt(getContext(), location, true);
+                    else {
+                        int location = alarms().indexOfAlarm(a.getType(), a.getUid());
+                        if (location >= 0)
+                            alarms().deleteAlarmAt(getContext(), location, true);
+                    }
                 })
                 .show();
         return true;
