@@ -47,7 +47,7 @@ class AcceptCallTask extends BackgroundTask
 		// Long.parseLong throws if friendAccount is not numeric.
 		ImSessionManager.startVideoChat(_vvca.self(), 2
 				, Long.parseLong(_vvca.friendAccount)
-				, fromFriend.getNickname());
+				, fromFriend != null ? fromFriend.getNickname() : _vvca.friendAccount);
 
 		return 0;// 0表示成功
 	}

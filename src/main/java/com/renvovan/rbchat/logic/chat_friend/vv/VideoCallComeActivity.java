@@ -241,7 +241,7 @@ public class VideoCallComeActivity extends DataLoadableActivity
 			@Override
 			protected Integer doTask(Object... params) {
 				RosterElementEntity fromFriend = MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement(friendAccount);
-				return MessageSender.sendFriendOp20(self(), fromFriend.getUser_uid(), MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid());
+				return MessageSender.sendFriendOp20(self(), fromFriend != null ? fromFriend.getUser_uid() : friendAccount, MyApplication.getInstance().getImManager().getLocalUserInfo().getUser_uid());
 			}
 
 			protected void handleResult(Integer returnValue) {
