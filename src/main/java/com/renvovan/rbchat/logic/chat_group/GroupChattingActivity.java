@@ -255,11 +255,11 @@ public class GroupChattingActivity
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 updateSendButtons();
-                // Fires only when exactly one character was inserted and the whole text now ends
-                // in '@'. count == 1 guarantees length >= 1, so charAt(length - 1) cannot go out
-                // of range. The chosen members come back in onActivityResult under request code
-                // 7788.
-                if (i3 == 1 && charSequence.charAt(charSequence.length() - 1) == "@".charAt(0)) {
+                // Fires only when exactly one character was inserted and that character is '@'.
+                // count == 1 means the inserted character sits at start, so charAt(start) cannot
+                // go out of range. The chosen members come back in onActivityResult under request
+                // code 7788.
+                if (i3 == 1 && charSequence.charAt(i) == "@".charAt(0)) {
                     GroupChattingActivity activity = GroupChattingActivity.this;
                     Intent intent = IntentFactory.newGroupMemberIntent(activity, 5, activity.forId, false, null);
                     ActivityCompat.startActivityForResult(
@@ -747,13 +747,10 @@ public class GroupChattingActivity
 
     @Override
     protected void onPause() {
-        // Undoes the current-chatting id set in onResume. The list observer is cleared only for
-        // normal groups.
+        // Undoes the current-chatting id set in onResume. The list observer is cleared as well.
         super.onPause();
         getImManager().setSessionId(null);
-        if (!isWorldChat()) {
-            getImManager().getChatConnector().setCallStateObserver(null);
-        }
+        getImManager().getChatConnector().setCallStateObserver(null);
         if (sendVoiceDialog != null) {
             sendVoiceDialog.hide();
         }
@@ -809,8 +806,12 @@ public class GroupChattingActivity
         // The world channel gets the silence switch. Normal groups get the group-info button
         // instead.
         if (isWorldChat()) {
-            silenceCheckBox.setOnCheckedChangeListener((compoundButton, flag) -> activity.onSilenceCheckedChanged(compoundButton, flag));
             silenceCheckBox.setChecked(!LoginInfoStore.isMsgToneOpen(this, "-1"));
+            if (silenceCheckBox.isChecked()) {
+                silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
+                silenceCheckBox.setGravity(21);
+            }
+            silenceCheckBox.setOnCheckedChangeListener((compoundButton, flag) -> activity.onSilenceCheckedChanged(compoundButton, flag));
         } else {
             titleRightButton.setOnClickListener(view -> activity.onGroupInfoClick(view));
         }
