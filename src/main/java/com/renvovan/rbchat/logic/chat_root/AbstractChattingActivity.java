@@ -1407,13 +1407,14 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 WidgetUtils.showAlert(self(), getResString(R.string.general_prompt), getResString(R.string.general_invalid_data));
                 return;
             }
-            for (TargetEntity target : targets) {
+            for (TargetEntity target : new ArrayList<>(targets)) {
                 String toId = target.getTargetId();
                 if (target.getTargetChatType() == 0) {
                     RosterElementEntity rae = getImManager().getCacheProvider().findRosterElement(toId);
                     // 如果对方是一个无效的好友对象就不处理了
                     if (rae == null) {
-                        return;
+                        targets.remove(target);
+                        continue;
                     }
                     target.setTargetName(rae.getNickNameWithRemark());
                     target.setUserAvatarFileName(rae.getUserAvatarFileName());
@@ -1424,6 +1425,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
                 }
             }
 
+            if (targets.isEmpty()) {
+                return;
+            }
             if (targets.size() == 1) {
                 forwardMessagesToTarget(activity, targets.get(0), extra);
             } else {
@@ -1791,7 +1795,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
             String phoneConfig = getLocalUser().getMobilePhone();
             String mobilePhoneLast4WeiIfYouNeed = "";
             if (phoneConfig != null) {
-                mobilePhoneLast4WeiIfYouNeed = phoneConfig.substring(phoneConfig.length() - 4);
+                mobilePhoneLast4WeiIfYouNeed = phoneConfig.substring(Math.max(0, phoneConfig.length() - 4));
             }
 
             String currentDate = DateFormatUtil.INSTANCE.formatNow("yyyy-MM-dd");
