@@ -46,6 +46,7 @@ import app.image2.RoundedImageUtils;
 import java.text.MessageFormat;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.WeakHashMap;
 
 import app.location2.LocationMapUtils;
 
@@ -67,6 +68,9 @@ import app.chat.voice.VoiceFileUtils;
 public abstract class ChatItemViewHelper {
 
 	private static final String logTag = "x";
+
+	/** The message most recently bound to each holder, so late async results can skip recycled rows. */
+	private static final WeakHashMap<ChatItemViewHolder, Message> boundMessages = new WeakHashMap<ChatItemViewHolder, Message>();
 
 	/**
 	 * Returns null both for a msgType with no case here and when inflation throws, so callers must
@@ -383,6 +387,7 @@ public abstract class ChatItemViewHelper {
 		final String msg_content_base64 = msgEntity.getText();
 		final int msgType = msgEntity.getMsgType();
 		final boolean isOutgoing = msgEntity.isOutgoing();
+		boundMessages.put(viewHolder, msgEntity);
 
 		switch (msgType) {
 			case 1:
@@ -427,6 +432,8 @@ public abstract class ChatItemViewHelper {
 					new GiftsProvider.LoadGiftsTask(context).setShowProgress(false).execute(gm, new Observer() {
 						@Override
 						public void update(Observable observable, Object data) {
+							if (boundMessages.get(viewHolder) != msgEntity)
+								return;
 							GiftsMeta gm = (GiftsMeta) data;
 							Gift gift = gm.getGift(giftIdent);
 
