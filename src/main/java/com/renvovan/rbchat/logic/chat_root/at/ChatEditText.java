@@ -81,8 +81,8 @@ public class ChatEditText extends AppCompatEditText {
             start = getSelectionStart();
         }
         if (start < 0) start = 0;
-        // Everything from start to the end of the text is replaced, not only the selection.
-        getText().replace(start, getText().length(), textBuilder.toString());
+        // Only the range from start to the end of the selection is replaced.
+        getText().replace(start, getSelectionEnd(), textBuilder.toString());
         SpannableString spanString = new SpannableString(getText());
         // 设置At字段样式
         SpanRange spanRange = new SpanRange(getSelectionEnd() - textBuilder.toString().length(), getSelectionEnd(), textBuilder.toString());
