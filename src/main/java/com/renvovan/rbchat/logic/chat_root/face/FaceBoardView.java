@@ -67,6 +67,11 @@ public class FaceBoardView extends LinearLayout implements KeyboardListener.OnKe
     private void initFacePage() {
         toolboxLayout = this.findViewById(R.id.toolbox_layout_face);
         FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
+        Fragment existing = fm.findFragmentById(R.id.toolbox_layout_face);
+        if (existing instanceof EmojiPageFragment) {
+            facePage = (EmojiPageFragment) existing;
+            return;
+        }
         FragmentTransaction transaction = fm.beginTransaction();
         // facePage only exists after onFinishInflate(). setOnOperationListener() must not be
         // called before then.
