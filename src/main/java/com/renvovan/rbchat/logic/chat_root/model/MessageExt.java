@@ -341,15 +341,19 @@ public class MessageExt {
                 break;
             case 7: // 名片
                 ContactMeta cm = ContactMeta.fromJSON(_content);
-                // Card type 0 selects the user card text. Any other value selects the group card
-                // text.
-                preferedContent = "[" + _context.getString(cm.getType() == 0 ? R.string.general_card_user_desc : R.string.general_card_group_desc) + "]";
+                // Card type 0, or content that does not parse, selects the user card text. Any
+                // other value selects the group card text.
+                preferedContent = "[" + _context.getString((cm == null || cm.getType() == 0) ? R.string.general_card_user_desc : R.string.general_card_group_desc) + "]";
                 break;
             case 6: // 短视频
                 preferedContent = "[" + _context.getString(R.string.general_shortvideo_desc) + "]";
                 break;
             case 9: { // 音视频通话记录
                 VoipRecordMeta currentVoipRecordMeta = VoipRecordMeta.fromJSON(_content);
+                if (currentVoipRecordMeta == null) {
+                    preferedContent = "";
+                    break;
+                }
                 // Only VOIP_TYPE_VOICE selects the voice label. Every other voipType value is
                 // labelled as video.
                 String voipTypeStr = "[" + _context.getResources().getString(currentVoipRecordMeta.getVoipType() == VoipRecordMeta.VOIP_TYPE_VOICE ? R.string.general_voip_voice_desc : R.string.general_voip_video_desc) + "]";
