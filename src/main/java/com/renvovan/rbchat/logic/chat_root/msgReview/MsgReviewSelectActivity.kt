@@ -143,9 +143,11 @@ class MsgReviewSelectActivity : BaseComposeActivity() {
 
     @Composable
     fun CreateGroupContent() {
-        selectedItems.clear()
-        memberOneList.clear()
-        memberTwoList.clear()
+        remember {
+            selectedItems.clear()
+            memberOneList.clear()
+            memberTwoList.clear()
+        }
         val ctx = LocalContext.current as Activity
         Scaffold(
             topBar = {
