@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.eva.android.widget.BaseActivity;
 import com.renvovan.rbchat.AppConfig;
@@ -76,6 +77,7 @@ public class PreviewAndSendActivity extends BaseActivity {
                     out.write(buf, 0, n);
             } catch (Exception e) {
                 Log.w(TAG, e);
+                Toast.makeText(this, "图片发送失败", Toast.LENGTH_SHORT).show();
                 return;
             }
             sendImage(this, false, toGid != null ? toGid : toUid, toNick, chatType, fileName, null);
