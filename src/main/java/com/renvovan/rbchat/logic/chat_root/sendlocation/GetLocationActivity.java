@@ -274,7 +274,8 @@ public class GetLocationActivity extends DataLoadableActivity
 							this.mapMovedByUser = false;
 
 							// 直接以用户手工选中的位置为中心点，进行周边位置搜索
-							searchPoisInCity(true, "", locationHelper.getLocation().getCity(), selectedPoi.getLatLonPoint());
+							AMapLocation current = locationHelper.getLocation();
+							searchPoisInCity(true, "", current != null ? current.getCity() : "", selectedPoi.getLatLonPoint());
 							// 移动到用户搜索的位置
 							moveCamera(selectedPoi.getLatLonPoint().getLatitude(), selectedPoi.getLatLonPoint().getLongitude());
 						}

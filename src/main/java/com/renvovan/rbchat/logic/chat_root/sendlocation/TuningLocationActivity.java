@@ -205,7 +205,7 @@ public class TuningLocationActivity extends DataLoadableActivity {
 					// Restarts the nearby search around the picked place, with the picked place as
 					// the first row. Any exception here is only logged and the list stays as it
 					// was.
-					startPoiSearch(true, "", locationHelper.getLocation().getCity(), selectedPoi.getLatLonPoint());
+					startPoiSearch(true, "", locationHelper.getLocation() != null ? locationHelper.getLocation().getCity() : "", selectedPoi.getLatLonPoint());
 				}
 			}
 		}

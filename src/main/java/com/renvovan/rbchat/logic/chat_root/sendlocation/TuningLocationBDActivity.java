@@ -113,7 +113,7 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 					// throws, the exception is logged and the current list is kept.
 					isHandSearch = false;
 					LatLng ll = new LatLng(selectedPoi.getLatLonPoint().getLatitude(), selectedPoi.getLatLonPoint().getLongitude());
-					searchNearby("", myLocListener.getLocation().getCity(),ll);
+					searchNearby("", myLocListener.getLocation() != null ? myLocListener.getLocation().getCity() : "",ll);
 				}
 			}
 		}
