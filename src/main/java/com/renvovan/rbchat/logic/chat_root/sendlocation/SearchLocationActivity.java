@@ -259,6 +259,8 @@ public class SearchLocationActivity extends DataLoadableActivity
 	  	        	if(s.length() == 0)
 	  	        	{
 	  		  	        // Clearing the text empties the list in place without starting a search.
+	  		  	        query = null;
+	  		  	        showState(ContentType.data);
 	  		  	        pois.clear();
 	  		  	        adapter.setData(pois, "");
 	  	        	}
