@@ -522,9 +522,9 @@ public class TuningLocationActivity extends DataLoadableActivity {
 			// 返回1000表示成功
 			if (rCode == 1000) {
 				if (result != null && result.getQuery() != null) {
-					// The page total is recorded even when the reply belongs to an older query.
-					pageCount = result.getPageCount();
+					// The page total is recorded only when the reply belongs to the current query.
 					if (result.getQuery().equals(query)) {
+						pageCount = result.getPageCount();
 						listWrapper.setContentType(GetLocationPOIListUIWrapper.ContentType.data);
 
 						List pois = listWrapper.getDataList();
@@ -543,7 +543,8 @@ public class TuningLocationActivity extends DataLoadableActivity {
 						if(listWrapper.getAdapter() != null) {
 							listWrapper.notifyDataSetChanged();
 							// 默认选中首个"当前位置"
-							listWrapper.getAdapter().setSelectedIndex(0);
+							if(clearFirst)
+								listWrapper.getAdapter().setSelectedIndex(0);
 						}
 					}
 				}
