@@ -414,6 +414,8 @@ public class TuningLocationBDActivity extends DataLoadableActivity
 			keyword = "公司企业";
 		// A new PoiSearch is made per query. Only the last one is kept in mPoiSearch and destroyed
 		// in onDestroy.
+		if (mPoiSearch != null)
+			mPoiSearch.destroy();
 		mPoiSearch = PoiSearch.newInstance();
 		mPoiSearch.setOnGetPoiSearchResultListener(mPoiListener);
 		// Only the first page is requested: up to 30 POIs within radius 1000 of ll.
