@@ -362,6 +362,9 @@ public class TargetChooseActivity extends DataLoadableActivity {
             for(TargetEntity t : ts) {
                 t.setSelected(false);
             }
+            for(TargetEntity t : (List<TargetEntity>)allTargets) {
+                t.setSelected(false);
+            }
         }
 
         private void onSelectClick(TargetEntity t, View selectView){
