@@ -244,6 +244,8 @@ public class SplashActivity extends BaseActivity {
             String action = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER) && action != null && action.equals(Intent.ACTION_MAIN)) {
                 finish();
+                super.onCreate(savedInstanceState);
+                return;
             }
         }
         MyApplication.appHearthCheckFlag = 1;
