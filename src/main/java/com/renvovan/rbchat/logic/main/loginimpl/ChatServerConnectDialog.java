@@ -10,13 +10,15 @@ import com.renvovan.rbchat.R;
  */
 public class ChatServerConnectDialog extends TimeoutProgressDialog {
 	private static ChatServerConnectDialog instance = null;
+	private final Activity owner;
 
 	private ChatServerConnectDialog(Activity context) {
 		super(context, context.getString(R.string.login_form_connect_chat_server), 6000);
+		this.owner = context;
 	}
 
 	public static ChatServerConnectDialog getInstance(Activity context) {
-		if (instance != null && context != null) {
+		if (instance != null && context != null && instance.owner == context) {
 			return instance;
 		} else {
             instance = new ChatServerConnectDialog(context);
