@@ -678,7 +678,7 @@ public class UserActivity extends DataLoadableActivity {
 		}
 
 		DialogInterface.OnClickListener onSaveListener = (dialog, which) -> {
-			if (!this.user.isMan() || !maleRadio.isChecked()) {
+			if (this.user.isMan() != maleRadio.isChecked()) {
 				(new UpdateTask()).start(0, this.user.getNickname(), maleRadio.isChecked() ? "1" : "0", this.user.getUser_uid());
 			}
 		};
