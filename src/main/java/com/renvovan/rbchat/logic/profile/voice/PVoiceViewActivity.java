@@ -118,6 +118,7 @@ public class PVoiceViewActivity extends ActivityRoot
 	{
 		View content = createRecordingPopupView();
 		PopupWindow window = new PopupWindow(content, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		final boolean[] closedByPopup = {false};
 		VoiceRecordingPopup popup = new VoiceRecordingPopup(this)
 		{
 			@Override
@@ -142,9 +143,15 @@ public class PVoiceViewActivity extends ActivityRoot
 			@Override
 			public void dismiss()
 			{
+				closedByPopup[0] = true;
 				window.dismiss();
 			}
 		};
+		// 用户按返回键或点击弹出框外部关闭时，按“取消”处理，结束录音
+		window.setOnDismissListener(() -> {
+			if (!closedByPopup[0])
+				content.findViewById(R.id.main_more_profile_pvoice_recording_popup_btnCalcel).performClick();
+		});
 		window.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 		popup.startRecording();
 	}
