@@ -293,14 +293,17 @@ public class GroupFilesActivity extends ActivityRoot {
 
                 int iconId = BigFileViewerActivity.getFileTypeIcon(fileMeta.getFileName());
                 groupViewHolder.iconView.setImageDrawable(AppContextHolder.getDrawable(iconId));
+                groupViewHolder.iconView.setOnClickListener(null);
 
                 groupViewHolder.nameView.setText(fileMeta.getFileName());
                 groupViewHolder.sizeView.setText(StringUtils.formatFileSize(fileMeta.getFileLength(), 2));
+                groupViewHolder.sizeView.setVisibility(View.VISIBLE);
                 groupViewHolder.fromView.setText(from);
 
                 // fileMeta is reassigned above, so it is copied to a final local for the lambda to
                 // capture.
                 FileMeta finalFileMeta = fileMeta;
+                groupViewHolder.editView.setVisibility(View.VISIBLE);
                 groupViewHolder.editView.setOnClickListener(view -> {
                     openFile(filePath, finalFileMeta, view);
                 });
