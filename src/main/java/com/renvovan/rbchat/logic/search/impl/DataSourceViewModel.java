@@ -22,7 +22,7 @@ public class DataSourceViewModel extends ViewModel {
     private static final String TAG = DataSourceViewModel.class.getSimpleName();
     private MutableLiveData<SearchSection> liveData = null;
 
-    private String keyword = null;
+    private volatile String keyword = null;
     private Handler searchHandler = null;
 
     /**
@@ -79,10 +79,14 @@ public class DataSourceViewModel extends ViewModel {
         }
 
         // Clearing the keyword lets the same keyword be searched again later.
-        this.keyword = null;
+        synchronized (this) {
+            if (searchKey.equals(this.keyword)) {
+                this.keyword = null;
+            }
+        }
     }
 
-    public void search(final String k, final List<SearchContent> modules, boolean more) {
+    public synchronized void search(final String k, final List<SearchContent> modules, boolean more) {
         if (StringUtils.isEmpty(k)) {
             Log.w(TAG, "无效的搜索关键字，k=null !");
             return;
