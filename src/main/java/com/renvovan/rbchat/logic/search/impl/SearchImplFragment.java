@@ -41,6 +41,7 @@ public class SearchImplFragment extends BaseFragment {
     private SearchResultListAdapter resultAdapter;
 
     private DataSourceViewModel viewModel;
+    private Observer<SearchSection> resultObserver;
 
     private List<SearchContent> results = new ArrayList<>();
     private String keyword = null;
@@ -134,17 +135,6 @@ public class SearchImplFragment extends BaseFragment {
         View root = inflater.inflate(R.layout.search_result_fragment, container, false);
 
         viewModel = new ViewModelProvider(this).get(DataSourceViewModel.class);
-        // observeForever is not tied to a lifecycle, so results are delivered even while the
-        // fragment is not started.
-        viewModel.getResults()
-                .observeForever(
-                        new Observer<SearchSection>() {
-                            @Override
-                            public void onChanged(SearchSection payloads) {
-                                onResultChanged(payloads);
-                            }
-                        }
-                );
 
         resultList = root.findViewById(R.id.search_result_fragment_recyclerView);
         refreshLayout = root.findViewById(R.id.refresh_layout);
@@ -153,7 +143,27 @@ public class SearchImplFragment extends BaseFragment {
         descLayout = root.findViewById(R.id.search_result_fragment_descLL);
         descText = root.findViewById(R.id.search_result_fragment_descTextView);
 
+        // observeForever is not tied to a lifecycle, so results are delivered even while the
+        // fragment is not started.
+        resultObserver = new Observer<SearchSection>() {
+            @Override
+            public void onChanged(SearchSection payloads) {
+                onResultChanged(payloads);
+            }
+        };
+        viewModel.getResults()
+                .observeForever(resultObserver);
+
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (null != resultObserver) {
+            viewModel.getResults().removeObserver(resultObserver);
+            resultObserver = null;
+        }
+        super.onDestroyView();
     }
 
     /**
