@@ -691,7 +691,7 @@ public class GroupMemberActivity extends DataLoadableActivity
 		}
 		
 		private void clearSelection() {
-			for(GroupMemberEntity eachMember : (ArrayList<GroupMemberEntity>) getListData())
+			for(GroupMemberEntity eachMember : GroupMemberActivity.this.members)
 				eachMember.setSelected(false);
 		}
 		
