@@ -76,10 +76,9 @@ public class JoinGroupViewModel extends ViewModel {
     private void submitJoin(final String gid, final int contactType,final String group_name,final String share_from_user_uid) {
         long start = System.currentTimeMillis();
 
-        joinLoadingCount.decrementAndGet();
-
         RosterElementEntity rosterEntity = MyApplication.getInstance().getImManager().getLocalUserInfo();
         if(rosterEntity == null){
+            joinLoadingCount.decrementAndGet();
             if(joinResultLiveData != null){
                 joinResultLiveData.postValue(DataFromServer.createDefaultFailed());
             }
@@ -102,6 +101,7 @@ public class JoinGroupViewModel extends ViewModel {
                 , share_from_user_uid
                 , gid
                 , members);
+        joinLoadingCount.decrementAndGet();
 
 
         if(joinResultLiveData != null){
