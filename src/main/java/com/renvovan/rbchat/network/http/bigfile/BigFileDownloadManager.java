@@ -184,7 +184,12 @@ public class BigFileDownloadManager
 					int n;
 					while (worker == self && (n = in.read(buf)) != -1)
 					{
-						out.write(buf, 0, n);
+						synchronized (this)
+						{
+							if (worker != self)
+								break;
+							out.write(buf, 0, n);
+						}
 						done += n;
 						int progress = total > 0 ? (int) (done * 100 / total) : 0;
 						if (progress != lastProgress)
