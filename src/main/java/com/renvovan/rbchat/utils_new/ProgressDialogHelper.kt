@@ -15,6 +15,7 @@ object ProgressDialogHelper {
     }
 
     fun showProgress(context: Context, message: String?) {
+        progressDialog?.dismiss()
         progressDialog = AProgressDialog(context, message ?: "请稍候...")
         // Back press and outside touches cannot close it; it closes through dismissProgress.
         progressDialog!!.setCancelable(false)
