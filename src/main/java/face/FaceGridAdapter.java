@@ -109,6 +109,7 @@ public class FaceGridAdapter extends BaseAdapter {
             convertView.setBackgroundDrawable(null);
 
         } else {
+            convertView.setBackgroundResource(R.drawable.chat_face_emoji_bg);
             // faces is only read for cells that map to an existing face, so short final pages do
             // not index past the list.
             if ((position + pageOffset) < faceCount) {
@@ -116,6 +117,8 @@ public class FaceGridAdapter extends BaseAdapter {
                 FaceEntity f = (FaceEntity) faces.get(position);
                 // 让GridView的单元格内显示表情图片
                 viewHolder.imageView.setImageDrawable(f.getImage());
+            } else {
+                viewHolder.imageView.setImageDrawable(null);
             }
         }
 
