@@ -41,12 +41,17 @@ public abstract class VoiceRecorder {
     /** 开始录音到filePath（可在后台线程调用）. */
     public synchronized void startRecording(String filePath) throws Exception {
         MediaRecorder r = new MediaRecorder();
-        r.setAudioSource(MediaRecorder.AudioSource.MIC);
-        r.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-        r.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        r.setOutputFile(filePath);
-        r.prepare();
-        r.start();
+        try {
+            r.setAudioSource(MediaRecorder.AudioSource.MIC);
+            r.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            r.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            r.setOutputFile(filePath);
+            r.prepare();
+            r.start();
+        } catch (Exception e) {
+            r.release();
+            throw e;
+        }
         this.filePath = filePath;
         this.recorder = r;
         this.startTime = System.currentTimeMillis();
