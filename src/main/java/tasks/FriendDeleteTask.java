@@ -117,7 +117,8 @@ public class FriendDeleteTask extends BackgroundTask
 			else
 			{
 				// The failure message shows the friend's nickname and the server's return value.
-				WidgetUtils.showToast(context, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure), targetRoster.getNickNameWithRemark(), dfs.getReturnValue()), ToastType.WARN);
+				WidgetUtils.showToast(context, MessageFormat.format(context.getString(R.string.roster_list_delete_return_failure)
+						, targetRoster == null ? "" : targetRoster.getNickNameWithRemark(), dfs == null ? "" : dfs.getReturnValue()), ToastType.WARN);
 			}
 		}
 		catch (Exception e)
