@@ -31,11 +31,11 @@ import java.util.Objects;
 import java.util.Observer;
 
 /**
- * Only static helpers; lastThrottleTime is one value shared by every caller in the process.
+ * Only static helpers; lastShakeTime is one value shared by every caller in the process.
  */
 public abstract class ChatShareHelper {
 
-    private static long lastThrottleTime = 0L;
+    private static long lastShakeTime = 0L;
 
     /**
      * Clears the one-to-one and group message caches together, so the two are always reset as a
@@ -75,11 +75,11 @@ public abstract class ChatShareHelper {
      * first call is true because the stamp starts at 0. Example: calls at 0 s, 4 s and 10.5 s give
      * true, false, true.
      */
-    public static boolean shouldThrottle() {
+    public static boolean isShakeAllowed() {
         boolean result = false;
         long current = System.currentTimeMillis();
-        if (current - lastThrottleTime > 10L * 1000L) {
-            lastThrottleTime = current;
+        if (current - lastShakeTime > 10L * 1000L) {
+            lastShakeTime = current;
             result = true;
         }
         return result;

@@ -558,9 +558,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
 						break;
 					}
 	       	     	case 11: { // 向好友发送一个《抖动》消息
-	       	     		if(ChatShareHelper.shouldThrottle())
+	       	     		if(ChatShareHelper.isShakeAllowed())
                         {
-                        	// The shake text is sent only when shouldThrottle returns true.
+                        	// The shake text is sent only when isShakeAllowed returns true.
                         	// Otherwise the user gets a too-fast warning and the panel stays open.
                         	String txt = getLoginUser().getNickname() + "发送了一条抖动消息";
                             sendPlainMessage(txt, null);

@@ -320,7 +320,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 					case 9: { //发送抖一抖
 						// The shake is rate limited by ChatShareHelper. When refused, the menu
 						// stays open and a warning toast is shown.
-						if (ChatShareHelper.shouldThrottle()) {
+						if (ChatShareHelper.isShakeAllowed()) {
 							String content = getLoginUser().getNickname() + "发送了一条抖动消息";
 							sendShakeMessage(content, null);
 							hide();
