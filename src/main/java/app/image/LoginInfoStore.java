@@ -65,15 +65,6 @@ public abstract class LoginInfoStore {
         putBoolean(context, KEY_MSG_TONE_PREFIX + id, open);
     }
 
-    /** True while the chat's tones are on, i.e. its silent icon is hidden. */
-    public static boolean isSilent(Context context, String id) {
-        return isMsgToneOpen(context, id);
-    }
-
-    public static void setSilent(Context context, boolean open, String id) {
-        setMsgToneOpen(context, open, id);
-    }
-
     public static boolean isNotificationEnabled(Context context, String id) {
         return isMsgToneOpen(context, id);
     }

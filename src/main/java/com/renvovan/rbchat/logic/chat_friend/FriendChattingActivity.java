@@ -1029,9 +1029,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
     {
         super.onResume();
 
-        // The icon is hidden when LoginInfoStore.isSilent reports true for this friend, and shown
+        // The icon is hidden when LoginInfoStore.isMsgToneOpen reports true for this friend, and shown
         // otherwise.
-        silentIconView.setVisibility(LoginInfoStore.isSilent(this
+        silentIconView.setVisibility(LoginInfoStore.isMsgToneOpen(this
                 , this.friendUid)? View.GONE: View.VISIBLE);
 
         this.getImManager().setSessionId(this.friendUid);

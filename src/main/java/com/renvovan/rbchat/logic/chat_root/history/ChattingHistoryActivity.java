@@ -321,21 +321,20 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		this.normalText.setOnClickListener(v -> onForwardSelectedClicked(v));
 		if(isWorldChat()) {
 			this.silenceCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> onSilenceToggled(buttonView, isChecked));
-			// Checked means notifications are on, i.e. the "-1" entry is not silent. The same key
-			// is written in onSilenceToggled.
-			boolean noticeEnable = !LoginInfoStore.isSilent(this,
+			// Checked means the "-1" entry is silent, i.e. its tones are off. The same key is
+			// written in onSilenceToggled.
+			boolean silent = !LoginInfoStore.isMsgToneOpen(this,
 					"-1");
-			this.silenceCheckBox.setChecked(noticeEnable);
+			this.silenceCheckBox.setChecked(silent);
 		} else {
 			rightButton.setOnClickListener(v -> onGroupInfoClick(v));
 		}
 		super.setupListListeners(this, this.listView, this.adapter);
 	}
 	private void onSilenceToggled(CompoundButton buttonView, boolean isChecked) {
-		// The checked state is stored inverted: checked saves silent = false, unchecked saves
-		// silent = true.
+		// The checked state is stored inverted: checked saves tones off, unchecked saves tones on.
 		if (isChecked) {
-			LoginInfoStore.setSilent(getActivityContext(),
+			LoginInfoStore.setMsgToneOpen(getActivityContext(),
 					false, "-1");
 			this.silenceCheckBox
 					.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
@@ -344,7 +343,7 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 			WidgetUtils.showToast(getActivityContext(), "世界频道静音模式已开启！",
 					WidgetUtils.ToastType.OK);
 		} else {
-			LoginInfoStore.setSilent(getActivityContext(),
+			LoginInfoStore.setMsgToneOpen(getActivityContext(),
 					true, "-1");
 			this.silenceCheckBox
 					.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_off);
