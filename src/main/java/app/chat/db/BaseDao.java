@@ -31,7 +31,7 @@ public abstract class BaseDao {
 
     public abstract String getTableName();
 
-    public long countRows(String tableName, String where) {
+    public long deleteRows(String tableName, String where) {
         return dbManager.getDatabase(true).delete(tableName, where, null);
     }
 

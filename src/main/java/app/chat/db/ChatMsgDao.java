@@ -79,19 +79,19 @@ public class ChatMsgDao extends BaseDao {
     /**
      * Deletes the rows of one owner and one chat target; both values go through quote().
      */
-    public long countByUid(String _max_uid, String uid)
+    public long deleteByUid(String _max_uid, String uid)
     {
         String where = "_acount_uid=" + quote(_max_uid)
                 +" and _uid=" + quote(uid);
-        return super.countRows("chat_msg", where);
+        return super.deleteRows("chat_msg", where);
     }
 
-    public long countByFingerPrint(String _max_uid, String finger_print_of_protocal)
+    public long deleteByFingerPrint(String _max_uid, String finger_print_of_protocal)
     {
         String where = "_acount_uid=" + quote(_max_uid)
                 +" and finger_print_of_protocal="
                 + quote(finger_print_of_protocal);
-        return super.countRows("chat_msg", where);
+        return super.deleteRows("chat_msg", where);
     }
 
     /**

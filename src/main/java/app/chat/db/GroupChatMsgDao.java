@@ -59,21 +59,21 @@ public class GroupChatMsgDao extends BaseDao {
 		return "groupchat_msg";
 	}
 
-	public long countByGroupId(String _max_uid, String _gid)
+	public long deleteByGroupId(String _max_uid, String _gid)
 	{
 		String where = "_acount_uid"
 				+ "=" + quote(_max_uid) +
 				" and _gid="
 				+ quote(_gid);
-		return super.countRows("groupchat_msg", where);
+		return super.deleteRows("groupchat_msg", where);
 	}
 
-	public long countByFingerPrint(String _max_uid, String finger_print_of_protocal) {
+	public long deleteByFingerPrint(String _max_uid, String finger_print_of_protocal) {
 		String where = "_acount_uid"
 				+ "=" + quote(_max_uid) +
 				" and finger_print_of_protocal="
 				+ quote(finger_print_of_protocal);
-		return super.countRows("groupchat_msg", where);
+		return super.deleteRows("groupchat_msg", where);
 	}
 
 	/**

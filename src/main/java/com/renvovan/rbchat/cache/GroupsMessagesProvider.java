@@ -80,7 +80,7 @@ public class GroupsMessagesProvider extends MessagesProvider
 			{
 				dao = GroupChatMsgDao.getInstance(context);
 				dao.open();
-				dao.countByGroupId(ownerRobj.getUser_uid(), gid);
+				dao.deleteByGroupId(ownerRobj.getUser_uid(), gid);
 			}
 			catch (Exception e)
 			{
@@ -111,7 +111,7 @@ public class GroupsMessagesProvider extends MessagesProvider
 			{
 				dao = GroupChatMsgDao.getInstance(context);
 				dao.open();
-				dao.countByFingerPrint(ownerRobj.getUser_uid(), gid);
+				dao.deleteByFingerPrint(ownerRobj.getUser_uid(), gid);
 			}
 			catch (Exception e)
 			{

@@ -137,7 +137,7 @@ public class MessagesProvider {
 			try {
 				dao = ChatMsgDao.getInstance(context);
 				dao.open();
-				dao.countByUid(ownerRobj.getUser_uid(), gid);
+				dao.deleteByUid(ownerRobj.getUser_uid(), gid);
 			} catch (Exception e) {
 				Log.w(logTag, e);
 			} finally {
@@ -162,7 +162,7 @@ public class MessagesProvider {
 			try {
 				dao = ChatMsgDao.getInstance(context);
 				dao.open();
-				dao.countByFingerPrint(ownerRobj.getUser_uid(), gid);
+				dao.deleteByFingerPrint(ownerRobj.getUser_uid(), gid);
 			} catch (Exception e) {
 				Log.w(logTag, e);
 			} finally {
