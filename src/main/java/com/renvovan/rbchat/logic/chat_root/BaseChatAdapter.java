@@ -149,12 +149,12 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 
 	/**
 	 * 异步更新指定message的界面显示。
-	 * @param position
+	 * @param msgType
 	 * @param observable
 	 * @param obj
 	 */
-	private void onObservableUpdate(int position, Observable observable, Object obj) {
-		updateMessageState(position, true, (String)((Object[])obj)[0], (String)((Object[])obj)[1]);
+	private void onObservableUpdate(int msgType, Observable observable, Object obj) {
+		updateMessageState(msgType, true, (String)((Object[])obj)[0], (String)((Object[])obj)[1]);
 	}
 
 	/**
@@ -176,9 +176,9 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 	{
 	}
 
-	protected Observer createObserver(final int position) {
+	protected Observer createObserver(final int msgType) {
 		return (obs, obj) -> {
-			onObservableUpdate(position, obs, obj);
+			onObservableUpdate(msgType, obs, obj);
 		};
 	}
 
@@ -211,7 +211,7 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 	
 	protected abstract ArrayListObservable getDataSource();
 	protected abstract void onListEndReached();
-	protected abstract void updateMessageState(int position, boolean success, String md5, String filePath);
+	protected abstract void updateMessageState(int msgType, boolean success, String md5, String filePath);
 	
 	public void refreshList()
 	{
