@@ -1227,16 +1227,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		}
 
         @Override
-        protected void updateMessageState(int mType, boolean forOut, String data1, String data2)
+        protected void updateMessageState(int msgType, boolean forOut, String data1, String data2)
         {
             if(forOut)
             {
                 // Only outgoing state updates are acted on. Type 1 resends text and type 2 a call
                 // request, while other types do nothing.
-                if(mType == 1) {
+                if(msgType == 1) {
                     MessageSender.sendTextMessage((Activity) context, friendUid, data1, data2, null);
                 }
-				else if(mType == 2)
+				else if(msgType == 2)
                 {
 					MessageSender.sendCallRequest((Activity) context, friendUid, data1, data2, null);
                 }

@@ -1001,11 +1001,11 @@ public class GroupChattingActivity
          * sendVoiceMessage. Other values are ignored.
          */
         @Override
-        protected void updateMessageState(int i, boolean z, String str, String str2) {
-            if (z) {
-                if (i == 1) {
+        protected void updateMessageState(int msgType, boolean success, String str, String str2) {
+            if (success) {
+                if (msgType == 1) {
                     MessageSender.sendText((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
-                } else if (i == 2) {
+                } else if (msgType == 2) {
                     MessageSender.sendVoice((Activity) activity, GroupChattingActivity.this.forId, str, str2, null);
                 }
             }

@@ -116,14 +116,14 @@ public class TempChattingActivity extends AbstractChattingActivity {
 		}
 
 		@Override
-		protected void updateMessageState(int originalReceiveStatus, boolean isSendOK, String messageFingerPrintForQuote, String minVoiceFileUploadedFileName) {
-			// After a successful upload, status 1 sends an image and 2 sends a voice message.
-			// Other statuses and failures send nothing.
+		protected void updateMessageState(int msgType, boolean isSendOK, String messageFingerPrintForQuote, String minVoiceFileUploadedFileName) {
+			// After a successful upload, type 1 sends an image and 2 sends a voice message.
+			// Other types and failures send nothing.
 			if(isSendOK) {
-				if(originalReceiveStatus == 1) {
+				if(msgType == 1) {
 					ChatSender.sendImage((Activity)activity, friendId, nickName, messageFingerPrintForQuote, minVoiceFileUploadedFileName, null);
 				}
-				else if(originalReceiveStatus == 2) {
+				else if(msgType == 2) {
 					ChatSender.sendVoice((Activity)activity, friendId, nickName, messageFingerPrintForQuote, minVoiceFileUploadedFileName, null);
 				}
 			}

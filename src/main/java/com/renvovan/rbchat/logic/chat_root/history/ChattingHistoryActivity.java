@@ -470,13 +470,13 @@ public class ChattingHistoryActivity extends AbstractChattingActivity {
 		}
 
 		@Override
-		protected void updateMessageState(int messageType, boolean isSend, String fp, String dataContent) {
+		protected void updateMessageState(int msgType, boolean isSend, String fp, String dataContent) {
 			// Only sends when isSend is true. Type 1 goes out as text, type 2 as voice, and any
 			// other type is ignored.
 			if (isSend) {
-				if (messageType == 1)
+				if (msgType == 1)
 					MessageSender.sendText((Activity) activity, forId, fp, dataContent, null);
-				else if (messageType == 2)
+				else if (msgType == 2)
 					MessageSender.sendVoice((Activity) activity, forId, fp, dataContent, null);
 			}
 		}

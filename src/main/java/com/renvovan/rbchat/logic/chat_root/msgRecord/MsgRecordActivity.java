@@ -482,14 +482,14 @@ public class MsgRecordActivity extends AbstractChattingActivity
 		}
 
 		@Override
-		protected void updateMessageState(int response_code, boolean isGoodNews, String msg_guid, String fingerPrintOfProtocal) {
-			// Only successful responses act: code 1 sends text, code 2 sends voice, any other code
+		protected void updateMessageState(int msgType, boolean isGoodNews, String msg_guid, String fingerPrintOfProtocal) {
+			// Only successful responses act: type 1 sends text, type 2 sends voice, any other type
 			// is ignored.
 			if (isGoodNews) {
-				if (response_code == 1) {
+				if (msgType == 1) {
 					MessageSender.sendText((Activity) this.activity, MsgRecordActivity.this.forId, msg_guid,
 							fingerPrintOfProtocal, null);
-				} else if (response_code == 2) {
+				} else if (msgType == 2) {
 					MessageSender.sendVoice((Activity) this.activity, MsgRecordActivity.this.forId, msg_guid,
 							fingerPrintOfProtocal, null);
 				}

@@ -461,13 +461,13 @@ public class MsgReviewActivity extends AbstractChattingActivity {
         }
 
         @Override
-        protected void updateMessageState(int code, boolean success, String fingerPrint, String messageId) {
+        protected void updateMessageState(int msgType, boolean success, String fingerPrint, String messageId) {
             if (success) {
-                // After a successful upload, code 1 sends an image message and code 2 a voice
-                // message. Failures and other codes send nothing.
-                if (code == 1) {
+                // After a successful upload, type 1 sends an image message and type 2 a voice
+                // message. Failures and other types send nothing.
+                if (msgType == 1) {
                     MessageSender.sendText((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
-                } else if (code == 2) {
+                } else if (msgType == 2) {
                     MessageSender.sendVoice((Activity) this.activity, MsgReviewActivity.this.forId, fingerPrint, messageId, null);
                 }
             }
