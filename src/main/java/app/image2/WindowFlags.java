@@ -1,6 +1,8 @@
 package app.image2;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.WindowManager;
 
 /**
  * 设置窗口背景和状态栏的各种方法
@@ -15,7 +17,7 @@ public abstract class WindowFlags
 	{
 		// The mask holds only that bit, so only that bit is set or cleared and other window
 		// flags are left as they were.
-		activity.getWindow().setFlags(enabled ? 134217728 : 0, 134217728);//透明虚拟按键标识
+		activity.getWindow().setFlags(enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);//透明虚拟按键标识
     }
 
 	/**
@@ -27,7 +29,7 @@ public abstract class WindowFlags
 	{
 		// This replaces the whole system UI visibility value, clearing any flags set on the decor
 		// view before.
-		activity.getWindow().getDecorView().setSystemUiVisibility(8192);
+		activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 	}
 
 	/**
@@ -35,7 +37,7 @@ public abstract class WindowFlags
 	 */
 	public static void setTranslucentStatusBar(Activity activity, boolean enabled)
 	{
-		activity.getWindow().setFlags(enabled ? 67108864 : 0, 67108864);//透明状态栏标识
+		activity.getWindow().setFlags(enabled ? WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS : 0, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);//透明状态栏标识
 	}
 
 }

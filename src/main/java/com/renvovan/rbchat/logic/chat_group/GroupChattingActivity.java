@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -530,7 +531,7 @@ public class GroupChattingActivity
         if (isChecked) {
             LoginInfoStore.setMsgToneOpen(getActivityContext(), false, "-1");
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
-            silenceCheckBox.setGravity(21);
+            silenceCheckBox.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             WidgetUtils.t(
                     getActivityContext(),
                     "世界频道静音模式已开启！",
@@ -539,7 +540,7 @@ public class GroupChattingActivity
         } else {
             LoginInfoStore.setMsgToneOpen(getActivityContext(), true, "-1");
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_off);
-            silenceCheckBox.setGravity(19);
+            silenceCheckBox.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             WidgetUtils.t(
                     getActivityContext(),
                     "世界频道静音模式已关闭！",
@@ -809,7 +810,7 @@ public class GroupChattingActivity
             silenceCheckBox.setChecked(!LoginInfoStore.isMsgToneOpen(this, "-1"));
             if (silenceCheckBox.isChecked()) {
                 silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
-                silenceCheckBox.setGravity(21);
+                silenceCheckBox.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             }
             silenceCheckBox.setOnCheckedChangeListener((compoundButton, flag) -> activity.onSilenceCheckedChanged(compoundButton, flag));
         } else {
