@@ -48,7 +48,7 @@ public class GiftReceivedObserver extends UpdateObserver
 						{
 							// The hint string receives the gift name and then the price, in that
 							// order.
-							WidgetUtils.t(activity, MessageFormat.format(activity.getString(R.string.chatting_gift_received_hint)
+							WidgetUtils.showToast(activity, MessageFormat.format(activity.getString(R.string.chatting_gift_received_hint)
 											, gift.getGift_name()
 											, gift.getPrice())
 									, WidgetUtils.ToastType.OK);

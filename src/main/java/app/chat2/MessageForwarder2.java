@@ -87,14 +87,14 @@ public abstract class MessageForwarder2
 					break;
 				// Type codes not listed above reach this branch and are not sent.
 				default:
-					WidgetUtils.v(ctx, ctx.getResources().getString(R.string.general_prompt),
+					WidgetUtils.showAlert(ctx, ctx.getResources().getString(R.string.general_prompt),
 							"暂时不支持"+(forward?"转发":"重发")+"类型为"+m.getMsgType()+"的消息！");
 					break;
 			}
 		}
 		else
 		{
-			WidgetUtils.v(ctx, ctx.getResources().getString(R.string.general_prompt)
+			WidgetUtils.showAlert(ctx, ctx.getResources().getString(R.string.general_prompt)
 					, "数据不完整，无法进行消息"+(forward?"转发":"重发")+"！");
 		}
 	}

@@ -45,7 +45,7 @@ public class VoiceCallRequestObserver  extends UpdateObserver
         // before any lookup.
         if(VoiceCallComeDialog.isBeingCalled())
         {
-            WidgetUtils.t(activity, activity.getString(R.string.real_time_chat_be_request_from_notification_duplicate_be_calling)
+            WidgetUtils.showToast(activity, activity.getString(R.string.real_time_chat_be_request_from_notification_duplicate_be_calling)
                     , WidgetUtils.ToastType.WARN);
             return;
         }

@@ -168,7 +168,7 @@ public class WebJsBridge2 {
                     }
                     callJs("setPoiList", JSON.toJSONString(list), null);
                 } else {
-                    WidgetUtils.t(context, "周边信息获取失败！错误码：" + i, WidgetUtils.ToastType.ERROR);
+                    WidgetUtils.showToast(context, "周边信息获取失败！错误码：" + i, WidgetUtils.ToastType.ERROR);
                 }
             }
 

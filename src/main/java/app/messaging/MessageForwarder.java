@@ -36,7 +36,7 @@ public abstract class MessageForwarder {
         // A null message is refused in both modes. A resend is also refused for incoming messages,
         // since only what this user sent can be sent again. A forward accepts either direction.
         if(message == null || (!forward && !message.isOutgoing())) {
-            WidgetUtils.v(context, context.getResources().getString(R.string.general_prompt), "数据不完整，无法进行消息"+(forward ? "转发" : "重发")+"！");
+            WidgetUtils.showAlert(context, context.getResources().getString(R.string.general_prompt), "数据不完整，无法进行消息"+(forward ? "转发" : "重发")+"！");
             return;
         }
 
@@ -76,7 +76,7 @@ public abstract class MessageForwarder {
                 break;
             // Unknown types are not sent. The user sees a dialog naming the type code.
             default:
-                WidgetUtils.v(context, context.getResources().getString(R.string.general_prompt),
+                WidgetUtils.showAlert(context, context.getResources().getString(R.string.general_prompt),
                         "暂时不支持"+(forward ? "转发" : "重发")+"类型为" + message.getMsgType() + "的消息！");
                 break;
         }

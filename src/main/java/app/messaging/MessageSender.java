@@ -86,7 +86,7 @@ public abstract class MessageSender {
 				// gid a missing entity means the user is no longer a member, so a warning is shown
 				// and nothing is sent.
 				if((!GroupEntity.isWorldChat(gid) && g == null) ) {
-					WidgetUtils.u(context, "您已不在该群组中，无法发送消息哦！", WidgetUtils.ToastType.WARN);
+					WidgetUtils.showToast(context, "您已不在该群组中，无法发送消息哦！", WidgetUtils.ToastType.WARN);
 					return;
 				}
 
@@ -130,7 +130,7 @@ public abstract class MessageSender {
 
 						} else {
 							Log.e(logTag, "网络发送数据失败，错误码：code=" + code);
-                            WidgetUtils.t(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
+                            WidgetUtils.showToast(context, context.getString(R.string.chat_message_send_error), WidgetUtils.ToastType.ERROR);
 						}
 
 						// Multi-select mode ends whether the send succeeded or failed.

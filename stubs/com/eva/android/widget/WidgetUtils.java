@@ -60,14 +60,6 @@ public class WidgetUtils {
         toast(context, text, type, Toast.LENGTH_SHORT);
     }
 
-    public static void t(Context context, String text, ToastType type) {
-        showToast(context, text, type);
-    }
-
-    public static void u(Context context, String text, ToastType type) {
-        showToast(context, text, type);
-    }
-
     public static void showActivityToast(Context context, String text, ToastType type) {
         showToast(context, text, type);
     }
@@ -95,10 +87,6 @@ public class WidgetUtils {
     }
 
     public static void showAlertDialog(Context context, CharSequence title, CharSequence message) {
-        showAlert(context, title, message);
-    }
-
-    public static void v(Context context, CharSequence title, CharSequence message) {
         showAlert(context, title, message);
     }
 

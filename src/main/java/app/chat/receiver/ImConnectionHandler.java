@@ -143,7 +143,7 @@ public class ImConnectionHandler implements ImConnectionListener {
             // Session reset comes after the one-shot callback has been notified.
             resetSession();
         } else {
-            WidgetUtils.t(context, MessageFormat.format(context.getResources().getString(R.string.login_failure_by_code), errorCode), WidgetUtils.ToastType.ERROR);
+            WidgetUtils.showToast(context, MessageFormat.format(context.getResources().getString(R.string.login_failure_by_code), errorCode), WidgetUtils.ToastType.ERROR);
             Log.e(logTag, "与IM服务器连接失败，错误代码：" + errorCode);
             // Only 1025 resets the connection manager and shows the token-invalid alert. Other
             // errors just toast and log.

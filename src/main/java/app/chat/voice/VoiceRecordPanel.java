@@ -242,7 +242,7 @@ public abstract class VoiceRecordPanel {
             new AudioSender(this.activity, this.chatType, this.targetId, fileFullPath, recorder.getDuration()).send();
         } else {
             // 录音文件无效
-            WidgetUtils.t(this.activity, this.activity.getString(R.string.chat_sendvoice_voice_file_invalid),
+            WidgetUtils.showToast(this.activity, this.activity.getString(R.string.chat_sendvoice_voice_file_invalid),
                     WidgetUtils.ToastType.WARN);
         }
     }

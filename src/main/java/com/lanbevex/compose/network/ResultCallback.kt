@@ -31,7 +31,7 @@ abstract class ResultCallback<T> {
         exception.apply {
             when(this){
                 is SocketTimeoutException,is InterruptedIOException->{
-                    WidgetUtils.t(MyApplication.getInstance(),"请求超时，请检查网络连接或稍候再试！", WidgetUtils.ToastType.WARN)
+                    WidgetUtils.showToast(MyApplication.getInstance(),"请求超时，请检查网络连接或稍候再试！", WidgetUtils.ToastType.WARN)
                 }
                 else->{ToastUtils.e(localizedMessage?:"请求失败！")}
             }

@@ -30,7 +30,7 @@ abstract class ResultCallbackNew<T> {
         exception.apply {
             when(this){
                 is SocketTimeoutException->{
-                    WidgetUtils.t(MyApplication.getInstance(),"请求超时，请检查网络连接或稍候再试！", WidgetUtils.ToastType.WARN)
+                    WidgetUtils.showToast(MyApplication.getInstance(),"请求超时，请检查网络连接或稍候再试！", WidgetUtils.ToastType.WARN)
                 }
                 else->{ToastUtils.e(localizedMessage?:"请求失败！")}
             }

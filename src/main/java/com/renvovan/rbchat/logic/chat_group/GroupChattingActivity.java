@@ -187,7 +187,7 @@ public class GroupChattingActivity
     }
 
     private void showSendProhibitedHint() {
-        WidgetUtils.t(
+        WidgetUtils.showToast(
                 getActivityContext(),
                 getResString(R.string.bbs_send_message_prohibit_hint),
                 WidgetUtils.ToastType.INFO
@@ -500,7 +500,7 @@ public class GroupChattingActivity
             setMultiSelectMode(false);
         }
         if (isMultiSelectMode) {
-            WidgetUtils.t(
+            WidgetUtils.showToast(
                     getActivityContext(),
                     "消息正在发送中...",
                     WidgetUtils.ToastType.WARN
@@ -532,7 +532,7 @@ public class GroupChattingActivity
             LoginInfoStore.setMsgToneOpen(getActivityContext(), false, "-1");
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
             silenceCheckBox.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            WidgetUtils.t(
+            WidgetUtils.showToast(
                     getActivityContext(),
                     "世界频道静音模式已开启！",
                     WidgetUtils.ToastType.OK
@@ -541,7 +541,7 @@ public class GroupChattingActivity
             LoginInfoStore.setMsgToneOpen(getActivityContext(), true, "-1");
             silenceCheckBox.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_off);
             silenceCheckBox.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            WidgetUtils.t(
+            WidgetUtils.showToast(
                     getActivityContext(),
                     "世界频道静音模式已关闭！",
                     WidgetUtils.ToastType.OK
@@ -568,7 +568,7 @@ public class GroupChattingActivity
             prohibitTextView.setText(String.valueOf(30));
         } else if (i == 1) {
             prohibitTextView.setVisibility(View.GONE);
-            WidgetUtils.t(
+            WidgetUtils.showToast(
                     this,
                     "发言限制已经解除，请勿继续刷屏哦！",
                     WidgetUtils.ToastType.OK

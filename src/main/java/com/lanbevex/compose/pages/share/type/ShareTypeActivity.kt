@@ -155,7 +155,7 @@ class ShareTypeActivity : BaseComposeActivity() {
                         // The row stays clickable while disabled, so a tap shows a toast instead
                         // of calling onClick.
                         if (disabled) {
-                            WidgetUtils.t(
+                            WidgetUtils.showToast(
                                 activityContext,
                                 "开发中...",
                                 WidgetUtils.ToastType.INFO

@@ -85,12 +85,12 @@ public class MsgReviewActivity extends AbstractChattingActivity {
             LoginInfoStore.setNotificationEnabled(self(), false, "-1");
             silenceBtn.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_on);
             silenceBtn.setGravity(Gravity.RIGHT | Gravity.CENTER);
-            WidgetUtils.t(self(), "世界频道静音模式已开启！", WidgetUtils.ToastType.OK);
+            WidgetUtils.showToast(self(), "世界频道静音模式已开启！", WidgetUtils.ToastType.OK);
         } else {
             LoginInfoStore.setNotificationEnabled(self(), true, "-1");
             silenceBtn.setBackgroundResource(R.drawable.multi_chatting_list_view_silence_off);
             silenceBtn.setGravity(Gravity.LEFT | Gravity.CENTER);
-            WidgetUtils.t(self(), "世界频道静音模式已关闭！", WidgetUtils.ToastType.OK);
+            WidgetUtils.showToast(self(), "世界频道静音模式已关闭！", WidgetUtils.ToastType.OK);
         }
     }
 

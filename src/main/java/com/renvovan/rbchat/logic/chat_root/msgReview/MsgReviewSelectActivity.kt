@@ -280,7 +280,7 @@ class MsgReviewSelectActivity : BaseComposeActivity() {
             )
             startActivity(intent)
         } else {
-            WidgetUtils.t(activity, "请选择两个人员！", WidgetUtils.ToastType.INFO)
+            WidgetUtils.showToast(activity, "请选择两个人员！", WidgetUtils.ToastType.INFO)
         }
     }
 

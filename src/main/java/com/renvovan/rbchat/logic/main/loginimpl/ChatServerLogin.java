@@ -76,7 +76,7 @@ class ChatServerLogin extends ImSendManager.LoginTask {
         }
         // 连接失败后显示的提示信息
         else {
-            WidgetUtils.t(activity, "socket长连接失败，请检查您的网络！", WidgetUtils.ToastType.ERROR);
+            WidgetUtils.showToast(activity, "socket长连接失败，请检查您的网络！", WidgetUtils.ToastType.ERROR);
             ChatServerConnectDialog.getInstance(activity).showLoading(false);
         }
     }
