@@ -24,7 +24,7 @@ import static com.renvovan.rbchat.AppStart.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The H5 tabs of the main screen load the pages the server settings name (J22, J23, J24). */
+/** The H5 tabs of the main screen load the pages the server settings name. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityWebTabsTest {
