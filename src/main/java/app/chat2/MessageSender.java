@@ -304,12 +304,12 @@ public abstract class MessageSender {
 
                     //退出多选模式
                     if (context instanceof AbstractChattingActivity) {
-                        ((AbstractChattingActivity) context).isMultiSelectMode = false;
+                        ((AbstractChattingActivity) context).isSending = false;
                     }
                 }
             }.execute(aObserver);
         } else if (context instanceof AbstractChattingActivity) {
-            ((AbstractChattingActivity) context).isMultiSelectMode = false;
+            ((AbstractChattingActivity) context).isSending = false;
         }
     }
 

@@ -135,13 +135,13 @@ public abstract class MessageSender {
 
 						// Multi-select mode ends whether the send succeeded or failed.
 						if(context instanceof AbstractChattingActivity) {
-							((AbstractChattingActivity) context).isMultiSelectMode = false;
+							((AbstractChattingActivity) context).isSending = false;
 						}
 					}
 
 				}.execute(resultObserver);
 			} else if(context instanceof AbstractChattingActivity) {
-				((AbstractChattingActivity) context).isMultiSelectMode = false;
+				((AbstractChattingActivity) context).isSending = false;
 			}
 	}
 

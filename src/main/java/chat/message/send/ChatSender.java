@@ -209,7 +209,7 @@ public abstract class ChatSender {
 
 					// Multi-select mode is cleared after success and after failure alike.
 					if (activity instanceof AbstractChattingActivity) {
-						((AbstractChattingActivity) activity).isMultiSelectMode = false;
+						((AbstractChattingActivity) activity).isSending = false;
 					}
 				}
 
@@ -220,7 +220,7 @@ public abstract class ChatSender {
 				}
 			}.execute(afterSendCallback);
 		} else if (activity instanceof AbstractChattingActivity) {
-			((AbstractChattingActivity) activity).isMultiSelectMode = false;
+			((AbstractChattingActivity) activity).isSending = false;
 		}
 	}
 

@@ -742,14 +742,14 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	
 	private void onSendClicked(View v)
 	{
-		// Leaving select mode here happens before the isMultiSelectMode check below.
+		// Leaving select mode here happens before the isSending check below.
 		if(chatAdapter.selectMode)// 如果是选中编辑模式，则退出
 		{
 			setMultiSelectMode(false);
 		}
-		// sendQuotedMessage and sendPlainMessage set isMultiSelectMode to true. While it stays
+		// sendQuotedMessage and sendPlainMessage set isSending to true. While it stays
 		// true, a tap only warns and sends nothing.
-		if(isMultiSelectMode)
+		if(isSending)
 		{
 	        WidgetUtils.showToast(this.getHostActivity(), "消息正在发送中...", WidgetUtils.ToastType.WARN);
 		}
@@ -807,7 +807,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
      */
     public void sendQuotedMessage(String content, boolean accessToQuoteMessage, Observer notifyObserver)
     {
-        isMultiSelectMode = true;
+        isSending = true;
         String forId = this.forId;
 
         QuoteMeta quote = null;
@@ -839,7 +839,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 
     public void sendPlainMessage(String content, Observer notifyObserver)
 	{
-		isMultiSelectMode = true;
+		isSending = true;
 		MessageSender.sendShake(this, forId, content, notifyObserver);
 	}
 	

@@ -491,7 +491,7 @@ public class GroupChattingActivity
     }
 
     /**
-     * isMultiSelectMode is set in sendMessage, and while it is set a second send is refused with a
+     * isSending is set in sendMessage, and while it is set a second send is refused with a
      * warning. The sender clears it when the send completes or fails; SendCompleteObserver clears
      * the input once a send completes.
      */
@@ -499,7 +499,7 @@ public class GroupChattingActivity
         if (adapter.selectMode) {
             setMultiSelectMode(false);
         }
-        if (isMultiSelectMode) {
+        if (isSending) {
             WidgetUtils.showToast(
                     getActivityContext(),
                     "消息正在发送中...",
@@ -872,11 +872,11 @@ public class GroupChattingActivity
     }
 
     /**
-     * isMultiSelectMode is raised before the send starts. Quote metadata is attached only when
+     * isSending is raised before the send starts. Quote metadata is attached only when
      * messageSender is present.
      */
     public void sendMessage(String str, UpdateObserver updateObserver) {
-        isMultiSelectMode = true;
+        isSending = true;
         String str2 = forId;
         QuoteBar quoteBar = messageSender;
         MessageSender.sendQuotedText(

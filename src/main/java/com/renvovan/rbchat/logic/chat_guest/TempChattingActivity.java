@@ -463,9 +463,9 @@ public class TempChattingActivity extends AbstractChattingActivity {
 
 		if(chatAdapter.selectMode) setMultiSelectMode(false);
 
-		// isMultiSelectMode is set by sendTextMessage and sendShakeMessage. While it stays set, a
+		// isSending is set by sendTextMessage and sendShakeMessage. While it stays set, a
 		// further send is refused with a toast.
-		if (isMultiSelectMode) {
+		if (isSending) {
 			WidgetUtils.showToast(self(), "消息正在发送中...", WidgetUtils.ToastType.WARN);
 			return;
 		}
@@ -636,7 +636,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	}
 
 	public void sendTextMessage(String data, final Observer observer) {
-		isMultiSelectMode = true;
+		isSending = true;
 		// A quote is attached only when messageSender exists.
 		ChatSender.sendQuotedText(this, friendId, nickName, data, messageSender != null ? messageSender.buildQuoteMeta(chatType, forId) : null, observer);
 	}
@@ -650,7 +650,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	}
 
 	public void sendShakeMessage(String content, Observer observer) {
-		isMultiSelectMode = true;
+		isSending = true;
 		ChatSender.sendWinShake(this, forId, forName, content, observer);
 	}
 

@@ -191,7 +191,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
     protected BroadcastReceiver revokeReceiver = null;
     protected BroadcastReceiver messageReceiver = null;
 
-    public boolean isMultiSelectMode = false;
+    public boolean isSending = false;
     protected ShareSender shareHelper = null;
     protected ShareBean shareBean = null;
 
