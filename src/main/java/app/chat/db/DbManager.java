@@ -52,28 +52,30 @@ public class DbManager {
         return instance;
     }
 
-    public void release() { synchronized (DbManager.class) {
-        // Surplus releases cannot leave the count negative, because finally resets it to 0. After
-        // a close, the next getInstance builds a fresh helper.
-        if (--refCount <= 0)
-        {
-            try {
-                if (instance != null)
+    public void release() {
+        synchronized (DbManager.class) {
+            // Surplus releases cannot leave the count negative, because finally resets it to 0. After
+            // a close, the next getInstance builds a fresh helper.
+            if (--refCount <= 0)
+            {
+                try {
+                    if (instance != null)
+                    {
+                        helper.close();
+                        instance = null;
+                    }
+                }
+                catch (Exception ex)
                 {
-                    helper.close();
-                    instance = null;
+                    Log.w(TAG, ex);
+                }
+                finally
+                {
+                    refCount = 0;
                 }
             }
-            catch (Exception ex)
-            {
-                Log.w(TAG, ex);
-            }
-            finally
-            {
-                refCount = 0;
-            }
         }
-    } }
+    }
 
     public SQLiteDatabase getDatabase(boolean isWritable) {
         if(isWritable) {
