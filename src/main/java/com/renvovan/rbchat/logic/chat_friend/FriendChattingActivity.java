@@ -685,8 +685,8 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private void onSendDone(Observable observable, Object data)
 	{
 		inputEditText.setText("");
-		if(messageSender != null)
-			messageSender.hide();
+		if(quoteBar != null)
+			quoteBar.hide();
 	}
 	private void onLeaveConfirmed(DialogInterface di, int at)
 	{
@@ -813,8 +813,8 @@ public class FriendChattingActivity extends AbstractChattingActivity
         QuoteMeta quote = null;
         if(accessToQuoteMessage)
         {
-            if(messageSender != null)
-                quote = messageSender.buildQuoteMeta(chatType, forId);
+            if(quoteBar != null)
+                quote = quoteBar.buildQuoteMeta(chatType, forId);
         }
         MessageSender.sendQuotedText(this, forId, content, quote, notifyObserver);
     }
@@ -830,7 +830,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
             imContent += titleText;
         }
 
-		// Input-box sends always ask for a quote. One is attached only when messageSender exists
+		// Input-box sends always ask for a quote. One is attached only when quoteBar exists
 		// and builds it.
 		boolean useQuote = true;
 

@@ -873,18 +873,16 @@ public class GroupChattingActivity
 
     /**
      * isSending is raised before the send starts. Quote metadata is attached only when
-     * messageSender is present.
+     * quoteBar is present.
      */
-    public void sendMessage(String str, UpdateObserver updateObserver) {
+    public void sendMessage(String text, UpdateObserver updateObserver) {
         isSending = true;
-        String str2 = forId;
-        QuoteBar quoteBar = messageSender;
         MessageSender.sendQuotedText(
                 this,
-                str2,
-                str,
+                forId,
+                text,
                 ((ChatEditText) inputEditText).getUserIds(),
-                quoteBar != null ? quoteBar.buildQuoteMeta(chatType, str2) : null,
+                quoteBar != null ? quoteBar.buildQuoteMeta(chatType, forId) : null,
                 updateObserver
         );
     }

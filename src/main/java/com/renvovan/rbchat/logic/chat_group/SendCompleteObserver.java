@@ -21,8 +21,8 @@ class SendCompleteObserver
     @Override
     public void onSendComplete(Observable observable, Object obj) {
         this.activity.inputEditText.setText("");
-        if (this.activity.messageSender != null) {
-            this.activity.messageSender.hide();
+        if (this.activity.quoteBar != null) {
+            this.activity.quoteBar.hide();
         }
         ChatSessionManager.getInstance().get(this.activity.forId).recordSent();
     }

@@ -456,7 +456,7 @@ public class TempChattingActivity extends AbstractChattingActivity {
 	 */
 	private void clearInput(Observable observable, Object data) {
 		inputEditText.setText("");
-		if (messageSender != null) messageSender.hide();
+		if (quoteBar != null) quoteBar.hide();
 	}
 
 	private void onSendClick(View view) {
@@ -637,8 +637,8 @@ public class TempChattingActivity extends AbstractChattingActivity {
 
 	public void sendTextMessage(String data, final Observer observer) {
 		isSending = true;
-		// A quote is attached only when messageSender exists.
-		ChatSender.sendQuotedText(this, friendId, nickName, data, messageSender != null ? messageSender.buildQuoteMeta(chatType, forId) : null, observer);
+		// A quote is attached only when quoteBar exists.
+		ChatSender.sendQuotedText(this, friendId, nickName, data, quoteBar != null ? quoteBar.buildQuoteMeta(chatType, forId) : null, observer);
 	}
 
 	protected void sendInputText(final Observer observer) {

@@ -185,7 +185,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
      * 标识一次性需要高亮显示的消息
      */
     protected String highlightFingerprint = null;
-    public QuoteBar messageSender = null;
+    public QuoteBar quoteBar = null;
 
     private BroadcastReceiver networkReceiver = null;
     protected BroadcastReceiver revokeReceiver = null;
@@ -452,7 +452,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
         // 屏幕锁对象
         this.wakeLock = this.powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Rainbowchat:My Lock");
 
-        this.messageSender = new QuoteBar(this);
+        this.quoteBar = new QuoteBar(this);
     }
 
     protected IMClientManager getImManager() {
@@ -1110,8 +1110,8 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity {
      * 引用消息。
      */
     protected void addLocalMessage(Message mtmp) {
-        if (messageSender != null) {
-            messageSender.setQuoteMessage(chatType, forId, mtmp);
+        if (quoteBar != null) {
+            quoteBar.setQuoteMessage(chatType, forId, mtmp);
 
             // Once the quote is set and the input has focus, the chat list scrolls to the bottom.
             focusInputWithCallback((o, arg) -> onMessageDataChanged(o, arg));
