@@ -51,7 +51,7 @@ class FaceManageViewModel(
 
         // Each face with an imageId is downloaded on its own, so loadedFaces fills in completion
         // order, not list order.
-        faces.forEachIndexed { index, face ->
+        faces.forEach { face ->
 
             val imageId = face.imageId
             if (imageId != null) {
