@@ -58,4 +58,14 @@ public abstract class UrlConfig {
         Uri uri = Uri.parse(url);
         return uri.getScheme() + "://" + uri.getHost() + ":" + port;
     }
+
+    /**
+     * Whether the address is on the host of the app's own servers ("httpUrl" or "webUrl"), the
+     * only pages that may use the native bridge or receive the user's token.
+     */
+    public static boolean isOwnServer(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && (host.equals(Uri.parse(getUrl("httpUrl")).getHost())
+                || host.equals(Uri.parse(getUrl("webUrl")).getHost()));
+    }
 }

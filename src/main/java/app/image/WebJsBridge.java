@@ -55,8 +55,11 @@ public class WebJsBridge {
 
     @JavascriptInterface
     public void getAccessToken(String jsParam) {
-        handler.post(() -> callHandler("seedAccessToken",
-                "{\"accessToken\": \"" + MyApplication.getInstance().getImManager().accessToken + "\"}", null));
+        // Only the app's own pages get the token.
+        handler.post(() -> {
+            if (UrlConfig.isOwnServer(webView.getUrl()))
+                callHandler("seedAccessToken", "{\"accessToken\": \"" + MyApplication.getInstance().getImManager().accessToken + "\"}", null);
+        });
     }
 
     @JavascriptInterface

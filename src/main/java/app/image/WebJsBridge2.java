@@ -286,8 +286,8 @@ public class WebJsBridge2 {
             Log.w(TAG, "getWebAction: invalid action json: " + getWebAction, e);
         }
 
-        //页面跳转
-        if ("goPage".equals(actionName)) {
+        //页面跳转（只许本应用服务器上的页面打开原生界面）
+        if ("goPage".equals(actionName) && UrlConfig.isOwnServer(webView.getUrl())) {
             if (!com.blankj.utilcode.util.StringUtils.isTrimEmpty(pageName)) {//页面
                 try {
                     Class pageClass = Class.forName(pageName);
@@ -355,6 +355,7 @@ public class WebJsBridge2 {
 
     private void seedAccessToken() {
         Log.d(TAG, "收到web端请求：getAccessToken");
+        if (!UrlConfig.isOwnServer(webView.getUrl())) return;
 
         callJs("seedAccessToken", "{\"accessToken\": \"" + MyApplication.getInstance().getImManager().accessToken + "\"}", null);
     }

@@ -56,6 +56,21 @@ public class WebJsBridge2Test {
     }
 
     @Test
+    public void aPageFromAnotherHostGetsNoTokenAndOpensNoNativePage() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                WebViewActivity.createIntent(MyApplication.getInstance(), "http://example.org/linked/page", "", false)).setup().get();
+        WebView webView = page.findViewById(R.id.common_web_view2_webview);
+        WebJsBridge2 bridge = (WebJsBridge2) shadowOf(webView).getJavascriptInterface("android");
+
+        bridge.getAccessToken("");
+        bridge.getWebAction("{\"action\":\"goPage\",\"page\":\"" + MyActivity.class.getName() + "\"}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("seedAccessToken"));
+        assertNull(shadowOf(page).peekNextStartedActivity());
+    }
+
+    @Test
     public void thePortalsPoiListOpensTheTuningScreenAtMyPositionAndGetsTheChosenPlace() throws Exception {
         MyApplication.appHearthCheckFlag = 1; // the app started at its splash screen
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStart.logIn("alice@example.com", "alice123")).setup().get();

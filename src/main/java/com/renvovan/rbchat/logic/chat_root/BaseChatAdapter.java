@@ -58,6 +58,7 @@ import java.util.Observer;
 import app.util.IntentBuilder;
 
 import app.image.IntentFactory;
+import app.image.UrlConfig;
 
 import util.StringUtils;
 
@@ -958,7 +959,8 @@ public abstract class BaseChatAdapter extends ArrayListAdapter {
 				String jsonStr = isQuote ? entity.getQuote_content() : entity.getText();
 				BpmMsgBean item = BpmMsgBean.Companion.fromJson(jsonStr);
 				if (item != null) {
-					String link = item.getAppLink() + "&isPhone=1&token=" + Acount.INSTANCE.getAccessToken();
+					// The token goes only to the app's own servers, not to a link chosen by the sender.
+					String link = item.getAppLink() + "&isPhone=1" + (UrlConfig.isOwnServer(item.getAppLink()) ? "&token=" + Acount.INSTANCE.getAccessToken() : "");
 					context.startActivity(WebFragActivity.createIntent(context, link, item.getTitle()));
 				}
 			}

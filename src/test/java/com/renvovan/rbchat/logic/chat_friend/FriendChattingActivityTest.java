@@ -199,6 +199,33 @@ public class FriendChattingActivityTest {
     }
 
     @Test
+    public void aWorkflowNoticeOpensItsPageWithMyTokenOnlyOnTheAppsOwnServer() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        try (ImPeer bob = ImPeer.logIn("bob@example.com", "bob123")) {
+            FriendChattingActivity chat = openChatAfterGreeting(bob);
+            ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+            String own = com.renvovan.rbchat.AppConfig.webBaseUrl + "/pages/workFlow/record/record?id=7";
+            bob.send(3, "400001", bob.body(10005, "400001", "{\"title\":\"Leave\",\"appLink\":\"" + own + "\"}"));
+            bob.send(3, "400001", bob.body(10005, "400001", "{\"title\":\"Leave\",\"appLink\":\"http://example.org/form?id=7\"}"));
+            List<Message> notices = new ArrayList<>();
+            AppStart.await(() -> {
+                notices.clear();
+                for (int i = 0; i < list.getAdapter().getCount(); i++)
+                    if (((Message) list.getAdapter().getItem(i)).getMsgType() == 10005)
+                        notices.add((Message) list.getAdapter().getItem(i));
+                return notices.size() == 2;
+            });
+
+            String token = MyApplication.getInstance().getImManager().accessToken;
+            itemView(list, notices.get(0)).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+            assertEquals(own + "&isPhone=1&token=" + token, shadowOf(chat).getNextStartedActivity().getStringExtra("__url__"));
+            itemView(list, notices.get(1)).findViewById(R.id.mv_chatcontent_main_layout).performClick();
+            assertEquals("http://example.org/form?id=7&isPhone=1", shadowOf(chat).getNextStartedActivity().getStringExtra("__url__"));
+        }
+    }
+
+    @Test
     public void opensAChatWithTheHistoryAndTheFriendsLiveStatus() throws Exception {
         AppStart.logIn("alice@example.com", "alice123");
         AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400003") != null);

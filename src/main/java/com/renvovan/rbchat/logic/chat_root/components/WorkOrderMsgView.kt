@@ -15,6 +15,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.image.UrlConfig
 import com.renvovan.rbchat.MyApplication
 import com.renvovan.rbchat.logic.chat_root.model.WorkOrderBean
 import com.renvovan.rbchat.logic.common.pages.WebViewActivity
@@ -30,7 +31,8 @@ fun WorkOrder(workOrder: WorkOrderBean,context: Context){
     Column(
         Modifier.clickable {
             val token= MyApplication.getInstance().imManager.accessToken
-            val url="${workOrder.url}&token=$token"
+            // The token goes only to the app's own servers, not to a link chosen by the sender.
+            val url="${workOrder.url}" + if (UrlConfig.isOwnServer(workOrder.url)) "&token=$token" else ""
             val intent: Intent = WebViewActivity.createIntent(context,url,"",false)
             context.startActivity(intent)
 
