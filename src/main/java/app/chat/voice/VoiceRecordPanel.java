@@ -20,6 +20,7 @@ import com.eva.android.widget.WidgetUtils;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import media.CountdownTimer;
 import media.VoiceRecorder;
@@ -40,6 +41,10 @@ public abstract class VoiceRecordPanel {
      * 用于将毫秒数转换成xx:xx(分钟：秒)格式的文本。
      */
     public final static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("mm:ss");
+    static {
+        // It formats a duration in milliseconds, so no time zone's offset may shift the minutes.
+        TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private Activity activity = null;
     /** 聊天界面目标信息：uid或gid */
@@ -68,6 +73,9 @@ public abstract class VoiceRecordPanel {
     private VoiceRecorder recorder = null;
     // 录音倒计时（最多1分钟）
     private CountdownTimer countdownTimer = null;
+
+    /** The background start of the latest recording; a stop before it has run cancels it. */
+    private AsyncTask startTask = null;
 
     /**
      * Views must exist before bindListeners attaches to them. Leftover "temp_" files older than
@@ -423,7 +431,7 @@ public abstract class VoiceRecordPanel {
      */
     public void startRecording() {
         // 点击时播放录音开始提示音，然后在后台开始实际的录音
-        AsyncTask asyncTask = new AsyncTask() {
+        startTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object... objects) {
                 // Runs on a worker thread. The "temp_" prefix lets cleanOldTempFiles remove
@@ -431,8 +439,11 @@ public abstract class VoiceRecordPanel {
                 try {
                     // 设置录音文件保存路径
                     String filePath = VoiceFileUtils.getVoiceCachePath(activity) + VoiceFileUtils.toVoiceFileName("temp_"+System.currentTimeMillis());
-                    // 设置文件输出路径
-                    recorder.startRecording(filePath);
+                    // 设置文件输出路径（已被停止的录音不再开启）
+                    synchronized (recorder) {
+                        if (!isCancelled())
+                            recorder.startRecording(filePath);
+                    }
                     // TRUE or FALSE is passed to handleStartup; only FALSE shows the failure
                     // dialog.
                     return Boolean.TRUE;
@@ -491,7 +502,7 @@ public abstract class VoiceRecordPanel {
                 handleStartup((Boolean) result);
             }
         };
-        asyncTask.execute();
+        startTask.execute();
     }
 
     /**
@@ -501,9 +512,14 @@ public abstract class VoiceRecordPanel {
      *            是否删除录制产生的临时文件
      */
     public String stopAndReset(boolean autoDeleteFile) {
-        // Stopping first also cancels the countdown, then the animation is hidden and the duration
-        // display is set to 00:00.
-        String filePath = stopRecordingAndGetFile(autoDeleteFile);
+        // Stopping first also cancels the countdown and a start that has not run yet, then the
+        // animation is hidden and the duration display is set to 00:00.
+        String filePath;
+        synchronized (recorder) {
+            if (startTask != null)
+                startTask.cancel(false);
+            filePath = stopRecordingAndGetFile(autoDeleteFile);
+        }
         // 隐藏录音动画
         showRecordingAnimation(false);
         // 清零时长

@@ -40,6 +40,8 @@ public abstract class VoiceRecordingPopup
 	private Button cancelButton = null;
 
 	private VoiceRecorder recorder = null;
+	/** The background start of the latest recording; a stop before it has run cancels it. */
+	private AsyncTask<Object, Void, Boolean> startTask = null;
 	
 	private CountdownTimer countdown = null;
 	
@@ -308,7 +310,12 @@ public abstract class VoiceRecordingPopup
 	 */
 	public String stopRecording(boolean needDeleteFile)
 	{
-		String savePath = this.stopRecorder(needDeleteFile);
+		String savePath;
+		synchronized (recorder) {
+			if (startTask != null)
+				startTask.cancel(false);
+			savePath = this.stopRecorder(needDeleteFile);
+		}
 		// 关闭提示布局
 		this.setRecordingVisible(false);
 		// 重置显示时间
@@ -334,7 +341,10 @@ public abstract class VoiceRecordingPopup
 					// The recorder starts on the background thread. The "temp_" prefix matches the
 					// one the constructor passes to cleanOldTempFiles, so unsent recordings are
 					// removed once they are older than an hour.
-					recorder.startRecording(path);
+					synchronized (recorder) {
+						if (!isCancelled())
+							recorder.startRecording(path);
+					}
 					return true;
 				}
 				catch (Exception e)
@@ -403,6 +413,7 @@ public abstract class VoiceRecordingPopup
 			}
 		};
 
+		startTask = t;
 		t.execute();
 	}
 

@@ -9,13 +9,25 @@ import com.renvovan.rbchat.logic.chat_friend.FriendChattingActivity;
 import net.x52im.mobileimsdk.server.protocal.Protocal;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.renvovan.rbchat.R;
+
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +39,7 @@ import app.chat.voice.VoiceFileUtils;
 import app.image.IntentFactory;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric's MediaRecorder records nothing and the recording panel keeps the file's path to itself, so the job
@@ -57,5 +70,25 @@ public class SendVoiceDialogTest {
                 assertArrayEquals(voice, in.readAllBytes());
             }
         }
+    }
+
+    @Test
+    public void aSendTappedBeforeTheRecorderStartedLeavesNothingRecording() throws Exception {
+        AppStart.logIn("alice@example.com", "alice123");
+        AppStart.await(() -> MyApplication.getInstance().getImManager().getCacheProvider().findRosterElement("400002") != null);
+        FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
+                IntentFactory.newFriendChattingIntent(RuntimeEnvironment.getApplication(), "400002")).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<Runnable> held = new ArrayList<>(); // the recorder's background start waits here
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+
+        chat.findViewById(R.id.chatting_list_view_voiceRecordBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog recording = ShadowDialog.getLatestDialog();
+        recording.findViewById(R.id.chatting_list_view_record_frame_llSend).performClick();
+        new ArrayList<>(held).forEach(Runnable::run);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a recording left running would show 00:01 by now
+        assertEquals("00:00", ((TextView) recording.findViewById(R.id.chatting_list_view_record_frame_viewDuration)).getText().toString());
     }
 }
