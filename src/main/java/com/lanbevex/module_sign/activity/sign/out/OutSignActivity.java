@@ -231,16 +231,19 @@ public class OutSignActivity extends ActivityRoot {
             @Override
             public void run() {
                 Location location = LocationHelper.instance.getLastLocation();
-                // lastLocation is overwritten even with null. The value handed to the location
-                // picker is then whatever the latest poll returned.
-                lastLocation = location;
-                if (location == null) return;
-                // toLatLng takes longitude first, then latitude, which is the reverse of
-                // moveCamera and updateMarker.
-                LatLng locationLatlng = LocationHelper.instance.toLatLng(location.getLongitude(), location.getLatitude());
-                if (locationLatlng == null) return;
-                moveCamera(locationLatlng.latitude, locationLatlng.longitude);
-                updateMarker(locationLatlng.latitude, locationLatlng.longitude);
+                // The timer's thread only polls; the field and the map are changed on the UI thread.
+                runOnUiThread(() -> {
+                    // lastLocation is overwritten even with null. The value handed to the location
+                    // picker is then whatever the latest poll returned.
+                    lastLocation = location;
+                    if (location == null) return;
+                    // toLatLng takes longitude first, then latitude, which is the reverse of
+                    // moveCamera and updateMarker.
+                    LatLng locationLatlng = LocationHelper.instance.toLatLng(location.getLongitude(), location.getLatitude());
+                    if (locationLatlng == null) return;
+                    moveCamera(locationLatlng.latitude, locationLatlng.longitude);
+                    updateMarker(locationLatlng.latitude, locationLatlng.longitude);
+                });
             }
         }, 0, 3000);
     }

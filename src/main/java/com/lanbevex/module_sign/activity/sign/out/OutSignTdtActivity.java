@@ -606,7 +606,8 @@ public class OutSignTdtActivity extends ActivityRoot{
     }
 
     private void showLocateFailedDialog() {
-        if(currentLocation != null) return;
+        // The check may come after the user has left the screen.
+        if(currentLocation != null || isFinishing() || isDestroyed()) return;
         new AlertDialogs.AlertDialogBuilder(self()).setTitle("定位失败").setMessage("当前网络或GPS信号较弱，请移步到信号较好的位置重试").setPositiveButton(R.string.general_retry, this::onRetryLocation).setNegativeButton(R.string.general_cancel, null).show();
     }
 

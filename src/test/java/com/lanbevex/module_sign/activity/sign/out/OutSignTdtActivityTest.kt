@@ -119,4 +119,15 @@ class OutSignTdtActivityTest {
             assertEquals(8888, face.requestCode)
         }
     }
+
+    @Test
+    fun leavingBeforeAnyFixShowsNoLocatingFailureLater() {
+        AppStart.logIn("alice@example.com", "alice123")
+        LocationHelper.release(app)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        ActivityScenario.launch(OutSignTdtActivity::class.java).use { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the 5 s check after the location start
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().none { shadowOf(it).title.toString() == "定位失败" })
+    }
 }
