@@ -401,6 +401,9 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         
         // 从Intent中取得本地账号及好友账号等参数
         readIntentExtras();
+        // An invalid call type or friend has already finished the screen.
+        if (isFinishing())
+        	return;
         
         // 从UI的XML布局文件中收集要操作的各控件
         initViews();
@@ -490,7 +493,8 @@ public class VideoActivityNew extends VideoActivity implements IReceiveEventList
         // Reset after release, so isInCall stays true until the call resources are let go.
         inCall = false;
         
-        callTimer.stopTiming();
+        if (callTimer != null)
+        	callTimer.stopTiming();
         
         super.onDestroy();
         Log.d(TAG, "VideoChatActivity.onDestroy end");

@@ -69,6 +69,12 @@ public class VideoCallComeActivityTest {
             ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
             await(() -> bob.received(p -> p.getTypeu() == 14) != null);
             assertEquals("\u2714 已结束与 Bob 的通话", ShadowToast.getTextOfLatestToast());
+
+            // a call screen for an account that is no friend says so and closes (onCreate goes no further)
+            var stranger = Robolectric.buildActivity(VideoActivityNew.class, new Intent(call).putExtra("toAccount", 499999L)).create();
+            assertTrue(stranger.get().isFinishing());
+            assertTrue(ShadowToast.getTextOfLatestToast().endsWith("无效的好友信息！"));
+            stranger.destroy();
         }
     }
 
