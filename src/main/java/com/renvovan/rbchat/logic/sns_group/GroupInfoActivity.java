@@ -344,10 +344,9 @@ public class GroupInfoActivity extends DataLoadableActivity
                         {
                             String newNickName = editText.getText().toString().trim();
                             RosterElementEntity currentUser = this_.getIMClientManager().getLocalUserInfo();
-                            // Nothing is sent when the local user is unknown, when no current
-                            // group nickname is set, or when the name is unchanged. Arguments map
-                            // to params[1..3] of updateNicknameInGroup.
-                            if (currentUser != null && groupEntity.getNickname_ingroup() != null && !groupEntity.getNickname_ingroup().equals(newNickName))
+                            // Nothing is sent when the local user is unknown or when the name is
+                            // unchanged. Arguments map to params[1..3] of updateNicknameInGroup.
+                            if (currentUser != null && !newNickName.equals(groupEntity.getNickname_ingroup()))
                             {
                                 new GroupOperationTask().start(GROUP_OPERATION_TYPE_UPDATE_NICKNAME_INGROUP, editText.getText().toString(), groupEntity.getG_id(), currentUser.getUser_uid());
                             }
