@@ -6,7 +6,7 @@ import com.lanbevex.compose.ComposeActivity
 import com.lanbevex.compose.network.ResultCallback
 import api.TdtApi
 
-class TuningLocViewModel(private val composeActivity: ComposeActivity) : ViewModel() {
+class TuningLocViewModel(composeActivity: ComposeActivity) : ViewModel() {
     val items = mutableStateListOf<TdtPoi>()
 
     init {

@@ -46,8 +46,10 @@ class FaceManagePage : BasePage() {
 
         val viewModelFactory = FaceManageViewModelFactory(currentContext)
         // This runs on every recomposition, but viewModel() hands back the instance already stored
-        // for this owner, so the factory only takes effect the first time.
+        // for this owner, so the factory only takes effect the first time. The activity is handed
+        // over again, as a configuration change makes a new one while the view model stays.
         mViewModel = viewModel<FaceManageViewModel>(factory = viewModelFactory)
+        mViewModel.composeActivity = currentContext
         val loadedFaces = mViewModel.loadedFaces
 
         Scaffold(topBar = {}) {

@@ -12,7 +12,7 @@ import okhttp3.Request
 import toast.ToastUtils
 
 class FaceManageViewModel(
-    private val composeActivity: ComposeActivity,
+    var composeActivity: ComposeActivity,
 ) : ViewModel() {
 
     val faces = mutableListOf<ExamplePagedList.Face>()
